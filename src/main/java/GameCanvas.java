@@ -7,13 +7,16 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
 
-	public static Profile profile;
+	public static Profile players_profile;
 
 	public static final int[] colorPalette = {16777215, 0, 16711680, 2411130, 13480104, 1817524, 8880573, 29116, 10920881, 3117567,
 			10132122, 8124919};
@@ -24,24 +27,26 @@ public final class GameCanvas extends Canvas implements Runnable
 			7807307, 13920156, 15183049, 16773632, 6, 743309, 4893681, 10277368, 16773632, 5, 2636400, 7309004,
 			11582947, 16773632, 5, 4157480, 9227375, 12641200, 16626615, 7, 2243958, 6851283, 11321319, 16773632, 5,
 			6762829, 12614559, 14464970, 16772275, 6};
-	public static final int[] fireColors = {16732449, 16733983, 16736797, 16736537, 16743702, 16749583, 16753419, 16758278,
+	public static final int[] highlightColors = {16732449, 16733983, 16736797, 16736537, 16743702, 16749583, 16753419, 16758278,
 			16762370};
-	public static final int[] highlightColors = {16721189, 16721189, 16721189, 47871, 16711680, 16711680, 16721189, 16765440,
+	public static final int[] CURSOR_COLORS = {16721189, 16721189, 16721189, 47871, 16711680, 16711680, 16721189, 16765440,
 			16721189, 16721189, 16721189, 16711902, 16721189};
+	public static final int BG_COLOR = 12337664;
+	public static final int TEXT_COLOR = 16763411;
 
 	public static long lastFrameTime;
-	public static long iFrameCount;
+	public static long frameTicks;
 
-	public static Image offscreenImage;
-	public static Graphics offscreenGraphics;
+	public static Image boardImage;
+	public static Graphics graphics;
 	public static Image backBuffer2;
 	public static Image backImage;
 	public static Graphics backBuffer;
 	public static int btransVal = 0;
 
 	public int setupStep;
-	public byte gameMode;
-	public int menuSelection;
+	public byte mode;
+	public int animFrame;
 	public static TextFont[] fonts = new TextFont[11];
 	public static Sprite[] sprites = new Sprite[11];
 
@@ -63,43 +68,46 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean refreshPending;
 	public static boolean layoutDirty;
 	public static boolean textDirty;
-	public int[] slotValues = {0, 0, 0, 0};
-	public int scoreValue;
-	public int progressValue;
-	public int moveCount;
-	public int[] levelScores = new int[9];
-	public int[] levelTimes = new int[9];
-	public int[] levelMoves = new int[9];
-	public int[] levelStars = new int[9];
-	public int[] levelBonus = new int[9];
-	public int[] levelBest = new int[9];
-	public int[] levelFlags = new int[9];
-	public int[] levelRecords = new int[9];
-	public static boolean soundOn;
-	public static boolean autoPlay;
+	public static boolean commandIssued;
+	public int[] counts = {0, 0, 0, 0};
+	public int score;
+	public int collectedCount;
+	public int failCount;
+	public int[] history = new int[9];
+	public int[] clearCounts = new int[9];
+	public int[] bestTimeSec = new int[9];
+	public int[] colCounts = new int[9];
+	public int[] cellWords = new int[9];
+	public int[] bestMoves2 = new int[9];
+	public int[] avgPercent = new int[9];
+	public int[] bestMoves = new int[9];
+	public static boolean inGame;
+	public static boolean paused2;
 	public int achievementMask;
 	public byte lastKey = -1;
 	public String[] languageCodes = {"EN", "DE", "FR", "IT", "PT", "ES"};
 
 	public int currentAction;
-	public int scriptValue;
+	public int currentCommand;
 	public byte cursor;
-	public byte bitFieldA;
-	public byte bitFieldB;
-	public int entryIndex;
+	public byte itemCount;
+	public byte menuType;
+	public int menuId;
 	public int itemBase;
-	public byte stepType;
-	public byte stepArg;
-	public byte stepFlags;
-	public byte stepCount;
-	public byte stepMode;
+	public byte actionKind;
+	public byte bitFieldD;
+	public byte scrollOffset;
+	public byte drawnCursor;
+	public byte subState;
 	public static String[] appPropertyKeys = {"URL-PSDK", "URL-BBRK", "URL-MDPL", "URL-OPERATOR"};
-	public int scriptTimer;
-	public int scriptPos = 0;
-	public int scriptTarget;
-	public boolean scriptWaiting;
-	public short[] scriptStack = new short[40];
-	public static int[] scriptTable = {0, 45092624, 419491840, 437321728, -1356791808, 453046272, 477429760, 977534976,
+	public static boolean appPropertyLoaded;
+	public int lineCount2;
+	public int firstLine = 0;
+	public int delayTicks;
+	public boolean dirtyFlag;
+	public short[] pageOffsets = new short[40];
+	public static boolean hasSelection2;
+	public static int[] packedTable = {0, 45092624, 419491840, 437321728, -1356791808, 453046272, 477429760, 977534976,
 			488767488, 1409347584, 508125184, 525008896, 536932352, 205, 253759288, 184610816, 201388032, 305139984,
 			605356032, 622395392, 639434752, 372314128, 553709568, 570486784, 587264000, 439423248, 553709568,
 			570486784, 587264000, 506532368, 553709568, 570486784, 587264000, 305140240, 595596816, 657129472,
@@ -113,10 +121,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			206528512, 110, 1864692280, 184610816, 206512128, 71, 1931801400, 184610816, 206516224, 1981813776,
 			419491840, 1828777984, 163, 2049397048, 184610816, 208998400, 197, 2114981736, 18685952, 198, -2129653912,
 			18944000, 199, -2079322264, 18948096, 595394560, 629145600, 646119424, 744492816};
-	public byte menuIndex;
-	public int menuOffset;
-	public boolean menuOpen;
-	public static int[] menuTable = {0, -2147483136, -2130705664, -2113928192, -2097150720, -2078275584, 20120064, 36897280,
+	public byte inputAction;
+	public int hiddenOption;
+	public boolean actionDone;
+	public static int[] packedOffsets = {0, -2147483136, -2130705664, -2113928192, -2097150720, -2078275584, 20120064, 36897280,
 			-2062546432, 1073741824, -2045768704, 1073745152, -2028990976, 1073744896, -2011164416, 1209076736,
 			308365856, -1994386432, 1212222720, 409639648, -1979706112, -1956635648, 1211304960, 385061696, 70320400,
 			87228688, 70451488, 87097632, -1939856640, 1213336832, 447985488, 87097616, 88211728, 87163168, 88146208,
@@ -126,124 +134,127 @@ public final class GameCanvas extends Canvas implements Runnable
 			890257152, 1914699776, -1711259648, 890257920, Integer.MIN_VALUE, 1527792640, -1879048192, 1544570368,
 			-1879048192, -1694480640, -1676392192, 843055104, -1660794368, -752857856, 69337856, 36766464, -738177536,
 			-1761587456, -1644146688, 0, 0};
-	public int menuCount;
-	public int menuStep = 1;
-	public int menuId;
-	public String menuTitle;
-	public int[] menuItems;
-	public int menuLength;
-	public int[] menuFlags;
-	public static int scrollX;
-	public static int scrollY;
-	public short[] boardCells;
-	public short[] boardMarks;
-	public int boardWidth;
-	public int boardHeight;
+	public int packedCounter;
+	public int direction = 1;
+	public int marqueeX;
+	public String pageText;
+	public int[] lineStarts;
+	public int lineCount;
+	public int[] lineY;
+	public static int difficulty;
+	public static int difficulty2;
+	public short[] columnX;
+	public short[] rowY;
+	public int canvasWidth;
+	public int canvasHeight;
 	public int boardX;
 	public int boardY;
 	public static int currentMode;
 	public static int previousMode;
-	public static int modeTimer;
+	public static int digitIndex;
 	/**
 	 * Masks and shifts are index-aligned: (v & nibbleMasks[k]) >> nibbleShifts[k] yields nibble k,
 	 * e.g. k = 2 gives bits 8 to 11.
 	 */
 	public static final int[] nibbleMasks = {15, 240, 3840, 61440};
 	public static final int[] nibbleShifts = {0, 4, 8, 12};
-	public static boolean showHints = true;
+	public static boolean optionA = true;
 	public static boolean gameOver;
-	public static boolean levelComplete;
+	public static boolean endFlag;
 	public static boolean newRecord;
+	public static boolean demoMode;
+	public static boolean challengeMode;
+	public static boolean optionB;
 	public static boolean firstRun = true;
-	public static int score;
-	public static int level;
-	public static int combo;
-	public static int moves;
-	public static int bonus;
-	public static int timeLeft;
-	public static int lives;
-	public static int targetScore;
-	public static int streak;
-	public static int hintTimer;
-	public static int shakeTimer;
-	public static int flashTimer;
-	public static int messageTimer;
-	public static int messageId;
-	public static int animFrame;
+	public static int cursorX;
+	public static int cursorY;
+	public static int accel;
+	public static int prevCursorX;
+	public static int prevCursorY;
+	public static int animX;
+	public static int animHeight;
+	public static int animWidth;
+	public static int animY;
+	public static int animTick;
+	public static int animIndex;
+	public static int animStrtX;
+	public static int animFinish;
+	public static int moveDx;
+	public static int moveDy;
 	public static int animStep;
-	public static int displayedScore;
+	public static int resultCode;
 	public static int bestScore;
-	public int cursorX;
-	public int cursorY;
-	public int cursorFrame;
-	public static int softKeyLeft;
-	public static int softKeyRight;
-	public boolean selecting;
-	public static boolean hintShown;
-	public static boolean[] levelUnlocked = {false, false, false, false, false, false, false, false, false};
-	public boolean swapping = false;
-	public boolean falling = false;
-	public int swapFromX = 0;
-	public int swapFromY = 0;
-	public int swapToX = 0;
-	public int swapToY = 0;
-	public int fallOffset;
-	public int fallSpeed;
-	public byte fallState = 0;
-	public boolean matchFound;
-	public int matchCount = 0;
-	public int chainCount = 0;
-	public short[] tileBuffer;
-	public byte[] tileTypes;
-	public int tileCount;
-	public int tileIndex;
-	public int tileX;
-	public int tileY;
-	public int tileFrame;
-	public int tileTimer;
-	public int tileState;
-	public short[] effectX;
-	public short[] effectY;
-	public String messageText;
-	public String titleText;
+	public int cursorIndex;
+	public int countdownTicks;
+	public int selBoxIndex;
+	public static int countdown;
+	public static int blinkTimer;
+	public boolean inputConsumed;
+	public static boolean boardDirty;
+	public static boolean[] unlockFlags = {false, false, false, false, false, false, false, false, false};
+	public boolean hasHScroll = false;
+	public boolean hasVScroll = false;
+	public int scrollX2 = 0;
+	public int scrollY = 0;
+	public int scrollX = 0;
+	public int scrollY2 = 0;
+	public int boardWidthPx;
+	public int boardHeightPx;
+	public byte dirtyBits = 0;
+	public boolean menuVisible;
+	public int offsetX = 0;
+	public int offsetY = 0;
+	public short[] savedTiles;
+	public byte[] savedFlags;
+	public int loadStep;
+	public int demoLimit;
+	public int animFrame2;
+	public int pendingKind;
+	public int pendingValue;
+	public int pageIndex;
+	public int frameCount;
+	public short[] melodyA;
+	public short[] colData;
+	public String message;
 	public String infoText;
-	public String helpText;
+	public String msg;
+	public String caption;
 	public int textIndex;
 	public boolean textDone;
-	public boolean textScrolling;
-	public byte[] iconLayout = {0, 0, 11, 11, 11, 0, 0, 11, 2, 5, 2, 0, 11, 2, 2, 5, 2, 11, 10, 7, 7, 10, 2, 2, 0, 11, 2, 2,
+	public boolean prevTextDone;
+	public byte[] decorationFlags = {0, 0, 11, 11, 11, 0, 0, 11, 2, 5, 2, 0, 11, 2, 2, 5, 2, 11, 10, 7, 7, 10, 2, 2, 0, 11, 2, 2,
 			2, 2, 0, 11, 2, 2, 2, 0};
-	public byte[] iconPositions = {3, 9, 5, 15, 5, 19, 9, 20, 9, 22, 7, 23};
-	public short[] iconFlags = {0, 0, 34, 4, 29, 0, 0, 1798, 0, 0, 0, 0, 4352, 0, 0, 0, 0, 17, 3584, 0, 0, 4113, 0, 0, 0,
+	public byte[] posTable = {3, 9, 5, 15, 5, 19, 9, 20, 9, 22, 7, 23};
+	public short[] presetMasks = {0, 0, 34, 4, 29, 0, 0, 1798, 0, 0, 0, 0, 4352, 0, 0, 0, 0, 17, 3584, 0, 0, 4113, 0, 0, 0,
 			7680, 0, 0, 0, 0, 0, 5888, 0, 0, 0, 0};
-	private static int[] curveX;
-	private static int[] curveY;
-	private static int[] curveDX;
-	private static int[] curveDY;
-	private static int curveLength;
-	private static int curveIndex;
-	public boolean drawBackground = true;
-	public boolean drawBoard = true;
+	private static int[] idxTableA;
+	private static int[] idxTableB;
+	private static int[] idxTableC;
+	private static int[] idxTableD;
+	private static int idxCountA;
+	private static int idxCountB;
+	public boolean autoCheck = true;
+	public boolean highlightErrors = true;
 	public int frameColor;
 	public int coverColor;
 	public int currentZ;
 	public int currentW;
 	public int currentV;
 	public static boolean boardChanged;
-	public boolean saving;
-	public boolean loading;
-	public static int soundIndex;
-	public static long soundStart;
-	public boolean soundPending;
-	public static int currentSound;
-	public static boolean soundReady = false;
+	public boolean dirtyAll;
+	public boolean isEnding;
+	public static int elapsedSeconds;
+	public static long lastSaveTime;
+	public boolean autoSavePending;
+	public static int fadeLevel;
+	public static boolean muteFlag = false;
 	public static Player[] players = new Player[10];
-	public static int soundVolume = 0;
+	public static int prevKeys = 0;
 	public static int keyMask = 0;
 	public static int flagsB = 0;
-	public static int keyReleased = 0;
+	public static int flagsC = 0;
 	public static boolean keyRepeatActive;
-	private int tickCounter;
+	private int pendingAction;
 
 	public GameCanvas()
 	{
@@ -273,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!paused) { 
             	repaint(); 
 
-            	iFrameCount++; 
+            	frameTicks++; 
             	serviceRepaints(); 
             }
 
@@ -356,13 +367,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (currentState == 34) {
 			// restart the script at entry 61
 			cursor = 0;
-			entryIndex = 61;
-			currentAction = scriptTable[entryIndex];
+			menuId = 61;
+			currentAction = packedTable[menuId];
 			// A script entry packs itemBase in bits 24-31, bitFieldA in bits 20-23 and bitFieldB
 			// in bits 4-7.
 			itemBase = (currentAction>>24)&0xFF;
-			bitFieldA = (byte)((currentAction>>20)&0x0F);
-			bitFieldB = (byte)((currentAction>>4)&0x0F);
+			itemCount = (byte)((currentAction>>20)&0x0F);
+			menuType = (byte)((currentAction>>4)&0x0F);
 			currentState = 33;
 		}
 
@@ -730,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int currentDirection;
 
 	public final int pickNextState() {
-		if (autoPlay && chosenSlot == 0)
+		if (paused2 && chosenSlot == 0)
 		{
 			currentDirection = 0;
 		}
@@ -807,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 5:
 				// Addition binds tighter than &, and << tighter than |, so the variant nibble is
 				// (gameMode + 1) & 0xF: gameMode 0 gives 0x15, which is slot 5 with variant 1.
-				loadSlotPacked(5 | (1 + gameMode&0xF)<<4, 1628487680, "/fntp.dat", 0);
+				loadSlotPacked(5 | (1 + mode&0xF)<<4, 1628487680, "/fntp.dat", 0);
 				break;
 			case 6:
 				loadSlotPacked(9, 1146617856, "/res.dat", 8);
@@ -849,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if (sprites[fontId] != null) {
-				sprites[fontId].font = null;
+				sprites[fontId].image = null;
 				sprites[fontId] = null;
 		}
 
@@ -920,8 +931,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean paused;
 	public static boolean keyHandled;
 
-	public static boolean paused2;
-	public static boolean hasSavedHardGame;
+	public static boolean hasSavedGame;
+	public static boolean hasSavedExtraGame;
 
 	public static boolean busy;
 
@@ -934,5 +945,6053 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static boolean loadDone;
 
-	public static boolean exitRequested;
+	public static boolean introSeen;
+
+	//////////////////////////////////////////////////////////////////////////////////////
+	// Main game canvas. This part holds the screen state machine and the helpers that draw
+	// the soft-key labels and the loading progress bar.
+
+
+	public final void updateState2() throws Exception
+	{
+		// A redraw request becomes dialogVisible for this pass only. Line 706 clears it, so
+		// full-screen backgrounds are painted once per request, not every frame.
+		if (needsRedraw)
+		{
+			needsRedraw = false;
+			dialogVisible = true;
+		}
+		switch (currentState)
+		{
+			case 0:
+				fadeLevel = -1;
+			  setState(1);
+			  break; 
+		  case 1:
+			  loadSlot(0, "/res.dat", 0);
+			  (sprites)[0].setPosition(64, 58);
+			  setState(2);
+			  setupStep = 0;
+			  needsRedraw = true;
+			  break;
+		 case 2:
+			 (screenGraphics).setColor(0);
+			 screenGraphics.fillRect(0, 0, 128, 116);
+			 (sprites)[0].play(0, 0, 0, true);
+			 if ((sprites)[0].active)
+			 {
+				 (fonts)[0].drawIcon(screenGraphics, 40, 64, 58);
+				 stepSetup();
+				 // The slot and game loads run only after the splash animation has finished and
+				 // setupStep has reached 3.
+				 if(setupStep >= 3)
+				 {
+					 loadGameSlot(0);
+					 loadGameSlot(1);
+					 loadGame();
+					 setupStep = 3;
+					 this.setState(3);
+				 }
+			 }
+			 break;
+		case 3:
+			 // Splash font and sprite references are dropped before System.gc() so their images
+			 // can be reclaimed before texts load.
+			 if (fonts[0] != null)
+			 {
+				 fonts[0].unload();
+				 fonts[0] = null;
+			 }
+			 if (sprites[0] != null)
+			 {
+				 (sprites)[0].image = null;
+				 sprites[0] = null;
+			 }
+			 System.gc();
+			 // A negative lastKey means no language chosen yet. The first two locale letters,
+			 // uppercased, are matched against languageCodes.
+			 paused2 = lastKey < 0;
+			 String s;
+			 if (lastKey < 0 && (s = System.getProperty("microedition.locale")) != null && s.length() >= 2)
+			 {
+				 String s1 = s.substring(0, 2).toUpperCase();
+				 for (byte byte0 = 0; byte0 < (languageCodes).length; byte0++)
+				 {
+					 if (!s1.equals(languageCodes[byte0]))
+					 {
+						 continue;
+					 }
+					 lastKey = byte0;
+					 break;
+				 }
+			 }		
+			// If no locale matched, the language menu (state 4) opens. Otherwise the detected
+			// index is saved and the menu is skipped.
+			if(lastKey < 0)
+			{
+				lastKey = 0;
+				this.setState(4);
+			} else
+			{
+				this.setState(7);
+				saveGame(0);
+			}
+			loadTexts("/text.dat", true);
+			break;
+
+		case 4:
+			 cursor = 0;
+			 menuId = 136;
+			 currentAction = packedTable[menuId];
+			 // Packed menu word layout: bits 24-31 hold the first item index and bits 20-23 hold
+			 // the item count.
+			 itemCount = (byte)(currentAction >> 20 & 0xf);
+			 itemBase = currentAction >> 24 & 0xff;
+			 needsRedraw = true;
+			 setState(5);
+			 break;
+	   case 5:
+			 if((keyMask & 0x80810) != 0)
+			 {
+				 lastKey = cursor;
+				 saveGame(0);
+				 loadTexts("/text.dat", true);
+				 setState(6);
+			 } else
+			 {
+				handleMenuKeys();
+				 drawItemList();
+			} 
+		break;
+
+	case 6:
+		 setState(7);
+		 break;
+
+	case 7:
+		 setState(8);
+		 needsRedraw = true;
+		 break;
+	case 8:
+		if(dialogVisible)
+		{
+			 (screenGraphics).setColor(12337664);
+			 screenGraphics.fillRect(0, 0, 128, 116);
+			(fonts)[7].drawString(screenGraphics, (texts)[2], 64, 58, 33);
+			this.drawLabels(screenGraphics, (fonts)[7], (texts)[12], (texts)[11], 0);
+		}else
+			if ((keyMask & 0x100000) != 0)
+			 {
+				 fastForward = false;
+				 setState(9);
+			}else
+			 if ((keyMask & 0x80810) != 0)
+				{
+					fastForward = true;
+					setState(9);
+				}
+				break;
+	case 9:
+				setState(10);
+				break;
+
+			case 10:
+				// On the first pass setupStep is at most 3, so the loading screen (state 11) runs.
+				// Once loading has advanced the step, control goes to state 12 with target 17.
+				if (setupStep <= 3)
+				{
+					setState(11);
+					setupStep = 3;
+					needsRedraw = true;
+					animFrame = randomBelow(11);
+					break;
+				}
+				 backBuffer2 = null;
+				 keyCode = 17;
+				 setState(12);
+				 needsRedraw = true;
+				 stopSound();
+				 break;
+
+			case 11:
+				if (dialogVisible)
+				{
+					drawProgress(3, true);
+				} else
+				{
+					stepLoad();
+				}
+				 break;
+
+	case 12:
+			 if(dialogVisible)
+			 {
+				 drawProgress(64, false);
+				break;
+			}
+			 resetGame();
+			 if (backBuffer2 == null)
+				 backBuffer2 = loadJarImage("/s.dat");
+				if (keyCode == 17 || keyCode == 18)
+				{
+					 loadSlotPacked(9, 0x44580000, "/res.dat", 8);
+					 loadSlotPacked(7, 0x40580000, "/res.dat", 10);
+				} else if (keyCode == 32)
+				{
+					 loadSlotPacked(9, 0x20000000, "/res.dat", 8);
+				}
+				needsRedraw = true;
+				 // keyCode holds the state to enter after resources load. 17 and 18 load the two
+				 // menu slots, and 32 loads only slot 9.
+				 setState(keyCode);
+			if(keyCode == 18)
+			{
+				 playSound(2);
+				this.keyRepeatActive = true;
+			 }
+		break;
+	case 13:
+			 loadTexts("/text.dat", false);
+				 setState(17);
+				 break;
+
+			case 14:
+				 if(setupStep != 8)
+					 setupStep = 3;
+				 setState(15);
+				 needsRedraw = true;
+				 demoMode = difficulty == 4 || difficulty == 5;
+				 break;
+
+			case 15:
+				 if(dialogVisible)
+				 {
+					 drawProgress(3, true);
+				} else
+				 {
+					 advanceSetup(itemBase + cursor != 2 && itemBase + cursor != 0x76);
+				}
+				break;
+
+	case 16:
+			 cursor = -1;
+			 if(difficulty == 3)
+			 {
+				 this.keyRepeatActive = true;
+				 this.setState(20);
+			} else
+			 {
+				 this.keyRepeatActive = true;
+				 this.setState(38);
+			}
+			break;
+
+		case 17:
+			 busy = false;
+			 challengeMode = false;
+			 cursor = 0;
+			 menuId = 1;
+			 currentAction = packedTable[menuId];
+			 // Bits 4-7 of the menu word go to bitFieldB.
+			 menuType = (byte)(currentAction >> 4 & 0xf);
+			 scrollOffset = 0;
+			 if(hasSavedGame)
+			 {
+				 itemCount = (byte)(currentAction >> 20 & 0xf);
+				 itemBase = currentAction >> 24 & 0xff;
+			 } else
+			 {
+				 // Without a saved game the first menu item is skipped: the count drops by one and
+				 // the base moves past it.
+				 itemCount = (byte)((byte)(currentAction >> 20 & 0xf) - 1);
+				 itemBase = (currentAction >> 24 & 0xff) + 1;
+			 }
+			 drawnCursor = cursor;
+			 setState(18);
+			 needsRedraw = true;
+			 loadDone = true;
+			 this.keyRepeatActive = true;
+			 break;
+
+
+		case 18:
+			 handleAction();
+			 if(loadDone)
+			 {
+				loadDone = false;
+				 playSound(2);
+			}
+			break;
+
+	case 19:
+			 this.playSound(5);
+			 this.setState(14);
+			 break;
+
+	case 20:
+			 closePack();
+			 paused2 = false;
+			 busy = true;
+			 needsRedraw = true;
+			 setState(21);
+			 break;
+
+	case 21:
+			 // timeLimits has 9 entries indexed by difficulty + difficulty2*3, so in challenge
+			 // mode both must be 0..2. Limits are seconds, so 900 becomes 900000 ms, well inside
+			 // int range.
+			 if (challengeMode && (long)(timeLimits[difficulty + difficulty2 * 3] * 1000) - elapsedMillis <= 0L)
+			 {
+				 inGame = false;
+				 // Elapsed time is clamped to the limit, so the result shows exactly the allowed
+				 // time rather than the overshoot of the last frame.
+				 elapsedMillis = timeLimits[difficulty + difficulty2 * 3] * 1000;
+				 setState(41);
+			 } else
+			 if (((keyMask & 0x80000) != 0 || keyHandled) && unlockFlags[5])
+			 {
+				 setState(26);
+				break;
+			}
+			 runFrame();
+			 if(keyMask != 0)
+				{
+				 lastSaveTime = elapsedMillis;
+				break;
+			 }
+			 // Any key press resets the idle timer. Slot 2 is saved only after more than 5 whole
+			 // seconds without input, which means at least 6000 ms because of integer division. It
+			 // is saved at most once per pending change.
+			 if((elapsedMillis - lastSaveTime) / 1000L > 5L && autoSavePending)
+			 {
+				 lastSaveTime = elapsedMillis;
+				 saveGame(2);
+				 autoSavePending = false;
+			 }
+			 break;
+
+		case 22:
+				 if(difficulty == 4)
+				 {
+					 setState(41);
+				 }else
+				 {
+					 setState(35);
+			}
+		break;
+
+		case 26:
+			cursor = 0;
+			 menuId = 0x4f;
+			 currentAction = packedTable[menuId];
+			 itemBase = currentAction >> 24 & 0xff;
+			 itemCount = (byte)(currentAction >> 20 & 0xf);
+			 menuType = (byte)(currentAction >> 4 & 0xf);
+			 subState = 0;
+			 // itemBase is unchanged, so these cases drop trailing items from the pause menu.
+			 // Three are dropped when inputAction is below 81 in difficulty 3, two in difficulty 4
+			 // or 5, and one otherwise.
+			 if(difficulty == 3 && inputAction < 81)
+			 {
+				 subState = 3;
+				 itemCount = (byte)((byte)(currentAction >> 20 & 0xf) - 3);
+			 } else
+			 if(difficulty == 3)
+			 {
+				 subState = 2;
+				 itemCount = (byte)((byte)(currentAction >> 20 & 0xf) - 1);
+			 } else
+			 if(difficulty == 4 || difficulty == 5)
+			 {
+				 subState = 1;
+				 itemCount = (byte)((byte)(currentAction >> 20 & 0xf) - 2);
+			 } else
+			 if(challengeMode)
+			 {
+				 subState = 5;
+				 itemCount = (byte)((byte)(currentAction >> 20 & 0xf) - 1);
+			 }
+			 setState(27);
+			 setFlag(0, false);
+			 needsRedraw = true;
+			 break;
+
+		case 27:
+			updatePauseMenu();
+			break;
+
+		case 28:
+			 setFlag(0, animStep != 2);
+			 if(currentMode == 0x10)
+				 setFlag(0, false);
+			 needsRedraw = true;
+			 setState(21);
+			 break;
+
+		case 32:
+			 cursor = bitFieldD;
+			 menuId = 0x3b;
+			 currentAction = packedTable[menuId];
+			 itemBase = currentAction >> 24 & 0xff;
+			 itemCount = (byte)(currentAction >> 20 & 0xf);
+			 menuType = (byte)(currentAction >> 4 & 0xf);
+			 setState(33);
+			 needsRedraw = true;
+			 break;
+
+		case 33:
+			 handleSelect();
+			 break;
+
+		case 34:
+			 setState(32);
+			 break;
+
+		case 35:
+		{
+			 // Seconds are truncated, so 59999 ms shows as 59.
+			 int seconds = (int)(elapsedMillis / 1000L);
+			 if(difficulty == 3)
+			 {
+				 showMessage((texts)[159], 6);
+			} else
+			 {
+				 showMessage((new StringBuffer()).append((texts)[63]).append((texts)[66 + randomBelow(5)]).toString(), 6);
+			}
+			 // The zero check keeps the percentage from dividing by zero. Collecting 3 of 4 shows
+			 // 75%.
+			 infoText = (new StringBuffer()).append("^^").append(formatTime((long) seconds)).append(challengeMode ? "" : (new StringBuffer()).append("^^^^").append(failCount).toString()).append("^^^^").append(score == 0 ? 0 : (collectedCount * 100) / score).append('%').toString();
+			caption = (new StringBuffer()).append((texts)[75]).append(challengeMode ? "" : (new StringBuffer()).append(":^^^^").append((texts)[80]).toString()).append(":^^^^").append((texts)[82]).append(":").toString();
+			 needsRedraw = true;
+			 setState(36);
+			 break;
+		}
+
+		case 36:
+			 if(dialogVisible)
+			 {
+				 (screenGraphics).setClip(0, 0, 128, 116);
+				 drawBackground();
+			}
+			 checkAutoAdvance();
+			 drawTextBox(5, 2, 118, 38, 0);
+			 drawLabels((screenGraphics), null, null, (texts)[1], 0);
+			 if((keyMask & 0x80810) != 0)
+			{
+				 setState(37);
+			}
+			break;
+
+		case 37:
+			 setState(47);
+			 break;
+
+		case 38:
+				 // setupStep is advanced up to 11, which fills all nine bar segments before the
+				 // message is shown.
+				 if(setupStep <= 10)
+				 {
+					 setupStep++;
+					 drawProgress(3, true);
+				} else
+				 {
+					 needsRedraw = true;
+					 if(difficulty == 4)
+					 {
+						 showMessage((texts)[112], 6);
+						 infoText = (texts)[113];
+						 caption = null;
+					} else
+					 if(difficulty == 5)
+					 {
+						 showMessage((texts)[161], 6);
+						 infoText = (texts)[113];
+						 caption = null;
+					} else
+					 {
+						 if(challengeMode)
+						 {
+							 // texts[165] must contain '$' or substring throws. The '$' is
+							 // replaced by the limit in minutes, so 300 seconds shows 5.
+							 int dollarIndex = (texts)[165].indexOf('$');
+							 showMessage((new StringBuffer()).append((texts)[165].substring(0, dollarIndex)).append(timeLimits[difficulty + difficulty2 * 3] / 60).append((texts)[165].substring(dollarIndex + 1)).toString(), 6);
+						} else
+						 {
+							 showMessage((texts)[73], 6);
+						}
+						// Challenge mode shows the time limit as minutes plus ":00", so 480 shows
+						// "8:00". Other modes show bestScore.
+						infoText = (new StringBuffer()).append("^^").append(Board.width).append(" X ").append(Board.height).append("^^^^").append((texts)[difficulty + 33]).append("^^^^").append(challengeMode ? (int)(timeLimits[difficulty + difficulty2 * 3] / 60) : bestScore).append(challengeMode ? ":00" : "").toString();
+						caption = (new StringBuffer()).append((texts)[72]).append(":^^^^").append((texts)[74]).append(":^^^^").append((texts)[challengeMode ? 75 : 51]).append(":").toString();
+					}
+					setState(39);
+				 }
+				break;
+
+	case 39:
+			 if(dialogVisible)
+			 {
+				 (screenGraphics).setClip(0, 0, 128, 116);
+				 drawBackground();
+			}
+			 checkAutoAdvance();
+			 skipTextAnimation();
+			 drawTextBox(5, 2, 118, 38, 2);
+			 drawLabels((screenGraphics), null, null, (texts)[1], 0);
+			 if((keyMask & 0x80810) != 0)
+			{
+				 setState(40);
+			}
+		break;
+
+		case 40:
+			 setState(demoMode ? 44 : 20);
+			 break;
+
+		case 41:
+			 if(challengeMode && !inGame)
+			 {
+				 showMessage((texts)[164], 6);
+				 this.playSound(1);
+			} else
+			 {
+				 showMessage((texts)[difficulty == 4 ? 120 : 71], 6);
+			}
+			 infoText = null;
+			 caption = null;
+			 needsRedraw = true;
+			 setState(42);
+			 break;
+
+		case 42:
+			 if(dialogVisible)
+			 {
+				 (screenGraphics).setClip(0, 0, 128, 116);
+				 drawBackground();
+				}
+			 checkAutoAdvance();
+			 drawTextBox(5, 2, 118, 38, 4);
+			 drawLabels((screenGraphics), (fonts)[7], (texts)[12], (texts)[11], 0);
+			 if((keyMask & 0x80810) != 0)
+			 {
+				 stopSound();
+				 itemBase = -1;
+				 cursor = 0;
+				 setState(14);
+				 break;
+			}
+			if((keyMask & 0x100000) != 0)
+			{
+				 stopSound();
+				 setState(43);
+			}
+		break;
+
+		case 43:
+			 setState(10);
+			 break;
+
+		case 44:
+			 showMessage((texts)[126], 6);
+			 infoText = (texts)[125];
+			 caption = null;
+			 Board.height = 8;
+			 Board.width = 8;
+			 cursorIndex = 0;
+			 setState(45);
+			 needsRedraw = true;
+			 break;
+
+		case 45:
+		{
+			 if((keyMask & 0x80810) != 0)
+			 {
+				 setupStep = 3;
+				 needsRedraw = true;
+				 setState(46);
+			} else
+			 if((keyMask & 0x101) != 0)
+			 {
+				 // Columns and rows wrap within 6..10. Up from 10 gives 6+(5%5) = 6. Down from 6
+				 // gives 6+(4%5) = 10, and down from 7 gives 6. This relies on values staying in
+				 // that range, which case 44 starts at 8.
+				 if(cursorIndex == 0)
+					 Board.width = 6 + ((Board.width - 6 + 1) % 5);
+				 else
+					 Board.height = 6 + ((Board.height - 6 + 1) % 5);
+			} else
+			 if((keyMask & 0x4002) != 0)
+				{
+				 if(cursorIndex == 0)
+					 Board.width = 6 + ((Board.width - 2) % 5);
+				 else
+					 Board.height = 6 + ((Board.height - 2) % 5);
+				} else
+				 if((keyMask & 0x404) != 0)
+				{
+				 cursorIndex = 0;
+			} else
+			 if((keyMask & 0x1008) != 0)
+				{
+				 cursorIndex = 1;
+			 }
+			 if(dialogVisible)
+				drawBackground();
+			 drawTextBox(5, 2, 118, 38, 2);
+			 // arrows bob by one pixel every few frames
+			 int offset = (int)((frameTicks / 3L) % 2L);
+			 (screenGraphics).setColor(16677665);
+			 fillBox(screenGraphics, 23, 60, 58, 22);
+			 (fonts)[7].drawString(screenGraphics, String.valueOf(Board.width), 30, 67, 17);
+			 (fonts)[7].drawString(screenGraphics, "X", 50, 67, 17);
+			 (fonts)[7].drawString(screenGraphics, String.valueOf(Board.height), 70, 67, 17);
+			 (fonts)[1].drawIcon(screenGraphics, 31, cursorIndex == 0 ? 30 : 70, 62 - offset);
+			 (fonts)[1].drawIcon(screenGraphics, 33, cursorIndex == 0 ? 30 : 70, 75 + offset);
+			 if(cursorIndex == 0)
+				 (fonts)[1].drawIcon(screenGraphics, 32, 36 + offset, 71);
+			else
+				 (fonts)[1].drawIcon(screenGraphics, 34, 60 - offset, 71);
+			 drawLabels((screenGraphics), (fonts)[7], null, (texts)[160], 0);
+			 break;
+		}
+
+		case 46:
+			 // From 3, this takes five more frames of progress before entering state 15 at step 8.
+			 if(setupStep < 8)
+			 {
+				 setupStep++;
+				 drawProgress(3, true);
+				} else
+				 {
+					 setupStep = 8;
+					 needsRedraw = true;
+					 setState(15);
+				}
+				 break;
+
+			case 47:
+				 needsRedraw = true;
+				 if(msg == null)
+				 {
+					 setState(49);
+				} else
+				 {
+					 infoText = msg;
+					 playSound(0);
+					 setState(48);
+				}
+				break;
+
+	case 48:
+			 (screenGraphics).setClip(0, 0, 128, 116);
+			 drawBackground();
+			 if(challengeMode)
+			 {
+				 drawBand(29, 60, 16677665);
+				 (fonts)[7].drawText(screenGraphics, infoText, 64, 48, 3);
+			} else
+			 {
+				 drawBand(33, 60, 16677665);
+				 (fonts)[7].drawText(screenGraphics, infoText, 64, 63, 3);
+			}
+			 drawStarfield(screenGraphics);
+			 drawHeaderBars();
+			 drawLabels((screenGraphics), null, null, (texts)[1], 0);
+			 if(challengeMode)
+			 {
+				 (screenGraphics).setColor(16677665);
+				 fillBox(screenGraphics, 46, 62, 50, 27);
+				 (sprites)[3].play(0, 0, 0, true);
+			}
+			 if((keyMask & 0x80810) != 0)
+				 setState(49);
+			break;
+
+		case 49:
+			 inGame = true;
+			 setState(difficulty == 3 ? 10 : 41);
+			break;
+
+		default:
+			 // Any state without a case moves to -1.
+			 setState(-1);
+			break;
+		}
+		// This must stay after the switch. States set needsRedraw for the next pass and read
+		// dialogVisible during this one.
+		dialogVisible = false;
+		keyHandled = false;
+	}
+
+	public final void drawLabels(Graphics graphics, TextFont font, String leftLabel, String rightLabel, int layout)
+	{
+		// Layout 0 puts labels on the bottom row of the 116-pixel screen. Any other layout lifts
+		// them 10 pixels.
+		int y = layout == 0 ? 115 : 105;
+		// font may be null only when each label is null or is the standard texts[0]/texts[1].
+		// Those are drawn as icons, and any other label would be drawn with the null font.
+		if(leftLabel != null)
+			if(leftLabel.equals((texts)[0]) && font == null)
+				(fonts)[1].drawIcon(graphics, 51, 1, y);
+			else
+				font.drawString(graphics, leftLabel, 1, y, 36);
+		if(rightLabel != null)
+			if(rightLabel.equals((texts)[1]) && font == null)
+				(fonts)[1].drawIcon(graphics, 52, 118, y);
+			else
+				font.drawString(graphics, rightLabel, 127, y, 40);
+	}
+
+	public final void drawProgress(int textIndex, boolean showBar)
+	{
+		if(dialogVisible)
+		{
+			(screenGraphics).setClip(0, 0, 128, 116);
+			(screenGraphics).setColor(12337664);
+			screenGraphics.fillRect(0, 0, 128, 116);
+			(fonts)[7].setColor(0);
+			(fonts)[7].drawString(screenGraphics, (texts)[textIndex], 64, 96, 17);
+			if(showBar)
+			{
+				(fonts)[7].drawString(screenGraphics, (texts)[24], 64, 15, 17);
+				(fonts)[7].drawText(screenGraphics, (texts)[13 + animFrame], 64, 53, 3);
+			}
+		}
+		if(showBar)
+		{
+			// Base step is 8 only while busy in difficulty 4, 5 or 6, where setupStep is first set
+			// to 8. Otherwise the bar counts from step 3.
+			int filled = difficulty != 4 && difficulty != 5 && difficulty != 6 || !busy ? 3 : 8;
+			// Maps setupStep onto 0..9 bar segments. With base 3, setupStep 7 gives 9*4/8 = 4 and
+			// setupStep 11 gives 9; with base 8, setupStep 11 gives 9*3/3 = 9. A setupStep below
+			// the base gives a negative count, so nothing is drawn. Above 11 it would exceed the
+			// nine highlightColors entries.
+			filled = (9 * (setupStep - filled)) / (11 - filled);
+			if(dialogVisible && showBar && filled == 9)
+				animFrame = (animFrame + 1) % 11;
+			// Segments are drawn from the highest down, so each segment's slanted tail overlaps
+			// the left edge of the next one up.
+			for(int k = filled - 1; k >= 0; k--)
+			{
+				(screenGraphics).setColor((highlightColors)[k]);
+				// Segment k spans x = 14k-3 to 14k+11. Segment 8 ends at 123 and its tail reaches
+				// the 128-pixel screen edge.
+				screenGraphics.fillRect(-3 + (14 * k), 106, 14, 10);
+				screenGraphics.fillTriangle(-3 + (14 * (k + 1)), 106, -3 + (14 * (k + 1)), 116, -3 + (14 * (k + 1)) + 5, 116);
+				(fonts)[7].drawString(screenGraphics, (new StringBuffer()).append("").append(k + 1).toString(), (k != 0 ? 4 : 6) + (14 * k), 108, 20);
+			}
+
+		}
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////
+
+
+  //Handle the keys pressed in the current menu
+  public final void handleMenuKeys()
+  {
+    // Phase 7 and phases from 9 on ignore keys while an option is being stored or its countdown
+    // runs.
+    if (subState != 7 && subState < 9)
+    {
+      // A cursor of 0 after a reset in these menus keeps the phase shifts below from acting on a
+      // stale position.
+      if (keyHandled && (menuId == 79 || menuId == 88 || menuId == 61)) {
+        cursor = 0;
+      }
+      int nextMenu = 0;
+      actionKind = 0;
+      if ((keyMask & 0x100000) != 0)
+      {
+        actionKind = 1;
+        if ((nextMenu = currentAction >> 12 & 0xff) == 17 && challengeMode) {
+          nextMenu = 33;
+        }
+        if (nextMenu > 0) {
+          cursor = (byte) (currentAction >> 8 & 0xf);
+        } else {
+          if (menuId == 79) {
+            if (difficulty == 3) {
+              showMessage(texts[hiddenOption >> 24 & 0xff], 4);
+            }
+            setState(28);
+            return;
+          }
+          if (menuId == 14) {
+            // Back from menu 14 returns to the difficulty menu for the current difficulty2, with
+            // the cursor on the chosen difficulty.
+            cursor = (byte) difficulty;
+            openMenu(21 + difficulty2 * 4);
+            return;
+          }
+          if (menuId == 61) {
+            setState(34);
+            return;
+          }
+          if (menuId == 65) {
+            setState(32);
+            return;
+          }
+        }
+      }
+      else if (scrollOffset == 0 && (keyMask & 0x80810) != 0 && currentAction != 4198176 && menuType != 5)
+      {
+        actionKind = 2;
+        if (itemBase > 0)
+        {
+          // Visible positions past the hidden entries are moved back onto their real table index,
+          // so updateMenu can switch on itemBase + cursor. This undoes the shift applied in
+          // openMenu for the same menuPhase.
+          if (menuId == 79) {
+            if (subState == 3 && itemBase + cursor >= 81) {
+              cursor += 3;
+            } else if (subState == 1 && itemBase + cursor >= 81) {
+              cursor += 2;
+            } else if (subState == 2 && itemBase + cursor >= 83) {
+              cursor++;
+            } else if (subState == 5 && itemBase + cursor >= 81) {
+              cursor++;
+            }
+          } else if (menuId == 88 && subState == 4 && itemBase + cursor >= 91) {
+            cursor++;
+          }
+          int pointedIndex = -1;
+          if (hasSelection2) {
+            pointedIndex = findAvailableAction();
+          }
+          if (pointedIndex >= 0) {
+            currentCommand = packedTable[pointedIndex];
+          } else {
+            currentCommand = packedTable[itemBase + cursor];
+          }
+          // Item words keep the text id in bits 24-31, the submenu in bits 16-23 and that
+          // submenu's starting cursor in bits 12-15.
+          if ((nextMenu = currentCommand >> 16 & 0xff) <= 0) {
+            findAvailableAction();
+            // Items without a submenu return here with actionKind still 2, so updateMenu runs the
+            // item's action; only the paths that reach the end reset it to 0.
+            return;
+          }
+          cursor = (byte) (currentCommand >> 12 & 0xf);
+        }
+      }
+      if (nextMenu > 0) {
+        openMenu(nextMenu);
+      }
+      else if (menuType == 0)
+      {
+        if ((keyMask & 0x101) != 0) {
+          // Adding itemCount before the modulo keeps the result non-negative, so cursor 0 wraps to
+          // itemCount - 1. An itemCount of 0 throws ArithmeticException.
+          cursor = (byte) ((cursor + itemCount - 1) % itemCount);
+          dialogVisible = true;
+        } else if ((keyMask & 0x4002) != 0) {
+          cursor = (byte) ((cursor + 1) % itemCount);
+          dialogVisible = true;
+        }
+      }
+      else if (menuType == 1)
+      {
+        if ((keyMask & 0x101) != 0 && scrollOffset == 0) {
+          // A move is taken only when the previous scroll has settled. The offset then halves
+          // every call (8, 4, 2, 1, 0), giving a four-frame slide.
+          scrollOffset = -8;
+          cursor = (byte) ((cursor + itemCount - 1) % itemCount);
+          dialogVisible = true;
+        } else if ((keyMask & 0x4002) != 0 && scrollOffset == 0) {
+          scrollOffset = 8;
+          cursor = (byte) ((cursor + 1) % itemCount);
+          dialogVisible = true;
+        }
+        drawnCursor = cursor;
+        // While the offset is still above 4, the highlight stays on the row that is sliding away.
+        if (scrollOffset > 4) {
+          drawnCursor = (byte) (cursor - 1);
+        }
+        if (scrollOffset < -4) {
+          drawnCursor = (byte) (cursor + 1);
+        }
+        scrollOffset /= 2;
+        if (scrollOffset != 0) {
+          needsRedraw = true;
+        }
+      }
+      else if (menuType != 4 && menuType != 5)
+      {
+        if (menuType == 2)
+        {
+          if ((keyMask & 0x404) != 0) {
+            cursor = (byte) ((cursor + itemCount - 1) % itemCount);
+            bitFieldD = cursor;
+            subState = 8;
+            keyRepeatActive = true;
+            dialogVisible = true;
+          } else if ((keyMask & 0x1008) != 0) {
+            cursor = (byte) ((cursor + 1) % itemCount);
+            bitFieldD = cursor;
+            subState = 8;
+            keyRepeatActive = true;
+            dialogVisible = true;
+          } else if ((keyMask & 0x80000) == 0 && !keyHandled) {
+            if ((keyMask & 0x100800) != 0 && appPropertyLoaded) {
+              bitFieldD = cursor;
+              cursor = 0;
+              openMenu(65);
+            }
+          } else {
+            // This loads menu 61 without openMenu, so its per-menu adjustments and scroll reset do
+            // not run.
+            bitFieldD = cursor;
+            cursor = 0;
+            menuId = 61;
+            currentAction = packedTable[menuId];
+            itemBase = currentAction >> 24 & 0xff;
+            itemCount = (byte) (currentAction >> 20 & 0xf);
+            menuType = (byte) (currentAction >> 4 & 0xf);
+            dialogVisible = true;
+          }
+        }
+      }
+      else if ((keyMask & 0x404) != 0 && itemCount > 1)
+      {
+        cursor = (byte) ((cursor + itemCount - 1) % itemCount);
+        dialogVisible = true;
+        subState = 8;
+        keyRepeatActive = true;
+      }
+      else if ((keyMask & 0x1008) != 0 && itemCount > 1)
+      {
+        cursor = (byte) ((cursor + 1) % itemCount);
+        dialogVisible = true;
+        subState = 8;
+        keyRepeatActive = true;
+      }
+      else if (scrollOffset == 0 && (keyMask & 0x80810) != 0 && menuType == 5 && !hasSelection2)
+      {
+        subState = 9;
+        dialogVisible = true;
+      }
+      findAvailableAction();
+      actionKind = 0;
+      return;
+    }
+  }
+
+  //Switch to another menu and adjust its items to the game state
+  public final void openMenu(int menu)
+  {
+    int previousMenu = menuId;
+    menuId = menu;
+    // The menu word packs its fields: bits 24-31 first item index, 20-23 item count, 12-19 menu to
+    // return to, 8-11 cursor to restore there, 4-7 menu type, 0-3 title flag. For example 2236752
+    // (0x222150) has 2 items, type 5, and returns to menu 34 with cursor 1.
+    currentAction = packedTable[menuId];
+    itemBase = currentAction >> 24 & 0xff;
+    itemCount = (byte) (currentAction >> 20 & 0xf);
+    menuType = (byte) (currentAction >> 4 & 0xf);
+    scrollOffset = 0;
+    drawnCursor = cursor;
+    dialogVisible = true;
+    switch (menu) 
+    {
+      case 1:
+        if (previousMenu == 73) {
+          releaseAboutScreen();
+          direction = 1;
+        }
+        if (!hasSavedGame) {
+          // Without a saved game the first item is hidden, so the list starts one entry later and
+          // the cursor moves up by one.
+          itemCount = (byte) ((byte) (currentAction >> 20 & 0xf) - 1);
+          itemBase = (currentAction >> 24 & 0xff) + 1;
+          cursor--;
+          drawnCursor = cursor;
+        }
+        challengeMode = false;
+        return;
+      case 21:
+        difficulty2 = 0;
+        return;
+      case 25:
+        difficulty2 = 1;
+        return;
+      case 29:
+        difficulty2 = 2;
+        return;
+      case 33:
+        challengeMode = true;
+        return;
+      case 34:
+        // actionKind is still 1 here when the menu was reached by pressing back, because
+        // handleMenuKeys clears it only after openMenu returns.
+        if (previousMenu == 53 && actionKind == 1) {
+          // The + binds before the &, so mode 2 gives 5 | (3 << 4) = 53.
+          loadSlotPacked(5 | (1 + mode & 0xf) << 4, 1628487680, "/fntp.dat", 0);
+        }
+      // Case 34 falls through on purpose, so leaving menu 53 both reloads the font and then takes
+      // the reload path below.
+      case 55:
+        if (previousMenu == 53 || previousMenu == 54 || previousMenu == 58) {
+          // The background is dropped before the reload in state 12, and drawMainMenu draws
+          // nothing while it is null.
+          backBuffer2 = null;
+          System.gc();
+          keyCode = 18;
+          setState(12);
+          needsRedraw = true;
+          return;
+        }
+        break;
+      case 43:
+        cursor = lastKey;
+        drawnCursor = cursor;
+        return;
+      case 50:
+      case 96:
+        cursor = (byte) (optionA ? 0 : 1);
+        subState = 6;
+        return;
+      case 51:
+      case 97:
+        cursor = (byte) (optionB ? 0 : 1);
+        subState = 6;
+        return;
+      case 52:
+        cursor = (byte) (firstRun ? 0 : 1);
+        subState = 6;
+        return;
+      case 53:
+      case 98:
+        cursor = mode;
+        subState = 6;
+        return;
+      case 54:
+      case 99:
+        // Two booleans share one cursor: autoCheck is the high bit and highlightErrors the low
+        // bit, with 0 meaning true. Both true gives 0. updateMenu decodes it with / 2 and % 2.
+        cursor = (byte) ((autoCheck ? 0 : 1) * 2 + (highlightErrors ? 0 : 1));
+        subState = 6;
+        return;
+      case 58:
+      case 100:
+        // startLevel is stored as cursor + 1, and 0 (set by item 56) also shows the first entry.
+        cursor = (byte) Math.max(0, chosenSlot - 1);
+        subState = 6;
+        return;
+      case 72:
+        subState = 6;
+        return;
+      case 73:
+        packedCounter = 0;
+        break;
+      case 79:
+        subState = 0;
+        if (difficulty == 3 && inputAction < 81) {
+          subState = 3;
+          itemCount = (byte) ((byte) (currentAction >> 20 & 0xf) - 3);
+        } else if (difficulty == 3) {
+          subState = 2;
+          itemCount = (byte) ((byte) (currentAction >> 20 & 0xf) - 1);
+        } else if (difficulty != 4 && difficulty != 5) {
+          if (challengeMode) {
+            subState = 5;
+            itemCount = (byte) ((byte) (currentAction >> 20 & 0xf) - 1);
+          }
+        } else {
+          subState = 1;
+          itemCount = (byte) ((byte) (currentAction >> 20 & 0xf) - 2);
+        }
+        // Hidden entries start at index 81 (83 in phase 2), so a restored cursor beyond them is
+        // moved down by the number hidden. Phase 3 hides 3, phase 1 hides 2, phases 2 and 5 hide
+        // 1.
+        if (subState == 3 && itemBase + cursor >= 81) {
+          cursor -= 3;
+          return;
+        }
+        if (subState == 1 && itemBase + cursor >= 81) {
+          cursor -= 2;
+          return;
+        }
+        if (subState == 2 && itemBase + cursor >= 83) {
+          cursor--;
+          return;
+        }
+        if (subState == 5 && itemBase + cursor >= 81) {
+          cursor--;
+          return;
+        }
+        break;
+      case 88:
+        if (previousMenu == 98 && actionKind == 1) {
+          loadSlotPacked(5 | (1 + mode & 0xf) << 4, 1628487680, "/fntp.dat", 0);
+        } else if (previousMenu == 100 && actionKind == 1) {
+          backBuffer2 = loadBackground(currentDirection);
+        }
+        subState = 0;
+        if (difficulty != 0 || challengeMode) {
+          subState = 4;
+          itemCount = (byte) ((byte) (currentAction >> 20 & 0xf) - 1);
+        }
+        if (subState == 4 && itemBase + cursor >= 91) {
+          cursor--;
+          return;
+        }
+        break;
+      case 117:
+        if (!hasSavedExtraGame) {
+          itemCount = (byte) ((byte) (currentAction >> 20 & 0xf) - 1);
+          itemBase = (currentAction >> 24 & 0xff) + 1;
+          return;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  //Run the selected menu action and draw the current menu
+  public final void handleAction()
+  {
+    byte previousType = menuType;
+    handleMenuKeys();
+    if (actionKind == 2) 
+    {
+      switch (itemBase + cursor) 
+      {
+        case 2:
+          difficulty = 0;
+          setState(19);
+          break;
+        case 5:
+          difficulty = 4;
+          setState(19);
+          break;
+        case 9:
+          playSound(5);
+          // The intro flag is written to the save only the first time.
+          if (!introSeen) {
+            introSeen = true;
+            saveGame(0);
+          }
+          bitFieldD = 0;
+          subState = 6;
+          keyCode = 32;
+          setState(12);
+          needsRedraw = true;
+          break;
+        case 12:
+          difficulty = 3;
+          difficulty2 = 0;
+          inputAction = 1;
+          hiddenOption = packedOffsets[inputAction];
+          setState(19);
+          break;
+        case 15:
+          setState(19);
+          break;
+        case 22:
+        case 23:
+        case 24:
+        case 26:
+        case 27:
+        case 28:
+        case 30:
+        case 31:
+        case 32:
+          {
+            int itemIndex;
+            // Items 22-24, 26-28 and 30-32 are three rows of three. For example, item 27 gives
+            // difficulty (6 % 4) - 1 = 1 and difficulty2 6 / 4 = 1, matching openMenu(21 +
+            // difficulty2 * 4).
+            difficulty = ((itemIndex = itemBase + cursor) - 21) % 4 - 1;
+            difficulty2 = (itemIndex - 21) / 4;
+            if (hasSavedGame && !challengeMode) {
+              cursor = 0;
+              openMenu(14);
+              break;
+            }
+            setState(19);
+            break;
+          }
+        case 42:
+          fastForward = !fastForward;
+          if (fastForward) {
+            playSound(2);
+          } else {
+            stopSound();
+          }
+          // This forces a full repaint so the on/off label shows the new value.
+          dialogVisible = true;
+          saveGame(0);
+          break;
+        case 44:
+        case 45:
+        case 46:
+        case 47:
+        case 48:
+        case 49:
+          // Items 44-49 map to languages 0-5. The texts are reloaded before menu 34 draws them.
+          lastKey = (byte) (itemBase + cursor - 44);
+          loadTexts("/text.dat", false);
+          saveGame(0);
+          cursor = 0;
+          openMenu(34);
+          break;
+        case 56:
+          chosenSlot = 0;
+          saveGame(0);
+          cursor = (byte) (currentAction >> 8 & 0xf);
+          // This returns to the parent menu without openMenu, so none of the per-menu adjustments
+          // run.
+          menuId = currentAction >> 12 & 0xff;
+          currentAction = packedTable[menuId];
+          itemBase = currentAction >> 24 & 0xff;
+          itemCount = (byte) (currentAction >> 20 & 0xf);
+          menuType = (byte) (currentAction >> 4 & 0xf);
+          scrollOffset = 0;
+          drawnCursor = cursor;
+          needsRedraw = true;
+          break;
+        case 76:
+          setState(-1);
+          break;
+        case 118:
+          if (hasSavedExtraGame) {
+            difficulty = 5;
+            setState(19);
+          }
+          break;
+        case 119:
+          if (hasSavedExtraGame) {
+            cursor = 0;
+            openMenu(121);
+            break;
+          }
+          difficulty = 5;
+          setState(19);
+          break;
+        case 122:
+          difficulty = 5;
+          setState(19);
+          break;
+        default:
+          break;
+      }
+    }
+    if (menuType == 1) {
+      drawMainMenu();
+    }
+    else if (menuType != 3 && menuType != 6)
+    {
+      if (menuType == 4) {
+        drawStats(currentAction == 3424576);
+      } else if (menuType == 7) {
+        drawAboutScreen();
+      } else if (menuType == 5) {
+        if (currentCommand == 674365440) {
+          drawChooseControls(98, 101, 102);
+        } else if (currentCommand == -902627328) {
+          drawChooseControls(202, 200, 203);
+        } else if (currentCommand == -718012416) {
+          drawChooseControls(213, 200, 210);
+        } else {
+          drawChoose();
+        }
+        //Phases from 9 on store the chosen option and count down before leaving the menu
+        if (subState >= 9) {
+          // The chosen value is stored and saved only once, on phase 9. Phases 10-39 only count,
+          // and the menu is left when the phase passes 39.
+          if (subState == 9) {
+            switch (currentAction) 
+            {
+              case 2236752:
+                optionA = cursor == 0;
+                break;
+              case 2237008:
+                optionB = cursor == 0;
+                break;
+              case 2237264:
+                firstRun = cursor == 0;
+                break;
+              case 4334928:
+                autoCheck = cursor / 2 == 0;
+                highlightErrors = cursor % 2 == 0;
+                break;
+              case 6431824:
+                mode = cursor;
+                break;
+              case 13857104:
+                chosenSlot = cursor + 1;
+                break;
+              default:
+                break;
+            }
+            saveGame(0);
+          }
+          subState++;
+          if (subState > 39) {
+            subState = 0;
+            cursor = (byte) (currentAction >> 8 & 0xf);
+            openMenu(currentAction >> 12 & 0xff);
+            needsRedraw = true;
+          }
+        }
+      }
+    }
+    else {
+      drawInGameConfirm(true);
+    }
+    if (previousType != menuType) 
+    {
+      // Entering the carousel plays sound 2, except when coming from overlay types 3 and 6 or
+      // during state 12.
+      if (menuType == 1 && previousType != 3 && previousType != 6 && currentState != 12) {
+        playSound(2);
+        return;
+      }
+      if (menuType != 3 && menuType != 6 && actionKind == 2 || menuType == 4 || menuType == 7 || menuType == 5) {
+        playSound(5);
+      }
+    }
+  }
+
+  public final void drawMainMenu()
+  {
+    if (backBuffer2 == null) {
+      return;
+    }
+    try 
+    {
+      if (dialogVisible) 
+      {
+        sprites[1].setFrame(4);
+        sprites[1].setPosition(64, 83);
+        sprites[1].visible = true;
+        screenGraphics.setClip(0, 0, 128, 116);
+        // Anchor 20 is TOP | LEFT and anchor 3 centers text on both axes.
+        screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+        if ((byte) (currentAction & 0xf) > 0) {
+          fonts[7].drawString(screenGraphics, texts[packedTable[menuId - 1]], 64, 10, 3);
+        }
+        if ((currentAction >> 12 & 0xff) > 0) {
+          drawLabels(screenGraphics, null, texts[0], texts[1], 0);
+        } else {
+          drawLabels(screenGraphics, null, null, texts[1], 0);
+        }
+        sprites[1].play(0, 0, 0, true);
+      } 
+      else 
+      {
+        //Only the small areas around the arrows are repainted
+        screenGraphics.setClip(62, 63, 5, 5);
+        screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+        screenGraphics.setClip(62, 98, 5, 5);
+        screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+        screenGraphics.setClip(0, 0, 128, 116);
+        sprites[1].play(0, 0, 0, true);
+      }
+      // The modulo normalizes a cursor that may sit one below zero after openMenu hides the first
+      // item.
+      int centerItem = packedTable[itemBase + (cursor + itemCount) % itemCount] >> 24 & 0xff;
+      // The centered item 84 forces a redraw every frame, because it carries a blinking symbol and
+      // a scrolling label.
+      if (dialogVisible || scrollOffset != 0 || centerItem == 84) 
+      {
+        screenGraphics.setClip(0, 68, 128, 30);
+        if (!dialogVisible) {
+          screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+        }
+        int first;
+        int last;
+        // At rest three rows fit the 30-pixel window at y 73, 83 and 93. While sliding, rows two
+        // away are also drawn so they can enter the window.
+        if (scrollOffset == 0) {
+          first = -1;
+          last = 2;
+        } else {
+          first = -2;
+          last = 3;
+        }
+        for (int offset = first; offset < last; offset++) 
+        {
+          int textId = packedTable[itemBase + (cursor + itemCount + offset) % itemCount] >> 24 & 0xff;
+          int fontIndex;
+          if (offset == drawnCursor - cursor) {
+            fontIndex = 7;
+            fonts[7].setColor(0);
+          } else {
+            fontIndex = 9;
+            fonts[9].setColor(4);
+          }
+          if (textId == 84) {
+            fonts[fontIndex].setColor(11);
+          }
+          int textOffset = 0;
+          String label = texts[textId];
+          if (textId == 46) 
+          {
+            String prefix;
+            // In language 2 a space is put before the colon.
+            if (lastKey == 2) {
+              prefix = new StringBuffer().append(label).append(" : ").toString();
+            } else {
+              prefix = new StringBuffer().append(label).append(": ").toString();
+            }
+            label = new StringBuffer().append(prefix).append(texts[fastForward ? 200 : 201]).toString();
+          }
+          int itemY = scrollOffset + 83 + 10 * offset;
+          // The pointer icon appears only once the slide has almost settled.
+          if (hasSelection2 && offset == drawnCursor - cursor && Math.abs(scrollOffset) <= 2) {
+            int iconX = 64 + fonts[fontIndex].textWidth(label) / 2 + 4;
+            fonts[1].drawIcon(screenGraphics, 50, iconX, itemY - 6);
+          }
+          screenGraphics.setClip(0, 68, 128, 30);
+          if (textId == 84 && !introSeen) 
+          {
+            if (offset == drawnCursor - cursor) 
+            {
+              int halfWidth = fonts[fontIndex].textWidth(label) / 2;
+              int blinkOffset = 0;
+              // The symbol shows for the first 5 ticks of every 10.
+              if (frameTicks % 10L < 5L) {
+                fonts[1].drawIcon(screenGraphics, 55, 31 + halfWidth >= 64 ? 101 : 64 + halfWidth + 4, itemY - 4);
+              }
+              //Labels too wide for the box scroll back and forth
+              if (31 + halfWidth >= 64) {
+                marqueeX += direction * 2;
+                if (direction == 1 && marqueeX - halfWidth >= 35 || direction == -1 && marqueeX + halfWidth <= 93) {
+                  direction *= -1;
+                }
+                screenGraphics.setClip(31, 68, 66, 30);
+              } else {
+                marqueeX = 64;
+              }
+            } else {
+              marqueeX = 64;
+            }
+            fonts[fontIndex].drawString(screenGraphics, label, marqueeX, itemY, 3);
+          } else {
+            fonts[fontIndex].drawString(screenGraphics, label, 64, itemY, 3);
+          }
+        }
+      }
+      return;
+    } 
+    catch (Exception e1) 
+    {
+      System.out.println(new StringBuffer().append("\n!!!ERROR!!! cGame_Menu::drawMainMenu::").append(e1)
+          .toString());
+      e1.printStackTrace();
+      return;
+    }
+  }
+
+  public final void drawInGameConfirm(boolean drawBackground)
+  {
+    try 
+    {
+      if (dialogVisible) 
+      {
+        screenGraphics.setClip(0, 0, 128, 116);
+        if (drawBackground) {
+          screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+        }
+        screenGraphics.setColor(0);
+        // Every second line is blacked out to darken the screen behind the box.
+        for (int lineY = 0; lineY <= 116; lineY += 2) {
+          screenGraphics.drawLine(0, lineY, 128, lineY);
+        }
+        screenGraphics.setColor(16677665);
+        screenGraphics.fillRect(0, 32, 128, 74);
+        screenGraphics.setColor(16777215);
+        // Starting at x -1 with width 130 pushes the side borders off the 128-pixel screen, so
+        // only the top and bottom lines show.
+        screenGraphics.drawRect(-1, 32, 130, 74);
+        if ((byte) (currentAction & 0xf) > 0) {
+          fonts[7].drawText(screenGraphics, texts[packedTable[menuId - 1]], 64, 40, 17);
+        }
+        if (menuType == 6) {
+          drawLabels(screenGraphics, fonts[7], null, texts[1], 1);
+        } else {
+          drawLabels(screenGraphics, fonts[7], texts[12], texts[11], 1);
+        }
+      }
+      return;
+    } 
+    catch (Exception e1) 
+    {
+      System.out.println(new StringBuffer().append("\n!!!ERROR!!! cGame_Menu::drawInGameConfirm::").append(e1)
+          .toString());
+      e1.printStackTrace();
+      return;
+    }
+  }
+
+	//////////////////////////////////////////////////////////////////////////////////////
+
+
+
+//-------------------------------------------------------------------------------
+//  draw statistics screen
+//-------------------------------------------------------------------------------
+
+  public final void drawStats(boolean large) {
+    int unusedIndex = 0;
+    // Sub-states 6 and 7 only paint the loading frame and advance; each call adds one, so the real
+    // page is drawn from sub-state 8 on.
+    if (subState != 6 && subState != 7) {
+      try {
+        // Page turns are applied before drawing so the page text drawn below is already the new
+        // one.
+        if ((keyMask & 0x101) != 0) {
+          turnPage(false);
+        } else if ((keyMask & 0x4002) != 0) {
+          turnPage(true);
+        }
+        String popupTitle = new String();
+        String popupContent = new String();
+        String pageTitle = texts[59];
+        if (dialogVisible || dirtyFlag) {
+          if (large) {
+            for (int row = 0; row < 3; ++row) {
+              // Sizes step by two from 6: cursor 0 gives "6X6", cursor 1 gives "8X8". bestMoves
+              // holds three rows per cursor, so with 9 entries the cursor must stay in 0–2.
+              popupTitle = popupTitle + (cursor * 2 + 6) + "X" + (cursor * 2 + 6)
+                  + "  " + texts[33 + row] + "^^";
+              popupContent = popupContent + this.bestMoves[cursor * 3 + row] + "^^";
+            }
+
+            pageTitle = texts[175];
+          } else {
+            String separator = "^^";
+
+            String line;
+            for (int row = 0; row < 7; ++row) {
+              line = popupTitle + texts[76 + row];
+              popupTitle = line + separator;
+            }
+
+            // Raises the stored colCounts entry to at least cellWords before it is shown; this
+            // writes back into the statistics, not just the display.
+            if (this.colCounts[cursor] < this.cellWords[cursor]) {
+              this.colCounts[cursor] = this.cellWords[cursor];
+            }
+
+            line = popupContent + formatTime((long) this.colCounts[cursor]) + separator;
+            line = line + this.history[cursor] + separator;
+            line = line + this.clearCounts[cursor] + separator;
+            // Integer average of cellWords over clears, e.g. 370 / 4 = 92; with no clears it shows
+            // 0 instead of dividing by zero.
+            line = line + formatTime(this.clearCounts[cursor] > 0 ? this.cellWords[cursor] / this.clearCounts[cursor] : 0L) + separator;
+            line = line + this.bestMoves2[cursor] + separator;
+            // A best time of 0 means no record yet, so a text is shown instead of 0:00.
+            line = line + (this.bestTimeSec[cursor] == 0 ? texts[83] : formatTime((long) this.bestTimeSec[cursor])) + separator;
+            popupContent = line + this.avgPercent[cursor] + "%^^";
+          }
+        }
+
+        if (dialogVisible) {
+          sprites[1].setFrame(5);
+          sprites[1].setPosition(64, 23);
+          sprites[1].visible = true;
+          screenGraphics.setClip(0, 0, 128, 116);
+          screenGraphics.setColor(BG_COLOR);
+          screenGraphics.fillRect(0, 0, 128, 116);
+          screenGraphics.setColor(TEXT_COLOR);
+          screenGraphics.drawLine(0, 13, 128, 13);
+          fonts[7].drawText(screenGraphics, pageTitle, 64, 7, 3);
+          if (large) {
+            fonts[7].drawString(screenGraphics, texts[169 + cursor], 64, 23, 17);
+            if (!hasSelection2) {
+              sprites[3].setFrame(cursor);
+              sprites[3].setPosition(64, 40);
+              sprites[3].visible = true;
+
+              fonts[7].drawText(screenGraphics, new StringBuffer().append(texts[173]).append(": ").append(texts[166 + cursor]).toString(), 64, 64, 17);
+            } else {
+              fonts[7].drawText(screenGraphics, texts[177], 64, 36, 17);
+            }
+          } else {
+            // cursor / 3 and cursor % 3 split cursor 0–8 into a group and a row; cursor 5 gives
+            // texts[37] and texts[35].
+            fonts[7].drawText(screenGraphics, texts[36 + cursor / 3], 64, 20, 3);
+            fonts[7].drawText(screenGraphics, texts[33 + cursor % 3], 64, 30, 3);
+          }
+
+          this.setPagedText(popupTitle, 14);
+        }
+
+        if (dirtyFlag) {
+          screenGraphics.setColor(BG_COLOR);
+          // The large layout uses a 32-pixel area from y 78, the small one 75 pixels from y 40.
+          screenGraphics.fillRect(0, large ? 78 : 40, 128, large ? 32 : 75);
+          fonts[7].drawText(screenGraphics, this.getPageText(popupTitle), 5, large ? 78 : 40, 20);
+          short[] pageStarts = new short[40];
+          this.splitPages(popupContent, pageStarts);
+          // Shows only the lines from firstLine up to firstLine + delayTicks, capped at
+          // lineCount2, using the start offsets from splitPages; when all lines fit (lineCount2 <
+          // delayTicks) the whole text is drawn. The end index reads pageStarts[lineCount2], so
+          // lineCount2 must stay below the array's 40 entries.
+          fonts[7].drawText(screenGraphics, (this.lineCount2 < this.delayTicks ? popupContent : popupContent.substring(pageStarts[this.firstLine], pageStarts[this.firstLine + this.delayTicks >= this.lineCount2 ? this.lineCount2 : this.firstLine + this.delayTicks])), 123, large ? 78 : 40, 24);
+          this.drawScrollBar(125, 40, 72);
+          this.dirtyFlag = false;
+        }
+
+        if (!hasSelection2 && large) {
+          screenGraphics.setColor(BG_COLOR);
+          screenGraphics.fillRect(50, 33, 34, 26);
+          sprites[3].play(0, 0, 0, true);
+        }
+
+        // Clears the two 7x7 areas beside the heading every frame before sprite 1 is repainted
+        // over them.
+        screenGraphics.setColor(BG_COLOR);
+        screenGraphics.fillRect(10, 23, 7, 7);
+        screenGraphics.fillRect(111, 23, 7, 7);
+        sprites[1].play(0, 0, 0, true);
+      } catch (Exception error) {
+        System.out.println("\n!!!ERROR!!! cGame_Menu::drawStats::" + error);
+        error.printStackTrace();
+      }
+      // Runs outside the try so the soft key labels are drawn even when the page drawing throws.
+      drawLabels(screenGraphics, null, texts[0], null, 0);
+      return;
+    }
+    // loading frame shown while the screen is being prepared
+    screenGraphics.setClip(0, 0, 128, 116);
+    screenGraphics.setColor(BG_COLOR);
+    fillBox(screenGraphics, 0, 0, 128, 116);
+    fonts[7].drawString(screenGraphics, texts[64], 64, 96, 17);
+    subState++;
+    needsRedraw = true;
+  }
+
+  //-------------------------------------------------------------------------------
+//  draw control choice screen
+//-------------------------------------------------------------------------------
+  public final void drawChooseControls(int titleIndex, int labelIndex, int textIndex) {
+    try {
+      if ((keyMask & 0x101) != 0) {
+        turnPage(false);
+      } else if ((keyMask & 0x4002) != 0) {
+        turnPage(true);
+      }
+
+      if (dialogVisible) {
+        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setColor(BG_COLOR);
+        screenGraphics.fillRect(0, 0, 128, 116);
+        screenGraphics.setColor(TEXT_COLOR);
+        screenGraphics.drawLine(0, 20, 128, 20);
+        fonts[7].drawText(screenGraphics, texts[titleIndex], 64, 10, 3);
+        // Label index 200 takes the heading from the cursor and keeps one body text. Other indexes
+        // keep one heading with a letter suffix and take the body from the cursor.
+        if (labelIndex == 200) {
+          fonts[7].drawText(screenGraphics, texts[labelIndex + cursor], 64, 24, 17);
+          setPagedText(texts[textIndex], 14);
+        } else {
+          // 65 + cursor gives 'A' for cursor 0, 'B' for 1, and so on.
+          fonts[7].drawText(screenGraphics, new StringBuffer().append(texts[labelIndex]).append(" ").append((char) (65 + cursor)).toString(), 64, 24, 17);
+          setPagedText(texts[textIndex + cursor], 14);
+        }
+
+        // From sub-state 9 the bottom strip is taken by the blinking confirmation text instead of
+        // the soft key labels.
+        if (subState < 9) {
+          drawLabels(screenGraphics, null, texts[0], texts[1], 0);
+        }
+      }
+
+      if (dirtyFlag) {
+        screenGraphics.setColor(BG_COLOR);
+        screenGraphics.fillRect(0, 32, 128, 73);
+        if (labelIndex == 200) {
+          fonts[7].drawText(screenGraphics, getPageText(texts[textIndex]), 64, 35, 17);
+        } else {
+          fonts[7].drawText(screenGraphics, getPageText(texts[textIndex + cursor]), 5, 35, 20);
+        }
+
+        drawScrollBar(123, 35, 67);
+        this.dirtyFlag = false;
+      }
+
+      if (subState >= 9) {
+        screenGraphics.setColor(BG_COLOR);
+        fillBox(screenGraphics, 0, 101, 128, 15);
+        // Blinks the confirmation text: it is visible for 5 of every 10 sub-state steps.
+        if (subState % 10 >= 5) {
+          fonts[7].drawString(screenGraphics, stripTag(), 64, 107, 3);
+        }
+      } else {
+        screenGraphics.setColor(BG_COLOR);
+        screenGraphics.fillRect(10, 24, 7, 7);
+        screenGraphics.fillRect(111, 24, 7, 7);
+        // (frameTicks % 6) / 2 cycles glyphs 37, 38, 39, each held for two ticks.
+        fonts[1].drawIcon(screenGraphics, 37 + (int) (frameTicks % 6L) / 2, 64, 24);
+      }
+    } catch (Exception error) {
+      System.out.println("\n!!!ERROR!!! cGame_Menu::drawChooseControls::" + error);
+      error.printStackTrace();
+    }
+
+  }
+
+  //-------------------------------------------------------------------------------
+//  pick one half of a '#'-separated text
+//-------------------------------------------------------------------------------
+  public final String stripTag() {
+    String result = texts[104];
+    int tagIndex;
+    // 35 is '#'; text without '#' is returned whole.
+    if ((tagIndex = result.indexOf(35)) >= 0) {
+      // && binds tighter than ||, so this reads (lastKey 5 and one of the first two commands) or
+      // either of the next two commands alone or (lastKey 2 and one of the last five commands).
+      if (lastKey == 5 && (currentCommand == 674365440 || currentCommand == 677380096) || currentCommand == 758775808
+          || currentCommand == 727973888 || lastKey == 2
+          && (currentCommand == 708182016 || currentCommand == 711131136 || currentCommand == -902627328 || currentCommand == -899612672 || currentCommand == -718012416)) {
+        result = result.substring(tagIndex + 1);
+      } else {
+        result = result.substring(0, tagIndex);
+      }
+    }
+    return result;
+  }
+
+  //-------------------------------------------------------------------------------
+//  draw select options (in-game)
+//-------------------------------------------------------------------------------
+  public final void drawChoose() {
+    try {
+      if (dialogVisible) {
+        screenGraphics.setClip(0, 0, 128, 116);
+        int titleIndex = 0;
+        String result = null;
+        if (subState == 6 || subState == 8) {
+          screenGraphics.setColor(BG_COLOR);
+          // Sub-state 6 clears the whole screen; 8 clears only the bottom strip from y 98.
+          fillBox(screenGraphics, 0, subState == 6 ? 0 : 98, 128, subState == 6 ? 116 : 19);
+          fonts[7].drawString(screenGraphics, texts[64], 64, 107, 3);
+          if (subState == 6 || currentCommand == 758775808) {
+            if (!busy) {
+              // Drops the current background and asks for collection before the next state or
+              // image is loaded, so both are not held in memory at once.
+              backBuffer2 = null;
+              System.gc();
+              if (currentCommand != 758775808) {
+                pickNextState();
+              }
+            }
+          }
+
+          // Sub-state 6 or 8 draws the loading frame and moves to 7. The next call loads the
+          // background in the else branch, and the check below then drops to 0. The loading text
+          // is therefore on screen before the slow load starts.
+          subState = 7;
+          needsRedraw = true;
+        } else {
+          // Loads only while backBuffer2 is still null, so the background is read once per
+          // sub-state 7 pass.
+          if (subState == 7 && currentAction != 1500836872 && backBuffer2 == null && currentCommand != 758775808 && !busy) {
+            backBuffer2 = loadBackground(currentDirection);
+          }
+
+          switch (currentCommand) {
+            case 691339264:
+            case 694288384:
+              titleIndex = 96;
+              result = new StringBuffer().append(texts[99]).append(" ").append((char) (65 + cursor)).toString();
+              if (subState == 7) {
+                // Packs the slot into the upper bits: (1 + cursor) is masked to 4 bits and shifted
+                // by 4, then ORed with 5, so cursor 2 gives 3 << 4 | 5 = 53.
+                this.loadSlotPacked(5 | (1 + cursor & 0xf) << 4, 1628487680, "/fntp.dat", 0);
+                break;
+              }
+
+              this.drawPreview(this.autoCheck, this.highlightErrors);
+              break;
+            case 708182016:
+            case 711131136:
+              titleIndex = 97;
+              result = new StringBuffer().append(texts[100]).append(" ").append((char) (65 + cursor)).toString();
+              if (subState != 7) {
+                // Maps cursor 0–3 to two flags: 0 gives (true, true), 1 gives (true, false), 2
+                // gives (false, true), 3 gives (false, false). The same mapping is applied at
+                // confirmation.
+                this.drawPreview(cursor / 2 == 0, cursor % 2 == 0);
+              }
+              break;
+            case 727973888:
+            case 758775808:
+              titleIndex = 95;
+              // Cursor ranges 0–3, 4–10 and 11+ each use their own label, and the letter restarts
+              // at 'A' in every range; cursor 5 gives texts[106] followed by " B".
+              if (cursor < 4) {
+                result = new StringBuffer().append(texts[105]).append(" ").append((char) (65 + (cursor - 0))).toString();
+              } else if (cursor < 11) {
+                result = new StringBuffer().append(texts[106]).append(" ").append((char) (65 + (cursor - 4))).toString();
+              } else {
+                result = new StringBuffer().append(texts[107]).append(" ").append((char) (65 + (cursor - 11))).toString();
+              }
+
+              if (!hasSelection2) {
+                if (subState == 7) {
+                  backBuffer2 = loadBackground(cursor);
+                  break;
+                }
+                this.drawPreview(this.autoCheck, this.highlightErrors);
+                break;
+              }
+              screenGraphics.setColor(BG_COLOR);
+              screenGraphics.fillRect(0, 16, 128, 81);
+              fonts[1].drawIcon(screenGraphics, 50, 60, 41);
+              break;
+            default:
+              break;
+          }
+
+          if (subState == 7) {
+            subState = 0;
+            needsRedraw = true;
+            return;
+          }
+          screenGraphics.setColor(BG_COLOR);
+          screenGraphics.fillRect(0, 0, 128, 15);
+          screenGraphics.fillRect(0, 97, 128, 19);
+          screenGraphics.setColor(TEXT_COLOR);
+          screenGraphics.drawLine(0, 15, 128, 15);
+          screenGraphics.drawLine(0, 97, 128, 97);
+          fonts[7].drawText(screenGraphics, texts[titleIndex], 64, 7, 3);
+          fonts[7].drawText(screenGraphics, result, 64, 107, 3);
+          if (subState < 9) {
+            drawLabels(screenGraphics, null, texts[0], hasSelection2 ? null : texts[1], 0);
+          }
+        }
+      }
+
+      if (subState >= 9) {
+        screenGraphics.setColor(BG_COLOR);
+        fillBox(screenGraphics, 0, 101, 128, 15);
+        if (subState % 10 >= 5) {
+          fonts[7].drawString(screenGraphics, stripTag(), 64, 107, 3);
+        }
+      } else if (subState == 0) {
+        if (hasSelection2) {
+          screenGraphics.setColor(BG_COLOR);
+          screenGraphics.fillRect(0, 61, 128, 34);
+          // Blinks the hint: shown for 8 of every 16 ticks.
+          if ((frameTicks & 15L) < 8L) {
+            // Cursor 7 picks texts[191]; the index assumes cursor is at least 7 here.
+            fonts[7].drawText(screenGraphics, texts[191 + cursor - 7], 64, 65, 17);
+          }
+        }
+
+        screenGraphics.setColor(BG_COLOR);
+        screenGraphics.fillRect(10, 105, 7, 7);
+        screenGraphics.fillRect(111, 105, 7, 7);
+        fonts[1].drawIcon(screenGraphics, 37 + (int) (frameTicks % 6L) / 2, 64, 105);
+      }
+    } catch (Exception error) {
+      System.out.println("\n!!!ERROR!!! cGame_Menu::drawChoose::" + error);
+      error.printStackTrace();
+    }
+
+  }
+
+  //-------------------------------------------------------------------------------
+//  in-game menu
+//-------------------------------------------------------------------------------
+  public final void updatePauseMenu() {
+    handleMenuKeys();
+    if (actionKind == 2) {
+      // itemBase + cursor identifies the chosen entry across all menus, independent of its row on
+      // screen.
+      switch (itemBase + cursor) {
+        case 80:
+        case 89:
+          if (difficulty == 3) {
+            showMessage(texts[hiddenOption >> 24 & 255], 4);
+          }
+
+          setState(28);
+          break;
+        case 81:
+          setFlag(5, false);
+          setMode(32);
+          dialogVisible = true;
+          setState(21);
+          break;
+        case 95:
+          fastForward = !fastForward;
+          if (fastForward) {
+            playSound(5);
+          } else {
+            stopSound();
+          }
+
+          // Keeps the cursor on the same entry when, in sub-state 4, entries from 91 on are drawn
+          // one row up (see the offset in drawInGameMenu).
+          if (subState == 4 && itemBase + cursor >= 91) {
+            --cursor;
+          }
+
+          dialogVisible = true;
+          saveGame(0);
+          break;
+        case 103:
+          saveGame(2);
+          saveGame(1);
+          setState(10);
+          break;
+        case 107:
+          saveGame(2);
+          saveGame(1);
+          setState(-1);
+          break;
+        case 111:
+          // reset every cell that is not already in state 2
+          for (int col = 0; col < Board.width; ++col) {
+            for (int row = 0; row < Board.height; ++row) {
+              // Cells are stored row by row: index = row * width + col.
+              if (Board.cellFlags[row * Board.width + col] != 2) {
+                applyCell(col, row, 0, 2);
+              }
+            }
+          }
+
+          animStep = 0;
+          prevCursorX = cursorX;
+          prevCursorY = cursorY;
+          resetCursor();
+          // Board state is reset only in a real game that already has moves.
+          if (!demoMode && Board.filledCount > 0) {
+            Board.refresh();
+          }
+
+          boardChanged = true;
+          gameOver = false;
+          unlockFlags[6] = false;
+          setMode(1);
+          setFlag(7, false);
+          setFlag(8, false);
+          setState(28);
+          break;
+        case 115:
+          setFlag(6, false);
+          saveGame(1);
+          if (difficulty == 4 || difficulty == 5) {
+            setupStep = 8;
+          }
+
+          setState(14);
+          break;
+        default:
+          break;
+      }
+    }
+
+    if (menuType == 0) {
+      this.drawInGameMenu();
+    } else if (menuType == 3) {
+      this.checkAutoAdvance();
+      drawInGameConfirm();
+    } else if (menuType == 5) {
+      if (currentCommand == 677380096) {
+        this.drawChooseControls(98, 101, 102);
+      } else if (currentCommand == -899612672) {
+        this.drawChooseControls(202, 200, 203);
+      } else {
+        drawChoose();
+      }
+
+      if (subState >= 9) {
+        if (subState == 9) {
+          // apply the chosen option
+          switch (currentAction) {
+            case 2457936:
+              optionA = cursor == 0;
+              gameOver = false;
+              break;
+            case 2458192:
+              optionB = cursor == 0;
+              break;
+            case 4555856:
+              this.autoCheck = cursor / 2 == 0;
+              this.highlightErrors = cursor % 2 == 0;
+              break;
+            case 6652752:
+              this.mode = cursor;
+              break;
+            case 13993296:
+              this.chosenSlot = cursor + 1;
+              this.pickNextState();
+              break;
+            default:
+              break;
+          }
+
+          saveGame(0);
+        }
+
+        // After a choice, subState counts from 9 to 39 as a short confirmation phase; the choice
+        // itself is applied only once, at 9.
+        ++subState;
+        if (subState > 39) {
+          subState = 0;
+          boardChanged = true;
+          this.render(true);
+          // On leaving, the cursor comes back from bits 8–11 of currentAction and the screen from
+          // bits 12–19; for a currentAction of 0x5310 that is cursor 3 and screen 83.
+          cursor = (byte) (currentAction >> 8 & 15);
+          openMenu(currentAction >> 12 & 255);
+          needsRedraw = true;
+        }
+      }
+    }
+  }
+
+  public final void drawInGameMenu() {
+    try {
+      if (dialogVisible) {
+        if (currentAction != 1349521160 && currentAction != 1500836872) {
+          if (currentAction == 1042288392) {
+            updateLoading();
+          }
+        } else if (difficulty == 3) {
+          drawBackground();
+        } else {
+          this.drawBoardTiles();
+        }
+      }
+
+      if (dialogVisible) {
+        screenGraphics.setColor(16677665);
+        screenGraphics.fillRect(9, 1, 109, 14);
+        screenGraphics.setColor(BG_COLOR);
+        screenGraphics.fillRect(9, 15, 109, 91);
+        screenGraphics.setColor(TEXT_COLOR);
+
+        // Two nested rectangles give a 2-pixel border.
+        for (int border = 0; border < 2; ++border) {
+          screenGraphics.drawRect(9 + border, 1 + border, 109 - 2 * border, 105 - 2 * border);
+        }
+
+        screenGraphics.drawLine(9, 15, 118, 15);
+        // Rows are 12 pixels tall starting at y 19; labels are centred 6 pixels into their row.
+        screenGraphics.fillRect(9, 19 + cursor * 12, 109, 12);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawRect(11, 19 + cursor * 12 - 1, 105, 13);
+        // The low 4 bits of currentAction being non-zero means the menu has a title.
+        if ((byte) (currentAction & 15) > 0) {
+          fonts[7].drawString(screenGraphics, texts[packedTable[menuId - 1]], 64, 9, 3);
+        }
+
+        // offset skips menu entries hidden in the current sub-state
+        int offset = 0;
+        for (int item = 0; item < itemCount; ++item) {
+          if (menuId == 79) {
+            offset = 0;
+            if (subState == 2 && itemBase + item >= 83) {
+              offset = 1;
+            } else if (subState == 1 && itemBase + item >= 81) {
+              offset = 2;
+            } else if (subState == 5 && itemBase + item >= 81) {
+              offset = 1;
+            } else if (subState == 3 && itemBase + item >= 81) {
+              offset = 3;
+            }
+          } else if (menuId == 88 && subState == 4 && itemBase + item >= 91) {
+            offset = 1;
+          }
+
+          // The top 8 bits of a packedTable entry hold the text index.
+          int textId = packedTable[itemBase + item + offset] >> 24 & 255;
+          String label = texts[textId];
+          // Text 46 gets an on/off suffix from fastForward; with lastKey 2 a space goes before the
+          // colon.
+          if (textId == 46) {
+            String prefix;
+            if (lastKey == 2) {
+              prefix = new StringBuffer().append(label).append(" : ").toString();
+            } else {
+              prefix = new StringBuffer().append(label).append(": ").toString();
+            }
+
+            label = new StringBuffer().append(prefix).append(texts[fastForward ? 200 : 201]).toString();
+          }
+
+          fonts[7].drawString(screenGraphics, label, 64, 19 + item * 12 + 6, 3);
+        }
+      }
+
+      if (dialogVisible) {
+        screenGraphics.setClip(0, 0, 128, 116);
+        drawLabels(screenGraphics, null, texts[0], texts[1], 0);
+      }
+    } catch (Exception error) {
+      System.out.println("\n!!!ERROR!!! cGame_Menu::drawInGameMenu::" + error);
+      error.printStackTrace();
+    }
+
+  }
+
+  //-------------------------------------------------------------------------------
+//  in-game confirmation box
+//-------------------------------------------------------------------------------
+
+  public final void drawInGameConfirm() {
+    try {
+      if (dialogVisible) {
+        drawBackground();
+        this.infoText = null;
+        if ((byte) (currentAction & 15) > 0) {
+          this.showMessage(texts[packedTable[menuId - 1]], 6);
+        }
+      }
+
+      drawTextBox(5, 2, 118, 38, 4);
+      drawLabels(screenGraphics, fonts[7], texts[12], texts[11], 0);
+    } catch (Exception error) {
+      System.out.println("\n!!!ERROR!!! cGame_Menu::drawInGameConfirm::" + error);
+      error.printStackTrace();
+    }
+
+  }
+
+  //-------------------------------------------------------------------------------
+//  menu selection with external link
+//-------------------------------------------------------------------------------
+  public final void handleSelect() {
+    handleMenuKeys();
+    if (this.actionKind == 2) {
+      switch (this.itemBase + this.cursor) {
+        case 62:
+          this.setState(34);
+          break;
+        case 63:
+          // Releases the background, font 0 and sprite 0 before requesting collection, so the next
+          // screen loads with that memory free.
+          backBuffer2 = null;
+          if (fonts[0] != null) {
+            fonts[0].unload();
+            fonts[0] = null;
+          }
+
+          if (sprites[0] != null) {
+            sprites[0].image = null;
+            sprites[0] = null;
+          }
+
+          System.gc();
+          this.cursor = 7;
+          openMenu(1);
+          keyCode = 18;
+          this.setState(12);
+          needsRedraw = true;
+          break;
+        case 66:
+          // The state is changed before the platform request; any exception from the request is
+          // only logged.
+          setState(-1);
+
+          try {
+            ((MIDlet) GloftPKKR.instance).platformRequest(appPropertyKeys[this.bitFieldD]);
+            break;
+          } catch (Exception error) {
+            System.out.println("\n!!!ERROR!!! cGame_Menu::Visit IGP URL::" + error);
+            error.printStackTrace();
+            break;
+          }
+        default:
+          break;
+      }
+    }
+
+    if (this.menuType == 2) {
+      this.updateLoading();
+    } else if (this.menuType == 0) {
+      this.drawInGameMenu();
+    } else if (this.menuType == 3 && dialogVisible) {
+      this.updateLoading();
+      this.drawInGameConfirm(false);
+    }
+
+  }
+
+	//////////////////////////////////////////////////////////////////////////////////////
+	/**
+ * Everything is drawn into a fixed 128 by 116 area, and the positions below assume that size.
+ */
+
+
+    /**
+     * Loading runs as a small state machine. States 6 and 8 draw the message and move to 7. The
+     * next call, in state 7, does the load and moves to 0. State 0 redraws the screen on each
+     * call. The message is drawn one call before the load begins.
+     */
+    public final void updateLoading() {
+        try {
+            if(subState == 6 || subState == 8) {
+                // bitFieldD indexes appPropertyKeys, so it must be 0 to 3. The flag is true only
+                // for an entry that is non-null, not "" and not "no".
+                appPropertyLoaded = appPropertyKeys[bitFieldD] != null && !appPropertyKeys[bitFieldD].equals("") && !appPropertyKeys[bitFieldD].equals("no");
+                screenGraphics.setColor(0xbc4200);
+                // State 6 clears the full 116-pixel area; state 8 clears only the 23-pixel strip
+                // from y 93 that holds the message.
+                fillBox(screenGraphics, 0, subState == 6?0:93, 128, subState == 6?116:23);
+                fonts[7].drawString(screenGraphics, texts[64], 64, 96, Graphics.TOP|Graphics.HCENTER);
+                subState = 7;
+                needsRedraw = true;
+            } else if(subState == 7) {
+                subState = 0;
+                needsRedraw = true;
+                // Indices 0 to 2 each load their own image from IGP.dat; index 3 loads from
+                // res.dat instead.
+                if(bitFieldD < 3) {
+                    backBuffer2 = loadPackImage("/IGP.dat", 0 + bitFieldD);
+                    return;
+                }
+                loadSlot(0, "/res.dat", 0);
+                return;
+            }
+            if(subState == 0) {
+                if(dialogVisible) {
+                    screenGraphics.setClip(0, 0, 128, 116);
+                    screenGraphics.setColor(0xbc4200);
+                    screenGraphics.fillRect(0, 0, 128, 116);
+                    if(bitFieldD < 3) fonts[9].drawText(screenGraphics, texts[86 + bitFieldD], 64, 101, Graphics.VCENTER|Graphics.HCENTER);
+                    else fonts[9].drawText(screenGraphics, texts[89], 64, 57, Graphics.VCENTER|Graphics.HCENTER);
+                    if(currentAction != 0x3e200f08) {
+                        fonts[1].drawIcon(screenGraphics, 30, 120, 115);
+                        if(appPropertyLoaded) fonts[1].drawIcon(screenGraphics, 52, 1, 115);
+                    }
+                }
+                screenGraphics.setColor(0xbc4200);
+                screenGraphics.fillRect(1, 47, 19, 21);
+                screenGraphics.fillRect(108, 47, 19, 21);
+                if(bitFieldD < 3) {
+                    screenGraphics.drawImage(backBuffer2, 64, 1, Graphics.TOP|Graphics.HCENTER);
+                    // Blinks, showing for 8 ticks out of every 16.
+                    if(appPropertyLoaded && frameTicks % 16 < 8) {
+                        String s1 = texts[85];
+                        fonts[7].measure(s1.indexOf('\n') < 0?s1:s1.substring('\n'));
+                        int i1 = TextFont.textWidth + 4, i2 = TextFont.textHeight + 4;
+                        screenGraphics.setColor(0x0FF0000);
+                        screenGraphics.fillRect((128-i1) / 2, 48, i1, i2);
+                        fonts[7].drawText(screenGraphics, s1, 64, 50, Graphics.TOP|Graphics.HCENTER);
+                    }
+                } else {
+                    fonts[0].drawIcon(screenGraphics, 40, 64, 20);
+                    if(appPropertyLoaded && currentAction != 0x3e200f08) {
+                        fonts[7].measure(texts[90]);
+                        int i1 = TextFont.textWidth + 4, i2 = TextFont.textHeight + 4;
+                        if(frameTicks % 16 < 8) {
+                            screenGraphics.setColor(0xff0000);
+                            screenGraphics.fillRect((128-i1) / 2, 93, i1, i2);
+                            fonts[7].drawText(screenGraphics, texts[90], 64, 95, Graphics.TOP|Graphics.HCENTER);
+                        } else {
+                            screenGraphics.setColor(0xbc4200);
+                            screenGraphics.fillRect((128-i1) / 2, 93, i1, i2);
+                        }
+                    }
+                }
+                if(currentAction == 0x400f20) {
+                    // Frames 53 and 54 shift outward by 0, 1 or 2 pixels on a 6-tick cycle.
+                    fonts[1].drawIcon(screenGraphics, 53, 1+(int) (frameTicks%6/2), 47);
+                    fonts[1].drawIcon(screenGraphics, 54, 127-(int) (frameTicks%6/2), 47);
+                }
+            }
+        } catch(Exception e1) {
+            System.out.println(new StringBuffer().append("\n!!!ERROR!!! cGame_Menu::drawInGameConfirm::").append(e1).toString());
+            e1.printStackTrace();
+        }
+    }
+
+    public final void setPagedText(String s1, int i1) {
+        dirtyFlag = true;
+        delayTicks = i1;
+        lineCount2 = splitPages(s1, pageOffsets);
+        firstLine = 0;
+    }
+
+    // records in ss the start offsets of the '^'-separated lines; a doubled '^' starts an empty line
+    public final int splitPages(String s1, short[] ss) {
+        // Throws on an empty string. Starting i2 at 1 makes a leading '^' record offset 0 as a
+        // boundary. For "ab^cd" the offsets are 0, 2 and 3, the unused slots get 5, and the result
+        // is 3.
+        int i1 = 0, i2 = s1.charAt(0) == '^' ? 1 : 0, i3 = 0;
+        short s2;
+        for(s2 = 0; s2 < s1.length(); s2++) {
+            if(s1.charAt(s2) == '^') {
+                if(i2 == 1 || i3 == 2) {
+                    if(i3 == 2) i3 = 0;
+                    ss[i1] = s2;
+                    ++i1;
+                    i2 = 0;
+                }
+                ++i3;
+            } else if(s1.charAt(s2) != '^' && i2 == 0) {
+                i3 = 0;
+                i2 = 1;
+                ss[i1] = s2;
+                ++i1;
+            }
+        }
+        // Unused slots hold the string length, so getPageText can use slot lineCount2 as an end
+        // offset. More than 40 boundaries run past the end of the array.
+        for(int i4 = i1; i4 < 40; i4++) ss[i4] = s2;
+        return i1;
+    }
+
+    public final String getPageText(String s1) {
+        // When all lines fit on one page, the whole string is returned untouched.
+        if(lineCount2 < delayTicks) return s1;
+        // The end slot is clamped to lineCount2, and that slot holds the string length whenever
+        // fewer than 40 offsets were recorded. With lineCount2 7, delayTicks 3 and firstLine 6,
+        // this returns everything from offset slot 6 to the end.
+        return s1.substring(pageOffsets[firstLine], pageOffsets[firstLine+delayTicks >= lineCount2?lineCount2:firstLine+delayTicks]);
+    }
+
+    public final void turnPage(boolean forward) {
+        int i1 = firstLine;
+        if(forward) {
+            // firstLine moves only by whole pages and never past either end.
+            if(firstLine + delayTicks < lineCount2) firstLine += delayTicks;
+        } else if(firstLine - delayTicks >= 0) firstLine -= delayTicks;
+        // A redraw is requested only when the page actually changed.
+        if(i1 != firstLine) dirtyFlag = true;
+    }
+
+    public final void drawScrollBar(int _x, int _y, int _h) {
+        if(lineCount2 > delayTicks) {
+            // i1 is the page count minus one. For example, 10 lines at 3 per page give (10+2)/3 -
+            // 1 = 3. The lineCount2 > delayTicks guard keeps i1 at 1 or more. The thumb is 4
+            // pixels tall, so _h - 4 is its travel.
+            int i1 = (lineCount2+delayTicks-1) / delayTicks - 1, i2 = _y + firstLine / delayTicks * (_h - 4) / i1;
+            // Pins the thumb to the bottom when firstLine reaches the last full page.
+            if(lineCount2 - delayTicks == firstLine) i2 = _y + _h - 4;
+            screenGraphics.setColor(0xffca13);
+            screenGraphics.drawLine(_x, _y, _x, _y + _h); // draws the vertical scrollbar
+            screenGraphics.drawLine(_x + 1, i2, _x + 1, i2 + 4); // draws where the scrollbar currently is
+        }
+    }
+
+    /**
+     * Returns 0x85, 0x86 or 0x87 when an item for the current screen and cursor is not yet set in
+     * achievementMask, and -1 otherwise. hasSelection2 is set on every path.
+     */
+    public final int findAvailableAction() {
+        switch(currentAction) {
+            case 0x344140:
+                hasSelection2 = (achievementMask & Board.flags[cursor + 7 + 1]) == 0;
+                break;
+            case 0xd37150:
+            case 0xd58550:
+                // The cursor >= 7 check keeps the flags index at 1 or more.
+                hasSelection2 = cursor >= 7 && (Board.flags[cursor - 7 + 1] & achievementMask) == 0;
+                break;
+            case 0x12301210:
+                if(cursor == 1 && (achievementMask & Board.flags[8]) == 0) {
+                    hasSelection2 = true;
+                    return 0x86;
+                }
+                if(cursor == 2 && (achievementMask & Board.flags[9]) == 0) {
+                    hasSelection2 = true;
+                    return 0x87;
+                }
+                hasSelection2 = false;
+                break;
+            case 0x1e311210:
+                hasSelection2 = !challengeMode && cursor == 2 && (achievementMask & Board.flags[7]) == 0;
+                if(hasSelection2) return 0x85;
+                break;
+            default:
+                hasSelection2 = false;
+                break;
+        }
+        return -1;
+    }
+
+    public final void drawItemList() {
+        if(dialogVisible) {
+            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setColor(0xbc4200);
+            screenGraphics.fillRect(0, 0, 128, 116);
+            screenGraphics.setColor(0xffca13);
+            screenGraphics.drawLine(0, 15, 128, 15);
+            fonts[7].setColor(0);
+            fonts[7].drawString(screenGraphics, texts[4], 64, 7, Graphics.VCENTER|Graphics.HCENTER);
+            // The highlight bar is drawn before the labels so the text sits on top. Rows are 12
+            // pixels apart from y 19, the same spacing the labels use.
+            screenGraphics.fillRect(0, 19 + cursor * 12, 128, 12); // item cursor
+
+            // The top byte of each packedTable entry is the text index.
+            for(int i1 = 0; i1 < itemCount; i1++) fonts[7].drawString(screenGraphics, texts[packedTable[itemBase + i1] >> 24 & 255], 64, 19 + i1 * 12 + 6, Graphics.VCENTER|Graphics.HCENTER);
+            drawLabels(screenGraphics, fonts[7], null, texts[1], 0);
+        }
+    }
+
+    public final boolean updateScene() {
+        int i1;
+        // Actions from 0x51 on mean the scripted sequence is over, so the scene reports done
+        // without checking input.
+        if(inputAction >= 0x51) {
+            return true;
+        }
+        checkAutoAdvance();
+        // Bits 16 to 19 of hiddenOption choose which input the current step waits for. Returning
+        // false holds the step.
+        if((i1 = hiddenOption >> 16 & 15) == 2) {
+            if((flagsB & 0x550f) != 0 && !optionA && !gameOver && inputAction != 0x49 || (flagsB & 0xf) != 0 && optionA || !sprites[1].active) {
+                return false;
+            }
+        } else if(i1 == 3) {
+            if((keyMask & 0x1aa80) != 0 && !optionA || (keyMask & 0x1ff80) != 0 && optionA || (keyMask & 0x1f0810) != 0) {
+                return false;
+            }
+        } else if(i1 == 4 && (keyMask & 0x40000) != 262144) {
+            return false;
+        }
+        if(inputAction == 0x31) {
+            // hiddenOption layout used throughout: bits 24 to 31 hold the text index, 20 to 23 the
+            // number of following entries, 16 to 19 the wait kind, and 8 to 15 the next action.
+            // Entries in packedOffsets hold the column in bits 24 to 27 and the row in bits 20 to
+            // 23.
+            if(cursorX == (byte) (packedOffsets[50] >> 24 & 15) && cursorY == (byte) (packedOffsets[50] >> 20 & 15) && currentMode == 1) {
+                inputAction = (byte) (hiddenOption >> 8 & 255);
+                hiddenOption = packedOffsets[inputAction];
+                showMessage(texts[hiddenOption >> 24 & 255], 4);
+                dialogVisible = true;
+                return false;
+            }
+        } else if(inputAction != 0x35 && inputAction != 0x37) {
+            if(inputAction == 0x3d) {
+                if(currentMode == 1) {
+                    boardDirty = true;
+                    inputAction = 0x3f;
+                    hiddenOption = packedOffsets[inputAction];
+                    setMode(1024);
+                    showMessage(texts[hiddenOption >> 24 & 255], 4);
+                    infoText = null;
+                    caption = null;
+                    dialogVisible = true;
+                }
+            } else if(inputAction == 0x47) {
+                if(currentMode == 1) {
+                    inputAction = 0x49;
+                    hiddenOption = packedOffsets[inputAction];
+                    showMessage(texts[hiddenOption >> 24 & 255], 4);
+                    dialogVisible = true;
+                }
+            } else if(inputAction == 0x49) {
+                if(!unlockFlags[6]) {
+                    setFlag(4, false);
+                    inputAction = 0x4a;
+                    hiddenOption = packedOffsets[inputAction];
+                    setMode(1024);
+                    // This step's cell entries follow at inputAction + 1, one per cell, with the
+                    // count taken from bits 20 to 23.
+                    for(int i2 = 0; i2 < (byte) (hiddenOption >> 20 & 15); i2++) {
+                        int i3 = packedOffsets[inputAction + 1 + i2];
+                        applyCell((byte) (i3 >> 24 & 15), (byte) (i3 >> 20 & 15), (byte) (i3 >> 16 & 15), 3);
+                    }
+                    showMessage(texts[hiddenOption >> 24 & 255], 4);
+                    infoText = null;
+                    caption = null;
+                    boardDirty = false;
+                    dialogVisible = true;
+                }
+            } else if(inputAction == 0x50) {
+                // The ending starts only once the board sits exactly centred. For example, a
+                // 100-pixel-wide canvas needs boardX to be 14.
+                if(boardX == (128 - canvasWidth) / 2 && boardY == (116 - canvasHeight) / 2) {
+                    inputAction = 0x51;
+                    setMode(1);
+                    setFlag(0, true);
+                    setFlag(2, true);
+                    setFlag(3, true);
+                    setFlag(4, true);
+                    setFlag(5, true);
+                    setFlag(1, true);
+                    boardDirty = true;
+                    isEnding = true;
+                    elapsedMillis = 0L;
+                    dialogVisible = true;
+                    render(true);
+                    boardChanged = true;
+                    drawPendingMarks();
+                } else {
+                    // slides the board towards the screen centre, at most 5 pixels per step
+                    int i2;
+                    int i3 = (i2 = (128 - canvasWidth) / 2 - boardX) < 5?i2:5;
+                    boardX += i3;
+                    int i4;
+                    // The vertical step keeps the sign of the remaining distance, so it moves at
+                    // most 5 pixels in either direction.
+                    int i5 = Math.abs(i4 = (116 - canvasHeight) / 2 - boardY) < 5?Math.abs(i4):5;
+                    if(i4 < 0) i5 = -i5;
+                    boardY += i5;
+                    drawBoardTiles();
+                }
+                return false;
+            } else if((keyMask & 2064) != 0) {
+                inputAction = (byte) (hiddenOption >> 8 & 255);
+                hiddenOption = packedOffsets[inputAction];
+                showMessage(texts[hiddenOption >> 24 & 255], 4);
+                dialogVisible = true;
+                if(inputAction == 0x23 || inputAction == 0x25 || inputAction == 0x2d) {
+                    for(int i2 = 0; i2 < (byte) (hiddenOption >> 20 & 15); i2++) {
+                        int i3 = packedOffsets[inputAction + 1 + i2];
+                        applyCell((byte) (i3 >> 24 & 15), (byte) (i3 >> 20 & 15), (byte) (i3 >> 16 & 15), 2);
+                    }
+                } else if(inputAction == 0x31) {
+                    cursorX = (byte) (packedOffsets[51] >> 24 & 15);
+                    cursorY = (byte) (packedOffsets[51] >> 20 & 15);
+                    resetCursor();
+                    setMode(1);
+                    boardChanged = true;
+                    return false;
+                } else if(inputAction == 0x35) {
+                    setMode(1);
+                    return false;
+                } else if(inputAction == 0x3a) {
+                    sprites[1].setFrame(6);
+                    sprites[1].setPosition(columnX[(byte) (packedOffsets[59] >> 24 & 15)] + 5, rowY[(byte) (packedOffsets[59] >> 20 & 15)]);
+                    sprites[1].visible = true;
+                } else if(inputAction == 0x3d) {
+                    prevCursorX = cursorX;
+                    prevCursorY = cursorY;
+                    cursorX = (byte) (packedOffsets[62] >> 24 & 15);
+                    cursorY = (byte) (packedOffsets[62] >> 20 & 15);
+                    resetCursor();
+                    boardChanged = true;
+                    drawPendingMarks();
+                    setMode(16);
+                    return false;
+                } else if(inputAction == 0x40) {
+                    sprites[1].setFrame(7);
+                    sprites[1].setPosition(16, 31);
+                    sprites[1].visible = true;
+                    boardDirty = false;
+                    dialogVisible = true;
+                } else if(inputAction == 0x42 || inputAction == 0x44) {
+                    cursorIndex = inputAction == 0x42?0:1;
+                    sprites[1].setFrame(7);
+                    sprites[1].setPosition(0, 66 + cursorIndex * 10);
+                    sprites[1].visible = true;
+                    boardDirty = false;
+                    dialogVisible = true;
+                } else if(inputAction == 0x46) {
+                    infoText = null;
+                    caption = null;
+                    resetCursor();
+                } else if(inputAction == 0x47) {
+                    prevCursorX = cursorX;
+                    prevCursorY = cursorY;
+                    cursorX = (byte) (packedOffsets[72] >> 24 & 15);
+                    cursorY = (byte) (packedOffsets[72] >> 20 & 15);
+                    resetCursor();
+                    boardChanged = true;
+                    drawPendingMarks();
+                    setFlag(4, true);
+                    boardDirty = true;
+                    setMode(1);
+                    dialogVisible = true;
+                    return false;
+                } else if(inputAction == 0x50) {
+                    return false;
+                }
+            }
+        } else if(currentMode == 1024) {
+            // Row-major index of the cell under the cursor.
+            int i2 = cursorY * Board.width + cursorX;
+            // A correct cell continues the script. A wrong one switches to action 0x37 and returns
+            // to mode 1 for another try.
+            if(Board.cellInput[i2] == Board.cellTarget[i2]) {
+                boardDirty = false;
+                boardChanged = true;
+                render(true);
+                inputAction = (byte) (hiddenOption >> 8 & 255);
+                hiddenOption = packedOffsets[inputAction];
+            } else {
+                inputAction = 0x37;
+                hiddenOption = packedOffsets[inputAction];
+                setMode(1);
+            }
+            showMessage(texts[hiddenOption >> 24 & 255], 4);
+            dialogVisible = true;
+        }
+        return true;
+    }
+
+    public final void drawScene() {
+        int i1;
+        // From 0x50 on, nothing in the scripted view is drawn here; step 0x50 draws its own tiles
+        // while the board slides.
+        if(inputAction >= 0x50) {
+            return;
+        }
+        // A single entry of kind 8 or 9 replaces the board view with a full-screen menu or
+        // overlay.
+        if((byte) (hiddenOption >> 20 & 15) == 1 && (byte) (packedOffsets[inputAction + 1] >> 28 & 15) == 8) {
+            drawMenuScreen();
+            return;
+        }
+        if((byte) (hiddenOption >> 20 & 15) == 1 && (byte) (packedOffsets[inputAction + 1] >> 28 & 15) == 9) {
+            drawScoreDialog();
+            return;
+        }
+        screenGraphics.setClip(0, 0, 128, 116);
+        // Entries use board coordinates. The translation must be undone before the text box is
+        // drawn in screen coordinates, and every early return above happens before it is applied.
+        screenGraphics.translate(boardX, boardY);
+        if((i1 = (byte) (hiddenOption >> 20 & 15)) > 0) {
+            for(int i2 = 0; i2 < i1; i2++) {
+                int i3;
+                // the top four bits of each entry select the kind of highlight
+                switch((byte) ((i3 = packedOffsets[inputAction + 1 + i2]) >> 28 & 15)) {
+                    case 4:
+                        if((byte) (i3 >> 24 & 15) == 0) {
+                            for(int i4 = 0; i4 < Board.width; i4++) {
+                                for(int i5 = 0; i5 < Board.height; i5++) {
+                                    int i6 = i5 * Board.width + i4;
+                                    if((Board.cellFlags[i6] & 15) == 2) {
+                                        int i7 = Board.cellValue[i6] & 255,
+                                            i8 = (Board.cellValue[i6] & '\uff00') >> 8;
+                                        byte b1 = (byte) (i3 >> 8 & 255);
+                                        // Blinks on a 20-tick cycle. For the first 10 ticks, the
+                                        // low byte of cellMarks (drawn as 13) and the high byte
+                                        // (drawn as 12) are shown; after that, plain cell 1. A b1
+                                        // of 0 shows both.
+                                        if(frameTicks % 20 < 10) {
+                                            if(i7 != 0 && (b1 == 13 || b1 == 0)) drawCell(screenGraphics, i4, i5, 13);
+                                            if(i8 != 0 && (b1 == 12 || b1 == 0)) drawCell(screenGraphics, i4, i5, 12);
+                                        } else {
+                                            if(i7 != 0 || i8 != 0) drawCell(screenGraphics, i4, i5, 1);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 6:
+                        drawCell(screenGraphics, (byte) (i3 >> 24 & 15), (byte) (i3 >> 20 & 15) - 1, 6);
+                        sprites[1].play(0, 0, 0, true);
+                        break;
+                    case 0:
+                        if(frameTicks % 20L < 10L) {
+                            int i4;
+                            // A non-zero value in bits 4 to 7 makes entries take turns: 1 shows on
+                            // even 20-tick cycles and 2 on odd ones. The continue skips the entry
+                            // during its off cycle.
+                            if((i4 = (byte) (i3 >> 4 & 15)) != 0 && frameTicks / 20L % 2L != (long) (i4 - 1)) continue;
+                            fonts[5].setColor((byte) (i3 >> 8 & 255));
+                            fonts[5].drawString(screenGraphics, String.valueOf((byte) (i3 >> 16 & 15)), columnX[(byte) (i3 >> 24 & 15)] + 6, rowY[(byte) (i3 >> 20 & 15)] + 5, Graphics.VCENTER|Graphics.HCENTER);
+                        } else drawCell(screenGraphics, (byte) (i3 >> 24 & 15), (byte) (i3 >> 20 & 15), 6);
+                        break;
+                    case 1: // blinking outline through four corner cells
+                        // Eight 3-bit coordinates, each stored plus one, give four corner cells.
+                        // The lines run through the cell centres at offset 11.
+                        int i4 = (byte) (i3 >> 25 & 7) - 1,
+                            i5 = (byte) (i3 >> 22 & 7) - 1,
+                            i6 = (byte) (i3 >> 19 & 7) - 1,
+                            i7 = (byte) (i3 >> 16 & 7) - 1,
+                            i8 = (byte) (i3 >> 13 & 7) - 1,
+                            i9 = (byte) (i3 >> 10 & 7) - 1,
+                            i10 = (byte) (i3 >> 7 & 7) - 1,
+                            i11 = (byte) (i3 >> 4 & 7) - 1;
+                        // Reads the entry before this one, which is the header itself when i2 is
+                        // 0, so that a kind-4 cell under the outline is redrawn as well.
+                        int i12 = packedOffsets[inputAction + i2];
+                        if(frameTicks % 20 < 10) {
+                            if((byte) (i12 >> 28 & 15) == 4) drawCell(screenGraphics, (byte) (i12 >> 20 & 15), (byte) (i12 >> 16 & 15), 1);
+                            screenGraphics.setClip(0, 0, 128, 116);
+                            screenGraphics.setColor(0x0FF0000);
+                            screenGraphics.drawLine(columnX[i4] + 11, rowY[i5] + 11, columnX[i6] + 11, rowY[i7] + 11);
+                            screenGraphics.drawLine(columnX[i6] + 11, rowY[i7] + 11, columnX[i10] + 11, rowY[i11] + 11);
+                            screenGraphics.drawLine(columnX[i4] + 11, rowY[i5] + 11, columnX[i8] + 11, rowY[i9] + 11);
+                            screenGraphics.drawLine(columnX[i8] + 11, rowY[i9] + 11, columnX[i10] + 11, rowY[i11] + 11);
+                        } else {
+                            // The off phase erases the outline by copying boardImage back inside a
+                            // rectangle that runs from the first corner to the last, widened by 2
+                            // pixels on each side. Width and height are positive only when the
+                            // last corner lies below and to the right of the first.
+                            screenGraphics.setClip(columnX[i4] + 11 - 2, rowY[i5] + 11 - 2, columnX[i10] - columnX[i4] + 4, rowY[i11] - rowY[i5] + 4);
+                            screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP|Graphics.LEFT);
+                            if((byte) (i12 >> 28 & 15) == 4) drawCell(screenGraphics, (byte) (i12 >> 20 & 15), (byte) (i12 >> 16 & 15), (byte) (i12 >> 8 & 255));
+                        }
+                        break;
+                    case 2: {
+                        String s1;
+                        // Text 102 is swapped for 103 when optionA is false. Only the part before
+                        // the first '^' is shown, so that text must contain a '^'.
+                        if((i3 >> 20 & 255) == 102) {
+                            String s2;
+                            s1 = (s2 = texts[(i3 >> 20 & 255) + (optionA?0:1)]).substring(0, s2.indexOf('^'));
+                        } else {
+                            s1 = texts[i3 >> 20 & 255];
+                        }
+                        fonts[7].setColor(0);
+                        // Subtracting boardX and boardY cancels the translation, so the title
+                        // stays at a fixed screen position.
+                        fonts[7].drawString(screenGraphics, s1, 64 - boardX, 5 - boardY, Graphics.VCENTER|Graphics.HCENTER);
+                        break;
+                    }
+                    case 5: {
+                        short s1 = columnX[(byte) (i3 >> 24 & 15)],
+                            s2 = rowY[(byte) (i3 >> 20 & 15)];
+                        // Toggles every 2 ticks between colorPalette[0] and a second colour.
+                        screenGraphics.setColor((frameTicks & 3) < 2 ? colorPalette[0]:11455948);
+                        fillBox(screenGraphics, s1, s2, 11, 11);
+                        fonts[1].drawIcon(screenGraphics, 35, s1, s2);
+                        break;
+                    }
+                }
+            }
+        }
+        screenGraphics.translate(-boardX, -boardY);
+        screenGraphics.setClip(0, 0, 128, 116);
+
+        // The text box is left out for action 0x3d.
+        if(inputAction != 0x3d)
+            drawTextBox(1, 88, 98, 27, 2);
+        if(dialogVisible) fonts[1].drawIcon(screenGraphics, 30, 120, 115);
+    }
+
+    public final void drawMenuScreen() {
+        // The frame and list are drawn only when dialogVisible. The cursor area, sprite and footer
+        // below are redrawn on every call.
+        if(dialogVisible) drawBackground();
+        if(dialogVisible) {
+            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setColor(0xfe7b21);
+            screenGraphics.fillRect(9, 1, 109, 14);
+            screenGraphics.setColor(0xbc4200);
+            screenGraphics.fillRect(9, 15, 109, 91);
+            screenGraphics.setColor(0xffca13);
+            // Two nested rectangles give a 2-pixel border.
+            for(int i1 = 0; i1 < 2; i1++) screenGraphics.drawRect(9 + i1, 1 + i1, 109 - 2 * i1, 105 - 2 * i1);
+            screenGraphics.drawLine(9, 15, 118, 15);
+            screenGraphics.fillRect(9, 31, 109, 12);
+            screenGraphics.setColor(0xFFFFFF);
+            screenGraphics.drawRect(11, 31, 105, 11);
+            fonts[7].drawString(screenGraphics, texts[packedTable[78]], 64, 9, Graphics.VCENTER|Graphics.HCENTER);
+            // The count comes from bits 20 to 23 of packedTable[79], and the labels start at
+            // packedTable[80].
+            for(int i1 = 0; i1 < (byte) (packedTable[79] >> 20 & 15); i1++) {
+                int i2 = packedTable[80 + i1] >> 24 & 255;
+                String s1 = texts[i2];
+                fonts[7].drawString(screenGraphics, s1, 64, 19 + i1 * 12 + 6, Graphics.VCENTER|Graphics.HCENTER);
+            }
+        }
+        screenGraphics.setColor(0xbc4200);
+        screenGraphics.fillRect(16, 17, 11, 14);
+        sprites[1].play(0, 0, 0, true);
+        screenGraphics.setColor(0xbc4200);
+        fillBox(screenGraphics, 0, 106, 128, 10);
+        screenGraphics.setColor(colorPalette[0]);
+        screenGraphics.drawLine(0, 106, 128, 106);
+        fonts[7].setColor(0);
+        fonts[7].drawString(screenGraphics, texts[94], 64, 111, Graphics.VCENTER|Graphics.HCENTER);
+        fonts[1].drawIcon(screenGraphics, 30, 120, 115);
+    }
+
+	//////////////////////////////////////////////////////////////////////////////////////
+	// Game canvas. This part holds the drawing of the score dialog, the about screen and the
+	// board's scroll bars, the scroll and cursor logic, and the transitions between game states.
+
+
+	public final void drawScoreDialog() {
+		// infoText is rebuilt only while the dialog is being fully redrawn.
+		if (dialogVisible) {
+			infoText = texts[51] + ": " + bestScore + "^^^^" + texts[49] + "^^" + texts[50] + "^^^^" + texts[111] + " "
+					+ (cursorIndex == 0 ? 4 : 10);
+			caption = null;
+		}
+
+		drawTextBox(5, 2, 118, 38, 2);
+		screenGraphics.setColor(16677665);
+		// The highlight for row 0 spans y 52..65 and each following row is 10 px lower.
+		screenGraphics.fillRect(0, 66 + cursorIndex * 10 - 14, 11, 14);
+
+		fonts[7].setColor(0);
+		fonts[7].drawString(screenGraphics, infoText, 4, 48, 20);
+		sprites[1].play(0, 0, 0, true);
+		screenGraphics.setColor(12337664);
+		fillBox(screenGraphics, 0, 106, 128, 10);
+		screenGraphics.setColor(colorPalette[0]);
+		screenGraphics.drawLine(0, 106, 128, 106);
+		fonts[7].setColor(0);
+		fonts[7].drawString(screenGraphics, texts[94], 64, 111, 3);
+		fonts[1].drawIcon(screenGraphics, 30, 120, 115);
+	}
+
+	public final void drawAboutScreen() {
+		if (dialogVisible) {
+			screenGraphics.setClip(0, 0, 128, 116);
+			screenGraphics.setColor(12337664);
+			screenGraphics.fillRect(0, 0, 128, 116);
+			drawLabels(screenGraphics, null, texts[0], null, 0);
+			drawLabels(screenGraphics, fonts[7], null, texts[204], 0);
+		}
+
+		// The first call only resets to page 0 and asks for a repaint; drawing starts on the next
+		// call.
+		switch (packedCounter) {
+		case 0:
+			packedCounter++;
+			direction = 0;
+			needsRedraw = true;
+			return;
+		case 1:
+			if (dialogVisible) {
+				if (direction == 0) {
+					int hashPos;
+					// Page 0 replaces the first '#' with a fixed string; if there is none, the
+					// previous pageText is drawn.
+					if ((hashPos = texts[180].indexOf("#")) >= 0) {
+						pageText = texts[180].substring(0, hashPos) + "1.0.5" + texts[180].substring(hashPos + 1);
+					}
+
+					fonts[7].drawText(screenGraphics, pageText, 64, 58, 3);
+				} else {
+					pageText = texts[180 + direction];
+					// Split the page into lines at '^'; each entry is a (type, start, end) triple,
+					// type 0 lines are drawn underlined.
+					lineStarts = new int[30];
+					int textLength = pageText.length();
+					int last = 1;
+					boolean plain = true;
+					lineStarts[0] = 0;
+					lineStarts[1] = 1;
+					for (int pos = 0; pos < textLength; pos++) {
+						if (pageText.charAt(pos) != 94) {
+							continue;
+						}
+
+						if (pageText.charAt(pos - 1) != 94) {
+							if (pageText.charAt(pos - 1) == 96) {
+								plain = false;
+								lineStarts[++last] = pos - 1;
+							} else {
+								lineStarts[++last] = pos;
+							}
+						}
+
+						if (pageText.charAt(pos + 1) != 94) {
+							if (plain || pageText.charAt(pos + 1) == 96) {
+								lineStarts[++last] = 0;
+								if (plain) {
+									lineStarts[++last] = pos + 1;
+								} else {
+									plain = true;
+									lineStarts[++last] = pos + 2;
+								}
+							} else {
+								lineStarts[++last] = 1;
+								lineStarts[++last] = pos + 1;
+							}
+						}
+					}
+
+					lineStarts[++last] = pageText.length();
+					lineY = new int[last];
+					int totalHeight = 0;
+					lineCount = 0;
+					// Line advance depends on this line's type and the next one's. Type 0 before
+					// type 0 adds 12, type 0 before anything else adds 15, type 1 before type 0
+					// adds 18, and type 1 otherwise adds 12.
+					for (int entry = 0; entry < last; entry += 3) {
+						pageText.substring(lineStarts[entry + 1], lineStarts[entry + 2]);
+						if (lineStarts[entry] == 0) {
+							lineY[lineCount] = totalHeight;
+							lineCount++;
+							if (entry + 3 < last && lineStarts[entry + 3] == 0) {
+								totalHeight += 11 + 1;
+							} else {
+								totalHeight += 14 + 1;
+							}
+						} else {
+							lineY[lineCount] = totalHeight;
+							lineCount++;
+							if (entry + 3 < last && lineStarts[entry + 3] == 0) {
+								totalHeight += 11 + 7;
+							} else {
+								totalHeight += 11 + 1;
+							}
+						}
+					}
+
+					// Drop the last line's advance so the block is centred on y 58. Three type 0
+					// lines give 12+12+15-12 = 27, so the first is drawn at 58-13 = 45.
+					totalHeight -= 11 + 1;
+					screenGraphics.setColor(16777215);
+					for (int line = 0; line < lineCount; line++) {
+						String lineText = pageText.substring(lineStarts[line * 3 + 1], lineStarts[line * 3 + 2]);
+						if (lineStarts[line * 3] == 0) {
+							fonts[7].measure(lineText);
+							int width = TextFont.textWidth;
+							// The underline sits one pixel below the line's y and spans the
+							// measured width centred on x 64.
+							screenGraphics.drawLine(64 - (width + 1) / 2 - 1, 58 - totalHeight / 2 + lineY[line] + 1,
+									64 + width / 2, 58 - totalHeight / 2 + lineY[line] + 1);
+						}
+
+						fonts[7].drawString(screenGraphics, lineText, 64, 58 - totalHeight / 2 + lineY[line], 33);
+					}
+				}
+			}
+
+			if ((keyMask & 0x80810) != 0) {
+				// Pages cycle 0..10: page 0 is built from texts[180], pages 1..10 are
+				// texts[181..190].
+				direction = (direction + 1) % 11;
+				needsRedraw = true;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void releaseAboutScreen() {
+		lineStarts = null;
+		lineY = null;
+		System.gc();
+	}
+
+	/**
+	 * Runs one loading step per call so the work is spread over frames. setupStep always advances,
+	 * and any step outside 3..10 leaves setup through setState.
+	 */
+	public final void advanceSetup(boolean lastDown) {
+		switch (setupStep) {
+		case 3:
+			break;
+		case 4:
+			resetGame();
+			// Difficulty 6 is only an entry value; it turns into difficulty 5 in demo mode.
+			if (difficulty == 6 && lastDown) {
+				difficulty = 5;
+				demoMode = true;
+			}
+			break;
+		case 5:
+			backBuffer2 = loadBackground(pickNextState());
+			break;
+		case 6:
+			loadSlot(4, "/win.dat", 0 + lastKey * 2);
+			sprites[4].looping = true;
+			sprites[4].setFrame(0);
+			sprites[4].setPosition(64, 58);
+			break;
+		case 7:
+			loadSlotPacked(9, 1095761920, "/res.dat", 8);
+			loadSlotPacked(7, 1074266112, "/res.dat", 10);
+			fonts[8] = fonts[7];
+			if (demoMode && lastDown) {
+				setState(38);
+			}
+			break;
+		case 8:
+			if (lastDown) {
+				if (difficulty >= 4) {
+					Board.reset();
+
+					// Border layout: corner 0, top-row cells hold a value in the low byte,
+					// left-column cells hold one shifted into the second byte.
+					applyCell(0, 0, 0, 0);
+					for (int col = 1; col < Board.width; col++) {
+						applyCell(col, 0, sumDescending(Board.height), 0);
+					}
+
+					for (int row = 1; row < Board.height; row++) {
+						applyCell(0, row, sumDescending(Board.width) << 8, 0);
+					}
+				} else {
+					Board.generate();
+					score = Board.puzzleType;
+
+					if (firstRun) {
+						// Reveal some cells in advance while the player has few wins on this level.
+						int extra = 0;
+						// Pairs of counts per difficulty2, which must be 0..2. Fewer than 5 wins
+						// on the level reveals the first count, 5..9 wins the second, and 10 or
+						// more none.
+						int[] extraCells = {5, 2, 8, 4, 11, 6};
+						if (difficulty <= 2 && !optionB) {
+							// Level index 0..8 matches the 9-entry history, winCounts and
+							// levelRecords arrays.
+							int level = difficulty + 3 * difficulty2;
+							if (clearCounts[level] < 5) {
+								extra = extraCells[difficulty2 * 2];
+							} else if (clearCounts[level] < 10) {
+								extra = extraCells[difficulty2 * 2 + 1];
+							}
+
+							for (int count = 0; count < extra; count++) {
+								pickRandomCell();
+							}
+
+							if (extra > 0) {
+								Board.refresh();
+								setFlag(7, false);
+								setFlag(8, false);
+							}
+						}
+					}
+				}
+
+				// Difficulties 4 and 6 keep the previous bestScore.
+				switch (difficulty) {
+				case 0:
+				case 5:
+					bestScore = 40;
+					break;
+				case 1:
+					bestScore = 20;
+					break;
+				case 2:
+					bestScore = 10;
+					break;
+				case 3:
+					bestScore = 100;
+					break;
+				default:
+					break;
+				}
+
+				if (difficulty < 3) {
+					history[difficulty + 3 * difficulty2]++;
+				}
+
+				saveGame(2);
+			} else {
+				Board.reset();
+				loadGameSlot(2);
+				if (!demoMode && Board.filledCount > 0) {
+					Board.refresh();
+				}
+			}
+
+			prevCursorY = 0;
+			prevCursorX = 0;
+
+			initLayout();
+
+			scrollX2 = 0;
+			scrollX = 0;
+			scrollY = 0;
+			scrollY2 = 0;
+			offsetX = 0;
+			offsetY = 0;
+
+			boardImage = Image.createImage(canvasWidth, canvasHeight);
+			graphics = boardImage.getGraphics();
+			break;
+		case 9:
+			render(true);
+
+			accel = 0;
+			cursorY = 0;
+			cursorX = 0;
+			// Skips cells of value 2 from the top-left. If every cell is skipped, the cursor
+			// returns to the origin.
+			while ((accel < Board.width * Board.height) && (Board.cellFlags[cursorY * Board.width + cursorX] == 2)) {
+				advanceCursor(true);
+			}
+
+			if (accel >= Board.width * Board.height) {
+				accel = 0;
+				cursorY = 0;
+				cursorX = 0;
+			}
+
+			updateWordRange();
+			break;
+		case 10:
+			if (difficulty == 3) {
+				setMode(0x400);
+				setFlag(0, false);
+				setFlag(2, false);
+				setFlag(3, false);
+				setFlag(4, false);
+				setFlag(5, true);
+				setFlag(1, false);
+				boardDirty = false;
+				isEnding = false;
+				// The text index comes from the top byte of hiddenOption.
+				showMessage(texts[hiddenOption >> 24 & 0xff], 4);
+				infoText = null;
+				caption = null;
+			} else {
+				setMode(1);
+				setFlag(0, true);
+				setFlag(2, true);
+				setFlag(3, true);
+				setFlag(4, true);
+				setFlag(5, true);
+				setFlag(1, !demoMode);
+				boardDirty = true;
+				isEnding = true;
+			}
+
+			elapsedSeconds = (int) (elapsedMillis / 1000L);
+			showCursorIcon(0, true);
+			boardChanged = true;
+			break;
+		default:
+			if (difficulty >= 4) {
+				setState(20);
+			} else {
+				setState(16);
+			}
+			break;
+		}
+
+		setupStep++;
+		needsRedraw = true;
+	}
+
+	public final void resetGame() {
+		boardImage = null;
+		graphics = null;
+		backBuffer2 = null;
+
+		if (fonts[4] != null) {
+			fonts[4].unload();
+			fonts[4] = null;
+		}
+		if (sprites[4] != null) {
+			sprites[4].image = null;
+			sprites[4] = null;
+		}
+
+		idxTableA = null;
+		idxTableB = null;
+		idxTableC = null;
+		idxTableD = null;
+
+		accel = 0;
+		cursorY = 0;
+		cursorX = 0;
+		animStep = 0;
+		score = 0;
+		counts[3] = 0;
+		counts[2] = 0;
+		counts[1] = 0;
+		counts[0] = 0;
+		failCount = 0;
+		collectedCount = 0;
+
+		dirtyAll = false;
+		gameOver = false;
+		elapsedMillis = 0L;
+		elapsedSeconds = 0;
+
+		pendingKind = 0;
+		pendingValue = 0;
+		animFrame2 = 0;
+		demoLimit = 0;
+		setFlag(7, false);
+		setFlag(8, false);
+		setFlag(6, false);
+		setFlag(1, false);
+
+		Board.dispose();
+
+		inGame = false;
+		endFlag = false;
+
+		// Collect after dropping the images, sprite and tables so the memory is free before the
+		// next loads.
+		System.gc();
+	}
+
+	public final void updateScroll() {
+		// scrollX and scrollY2 are pixel offsets that slide 3 px per call toward offsetX and
+		// offsetY, clamped so they never overshoot. Bit 1 marks horizontal motion and bit 2
+		// vertical, so drawScrollBars redraws only the bar that moved.
+		if (menuVisible) {
+			dirtyBits = (byte) (scrollX != offsetX ? 1 : 0);
+			dirtyBits |= (byte) (scrollY2 != offsetY ? 2 : 0);
+
+			if (scrollX != offsetX) {
+				if (scrollX > offsetX) {
+					scrollX -= 3;
+					if (scrollX < offsetX) {
+						scrollX = offsetX;
+					}
+				} else {
+					scrollX += 3;
+					if (scrollX > offsetX) {
+						scrollX = offsetX;
+					}
+				}
+			}
+
+			if (scrollY2 != offsetY) {
+				if (scrollY2 > offsetY) {
+					scrollY2 -= 3;
+					if (scrollY2 < offsetY) {
+						scrollY2 = offsetY;
+					}
+				} else {
+					scrollY2 += 3;
+					if (scrollY2 > offsetY) {
+						scrollY2 = offsetY;
+					}
+				}
+			}
+
+			if (scrollX == offsetX && scrollY2 == offsetY) {
+				menuVisible = false;
+			}
+		}
+
+		int oldScrollX2 = scrollX2;
+		int oldScrollY = scrollY;
+		// Follow only the cursor instead of the whole word under it.
+		int followCursor = (((Board.cellFlags[accel] & 15) == 2 || demoMode) || currentMode == 512) ? 1 : 0;
+
+		if (currentMode == 8) {
+			followCursor = 1;
+		}
+
+		int rangeStart;
+		int rangeEnd;
+		// Rows: keep rangeStart..rangeEnd inside an 8-row window, with 12 px cells. If the word
+		// starts more than 7 rows above the cursor, only the cursor counts. A longer range is cut
+		// to 8 rows but always keeps the cursor. Example: a range of rows 3..8 with scrollY 0
+		// moves scrollY to 1, so offsetY becomes 12.
+		if (hasHScroll) {
+			rangeStart = followCursor != 0 ? cursorY : animY - 1;
+			rangeEnd = cursorY;
+			if (cursorY - rangeStart > 7) {
+				rangeStart = cursorY;
+			} else {
+				rangeEnd = followCursor != 0 ? cursorY : (animY - 1 + Board.lines[Board.colOf[accel]].length);
+			}
+
+			if (rangeEnd - rangeStart > 7) {
+				rangeEnd = rangeStart + 8 - 1;
+				if (cursorY > rangeEnd) {
+					rangeEnd = cursorY;
+				}
+			}
+
+			if (scrollY > rangeStart) {
+				scrollY = rangeStart;
+			}
+
+			if (scrollY + 8 - 1 < rangeEnd) {
+				scrollY = rangeEnd - 8 + 1;
+			}
+		}
+
+		// Same for columns with a 10-column window, using the across word.
+		if (hasVScroll) {
+			rangeStart = followCursor != 0 ? cursorX : animX - 1;
+			rangeEnd = cursorX;
+			if (cursorX - rangeStart > 9) {
+				rangeStart = cursorX;
+			} else {
+				rangeEnd = followCursor != 0 ? cursorX : (animX - 1 + Board.lines[Board.rowOf[accel]].length);
+			}
+
+			if (rangeEnd - rangeStart > 9) {
+				rangeEnd = rangeStart + 10 - 1;
+				if (cursorX > rangeEnd) {
+					rangeEnd = cursorX;
+				}
+			}
+
+			if (scrollX2 > rangeStart) {
+				scrollX2 = rangeStart;
+			}
+
+			if (scrollX2 + 10 - 1 < rangeEnd) {
+				scrollX2 = rangeEnd - 10 + 1;
+			}
+		}
+
+		if (oldScrollX2 != scrollX2 || oldScrollY != scrollY) {
+			offsetX = scrollX2 * 12;
+			offsetY = scrollY * 12;
+
+			dirtyBits = (byte) (scrollX != offsetX ? 1 : 0);
+			dirtyBits |= (byte) (scrollY2 != offsetY ? 2 : 0);
+
+			// animStep 2, set by mode 8, jumps straight to the target with no slide.
+			if (animStep == 2) {
+				menuVisible = false;
+				scrollX = offsetX;
+				scrollY2 = offsetY;
+			} else {
+				menuVisible = true;
+			}
+		}
+	}
+
+	public final void drawScrollBars() {
+		int x;
+		int y;
+		int x1;
+		int y1;
+		int white = 0xFFFFFF;
+		int gray = 0x808080;
+		int black = 0x000000;
+		// Redraw only a bar whose axis moved, or everything while the dialog is drawn; dirtyBits
+		// is cleared afterwards.
+		if (hasHScroll && ((dirtyBits & 2) != 0 || dialogVisible)) {
+			x = boardX + boardWidthPx;
+			if (hasVScroll) {
+				x++;
+			}
+
+			y = boardY + 1;
+			x1 = x + 4 - 1;
+			y1 = y + 97;
+
+			screenGraphics.setClip(x, y, x1 - x, y - y1);
+			drawBackground();
+
+			screenGraphics.setClip(0, 0, 128, 116);
+			screenGraphics.setColor(black);
+			screenGraphics.drawLine(x, y + 1, x, y1 - 1);
+			screenGraphics.drawLine(x1, y + 1, x1, y1 - 1);
+			screenGraphics.drawLine(x + 1, y, x1 - 1, y);
+			screenGraphics.drawLine(x + 1, y1, x1 - 1, y1);
+
+			screenGraphics.setColor(gray);
+			screenGraphics.drawLine(x + 1, y + 1, x + 1, y1 - 1);
+			screenGraphics.drawLine(x + 2, y + 1, x + 2, y1 - 1);
+
+			// Maps the vertical pixel scroll onto a 45 px travel for a 50 px thumb, which with the
+			// borders fills the 97 px track. With a height of 16, the largest scrollY2 is 96 and
+			// gives offset 45. Board.height must exceed 8 here, or this divides by zero.
+			int thumb = y + 1 + scrollY2 * 45 / ((Board.height - 8) * 12);
+			screenGraphics.setColor(white);
+			screenGraphics.drawLine(x + 1, thumb, x + 1, thumb + 50);
+			screenGraphics.drawLine(x + 2, thumb, x + 2, thumb + 50);
+			screenGraphics.setColor(black);
+			screenGraphics.drawLine(x + 1, thumb, x + 4 - 2, thumb);
+			screenGraphics.drawLine(x + 1, thumb + 2, x + 4 - 2, thumb + 2);
+			screenGraphics.drawLine(x + 1, thumb + 50, x + 4 - 2, thumb + 50);
+			screenGraphics.drawLine(x + 1, thumb + 50 - 2, x + 4 - 2, thumb + 50 - 2);
+		}
+
+		if (hasVScroll && ((dirtyBits & 1) != 0 || dialogVisible)) {
+			x = boardX + 1;
+			y = boardY + boardHeightPx;
+			if (hasHScroll) {
+				y++;
+			}
+
+			x1 = x + 121;
+			y1 = y + 4 - 1;
+
+			screenGraphics.setClip(x, y, x1 - x, y - y1);
+			drawBackground();
+
+			screenGraphics.setClip(0, 0, 128, 116);
+			screenGraphics.setColor(black);
+			screenGraphics.drawLine(x + 1, y, x1 - 1, y);
+			screenGraphics.drawLine(x + 1, y1, x1 - 1, y1);
+			screenGraphics.drawLine(x, y + 1, x, y1 - 1);
+			screenGraphics.drawLine(x1, y + 1, x1, y1 - 1);
+
+			screenGraphics.setColor(gray);
+			screenGraphics.drawLine(x + 1, y + 1, x1 - 1, y + 1);
+			screenGraphics.drawLine(x + 1, y + 2, x1 - 1, y + 2);
+
+			// Same mapping for the horizontal bar: 69 px travel plus a 50 px thumb fills the 121
+			// px track. Board.width must exceed 10.
+			int thumb = x + 1 + scrollX * 69 / ((Board.width - 10) * 12);
+			screenGraphics.setColor(white);
+			screenGraphics.drawLine(thumb, y + 1, thumb + 50, y + 1);
+			screenGraphics.drawLine(thumb, y + 2, thumb + 50, y + 2);
+			screenGraphics.setColor(black);
+			screenGraphics.drawLine(thumb, y + 1, thumb, y + 4 - 2);
+			screenGraphics.drawLine(thumb + 2, y + 1, thumb + 2, y + 4 - 2);
+			screenGraphics.drawLine(thumb + 50, y + 1, thumb + 50, y + 4 - 2);
+			screenGraphics.drawLine(thumb + 50 - 2, y + 1, thumb + 50 - 2, y + 4 - 2);
+		}
+
+		dirtyBits = 0;
+	}
+
+	/**
+	 * Index must be 0..8. Any call marks the state dirty. Setting flag 7 also clears flag 8,
+	 * whatever the value.
+	 */
+	public final void setFlag(int index, boolean value) {
+		dirtyAll = true;
+		unlockFlags[index] = value;
+		if (index == 6) {
+			digitIndex = 0;
+			return;
+		}
+		if (index == 7) {
+			unlockFlags[8] = false;
+		}
+	}
+
+	public final int pickRandomCell() {
+		int cell;
+		int kind;
+		do {
+			cell = randomBelow(Board.cellCount);
+			kind = Board.cellFlags[cell] & 15;
+		} while (Board.puzzleType == 0 ? kind == 2 || kind == 3 : kind == 2 || Board.marks[cell] != 0);
+		// Cell index to coordinates: with width 10, cell 23 is column 3, row 2.
+		applyCell(cell % Board.width, cell / Board.width, Board.cellTarget[cell], 3);
+		return cell;
+	}
+
+	public final void setMode(int mode) {
+		// Modes are single bits; the old one is kept in previousMode.
+		previousMode = currentMode;
+		currentMode = mode;
+
+		switch (currentMode) {
+		case 1:
+			// For difficulty 3 this needs inputAction of at least 81; difficulty 5 never sets it.
+			if (difficulty != 5 && (difficulty != 3 || inputAction >= 81)) {
+				isEnding = true;
+			}
+			cursorIndex = 0;
+			moveDy = 0;
+			moveDx = 0;
+			countdown = columnX[cursorX];
+			blinkTimer = rowY[cursorY];
+			sprites[1].setPosition(countdown, blinkTimer);
+			updateWordRange();
+			return;
+
+		case 2:
+			updateWordRange();
+			selBoxIndex = 3;
+			return;
+
+		case 4: {
+			boardChanged = true;
+			gameOver = false;
+
+			animStep = 1;
+			int cell = pickRandomCell();
+			// Mode 4 reveals one random cell and moves the cursor there, remembering where it was.
+			prevCursorX = cursorX;
+			prevCursorY = cursorY;
+			cursorX = cell % Board.width;
+			cursorY = cell / Board.width;
+
+			updateWordRange();
+			countdownTicks = 28;
+			showCursorIcon(0, true);
+			return;
+		}
+
+		case 8:
+			boardChanged = true;
+			gameOver = false;
+			animStep = 2;
+
+			prevCursorX = cursorX;
+			prevCursorY = cursorY;
+			accel = 0;
+			cursorY = 0;
+			cursorX = 0;
+
+			boardDirty = false;
+			setFlag(0, false);
+			setFlag(5, Board.state != 0);
+			showCursorIcon(0, true);
+			return;
+
+		case 16:
+			if (difficulty != 3 || inputAction >= 81) {
+				isEnding = true;
+			}
+
+			melodyA = Board.wordAt(animStrtX, animHeight - animX + 1);
+			colData = Board.wordAt(animFinish, animTick - animY + 1);
+
+			// Pages of three entries, rounded up: lengths 5 and 4 give (9-1)/3+1 = 3 pages.
+			frameCount = (melodyA.length + colData.length - 1) / 3 + 1;
+			pageIndex = 0;
+
+			dialogVisible = true;
+			setFlag(0, false);
+			return;
+
+		case 32:
+			resultCode = 0;
+			isEnding = false;
+			infoText = texts[51] + ": " + bestScore + "^^^^" + texts[49] + "^^" + texts[50] + "^^^^" + texts[111] + " "
+					+ (cursorIndex == 0 ? 4 : 10);
+			caption = null;
+			showMessage(texts[91 + cursorIndex], 6);
+			needsRedraw = true;
+			return;
+
+		case 64:
+			setFlag(5, false);
+			resultCode = 0;
+			showMessage(texts[difficulty == 5 ? 162 : 114], 6);
+			infoText = null;
+			caption = null;
+			needsRedraw = true;
+			return;
+
+		case 128:
+			textIndex = 1000;
+			showMessage(texts[117], 6);
+			infoText = texts[118];
+			needsRedraw = true;
+			return;
+
+		case 256:
+			infoText = null;
+			switch (resultCode) {
+			case -4:
+				showMessage(texts[123], 6);
+				return;
+
+			case -3:
+				showMessage(texts[124], 6);
+				return;
+
+			case -2:
+			case -1:
+				showMessage(texts[115], 6);
+				infoText = texts[116];
+				return;
+
+			case 1:
+				showMessage(texts[119], 6);
+				return;
+
+			default:
+				showMessage(texts[122], 6);
+				return;
+			}
+
+		case 512:
+			playSound(0);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////
+
+
+    public final void updateState() {
+        if (difficulty == 3 && !updateScene()) {
+            return;
+        }
+        switch (currentMode) {
+            case 1:
+                if (Board.state == 0) {
+                    setFlag(6, false);
+                    setFlag(0, false);
+                    setMode(8);
+                }
+                if (sprites[1].active && Board.markedCount == 0) {
+                    showCursorIcon(0, true);
+                    if (difficulty == 3 && !actionDone) {
+                        // Same as accel. actionDone blocks a second switch to mode 1024 until
+                        // applyCell clears it again for difficulty 3.
+                        int index = cursorY * Board.width + cursorX;
+                        if ((inputAction == 53 || inputAction == 55) && Board.cellInput[index] != 0) {
+                            actionDone = true;
+                            setMode(1024);
+                            return;
+                        }
+                    }
+                } else {
+                    inputConsumed = true;
+                }
+                if ((keyMask & 0x810) != 0 && !demoMode && !gameOver && !optionA && !unlockFlags[6]) {
+                    if (Board.cellFlags[accel] == 2) {
+                        showCursorIcon(3, false);
+                        return;
+                    }
+                    gameOver = true;
+                    if (!optionA) {
+                        dirtyAll = true;
+                    } else {
+                        applyCell(cursorX, cursorY, 0, 2);
+                    }
+                } else if ((keyMask & 0x10000) != 0 && gameOver) {
+                    showCursorIcon(2, false);
+                    applyCell(cursorX, cursorY, 0, 2);
+                    gameOver = false;
+                    if (!optionA) {
+                        dirtyAll = true;
+                    }
+                } else if ((keyMask & 0x1ff80) != 0 && (gameOver || optionA || unlockFlags[6])
+                        || (keyMask & 0x10000) != 0 && !gameOver && !optionA) {
+                    byte digit = bitIndexOfPressed();
+                    if (demoMode) {
+                        if (unlockFlags[6]) {
+                            // Odd digitIndex means second digit: the previous last digit is
+                            // shifted up one decimal place. For example, 4 followed by 7 gives 47.
+                            // Indices 0 and 1 edit the low byte, 2 and 3 the high byte.
+                            int secondDigit = (digitIndex & 1) != 0 ? 1 : 0;
+                            int low = Board.cellValue[accel] & 0xff;
+                            int high = (Board.cellValue[accel] & 0xff00) >> 8;
+                            if (digitIndex < 2) {
+                                low = digit + (secondDigit != 0 ? low % 10 * 10 : 0);
+                            } else {
+                                high = digit + (secondDigit != 0 ? high % 10 * 10 : 0);
+                            }
+                            int packed = low | high << 8;
+                            // Outside the first row and column, a packed value of 0 is applied
+                            // with action 2 instead of 0.
+                            applyCell(cursorX, cursorY, packed, cursorX != 0 && cursorY != 0 && packed == 0 ? 2 : 0);
+                            digitIndex++;
+                        } else if (digit == 0) {
+                            if (cursorX != 0 && cursorY != 0) {
+                                applyCell(cursorX, cursorY, digit, 2);
+                                showCursorIcon(2, false);
+                            } else {
+                                showCursorIcon(3, false);
+                            }
+                        }
+                    } else {
+                        if (Board.cellFlags[accel] == 2) {
+                            showCursorIcon(3, false);
+                            return;
+                        }
+                        if (unlockFlags[6]) {
+                            // Replaces one hex digit in place. For example, value 0x1234,
+                            // digitIndex 1 and digit 7 give 0x1274. digitIndex must stay in 0..3
+                            // to index the mask tables.
+                            int value = Board.cellValue[accel] & ~nibbleMasks[digitIndex]
+                                    | digit << nibbleShifts[digitIndex];
+                            applyCell(cursorX, cursorY, value, 1);
+                            digitIndex++;
+                        } else {
+                            applyCell(cursorX, cursorY, digit, 2);
+                            showCursorIcon(digit == 0 ? 2 : 1, false);
+                        }
+                    }
+                    inputConsumed = true;
+                    gameOver = false;
+                    if (!optionA) {
+                        dirtyAll = true;
+                    }
+                } else if (((!inputConsumed ? flagsB : keyMask) & 0x550f) != 0 && !optionA && !gameOver
+                        || ((!inputConsumed ? flagsB : keyMask) & 0xf) != 0 && optionA) {
+                    if (unlockFlags[6]) {
+                        if (demoMode) {
+                            // In demo entry, these keys switch between the high digit pair (index
+                            // 2) and the low pair (index 0).
+                            if ((keyMask & 9) != 0) {
+                                if (digitIndex <= 1) {
+                                    digitIndex = 2;
+                                }
+                            } else if ((keyMask & 6) != 0 && digitIndex >= 2) {
+                                digitIndex = 0;
+                            }
+                        }
+                    } else {
+                        inputConsumed = false;
+                        boardChanged = true;
+                        if ((flagsB & 0x101) != 0) {
+                            moveDy = -1;
+                        } else if ((flagsB & 0x4002) != 0) {
+                            moveDy = 1;
+                        } else if ((flagsB & 0x404) != 0) {
+                            moveDx = -1;
+                        } else if ((flagsB & 0x1008) != 0) {
+                            moveDx = 1;
+                        }
+                        // The count is read once, so the loop bound stays fixed while entries are
+                        // unmarked.
+                        int markedCount = Board.markedCount;
+                        for (int mark = 0; mark < markedCount; mark++) {
+                            Board.markCell(Board.animEntries[mark * 2]);
+                            Board.removeAnimation(mark);
+                        }
+                        showCursorIcon(0, true);
+                        advanceCursor(false);
+                        setMode(2);
+                    }
+                } else if ((keyMask & 0x40000) != 0 && unlockFlags[4]) {
+                    if (demoMode) {
+                        if (Board.cellFlags[accel] == 2 && Board.cellInput[accel] == 0
+                                && Board.cellValue[accel] == 0) {
+                            showCursorIcon(3, false);
+                        } else if (cursorX == 0 && cursorY == 0) {
+                            showCursorIcon(3, false);
+                        } else if (!unlockFlags[6]) {
+                            digitIndex = 0;
+                            setFlag(6, true);
+                        } else if (digitIndex <= 1) {
+                            digitIndex = 2;
+                        } else {
+                            setFlag(6, false);
+                        }
+                    } else {
+                        if (Board.cellFlags[accel] == 2) {
+                            showCursorIcon(3, false);
+                            return;
+                        }
+                        showCursorIcon(0, true);
+                        gameOver = false;
+                        digitIndex = 0;
+                        setFlag(6, !unlockFlags[6]);
+                    }
+                } else if (keyMask == 131072) {
+                    if (!demoMode) {
+                        if (unlockFlags[3] && Board.cellFlags[accel] != 2) {
+                            setMode(16);
+                            sprites[1].frame = 0;
+                            sprites[1].active = true;
+                            return;
+                        }
+                        showCursorIcon(3, false);
+                        return;
+                    }
+                    setFlag(6, false);
+                    if (cursorX == 0 && cursorY == 0) {
+                        showCursorIcon(3, false);
+                    } else if (cursorX == 0) {
+                        // Toggles the clue: an empty cell gets the computed sum, and a filled one
+                        // is cleared. Column 0 stores it in the high byte, row 0 in the low byte.
+                        applyCell(cursorX, cursorY, Board.cellValue[accel] == 0 ? sumDescending(Board.width) << 8 : 0, 0);
+                    } else if (cursorY == 0) {
+                        applyCell(cursorX, cursorY, Board.cellValue[accel] == 0 ? sumDescending(Board.height) : 0, 0);
+                    } else {
+                        applyCell(cursorX, cursorY, 0, Board.cellFlags[accel] == 2 ? 2 : 0);
+                    }
+                } else if (keyMask == 1048576) {
+                    if (demoMode) {
+                        digitIndex = 0;
+                        setFlag(6, false);
+                        setMode(64);
+                    } else if (!optionA && gameOver) {
+                        gameOver = false;
+                        dirtyAll = true;
+                    } else if (unlockFlags[1]) {
+                        boolean undoShown = unlockFlags[8];
+                        gameOver = false;
+                        boardChanged = true;
+                        if (unlockFlags[7]) {
+                            prevCursorX = cursorX;
+                            prevCursorY = cursorY;
+                            cursorX = demoLimit;
+                            cursorY = animFrame2;
+                            setFlag(6, false);
+                            // Replaying the old content goes through applyCell, which records the
+                            // current content first. Undo is therefore one level deep, and a
+                            // second undo puts back what the first one removed.
+                            applyCell(demoLimit, animFrame2, pendingValue, pendingKind);
+                            endFlag = true;
+                            setFlag(8, !undoShown);
+                            setMode(1);
+                        }
+                    }
+                }
+                // After the fourth digit, entry ends and flag 6 is cleared. The next entry starts
+                // at digit 0.
+                if (digitIndex > 3) {
+                    digitIndex = 0;
+                    setFlag(6, false);
+                    return;
+                }
+                break;
+            case 2:
+                if (--selBoxIndex == 0) {
+                    setMode(1);
+                }
+                // Slides the cursor 3 pixels per remaining step, from behind the target. For
+                // example, selBoxIndex 2 and moveDx 1 give columnX[cellX] - 6. At 0 it sits
+                // exactly on the cell.
+                countdown = columnX[cursorX] - 3 * moveDx * selBoxIndex;
+                blinkTimer = rowY[cursorY] - 3 * moveDy * selBoxIndex;
+                sprites[1].setPosition(countdown, blinkTimer);
+                return;
+            case 4:
+                boardDirty = false;
+                if (--countdownTicks == 0) {
+                    boardDirty = true;
+                    animStep = 0;
+                    setFlag(5, true);
+                    setMode(1);
+                    Board.markCell(cursorY * Board.width + cursorX);
+                    return;
+                }
+                break;
+            case 8:
+                {
+                    if (demoMode) {
+                        Board.cellInput[accel] = Board.cellTarget[accel];
+                    }
+                    if (Board.cellFlags[accel] != 2) {
+                        applyCell(cursorX, cursorY, -1, 3);
+                    }
+                    // The sweep visits one cell per frame and ends only on the last cell.
+                    // advanceCursor(true) does no wrapping.
+                    if (cursorX == Board.width - 1 && cursorY == Board.height - 1) {
+                        animStep = 0;
+                        boardChanged = true;
+                        setFlag(7, false);
+                        if (Board.state == 0) {
+                            int seconds = (int) (elapsedMillis / 1000L);
+                            if (difficulty < 3) {
+                                // Slot = difficulty + 3 * difficulty2, so difficulty 1 and
+                                // difficulty2 2 give slot 7. Both must be 0..2 to stay inside the
+                                // nine-entry arrays.
+                                int slot = difficulty + 3 * difficulty2;
+                                // The first play always sets the time, because the stored 0 could
+                                // never be beaten.
+                                if (seconds < bestTimeSec[slot] || clearCounts[slot] == 0) {
+                                    bestTimeSec[slot] = seconds;
+                                }
+                                if (challengeMode) {
+                                    bestMoves[slot]++;
+                                }
+                                cellWords[slot] += seconds;
+                                clearCounts[slot]++;
+                                if (score != 0) {
+                                    // Running average with integer division: old 80, third play at
+                                    // 50% gives (160 + 50) / 3 = 70.
+                                    avgPercent[slot] = (avgPercent[slot] * (clearCounts[slot] - 1)
+                                            + collectedCount * 100 / score) / clearCounts[slot];
+                                }
+                                bestMoves2[slot] = failCount;
+                            }
+                            msg = null;
+                            if (challengeMode) {
+                                // The indices difficulty2*3 + 0..2 are the three difficulty slots
+                                // for this difficulty2. The award is given once, guarded by
+                                // achievementMask.
+                                if ((achievementMask & Board.flags[7 + difficulty2 + 1]) == 0
+                                        && bestMoves[difficulty2 * 3] >= 1 && bestMoves[difficulty2 * 3 + 1] >= 1
+                                        && bestMoves[difficulty2 * 3 + 2] >= 1) {
+                                    msg = texts[174] + "^^" + texts[169 + difficulty2] + "^^" + texts[173] + ": "
+                                            + texts[166 + difficulty2];
+                                    achievementMask |= Board.flags[7 + difficulty2 + 1];
+                                    sprites[3].setFrame(difficulty2);
+                                    sprites[3].setPosition(64, 66);
+                                    sprites[3].visible = true;
+                                }
+                            } else if (difficulty < 4) {
+                                int level;
+                                // level uses difficulty*3 + difficulty2, unlike slot above.
+                                // levelOrder[6] gets its message only the first time. Later runs
+                                // fall into the loop, where that level never matches.
+                                if ((level = difficulty * 3 + difficulty2) != levelOrder[6]
+                                        || (achievementMask & Board.flags[7]) != 0) {
+                                    for (int award = 0; award < 6; award++) {
+                                        if ((achievementMask & Board.flags[award + 1]) == 0
+                                                && level == levelOrder[award]) {
+                                            achievementMask |= Board.flags[award + 1];
+                                            // award 0..3 give letters 'D'..'G' after texts[106];
+                                            // award 4 and 5 give 'A' and 'B' after texts[107].
+                                            msg = texts[178] + "^^" + (7 + award < 11
+                                                    ? texts[106] + " " + (char) (7 + award - 4 + 65)
+                                                    : texts[107] + " " + (char) (7 + award - 11 + 65));
+                                            break;
+                                        }
+                                    }
+                                } else {
+                                    achievementMask |= Board.flags[7];
+                                    msg = texts[179];
+                                }
+                            }
+                            saveGame(1);
+                            saveGame(2);
+                            needsRedraw = true;
+                            setMode(512);
+                            return;
+                        }
+                        boardDirty = true;
+                        setFlag(0, true);
+                        setFlag(5, true);
+                        accel = 0;
+                        cursorY = 0;
+                        cursorX = 0;
+                        // Moves past every cell whose flag is 2, so play resumes on the first cell
+                        // that is not a clue.
+                        while (Board.cellFlags[accel] == 2) {
+                            advanceCursor(true);
+                        }
+                        endFlag = true;
+                        setMode(1);
+                        return;
+                    }
+                    moveDx = 1;
+                    advanceCursor(true);
+                    return;
+                }
+            case 16:
+                if ((keyMask & 0x140c) != 0 && frameCount > 1) {
+                    if ((keyMask & 0x1008) != 0) {
+                        pageIndex = (pageIndex + 1) % frameCount;
+                    } else if ((keyMask & 0x404) != 0) {
+                        // Adding frameCount keeps the result non-negative: page 0 steps back to
+                        // frameCount - 1.
+                        pageIndex = (pageIndex + frameCount - 1) % frameCount;
+                    }
+                    needsRedraw = true;
+                    return;
+                }
+                if ((keyMask & 0x20000) != 0) {
+                    setMode(1);
+                    setFlag(0, true);
+                    setFlag(5, true);
+                    needsRedraw = true;
+                    return;
+                }
+                break;
+            case 32:
+                if ((keyMask & 0x4103) != 0) {
+                    cursorIndex = (cursorIndex + 1) % 2;
+                    resultCode = 0;
+                    showMessage(texts[91 + cursorIndex], 6);
+                    infoText = texts[51] + ": " + bestScore + "^^^^" + texts[49] + "^^" + texts[50] + "^^^^"
+                            + texts[111] + " " + (cursorIndex == 0 ? 4 : 10);
+                    return;
+                }
+                if ((keyMask & 0x80810) != 0) {
+                    needsRedraw = true;
+                    if (cursorIndex == 0) {
+                        // The cost is 4 or 10, matching the figure shown in infoText. If the
+                        // balance is too small, resultCode becomes -1 and nothing is spent.
+                        if (bestScore - 4 < 0) {
+                            resultCode = -1;
+                        } else {
+                            bestScore -= 4;
+                            failCount++;
+                            setMode(4);
+                            setFlag(6, false);
+                            setFlag(0, true);
+                            setFlag(5, false);
+                            setFlag(7, false);
+                            playSound(3);
+                        }
+                    } else if (bestScore - 10 < 0) {
+                        resultCode = -1;
+                    } else {
+                        bestScore -= 10;
+                        failCount++;
+                        setMode(8);
+                        setFlag(6, false);
+                        setFlag(0, false);
+                        setFlag(5, false);
+                        setFlag(7, false);
+                        playSound(4);
+                    }
+                    if (resultCode == -1) {
+                        showMessage(texts[52], 6);
+                    }
+                    textIndex = 0;
+                    textDone = false;
+                    return;
+                }
+                if ((keyMask & 0x100000) != 0) {
+                    setMode(previousMode);
+                    setFlag(0, true);
+                    setFlag(5, true);
+                    keyCode = 27;
+                    setState(keyCode);
+                    commandIssued = true;
+                    return;
+                }
+                break;
+            case 64:
+                checkAutoAdvance();
+                if ((keyMask & 0x80810) != 0) {
+                    setMode(128);
+                    loadStep = 0;
+                    return;
+                }
+                if (keyMask == 1048576) {
+                    setMode(1);
+                    setFlag(5, true);
+                    needsRedraw = true;
+                    return;
+                }
+                break;
+            case 128:
+                // Validate the edited board, then let the solver run a few steps per frame
+                switch (loadStep) {
+                    case 0:
+                        {
+                            textDone = true;
+                            savedTiles = new short[Board.cellCount];
+                            savedFlags = new byte[Board.cellCount];
+                            byte[] clueMask = new byte[Board.cellCount];
+                            byte[] clueSums = new byte[Board.cellCount];
+                            int sumCount = 0;
+                            int emptyClues = 0;
+                            // Each clue's across and down runs extend to the next clue or the
+                            // board edge. A run of length 1, or a sum with no digit combination,
+                            // marks the clue (5 across, 4 down) and fails the check. A clue with
+                            // neither sum nor run is accepted.
+                            for (int cell = 0; cell < Board.cellCount; cell++) {
+                                int col = cell % Board.width;
+                                int row = cell / Board.width;
+                                if ((Board.cellFlags[cell] & 0xf) == 2) {
+                                    applyCell(col, row, Board.cellValue[cell], 0);
+                                    int downSum = Board.cellValue[cell] & 0xff;
+                                    int acrossSum = (Board.cellValue[cell] & 0xff00) >> 8;
+                                    if (Board.cellValue[cell] == 0) {
+                                        emptyClues++;
+                                    }
+                                    int acrossLength = 0;
+                                    for (int x = col + 1; x < Board.width
+                                            && (Board.cellFlags[x + row * Board.width] & 0xf) != 2; x++) {
+                                        acrossLength++;
+                                    }
+                                    if ((acrossSum != 0 || acrossLength != 0)
+                                            && (Board.countCombinations(acrossSum, acrossLength) <= 0
+                                            || acrossLength == 1)) {
+                                        applyCell(col, row, 0, 5);
+                                        resultCode = -1;
+                                    }
+                                    int downLength = 0;
+                                    for (int y = row + 1; y < Board.height
+                                            && (Board.cellFlags[col + y * Board.width] & 0xf) != 2; y++) {
+                                        downLength++;
+                                    }
+                                    if ((downSum != 0 || downLength != 0)
+                                            && (Board.countCombinations(downSum, downLength) <= 0
+                                            || downLength == 1)) {
+                                        applyCell(col, row, 0, 4);
+                                        resultCode = -1;
+                                    }
+                                }
+                            }
+                            // A board made only of empty clues is rejected.
+                            if (emptyClues == Board.cellCount) {
+                                resultCode = -1;
+                            }
+                            // The snapshot is taken only when validation passed. Steps 2 and 3 put
+                            // these arrays back into Board by reference, not by copy.
+                            if (resultCode == 0) {
+                                for (int cell = 0; cell < Board.cellCount; cell++) {
+                                    savedTiles[cell] = Board.cellValue[cell];
+                                    savedFlags[cell] = Board.cellFlags[cell];
+                                    clueMask[cell] = (byte) ((Board.cellFlags[cell] & 0xf) == 2 ? 1 : 0);
+                                    byte lowSum = (byte) (Board.cellValue[cell] & 0xff);
+                                    byte highSum = (byte) (Board.cellValue[cell] >> 8 & 0xff);
+                                    if (lowSum != 0) {
+                                        clueSums[sumCount++] = lowSum;
+                                    }
+                                    if (highSum != 0) {
+                                        clueSums[sumCount++] = highSum;
+                                    }
+                                }
+                                if (resultCode == 0) {
+                                    Board.prepareSolver(clueMask, clueSums);
+                                }
+                                if (resultCode != 0) {
+                                    loadStep = 2;
+                                    break;
+                                }
+                                // The solver runs only if Board reports the setup complete;
+                                // otherwise the result is read at once.
+                                if (Board.isComplete()) {
+                                    loadStep = 1;
+                                    break;
+                                }
+                                loadStep = 2;
+                                break;
+                            }
+                            setMode(256);
+                            break;
+                        }
+                    case 1:
+                        // At most 20 solver steps per frame, so the cancel key is still read. If
+                        // cancel arrives in the same frame the solver finishes, cancel wins.
+                        for (int step = 0; step < 20; step++) {
+                            if (Board.stepOnce()) {
+                                loadStep++;
+                                break;
+                            }
+                        }
+                        if ((keyMask & 0x100000) != 0) {
+                            loadStep = 3;
+                        }
+                        break;
+                    case 2:
+                        if (resultCode == 0) {
+                            // resultLevel 0 gives -3; above 1 gives 1, or -4 when difficulty is 5;
+                            // exactly 1 keeps 0.
+                            if (Board.resultLevel == 0) {
+                                resultCode = -3;
+                            } else if (Board.resultLevel > 1) {
+                                resultCode = difficulty == 5 ? -4 : 1;
+                            }
+                        }
+                        // A negative result restores the board as it was before validation.
+                        if (resultCode < 0) {
+                            Board.cellValue = savedTiles;
+                            Board.cellFlags = savedFlags;
+                        }
+                        setMode(256);
+                        break;
+                    case 3:
+                        for (int cell = 0; cell < Board.cellCount; cell++) {
+                            Board.cellInput[cell] = 0;
+                        }
+                        Board.cellValue = savedTiles;
+                        Board.cellFlags = savedFlags;
+                        setFlag(5, true);
+                        setMode(1);
+                        needsRedraw = true;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 256:
+                checkAutoAdvance();
+                if ((keyMask & 0x80810) != 0) {
+                    setFlag(5, Board.state != 0);
+                    // A non-negative result outside difficulty 5 returns to editing with inputs
+                    // cleared. Only resultCode 0 with difficulty 5 starts play as difficulty 6.
+                    // Any other result clears inputs and targets.
+                    if (resultCode >= 0 && difficulty != 5) {
+                        for (int cell = 0; cell < Board.cellCount; cell++) {
+                            Board.cellInput[cell] = 0;
+                        }
+                        Board.state = 0;
+                        setMode(1);
+                    } else if (resultCode == 0) {
+                        difficulty = 6;
+                        demoMode = false;
+                        Board.setCells(Board.cellTarget);
+                        score = Board.puzzleType;
+                        elapsedMillis = 0L;
+                        elapsedSeconds = 0;
+                        setMode(8);
+                        setFlag(3, true);
+                        setFlag(1, true);
+                        setFlag(5, false);
+                        boardChanged = false;
+                    } else {
+                        for (int cell = 0; cell < Board.cellCount; cell++) {
+                            Board.cellInput[cell] = 0;
+                            Board.cellTarget[cell] = 0;
+                        }
+                        setMode(1);
+                    }
+                    needsRedraw = true;
+                    return;
+                }
+                break;
+            case 512:
+                if ((keyMask & 0x800) != 0) {
+                    setState(22);
+                } else if ((flagsB & 0x550f) != 0 && !optionA || (flagsB & 0xf) != 0 && optionA) {
+                    moveDy = 0;
+                    moveDx = 0;
+                    if ((flagsB & 0x101) != 0 && scrollY2 - offsetY <= 3) {
+                        moveDy = -1;
+                    } else if ((flagsB & 0x4002) != 0 && offsetY - scrollY2 <= 3) {
+                        moveDy = 1;
+                    } else if ((flagsB & 0x404) != 0 && scrollX - offsetX <= 3) {
+                        moveDx = -1;
+                    } else if ((flagsB & 0x1008) != 0 && offsetX - scrollX <= 3) {
+                        moveDx = 1;
+                    }
+                    prevCursorX = cursorX;
+                    prevCursorY = cursorY;
+                    int left = scrollX2 + moveDx;
+                    int top = scrollY + moveDy;
+                    // Keeps a 10 by 8 window on the board. The upper clamp runs first, so a board
+                    // narrower than 10 or shorter than 8 ends at 0.
+                    if (left > Board.width - 10) {
+                        left = Board.width - 10;
+                    }
+                    if (left < 0) {
+                        left = 0;
+                    }
+                    if (top > Board.height - 8) {
+                        top = Board.height - 8;
+                    }
+                    if (top < 0) {
+                        top = 0;
+                    }
+                    // When moving right or down on a board larger than the window, the cursor goes
+                    // to the far edge. For example, form 15, scrollX2 5, moveDx 1 give left 5 and
+                    // cellX 14.
+                    cursorX = left + (moveDx > 0 && Board.width > 10 ? 9 : 0);
+                    cursorY = top + (moveDy > 0 && Board.height > 8 ? 7 : 0);
+                    accel = cursorY * Board.width + cursorX;
+                }
+                needsRedraw = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void applyCell(int x, int y, int value, int action) {
+        int index = y * Board.width + x;
+        int type = Board.cellFlags[index] & 0xf;
+        // Clearing an ordinary cell that is already empty returns before anything is recorded for
+        // undo or marked as changed.
+        if (value == 0 && type != 1 && type != 2 && Board.cellInput[index] == 0 && action == 2) {
+            return;
+        }
+        // Remember the previous content of the cell for undo
+        if (unlockFlags[1] && (!unlockFlags[6] || digitIndex == 0)) {
+            if (!unlockFlags[7]) {
+                setFlag(7, true);
+            }
+            if (!unlockFlags[8]) {
+                setFlag(8, true);
+            }
+            demoLimit = x;
+            animFrame2 = y;
+            switch (type) {
+                case 1:
+                    pendingKind = 1;
+                    pendingValue = Board.cellValue[index];
+                    break;
+                case 3:
+                case 4:
+                    pendingKind = 3;
+                    pendingValue = Board.cellInput[index];
+                    break;
+                default:
+                    pendingKind = 2;
+                    pendingValue = Board.cellInput[index];
+                    break;
+            }
+        }
+        autoSavePending = true;
+        // Only actions 2 and 3 reach the scoring check below. Any other action skips straight to
+        // setCell.
+        scoring: {
+            switch (action) {
+                case 2:
+                    if (demoMode) {
+                        Board.cellInput[index] = 0;
+                        Board.cellFlags[index] = 0;
+                        Board.markCell(accel);
+                        // The break leaves the switch, not the labelled block. A cell that held a
+                        // value goes on to scoring and setCell with action 0; otherwise the method
+                        // returns without calling setCell.
+                        if (Board.cellValue[index] != 0 && keyMask != 65536) {
+                            Board.cellValue[index] = 0;
+                            action = 0;
+                            break;
+                        }
+                        Board.cellValue[index] = 0;
+                        return;
+                    }
+                    break;
+                case 3:
+                    break;
+                default:
+                    break scoring;
+            }
+            // The values -1 (used by the sweep in mode 8) and 0 never score. The cell's bit is set
+            // even for a wrong value, so a later correct entry in the same cell is not counted.
+            if (value != -1 && value != 0) {
+                // Word index/32, bit index%32: index 37 uses scoredCells[1], bit 5. With four
+                // words, only indices 0 to 127 fit.
+                if (Board.cellTarget[index] == value && (counts[index / 32] & 1 << index % 32) == 0) {
+                    collectedCount++;
+                }
+                counts[index / 32] |= 1 << index % 32;
+                Board.cellValue[index] = 0;
+            }
+        }
+        Board.setCell(x, y, value, action);
+        // When Board.state is 0, flag 5 is cleared after every change.
+        if (Board.state == 0) {
+            setFlag(5, false);
+        }
+        if (difficulty == 3) {
+            actionDone = false;
+        }
+    }
+
+    public final int advanceCursor(boolean sequential) {
+        prevCursorX = cursorX;
+        prevCursorY = cursorY;
+        if (sequential) {
+            accel++;
+            cursorX = accel % Board.width;
+            cursorY = accel / Board.width;
+        } else {
+            // Adding form before the modulo keeps a step left from column 0 inside the row: with
+            // form 9, column 0 moves to 8.
+            cursorX = (cursorX + moveDx + Board.width) % Board.width;
+            cursorY = (cursorY + moveDy + Board.height) % Board.height;
+            accel = cursorY * Board.width + cursorX;
+        }
+        return accel;
+    }
+
+    public final void showCursorIcon(int kind, boolean visible) {
+        sprites[1].kind = -1;
+        sprites[1].visible = visible;
+        sprites[1].setFrame(kind);
+        sprites[1].setPosition(countdown, blinkTimer);
+        switch (kind) {
+            case 1:
+                // Kind 1 plays sound 8 on a cell with flag 0, and 7 otherwise.
+                playSound(Board.cellFlags[accel] == 0 ? 8 : 7);
+                return;
+            case 2:
+                playSound(9);
+                return;
+            case 3:
+                playSound(6);
+                break;
+            default:
+                break;
+        }
+    }
+
+	//////////////////////////////////////////////////////////////////////////////////////
+	/**
+ * Main game canvas that draws the board, the hint panel, text dialogs and the starfield. Most of
+ * its state is static and shared with Board.
+ */
+
+
+    public final void showMessage(String text, int delay) {
+        this.message = text;
+        // Restarts the reveal from the first character.
+        this.textIndex = 0;
+        dialogVisible = true;
+        this.textDone = false;
+        setPagedText(text, delay);
+    }
+
+    public final void runFrame() {
+        updateState();
+        // Key 27 is consumed here, and the rest of the frame, including rendering, is skipped.
+        if (keyCode == 27) {
+            keyCode = -1;
+            return;
+        }
+        updateScroll();
+        render(false);
+
+        if (currentMode == 16) {
+            drawHud(screenGraphics);
+            drawTimer();
+            if (dialogVisible) {
+                drawCursor();
+            }
+            drawHintGrid();
+        } else if (currentMode == 32) {
+            drawTimer();
+            drawMenu();
+        } else if ((currentMode & 448) != 0) {
+            drawTimer();
+            drawMenu2();
+        } else {
+            drawHud(screenGraphics);
+            drawTimer();
+            drawCursor();
+        }
+        if (difficulty == 3) {
+            drawScene();
+        }
+        // One-shot flag, cleared before the ranges are recomputed.
+        if (endFlag) {
+            endFlag = false;
+            updateWordRange();
+        }
+
+    }
+
+    public final void updateWordRange() {
+
+        // Linear index of the cursor cell on the row-major board.
+        accel = cursorY * Board.width + cursorX;
+        if (demoMode || Board.cellFlags[accel] == 2) {
+            return;
+        }
+
+        animStrtX = Board.lineSums[Board.rowOf[accel]];
+        animFinish = Board.lineSums[Board.colOf[accel]];
+
+        byte lineIndex = Board.rowOf[accel];
+        // Keeps the previous ranges before they are overwritten.
+        animWidth = animX;
+        animIndex = animY;
+        // animX..animHeight spans the row line's columns and animY..animTick the column line's
+        // rows, each range matching that line's length.
+        animX = Board.positions[lineIndex] % Board.width + 1;
+        animHeight = animX + Board.lines[lineIndex].length - 1;
+        lineIndex = Board.colOf[accel];
+        animY = Board.positions[lineIndex] / Board.width + 1;
+        animTick = animY + Board.lines[lineIndex].length - 1;
+    }
+
+    public final void resetCursor() {
+
+        boardDirty = true;
+        moveDy = 0;
+        moveDx = 0;
+        countdown = columnX[cursorX];
+        blinkTimer = rowY[cursorY];
+        showCursorIcon(0, true);
+        updateWordRange();
+    }
+
+    public final int sumDescending(int n) {
+        int sum = 0;
+        // Adds n-1 terms counting down from 9. For n=3 the result is 9+8=17, and any n of 1 or
+        // less gives 0.
+        for (int i = 9; i > 9 - n + 1; --i) {
+            sum += i;
+        }
+        return sum;
+    }
+
+    public final void fillBox(Graphics g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
+    }
+
+    public final void drawBox(Graphics g, int x, int y, int w, int h) {
+        g.drawRect(x, y, w, h);
+    }
+
+    public final void drawPanel(int x, int y, int w, int h) {
+        // The shadow, offset by 2 px, is drawn first so the panel covers all of it except the
+        // lower and right edges.
+        screenGraphics.setColor(0);
+        this.fillBox(screenGraphics, x + 2, y + 2, w, h);
+        screenGraphics.setColor(16711308);
+        this.fillBox(screenGraphics, x, y, w, h);
+        screenGraphics.setColor(0);
+        this.drawBox(screenGraphics, x, y, w, h);
+    }
+
+    public final void drawHintGrid() {
+
+        if (dialogVisible) {
+            // hints shown on this page (three per page, 1-based)
+            int firstHint = this.pageIndex * 3 + 1;
+            int lastHint = (this.pageIndex + 1) * 3;
+            int colSum2 = animHeight - animX + 1;
+            int rowSum2;
+            int gridHeight;
+            // The grid takes one 6 px slot per cell, one more for the sum label, and a 6 px
+            // margin. With 4 cells in the column that is 36, giving a panel height of 67 and by of
+            // 40, so the panel always ends at y 107.
+            int panelHeight = (gridHeight = ((rowSum2 = animTick - animY + 1) + 1) * 6 + 6) + 28 + 3;
+            int by = 107 - panelHeight;
+            this.drawPanel(7, by, 112, panelHeight);
+
+            // Estimates the hint width from the longer line whose hints appear on this page, at 10
+            // px per digit-and-sign pair, and centres it in the 112 px panel.
+            int initialX = 7 + (112 - (Math.max(firstHint
+                            <= melodyA.length ? colSum2 : 0, melodyA.length < lastHint ? rowSum2 : 0)
+                            - 1) * 5 * 2 + 5)
+                    / 2;
+            int textY = 81;
+            int hintRow = 0;
+
+            TextFont f = fonts[9];
+
+            f.setColor(0x1);
+            f.drawText(screenGraphics, (this.pageIndex + 1)
+                    + "/" + this.frameCount, 95, 101, 17);
+            f.drawText(screenGraphics, texts[55],
+                    11, 101, 20);
+
+            int gridX = 7 + (112 - (colSum2
+                    + 1) * 6) / 2 + 2;
+
+            int gridY = by + (gridHeight - (rowSum2 + 1) * 6) / 2;
+
+            int cursorColX = gridX + (cursorX - animX + 1) * 6;
+            int cursorRowY = gridY + (cursorY - animY + 1) * 6;
+
+            screenGraphics.setColor(10201299);
+            this.drawBox(screenGraphics, gridX
+                    + 5, cursorRowY - 1, colSum2 * 6
+                    + 2, 8);
+            this.drawBox(screenGraphics, cursorColX - 1,
+                    gridY + 5, 8, rowSum2 * 6 + 2);
+            screenGraphics.setColor(16711308);
+            this.fillBox(screenGraphics, gridX + 5 + 1, cursorRowY, colSum2 * 6 + 1, 7);
+            this.fillBox(screenGraphics, cursorColX, gridY + 5 + 1, 7, rowSum2 * 6 + 1);
+
+            byte[] currentLine = Board.lines[Board.rowOf[accel]];
+
+            screenGraphics.setColor(10201299);
+            fonts[6].setColor(0x1);
+            for (int j = 0; j < colSum2; ++j) {
+                byte currentValue = Board.cellInput[currentLine[j]];
+                int fieldX = gridX + (j + 1) * 6;
+                this.drawBox(screenGraphics, fieldX, cursorRowY
+                        , 6, 6);
+                if (currentValue > 0) {
+                    fonts[6].drawText(screenGraphics, Integer.toString(currentValue),
+                            fieldX + 2, cursorRowY + 1, 20);
+                }
+            }
+            if (firstHint <= melodyA.length) {
+                fonts[9].drawText(screenGraphics, String.valueOf(animStrtX),
+                        initialX - 2, 81, 24);
+                // Rows past the end of melodyA belong to the column list below, so this loop stops
+                // at the smaller of lastHint and melodyA.length.
+                for (; hintRow <= Math.min(lastHint, melodyA.length)
+                        - firstHint; ++hintRow) {
+                    boolean bl2 = true;
+                    int offsetX = 0;
+                    for (int q = 0; q <= 9; ++q) {
+                        // Board.flags[q] is the bit for digit q. Each set bit becomes one term,
+                        // with "=" before the first term and "+" before the rest.
+                        if ((melodyA[hintRow + firstHint
+                                - 1] & Board.flags[q]) != 0) {
+                            // Resets to the plain style, because a highlighted digit leaves style
+                            // 0xa set.
+                            fonts[9].setColor(0x1);
+                            fonts[9].drawText(screenGraphics, bl2
+                                    ? "=" : "+", initialX + offsetX, textY, 20);
+
+                            offsetX += fonts[9].textWidth("=") + fonts[9].spacing;
+
+                            bl2 = false;
+                            for (int p = 0; p < colSum2; ++p) {
+                                // Digits already placed in this line are drawn in style 0xa.
+                                if (q == Board.cellInput[currentLine[p]]) {
+                                    fonts[9].setColor(0xa);
+                                    break;
+                                }
+                            }
+                            fonts[9].drawText(screenGraphics, "" + q, initialX
+                                    + offsetX, textY, 20);
+                            offsetX += fonts[9].textWidth("" + q)
+                                    + fonts[9].spacing;
+                        }
+                    }
+                    textY += 6;
+                }
+            }
+
+            fonts[6].setColor(0x1);
+            currentLine = Board.lines[Board.colOf[accel]];
+
+            for (int j = 0; j < rowSum2; ++j) {
+                byte cellValue = Board.cellInput[currentLine[j]];
+                int fieldY = gridY + (j + 1) * 6;
+                this.drawBox(screenGraphics, cursorColX, fieldY
+                        , 6, 6);
+                if (cellValue > 0) {
+                    fonts[6].drawText(screenGraphics, Integer.toString(cellValue),
+                            cursorColX + 2, fieldY + 1, 20);
+                }
+            }
+
+            fonts[9].setColor(0x1);
+            if (melodyA.length < lastHint) {
+                fonts[9].drawText(screenGraphics, String.valueOf(animFinish),
+                        initialX - 2, textY, 24);
+                // row numbering continues from the first list
+                for (; hintRow <= Math.min(lastHint, melodyA.length
+                        + this.colData.length) - firstHint; ++hintRow) {
+                    boolean bl2 = true;
+                    int offsetX = 0;
+                    for (int q = 0; q <= 9; ++q) {
+                        // Indexes into colData after subtracting the rows taken by melodyA.
+                        if ((this.colData[hintRow - melodyA.length + firstHint
+                                - 1] & Board.flags[q]) != 0) {
+                            fonts[9].setColor(0x1);
+                            fonts[9].drawText(screenGraphics, bl2
+                                    ? "=" : "+", initialX + offsetX, textY, 20);
+                            offsetX += (fonts[9].textWidth("=")
+                                    + fonts[9].spacing);
+
+                            bl2 = false;
+                            for (int p = 0; p < rowSum2; ++p) {
+                                if (q == Board.cellInput[currentLine[p]]) {
+                                    fonts[9].setColor(0xa);
+                                    break;
+                                }
+                            }
+                            fonts[9].drawText(screenGraphics, "" + q, initialX
+                                    + offsetX, textY, 20);
+                            offsetX += fonts[9].textWidth("" + q)
+                                    + fonts[9].spacing;
+                        }
+                    }
+                    textY += 6;
+                }
+            }
+
+            TextFont sfn = fonts[6];
+            sfn.setColor(0x1);
+            sfn.drawText(screenGraphics, Integer.toString(animFinish), cursorColX + 3, gridY
+                    + 1 - 2, 17);
+            sfn.drawText(screenGraphics, Integer.toString(animStrtX), gridX
+                    + 5 - 2, cursorRowY + 1, 24);
+
+        }
+        if (this.frameCount > 1) {
+
+            screenGraphics.setColor(16711308);
+            this.fillBox(screenGraphics, 77, 101, 7, 5);
+            this.fillBox(screenGraphics, 105, 101, 7, 5);
+            // The page arrows bob by 0 to 2 px with the frame counter.
+            fonts[1].drawIcon(screenGraphics, 34, 80
+                    - (int) (frameTicks % 3L), 104);
+            fonts[1].drawIcon(screenGraphics, 32, 107
+                    + (int) (frameTicks % 3L), 104);
+        }
+
+        if (difficulty == 3 && this.inputAction == 61) {
+            // blink the label
+            if (frameTicks % 20L < 6L) {
+                screenGraphics.setColor(16711308);
+                this.fillBox(screenGraphics, 11, 98, 66, 8);
+                return;
+            }
+            fonts[9].drawText(screenGraphics, texts[55],
+                    11, 101, 20);
+        }
+    }
+
+    public final void drawMenu() {
+        this.drawTextBox(5, 2, 118, 38, 2);
+        TextFont sf2 = fonts[7];
+
+        this.drawLabels(screenGraphics, sf2, texts[0], texts[1], 0);
+    }
+
+    public final void drawHeaderBars() {
+        screenGraphics.setColor(12337664);
+        this.fillBox(screenGraphics, 0, 0, 128, 10);
+        this.fillBox(screenGraphics, 0, 106, 128, 10);
+        screenGraphics.setColor(colorPalette[0]);
+        screenGraphics.drawLine(0, 10, 128, 10);
+        screenGraphics.drawLine(0, 106, 128, 106);
+    }
+
+    public final void skipTextAnimation() {
+        // Skipping needs a key in mask 2064. Clearing keyMask keeps the same press from also
+        // turning the page.
+        if (this.textDone || (keyMask & 2064) == 0) {
+            return;
+        }
+        keyMask = 0;
+        this.textDone = true;
+    }
+
+    public final void checkAutoAdvance() {
+        if (this.lineCount2 <= this.delayTicks) {
+            return;
+        }
+        if ((keyMask & 1) != 0) {
+            this.turnPage(false);
+            return;
+        }
+        if ((keyMask & 2066) != 0) {
+            // Returns without clearing keyMask, so the press stays pending.
+            if (this.lineCount2 - this.firstLine <= this.delayTicks) {
+                return;
+            }
+            keyMask = 0;
+            this.turnPage(true);
+            return;
+        }
+    }
+
+    public final void drawTextBox(int x, int y, int w, int h, int frame) {
+        // right and bottom edges of the box
+        int textPosX = x + w;
+        int textPosY = y + h;
+        int lineOffset = 0;
+        if (dialogVisible) {
+
+            screenGraphics.setClip(0, 0, 128, 116);
+            this.drawHeaderBars();
+
+            // A new message starts at textIndex 0, which also puts the sprite back on frame.
+            if (this.textIndex == 0) {
+                this.textDone = false;
+                if (frame >= 0) {
+                    sprites[2].setFrame(frame);
+                    sprites[2].setPosition(127, 105);
+
+                    sprites[2].visible = true;
+                }
+            }
+
+            if (this.infoText != null) {
+
+                this.drawBand(44, 62, 16677665);
+                if (currentMode == 32
+                        || difficulty == 3 && (this.inputAction == 66
+                        || this.inputAction == 68)) {
+                    screenGraphics.setColor(16763411);
+                    this.fillBox(screenGraphics, 0, 66 + this.cursorIndex
+                            * 10, 110, 10);
+                }
+                if (this.caption != null) {
+
+                    TextFont f = fonts[7];
+                    f.setColor(0x1);
+                    f.drawText(screenGraphics, this.caption, 4, 48, 20);
+                }
+                TextFont f1 = fonts[7];
+
+                f1.setColor(0);
+
+                f1.drawText(screenGraphics, this.infoText, 4, 48, 20);
+
+            }
+            // While a dialog is up, the message box is redrawn on every call.
+            if (this.message != null) {
+                this.dirtyFlag = true;
+            }
+        }
+        if (this.message != null) {
+            int iconId;
+            int iconX;
+            int iconY;
+            if (!this.textDone) {
+                // textIndex grows by one per call, so the text counts as finished once textIndex*5
+                // reaches the message length. A 40-character message is done at textIndex 8.
+                this.textDone = this.textIndex * 5 >= this.message.length();
+            }
+            if (difficulty == 3 && y >= 88) {
+                iconId = 36;
+                iconX = textPosX;
+                iconY = textPosY - 14;
+            } else {
+                iconId = 43;
+                iconX = textPosX - 26;
+                iconY = textPosY;
+            }
+            if (this.dirtyFlag) {
+                this.dirtyFlag = false;
+                screenGraphics.setColor(colorPalette[0]);
+                this.fillRoundBox(screenGraphics, x, y, w, h, 8, 8);
+                screenGraphics.setColor(colorPalette[1]);
+                this.drawRoundBox(screenGraphics, x, y, w, h, 8, 8);
+                fonts[1].drawIcon(screenGraphics, iconId, iconX, iconY);
+
+                this.drawScrollBar(textPosX - 3, y + 4, h - 8);
+                TextFont f = fonts[10];
+
+                f.setColor(1);
+
+                f.drawText(screenGraphics, this.getPageText(this.message),
+                        3 + x, 3 + y, 20);
+
+            }
+            if (this.lineCount2 - this.firstLine <= this.delayTicks
+                    && difficulty == 3
+                    && this.inputAction != 49
+                    && this.inputAction != 53
+                    && this.inputAction != 55
+                    && this.inputAction != 71
+                    && this.inputAction != 73) {
+                // Blinks on a 16-call cycle: shown for 8 calls, hidden for 8.
+                if ((this.textIndex & 15) > 7) {
+                    fonts[1].drawIcon(screenGraphics, 33, textPosX - 6, textPosY - 4);
+                } else {
+                    screenGraphics.setColor(colorPalette[0]);
+                    this.fillBox(screenGraphics, textPosX - 6 - 3, textPosY - 4, 5, 4);
+                }
+            }
+            // Switches the sprite to the next frame only on the call where the text has just
+            // finished.
+            if (frame >= 0 && !this.prevTextDone
+                    && this.textDone) {
+                sprites[2].setFrame(frame + 1);
+                sprites[2].setPosition(127, 105);
+
+                sprites[2].visible = true;
+            }
+        }
+        ++this.textIndex;
+        if (frame >= 0) {
+            sprites[2].play(0, 0, 0, true);
+
+        }
+        this.prevTextDone = this.textDone;
+    }
+
+    public final void fillRoundBox(Graphics g, int x, int y, int w, int h, int arcW, int arcH) {
+        g.fillRoundRect(x, y, w, h, arcW, arcH);
+    }
+
+    public final void drawRoundBox(Graphics g, int x, int y, int w, int h, int arcW, int arcH) {
+        // The outline sits one pixel up and left of the matching fill.
+        g.drawRoundRect(x - 1, y - 1, w, h, arcW, arcH);
+    }
+
+    public final void drawBand(int y, int h, int color) {
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(0, y + 1, 128, h - 1);
+        screenGraphics.setColor(colorPalette[0]);
+        screenGraphics.drawLine(0, y, 128, y);
+        screenGraphics.drawLine(0, y + h, 128, y + h);
+    }
+
+    public final void initLayout() {
+
+        this.columnX = new short[Board.width];
+        this.rowY = new short[Board.height];
+        // Each cell is 11 px, with a 1 px line on each side plus a 2 px border. A width of 6 gives
+        // 66+7+2=75.
+        this.canvasWidth = Board.width * 11 + (Board.width + 1) * 1 + 2;
+        this.canvasHeight = Board.height * 11 + (Board.height + 1) * 1 + 2;
+        // Ten columns measure exactly 123 px, so 123 is the widest board shown whole. Wider boards
+        // are capped at that size and set a scroll flag.
+        if (Board.width > 10) {
+            this.hasVScroll = true;
+            this.boardWidthPx = 123;
+        } else {
+            this.hasVScroll = false;
+            this.boardWidthPx = this.canvasWidth;
+        }
+        // In the same way, eight rows measure 99 px, the tallest board shown whole.
+        if (Board.height > 8) {
+            this.hasHScroll = true;
+            this.boardHeightPx = 99;
+        } else {
+            this.hasHScroll = false;
+            this.boardHeightPx = this.canvasHeight;
+        }
+        if (difficulty == 3 && this.inputAction < 81) {
+            this.boardX = 26;
+            this.boardY = 11;
+        } else {
+            // Centres the visible board in the 128x116 play area, leaving 4 px for a scroll bar
+            // when one is shown.
+            this.boardX = (128 - this.boardWidthPx
+                    - (this.hasHScroll ? 4 : 0)) / 2;
+            this.boardY = (116 - this.boardHeightPx - (this.hasVScroll ? 4 : 0)) / 2;
+        }
+        int xOffset = 0;
+
+        int yOffset = 0;
+
+        for (int i = 0; i < Board.width; ++i) {
+            // Cell pitch is 12 px (an 11 px cell plus a 1 px line), starting after the 2 px
+            // border.
+            this.columnX[i] = (short) (2 + 12 * i);
+        }
+
+        for (int i = 0; i < Board.height; ++i) {
+            this.rowY[i] = (short) (2 + 12 * i);
+        }
+    }
+
+    public final void drawBoardTiles() {
+        screenGraphics.setClip(0, 0, 128, 116);
+        this.drawBackground();
+
+        // The clip is inset 1 px on each side, and the image shifts by one 12 px cell per scroll
+        // step.
+        screenGraphics.setClip(this.boardX + 1, this.boardY + 1, this.boardWidthPx - 2, this.boardHeightPx - 2);
+        screenGraphics.drawImage(boardImage, this.boardX - this.scrollX2 * 12, this.boardY - this.scrollY * 12, 0);
+        screenGraphics.setClip(0, 0, 128, 116);
+    }
+
+    public final void drawBackground() {
+        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+    }
+
+    private static final void drawStarfield(Graphics graphics) {
+
+        // the first call only sets up the particles
+        if (idxTableA == null) {
+            idxTableA = new int[50];
+            idxTableB = new int[50];
+            idxTableC = new int[50];
+            idxTableD = new int[50];
+
+            for (int i = 0; i < 50; ++i) {
+                // nextInt() % 100 can be negative, so starting x spans about -126..126 and
+                // starting y about -59..59. Particles that start above the top come into view as y
+                // grows.
+                idxTableA[i] = random.nextInt() % 100 * 128 / 100;
+                idxTableB[i] = random.nextInt() % 100 * -60 / 100;
+                idxTableC[i] = 3 + randomBelow(100) * 3 / 100;
+                // Per-particle drift of -1, 0 or 1, added to the shared drift every frame.
+                idxTableD[i] = random.nextInt() % 2;
+
+            }
+
+            return;
+
+        }
+        if (idxCountB > 1) {
+            --idxCountB;
+        } else {
+            // nextInt() % 8 runs from -7 to 7, so the hold count can come out at 1 or below, which
+            // rerolls on the next frame.
+            idxCountB = 2 + random.nextInt() % 8;
+            idxCountA = random.nextInt() % 2;
+            // nextInt() % 2 gives -1, 0 or 1. Zero is rerolled, so the shared drift is always one
+            // pixel left or right.
+            while (idxCountA == 0) {
+                idxCountA = random.nextInt() % 2;
+            }
+
+        }
+        for (int i = 0; i < 50; ++i) {
+            idxTableA[i] += idxTableD[i] + idxCountA;
+            // Java's % keeps the dividend's sign, so a negative y stays negative until it passes
+            // zero and only then wraps at 116.
+            idxTableB[i] = (idxTableB[i] + idxTableC[i]) % 116;
+            graphics.setColor(randomBelow(255), randomBelow(255), randomBelow(255));
+            graphics.fillRect(idxTableA[i], idxTableB[i], 4, 4);
+
+        }
+
+    }
+
+    public final void drawPreview(boolean autoCheck, boolean highlightErrors) {
+        if (dialogVisible) {
+
+
+            // Board state is static and shared, so everything swapped out for the preview is saved
+            // here and put back below.
+            byte[] saveValues = Board.cellInput;
+            short[] saveFlags = Board.cellValue;
+            int saveQ = Board.width;
+            int saveP = Board.height;
+            boolean savedAutoCheck = this.autoCheck;
+            boolean savedHighlight = this.highlightErrors;
+
+            this.autoCheck = autoCheck;
+            this.highlightErrors = highlightErrors;
+
+            Board.cellValue = presetMasks;
+            Board.height = 6;
+            Board.width = 6;
+            Board.cellInput = new byte[36];
+
+            int previewIdx = 1;
+            this.initLayout();
+            int savedQ2 = this.currentDirection;
+            this.drawBackground();
+            this.currentDirection = savedQ2;
+
+            for (int i2 = 0; i2 < Board.width * Board.height; ++i2) {
+                // previewIdx points at the cell index of the current pair, and previewIdx - 1 at
+                // its value.
+                if (previewIdx < this.posTable.length
+                        && i2 == this.posTable[previewIdx]) {
+                    Board.cellInput[i2] = this.posTable[previewIdx - 1];
+                    previewIdx += 2;
+                } else {
+                    Board.cellInput[i2] = 0;
+                }
+                // Centres the preview in a 128x112 area. The translate is undone after each cell,
+                // so every cell starts from the same origin.
+                screenGraphics.translate((128
+                        - this.canvasWidth) / 2, (112 - this.canvasHeight) / 2);
+                this.drawCell(screenGraphics, i2 % 6, i2 / 6, this.decorationFlags[i2]);
+                screenGraphics.translate(-(128
+                        - this.canvasWidth) / 2, -(112 - this.canvasHeight) / 2);
+                screenGraphics.setClip(0, 0, 128, 116);
+            }
+
+            Board.cellInput = saveValues;
+            Board.cellValue = saveFlags;
+            Board.width = saveQ;
+            Board.height = saveP;
+            // Rebuilds columnX, rowY and the board offsets for the real board size once it has
+            // been restored.
+            this.initLayout();
+            this.autoCheck = savedAutoCheck;
+            this.highlightErrors = savedHighlight;
+        }
+
+    }
+
+	//////////////////////////////////////////////////////////////////////////////////////
+
+
+    // ---- Rendering helpers ----
+    public final void drawCell(Graphics g, int logicalCol, int cellY, int cellColor) {
+        int cellIdx = cellY * Board.width + logicalCol;
+        // The clip and the fills start one pixel before the 11 x 11 cell, so the 13 x 13 area also
+        // covers the grid lines around it.
+        g.setClip(columnX[logicalCol] - 1, rowY[cellY] - 1, 13, 13);
+        drawContent: {
+            if (cellColor != 1 && cellColor != 0 && cellColor < 8) {
+                byte hint = Board.cellInput[cellIdx];
+                int textColor = 1;
+                if (highlightErrors) {
+                    g.setColor(backgroundColor);
+                    fillBox(g, columnX[logicalCol] - 1, rowY[cellY] - 1, 13, 13);
+                } else {
+                    g.setColor(colorPalette[0]);
+                    fillBox(g, columnX[logicalCol], rowY[cellY], 11, 11);
+                }
+                switch (cellColor) {
+                    case 2:
+                    case 5:
+                    case 7:
+                        break;
+                    case 3:
+                    case 4: {
+                        // The four notes sit in a 2 x 2 grid: slot 0 at (+3, +0), slot 1 at (+8,
+                        // +0), slot 2 at (+3, +6), slot 3 at (+8, +6). For example, notes 0x0301
+                        // show 1 in slot 0 and 3 in slot 2.
+                        short notes = Board.cellValue[cellIdx];
+                        for (int slot = 0; slot < 4; slot++) {
+                            int noteX = columnX[logicalCol] + 3 + 5 * (slot % 2);
+                            int noteY = rowY[cellY] + 0 + 6 * (slot / 2);
+                            int note = (notes & nibbleMasks[slot]) >> nibbleShifts[slot];
+                            if (note != 0) {
+                                fonts[9].setColor(1);
+                                fonts[9].drawString(g, String.valueOf(note), noteX, noteY, 17);
+                            }
+                        }
+                        // Type 4 also shades the note slot given by blinkPhase for 4 of every 8
+                        // frames, except in mode 16.
+                        if (cellColor == 4 && currentMode != 16 && frameTicks % 8L < 4L) {
+                            g.setColor(0);
+                            fillBox(g, columnX[logicalCol] + 0 + 5 * (digitIndex % 2),
+                                    rowY[cellY] + 0 + 6 * (digitIndex / 2), 5, 6);
+                        }
+                        break drawContent;
+                    }
+                    case 6:
+                        // Type 6 clears the hint so that only the background is drawn.
+                        hint = 0;
+                        break;
+                    default:
+                        break drawContent;
+                }
+                if (cellColor == 5) {
+                    textColor = 2;
+                } else if (cellColor == 7) {
+                    textColor = 3;
+                }
+                g.setColor(textColor);
+                if (hint != 0) {
+                    fonts[5].setColor(textColor);
+                    fonts[5].drawString(g, String.valueOf(hint), columnX[logicalCol] + 6, rowY[cellY] + 5, 3);
+                }
+            } else {
+                // The low byte holds the across number and the high byte the down number. For
+                // example, 0x0507 gives across 7 and down 5.
+                int across = Board.cellValue[cellIdx] & 255;
+                int down = (Board.cellValue[cellIdx] & 65280) >> 8;
+                // Types 15 and 14 draw only the across number or only the down number, on top of
+                // an earlier draw of the same cell.
+                if (cellColor == 15) {
+                    fonts[6].setColor(2);
+                    fonts[6].drawString(g, String.valueOf(across), columnX[logicalCol] + 4, rowY[cellY] + 6, 17);
+                } else if (cellColor == 14) {
+                    fonts[6].setColor(2);
+                    fonts[6].drawString(g, String.valueOf(down), columnX[logicalCol] + 8, rowY[cellY] + 0, 17);
+                } else if (cellColor == 0) {
+                    g.setColor(frameColor);
+                    fillBox(g, columnX[logicalCol], rowY[cellY], 11, 11);
+                } else {
+                    if (cellColor != 8 && cellColor != 9 && cellColor != 12) {
+                        g.setColor(coverColor);
+                        fillBox(g, columnX[logicalCol], rowY[cellY], 11, 11);
+                    }
+                    if (cellColor == 9) {
+                        if (demoMode) {
+                            g.setColor(11455948);
+                        } else {
+                            g.setColor(currentW);
+                        }
+                        // Type 9 fills the lower-left triangle and the other types fill the
+                        // upper-right one. The across number is drawn in the lower-left area and
+                        // the down number in the upper-right.
+                        g.fillTriangle(columnX[logicalCol], rowY[cellY], columnX[logicalCol], rowY[cellY] + 11,
+                                columnX[logicalCol] + 11, rowY[cellY] + 11);
+                    } else {
+                        if (cellColor == 8) {
+                            if (demoMode) {
+                                g.setColor(11455948);
+                            } else {
+                                g.setColor(currentW);
+                            }
+                        } else {
+                            g.setColor(colorPalette[0]);
+                        }
+                        g.fillTriangle(columnX[logicalCol], rowY[cellY], columnX[logicalCol] + 11, rowY[cellY],
+                                columnX[logicalCol] + 11, rowY[cellY] + 11);
+                    }
+                    if (cellColor != 0) {
+                        if (!(across == 0 || cellColor == 13 || cellColor == 12)) {
+                            // A number is coloured currentV when its row or column entry is
+                            // marked; type 10 always uses currentV for the down number.
+                            fonts[6].setColor(cellColor < 10 && !demoMode
+                                    && Board.markedFlags[Board.colOf[cellIdx]] ? currentV : 1);
+                            fonts[6].drawString(g, String.valueOf(across), columnX[logicalCol] + 4, rowY[cellY] + 6,
+                                    17);
+                        }
+                        if (!(down == 0 || cellColor == 12)) {
+                            fonts[6].setColor(cellColor != 11 && !demoMode
+                                    && (cellColor == 10 || Board.markedFlags[Board.rowOf[cellIdx]]) ? currentV : 1);
+                            fonts[6].drawString(g, String.valueOf(down), columnX[logicalCol] + 8, rowY[cellY] + 0, 17);
+                        }
+                    }
+                }
+                fonts[6].setColor(1);
+            }
+        }
+        g.setColor(currentZ);
+        // With autoCheck, four separate lines are drawn and the corner pixels are left open;
+        // otherwise a box is drawn.
+        if (autoCheck) {
+            g.drawLine(columnX[logicalCol], rowY[cellY] - 1, (columnX[logicalCol] + 11) - 1, rowY[cellY] - 1);
+            g.drawLine(columnX[logicalCol], rowY[cellY] + 11, (columnX[logicalCol] + 11) - 1, rowY[cellY] + 11);
+            g.drawLine(columnX[logicalCol] - 1, rowY[cellY], columnX[logicalCol] - 1, (rowY[cellY] + 11) - 1);
+            g.drawLine(columnX[logicalCol] + 11, rowY[cellY], columnX[logicalCol] + 11, (rowY[cellY] + 11) - 1);
+            return;
+        }
+        drawBox(g, columnX[logicalCol] - 1, rowY[cellY] - 1, 12, 12);
+    }
+
+    public final void drawTile(Graphics g, int col, int row) {
+        int cellIndex = (row * Board.width) + col;
+        int cellKind = Board.cellFlags[cellIndex] & 15;
+        short cellValue = Board.cellValue[cellIndex];
+        // In demo mode, cells with flag 0x40 or 0x20 draw a base cell first, then overlay the down
+        // number (type 14) or the across number (type 15).
+        if (demoMode && (Board.cellFlags[cellIndex] & 0x60) != 0) {
+            drawCell(g, col, row, 1);
+            if ((Board.cellFlags[cellIndex] & 0x40) != 0) {
+                drawCell(g, col, row, 14);
+            }
+            if ((Board.cellFlags[cellIndex] & 0x20) != 0) {
+                drawCell(g, col, row, 15);
+            }
+            return;
+        }
+        int cellType;
+        switch (cellKind) {
+            case 0:
+                // The -128 mask tests bit 7 and every bit above it.
+                cellType = (Board.cellFlags[cellIndex] & -128) != 0 ? 5 : 2;
+                break;
+            case 1:
+                cellType = 3;
+                break;
+            case 2:
+                // Kind 2 draws as empty (type 0) while its data is zero.
+                cellType = cellValue == 0 ? 0 : 1;
+                break;
+            case 3:
+                cellType = 7;
+                break;
+            default:
+                cellType = 5;
+                break;
+        }
+        drawCell(g, col, row, cellType);
+    }
+
+    public final void render(boolean flushBuffer) {
+        // A full flush clears the whole off-screen board and redraws every tile. A partial render
+        // only touches queued cells.
+        if (flushBuffer) {
+            graphics.setClip(0, 0, canvasWidth, canvasHeight);
+            graphics.setColor(backgroundColor);
+            fillBox(graphics, 0, 0, canvasWidth, canvasHeight);
+            for (int col = 0; col < Board.width; col++) {
+                for (int row = 0; row < Board.height; row++) {
+                    drawTile(graphics, col, row);
+                }
+            }
+            drawPendingMarks();
+            return;
+        }
+        if (dialogVisible || (currentMode & 512) != 0) {
+            drawBackground();
+        }
+        // 0x60f selects modes 1, 2, 4, 8, 512 and 1024. Mode 1024 without a dialog draws nothing
+        // here.
+        if ((currentMode & 0x60f) != 0) {
+            if (!dialogVisible && currentMode == 1024) {
+                return;
+            }
+            // Only cells queued in pendingCells are redrawn into the board image. The queue is
+            // then emptied.
+            for (int i = 0; i < Board.pendingCount; i++) {
+                int col = Board.pendingCells[i] % Board.width;
+                int row = Board.pendingCells[i] / Board.width;
+                drawTile(graphics, col, row);
+            }
+            Board.pendingCount = 0;
+            int animCount = Board.markedCount;
+            // animEntries holds pairs of (cell index, frames left). With frames left modulo 7
+            // below 4 the cell draws as type 6, otherwise as type 5, so it flickers until the
+            // count reaches zero and the cell is cleared.
+            for (int i = 0; i < animCount; i++) {
+                int phase = Board.animEntries[i * 2 + 1] % 7;
+                int col = Board.animEntries[i * 2] % Board.width;
+                int row = Board.animEntries[i * 2] / Board.width;
+                drawCell(graphics, col, row, phase < 4 ? 6 : 5);
+                Board.animEntries[i * 2 + 1]--;
+                if (Board.animEntries[i * 2 + 1] == 0) {
+                    Board.markCell(Board.animEntries[i * 2]);
+                    Board.removeAnimation(i);
+                }
+            }
+            if (currentMode == 4) {
+                drawCell(graphics, cursorX, cursorY, (countdownTicks % 8) < 4 ? 7 : 6);
+            }
+            drawPendingMarks();
+            screenGraphics.setClip(boardX, boardY, boardWidthPx, boardHeightPx);
+            drawBackground();
+            // The clip is inset by one pixel so that the scrolled board image never paints over
+            // the board frame drawn by drawBackground.
+            screenGraphics.setClip(boardX + 1, boardY + 1, boardWidthPx - 2,
+                    boardHeightPx - 2);
+            screenGraphics.drawImage(boardImage, boardX - scrollX,
+                    boardY - scrollY2, 0);
+            if (currentMode != 8
+                    && (difficulty == 0 && optionB && !challengeMode || difficulty == 3
+                            && (inputAction == 58 || inputAction >= 81))
+                    && Board.hintCell != 0) {
+                screenGraphics.setColor(6062560);
+                int hintCol = Board.hintCell % Board.width;
+                int hintRow = Board.hintCell / Board.width;
+                // The cell pitch is 12 pixels (an 11-pixel cell plus a 1-pixel line). For example,
+                // hintCol 3 with scrollX2 1 lands 24 pixels in from the first column.
+                drawBox(screenGraphics, (boardX + ((hintCol - scrollX2) * 12))
+                        + columnX[0] + 1 + offsetX - scrollX, (boardY
+                                + ((hintRow - scrollY) * 12)) + rowY[0] + 1 + offsetY - scrollY2, 8, 8);
+                drawBox(screenGraphics, (boardX + ((hintCol - scrollX2) * 12))
+                        + columnX[0] + 2 + offsetX - scrollX, (boardY
+                                + ((hintRow - scrollY) * 12)) + rowY[0] + 2 + offsetY - scrollY2, 6, 6);
+            }
+            drawScrollBars();
+            // 128 x 116 is the full drawing area; every path restores this clip after narrowing
+            // it.
+            screenGraphics.setClip(0, 0, 128, 116);
+            if (currentMode == 512 && !demoMode) {
+                isEnding = false;
+                drawStarfield(screenGraphics);
+                sprites[4].play(0, 0, 0, true);
+                return;
+            }
+        } else if (dialogVisible) {
+            screenGraphics.setClip(boardX + 1, boardY + 1, boardWidthPx - 2,
+                    boardHeightPx - 2);
+            screenGraphics.drawImage(boardImage, boardX - scrollX,
+                    boardY - scrollY2, 0);
+        }
+    }
+
+    public final void drawPendingMarks() {
+        // This runs once per change: boardChanged is cleared at the end, and nothing is drawn in
+        // demo mode.
+        if (!demoMode && boardChanged) {
+            if (Board.cellFlags[(prevCursorY * Board.width) + prevCursorX] != 2) {
+                drawTile(graphics, animWidth - 1, prevCursorY);
+                drawTile(graphics, prevCursorX, animIndex - 1);
+            }
+            if (Board.cellFlags[accel] != 2 && boardDirty) {
+                if (animX - 1 >= scrollX2) {
+                    drawCell(graphics, animX - 1, cursorY, 8);
+                }
+                if (animY - 1 >= scrollY) {
+                    drawCell(graphics, cursorX, animY - 1, 9);
+                }
+            }
+            boardChanged = false;
+        }
+    }
+
+    public final void drawCursor() {
+        // All board drawing below uses board-relative coordinates. The translate at the end must
+        // undo this one exactly, or later screen drawing is shifted.
+        screenGraphics.translate(boardX - scrollX, boardY - scrollY2);
+        if (boardDirty) {
+            if (unlockFlags[6]) {
+                if (demoMode) {
+                    if ((frameTicks % 8) < 4) {
+                        drawCell(screenGraphics, cursorX, cursorY, digitIndex < 2 ? 9 : 8);
+                    }
+                } else {
+                    drawCell(screenGraphics, cursorX, cursorY, 4);
+                }
+            }
+            if (gameOver) {
+                screenGraphics.setColor((frameTicks & 3) < 2 ? colorPalette[0] : 11455948);
+                fillBox(screenGraphics, countdown, blinkTimer, 11, 11);
+            }
+            screenGraphics.setClip(scrollX, scrollY2, boardWidthPx, boardHeightPx);
+            screenGraphics.setColor(CURSOR_COLORS[currentDirection]);
+            drawBox(screenGraphics, countdown - 1, blinkTimer - 1, 12, 12);
+            sprites[1].play(0, 0, 0, true);
+            // For example, animDelay 1 with animTimer 0 selects glyph 2, and animDelay 0 with
+            // animTimer 2 selects glyph 4.
+            if (currentMode == 2 && (moveDx != 0 || moveDy != 0)) {
+                fonts[1].drawIcon(screenGraphics,
+                        ((moveDx != 0 ? 2 - moveDx : 0) + (moveDy == 0 ? 0 : moveDy + 1)) + 1,
+                        countdown, blinkTimer);
+            }
+        }
+        if (animStep == 2) {
+            screenGraphics.setClip(columnX[cursorX] - 1 - 1, rowY[cursorY] - 1 - 1,
+                    13, 13);
+            screenGraphics.drawImage(boardImage, -1, -1, 20);
+        }
+        screenGraphics.translate(-boardX + scrollX, -boardY + scrollY2);
+        screenGraphics.setClip(0, 0, 128, 116);
+    }
+
+    public final void drawMenu2() {
+        int style = 0;
+        // Style 2 is used for mode 128, and style 4 for mode 64 or a negative result.
+        if (currentMode == 128) {
+            style = 2;
+        } else if (currentMode == 64 || resultCode < 0) {
+            style = 4;
+        }
+        drawTextBox(5, 2, 118, 38, style);
+        if (currentMode == 64) {
+            drawLabels(screenGraphics, fonts[7], texts[12], texts[11], 0);
+        } else if (currentMode != 128) {
+            drawLabels(screenGraphics, null, null, texts[1], 0);
+        } else {
+            drawLabels(screenGraphics, fonts[7], texts[214], null, 0);
+        }
+    }
+
+    public final void drawHud(Graphics g) {
+        // At difficulty 3 the HUD stays hidden until inputAction reaches 81.
+        if (difficulty == 3 && inputAction < 81) {
+            return;
+        }
+        String string = null;
+        String string2 = null;
+        // The HUD is repainted only when dirtyAll is set, and the flag is cleared afterwards.
+        if (dirtyAll) {
+            g.setClip(0, 107, 128, 9);
+            drawBackground();
+            int labelY = 109;
+            int glyphY = 111;
+            int starGlyph = 44;
+            int hashGlyph = unlockFlags[6] ? 46 : 45;
+            // Demo mode moves the labels from the bottom strip to the top strip.
+            if (demoMode) {
+                g.setClip(0, 0, 128, 8);
+                drawBackground();
+                labelY = 1;
+                glyphY = 4;
+                starGlyph = 57;
+                hashGlyph = 58;
+            }
+            g.setClip(0, 0, 128, 116);
+            if (unlockFlags[0]) {
+                fonts[8].setColor(1);
+                if (demoMode) {
+                    drawLabels(g, fonts[8], texts[difficulty == 5 ? 127 : 121], null, 0);
+                }
+                if (unlockFlags[2]) {
+                    fonts[8].drawString(g, "0:", 85, labelY, 20);
+                    fonts[1].drawIcon(g, 47, 95, glyphY);
+                }
+                if (unlockFlags[3]) {
+                    fonts[8].drawString(g, "*:", 28, labelY, 20);
+                    fonts[1].drawIcon(g, starGlyph, 38, glyphY);
+                }
+                if (unlockFlags[4]) {
+                    fonts[8].drawString(g, "#:", 56, labelY, 20);
+                    fonts[1].drawIcon(g, hashGlyph, 67, glyphY);
+                }
+                fonts[8].setColor(0);
+                if (unlockFlags[1]) {
+                    if (optionA || !gameOver) {
+                        if (unlockFlags[7]) {
+                            fonts[1].drawIcon(g, unlockFlags[8] ? 48 : 49, 1, 115);
+                        }
+                    } else {
+                        drawLabels(g, null, texts[0], null, 0);
+                    }
+                }
+            }
+            dirtyAll = false;
+            g.setClip(0, 0, 128, 116);
+        }
+    }
+
+    public final void drawTimer() {
+        fonts[8].setColor(1);
+        if (isEnding && !demoMode) {
+            int seconds = (int) (elapsedMillis / 1000);
+            // The index is difficulty + difficulty2 * 3 and covers 0 to 8. For example, difficulty
+            // 1 with difficulty2 2 uses timeLimits[7] = 600. In challenge mode the timer shows the
+            // seconds remaining, not the seconds used.
+            int shownSeconds = challengeMode ? timeLimits[difficulty + (difficulty2 * 3)] - seconds : seconds;
+            // The timer strip is repainted only when the whole-second count changes or a dialog
+            // may have covered it.
+            if (elapsedSeconds != seconds || dialogVisible) {
+                screenGraphics.setClip(70, 0, 58, 8);
+                drawBackground();
+                screenGraphics.setClip(0, 0, 128, 116);
+                String formatTime = formatTime(shownSeconds);
+                int x = 126;
+                // Characters are drawn right to left from x = 126. After the character at index
+                // length - 3, which is the colon in "mm:ss", the step is 3 pixels; otherwise it is
+                // 7. A '1' is moved left 2 pixels.
+                for (int length = formatTime.length() - 1; length >= 0; length--) {
+                    fonts[8].drawString(screenGraphics,
+                            String.valueOf(formatTime.charAt(length)),
+                            x - (formatTime.charAt(length) == '1' ? 2 : 0), 2, 24);
+                    x = length == formatTime.length() - 3 ? x - 3 : x - 7;
+                }
+                fonts[1].drawIcon(screenGraphics, 29, x - 14, 1);
+                if (difficulty <= 2) {
+                    // Only the seconds since the last repaint are added, so each second is counted
+                    // once per level slot.
+                    colCounts[difficulty + (difficulty2 * 3)] += seconds - elapsedSeconds;
+                }
+                elapsedSeconds = seconds;
+            }
+        }
+        if (unlockFlags[5]) {
+            fonts[1].drawIcon(screenGraphics, 30, 120, 115);
+        }
+        if (animStep == 2) {
+            // The message shows for 8 of every 16 frames. In the off half, dirtyAll asks drawHud
+            // to repaint the strip and erase the text.
+            if ((frameTicks & 15) < 8) {
+                fonts[8].drawText(screenGraphics, texts[93], 15, 109, 20);
+            } else {
+                dirtyAll = true;
+            }
+        } else if (currentMode == 512) {
+            if ((frameTicks & 15) < 8) {
+                fonts[8].drawText(screenGraphics, texts[94], 64, 109, 17);
+            } else {
+                dirtyAll = true;
+            }
+        }
+        fonts[8].setColor(0);
+    }
+
+    /**
+     * For example, 3725 seconds becomes "62:05". From 1000 minutes upward the text is capped at
+     * "999+".
+     */
+    public final String formatTime(long totalSeconds) {
+        int minutes = (int) (totalSeconds / 60);
+        int seconds = (int) (totalSeconds % 60);
+        return minutes >= 1000 ? "999+" : new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
+    }
+
+    // Big-endian; returns the offset after the written value
+    public final int writeInt(byte[] buffer, int value, int offset) {
+        // For example, 0x12345678 is written as 12 34 56 78. The & 255 drops the sign bits that
+        // the arithmetic shift brings in for negative values.
+        buffer[offset] = (byte) (((-16777216 & value) >> 24) & 255);
+        buffer[offset + 1] = (byte) (((16711680 & value) >> 16) & 255);
+        buffer[offset + 2] = (byte) (((65280 & value) >> 8) & 255);
+        buffer[offset + 3] = (byte) (value & 255);
+        return offset + 4;
+    }
+
+    /**
+     * Shifting a byte sign-extends it, so each part is masked to its own 8 bits. Without the mask
+     * on the last byte, a value such as 0xFE would fill the whole int with ones. For example,
+     * bytes FF FF FF FE read back as -2.
+     */
+    public final int readInt(byte[] buffer, int offset) {
+        return (((((buffer[offset] << 24) & -16777216) | ((buffer[offset + 1] << 16) & 16711680)) | ((buffer[offset + 2] << 8) & 65280)) | (buffer[offset + 3] & 255))
+                & -1;
+    }
+
+    public final boolean readBoolean(byte[] buffer, int offset) {
+        // Only the exact value 1 reads as true; any other byte reads as false.
+        return buffer[offset] == 1;
+    }
+
+    public final int writeBoolean(byte[] buffer, boolean value, int offset) {
+        buffer[offset] = (byte) (value ? 1 : 0);
+        return offset + 1;
+    }
+
+    // Section 0: settings, 1: statistics from offset 9, 2: current board at 301 (or 646 for difficulty >= 5)
+    public final void saveState(byte[] buffer, int section) {
+        switch (section) {
+            case 0: {
+                int offset = writeBoolean(buffer, optionA, 0);
+                offset = writeBoolean(buffer, autoCheck, offset);
+                offset = writeBoolean(buffer, highlightErrors, offset);
+                offset = writeBoolean(buffer, introSeen, offset);
+                offset = writeBoolean(buffer, optionB, offset);
+                offset = writeBoolean(buffer, firstRun, offset);
+                buffer[offset] = mode;
+                offset++;
+                buffer[offset] = (byte) chosenSlot;
+                offset++;
+                buffer[offset] = lastKey;
+                return;
+            }
+            case 1: {
+                // Section 0 fills bytes 0 to 8 (six booleans, then mode, chosenSlot and lastKey),
+                // so statistics start right after it at 9. Nine levels of eight 4-byte ints take
+                // 288 bytes, and achievementMask takes 4 more, so this section ends at 301, where
+                // section 2 begins.
+                int offset = 9;
+                for (int level = 0; level < 9; level++) {
+                    offset = writeInt(buffer, colCounts[level], offset);
+                    offset = writeInt(buffer, history[level], offset);
+                    offset = writeInt(buffer, clearCounts[level], offset);
+                    offset = writeInt(buffer, bestTimeSec[level], offset);
+                    offset = writeInt(buffer, cellWords[level], offset);
+                    offset = writeInt(buffer, bestMoves2[level], offset);
+                    offset = writeInt(buffer, avgPercent[level], offset);
+                    offset = writeInt(buffer, bestMoves[level], offset);
+                }
+                writeInt(buffer, achievementMask, offset);
+                return;
+            }
+            case 2: {
+                // Only the low byte of Board.state is stored, so this is the same test a reload
+                // would see.
+                boolean hasGame = (Board.state & 255) > 0;
+                int offset;
+                if (difficulty >= 5) {
+                    hasSavedExtraGame = hasGame;
+                    // One board section is 5 header bytes, 300 cell bytes and ten 4-byte ints, 345
+                    // bytes in all. 301 + 345 = 646, so the second board slot starts where the
+                    // first one ends. Changing any field count here shifts both offsets.
+                    offset = 646;
+                } else {
+                    hasSavedGame = hasGame;
+                    offset = 301;
+                }
+                buffer[offset] = (byte) Board.state;
+                offset++;
+                buffer[offset] = (byte) difficulty;
+                offset++;
+                buffer[offset] = (byte) difficulty2;
+                offset++;
+                buffer[offset] = (byte) Board.width;
+                offset++;
+                buffer[offset] = (byte) Board.height;
+                offset++;
+                // Fixed 10x10 grid of 3 bytes per cell
+                for (int col = 0; col < 10; col++) {
+                    for (int row = 0; row < 10; row++) {
+                        if (col < Board.width && row < Board.height) {
+                            int cellIndex = (row * Board.width) + col;
+                            int cellKind = Board.cellFlags[cellIndex] & 15;
+                            short value;
+                            // Kinds 1 and 2 save the packed cellData short. Every other kind saves
+                            // its hint byte, widened to a short.
+                            if (cellKind != 1 && cellKind != 2) {
+                                value = Board.cellInput[cellIndex];
+                            } else {
+                                value = Board.cellValue[cellIndex];
+                            }
+                            buffer[offset] = (byte) (value >> 8);
+                            offset++;
+                            buffer[offset] = (byte) (value & 255);
+                            offset++;
+                            // The third byte holds flag bit 0x80, the kind shifted into the upper
+                            // nibble, and cellExtra ORed into the low bits.
+                            buffer[offset] = (byte) (Board.cellFlags[cellIndex] & 0x80 | cellKind << 4
+                                    | Board.cellTarget[cellIndex]);
+                            offset++;
+                        } else {
+                            offset += 3;
+                        }
+                    }
+                }
+                // Elapsed time is stored as whole seconds; any milliseconds left over are dropped.
+                offset = writeInt(buffer, (int) (elapsedMillis / 1000), offset);
+                offset = writeInt(buffer, bestScore, offset);
+                offset = writeInt(buffer, failCount, offset);
+                for (int i = 0; i < 4; i++) {
+                    offset = writeInt(buffer, counts[i], offset);
+                }
+                offset = writeInt(buffer, collectedCount, offset);
+                offset = writeInt(buffer, Board.filledCount, offset);
+                writeInt(buffer, score, offset);
+                return;
+            }
+            // The three sections write separate byte ranges, so this order does not change the
+            // bytes. Section 2 also updates paused2 or hasSavedHardGame.
+            case 3:
+                saveState(buffer, 1);
+                saveState(buffer, 0);
+                saveState(buffer, 2);
+                break;
+            default:
+                break;
+        }
+    }
+
+	//////////////////////////////////////////////////////////////////////////////////////
+
+
+    /**
+     * Restores data from the saved record.
+     *
+     * @param section 0: settings, 1: statistics, 2: current game, 3: all of them
+     */
+    public final void restoreFromBytes(byte[] data, int section) {
+        int offset = 0;
+        switch (section) {
+            case 0:
+                optionA = readBoolean(data, offset);
+                offset += 1;
+                autoCheck = readBoolean(data, offset);
+                offset += 1;
+                highlightErrors = readBoolean(data, offset);
+                offset += 1;
+                introSeen = readBoolean(data, offset);
+                offset += 1;
+                optionB = readBoolean(data, offset);
+                offset += 1;
+                firstRun = readBoolean(data, offset);
+                offset += 1;
+                mode = data[offset];
+                offset += 1;
+                chosenSlot = data[offset];
+                offset += 1;
+                lastKey = data[offset];
+                offset += 1;
+                break;
+            case 1:
+                // Statistics follow the 9 settings bytes: 9 entries of 8 ints is 288 bytes, then
+                // the 4-byte mask, ending at byte 300.
+                offset = 9;
+                for (int i = 0; i < 9; i++) {
+                    colCounts[i] = readInt(data, offset);
+                    offset += 4;
+                    history[i] = readInt(data, offset);
+                    offset += 4;
+                    clearCounts[i] = readInt(data, offset);
+                    offset += 4;
+                    bestTimeSec[i] = readInt(data, offset);
+                    offset += 4;
+                    cellWords[i] = readInt(data, offset);
+                    offset += 4;
+                    bestMoves2[i] = readInt(data, offset);
+                    offset += 4;
+                    avgPercent[i] = readInt(data, offset);
+                    offset += 4;
+                    bestMoves[i] = readInt(data, offset);
+                    offset += 4;
+                }
+                // ORed in, so achievement bits already set in memory survive a restore.
+                achievementMask |= readInt(data, offset);
+                offset += 4;
+                break;
+            case 2:
+                // the game block starts at 646 for difficulty 5 and above, else at 301
+                offset = difficulty >= 5 ? 646 : 301;
+                // Skips the state byte at the block start; it is read into Board.state only at the
+                // end.
+                offset++;
+                // The block was picked by the difficulty already in memory; the stored difficulty
+                // read here replaces it.
+                difficulty = data[offset++];
+                demoMode = (difficulty == 5);
+                difficulty2 = data[offset++];
+                Board.width = data[offset++];
+                Board.height = data[offset++];
+                Board.reset();
+                short[] word = new short[100];    /** Keeps solutions */
+                byte[] flags = new byte[100];
+                // Always walks the full 10x10 grid at 3 bytes per slot, so the ints after the
+                // cells start 300 bytes later whatever the board size; slots outside the board are
+                // skipped. One block is 1 state byte, 4 setup bytes, 300 cell bytes and ten ints:
+                // 1 + 4 + 300 + 40 = 345.
+                for (int y = 0; y < 10; ++y) {
+                    for (int x = 0; x < 10; ++x) {
+                        if (y < Board.width && x < Board.height) {
+                            // Row-major index: x counts rows (below Board.height) and y columns,
+                            // so on a 6-wide board x = 2, y = 3 gives 15.
+                            int val = x * Board.width + y;
+                            // Two bytes, high byte first.
+                            word[val] = (short) ((data[offset] << 8) + data[offset + 1]);
+                            offset += 2;
+                            Board.cellTarget[val] = (byte) (data[offset] & 0x0F);
+                            // Low nibble is the cell value; bits 4-6 move down to bits 0-2 of the
+                            // flag and bit 7 stays in place, so 0xA5 gives cell 5 and flag 0x82.
+                            flags[val] = (byte) ((data[offset] & 0x7F) >> 4 | data[offset] & 0x80);
+                            offset++;
+                        } else {
+                            offset += 3;
+                        }
+                    }
+                }
+                Board.setCells(Board.cellTarget);
+                for (int y = 0; y < Board.width; ++y) {          //cols
+                    for (int x = 0; x < Board.height; ++x) { //rows
+                        int val = x * Board.width + y;
+                        // Bit 7 of the flag is masked off, so it never changes which branch is
+                        // taken.
+                        int f = flags[val] & 0xf;
+                        // In the demo only flag-2 cells are set, with mode 0; otherwise flag 1
+                        // gets mode 1, flag 2 is left alone and any other flag gets mode 2.
+                        if (demoMode) {
+                            if (f == 2) {
+                                applyCell(y, x, word[val], 0);
+                            }
+                        } else {
+                            if (f == 1) {
+                                applyCell(y, x, word[val], 1);
+                            } else if (f != 2) {
+                                applyCell(y, x, word[val], 2);
+                            }
+                        }
+                    }
+                }
+                // re-enable flags
+                for (int y = 0; y < Board.width; ++y) {          //cols
+                    for (int x = 0; x < Board.height; ++x) { //rows
+                        int val = x * Board.width + y;
+                        Board.cellFlags[val] = flags[val];
+                    }
+                }
+                // Stored in seconds, scaled to milliseconds here.
+                elapsedMillis = readInt(data, offset) * 1000;
+                offset += 4;
+                bestScore = readInt(data, offset);
+                offset += 4;
+                failCount = readInt(data, offset);
+                offset += 4;
+                for (int i = 0; i < 4; i++) {
+                    counts[i] = readInt(data, offset);
+                    offset += 4;
+                }
+                collectedCount = readInt(data, offset);
+                offset += 4;
+                Board.filledCount = readInt(data, offset);
+                offset += 4;
+                score = readInt(data, offset);
+                // Read after setCells and the setCell calls have run.
+                Board.state = data[difficulty >= 5 ? 646 : 301];
+                break;
+            // Statistics, then settings, then the game block; the game block is picked by the
+            // current difficulty, which neither earlier section sets.
+            case 3:
+                restoreFromBytes(data, 1);
+                restoreFromBytes(data, 0);
+                restoreFromBytes(data, 2);
+                break;
+            default:
+                break;
+        }
+    }
+
+                /**
+                 * Saves current game to Record Store.
+                 *
+                 * @param section
+                 */
+               public final void saveGame(int section) {
+                    RecordStore rs = null;
+                    RecordEnumeration re = null;
+                    // The record is always 991 bytes: settings at 0-8, statistics at 9-300, the
+                    // game block at 301-645 and the demo block at 646-990, each game block 345
+                    // bytes long.
+                    final int GLOBAL_FILE_SIZE = 991;
+                    byte[] data = new byte[GLOBAL_FILE_SIZE];
+
+                       // A game at difficulty 3 or 4, or in challenge mode, is never written.
+                       if (section == 2 && ((difficulty >= 3 && difficulty <= 4) || challengeMode)) {
+                           return;
+                       }
+                    try {
+                        rs = RecordStore.openRecordStore("kakuro", true);
+                        re = rs.enumerateRecords(null, null, false);
+                        // Only the first record is used; it is updated in place, and saving a game
+                        // also writes the statistics.
+                        if (re.hasNextElement()) {
+                            int recId = re.nextRecordId();
+                            byte[] temp = rs.getRecord(recId);
+                            saveState(temp, section);
+                            if (section == 2) {
+                                saveState(temp, 1);
+                            }
+                            rs.setRecord(recId, temp, 0, GLOBAL_FILE_SIZE);
+                        } else {
+                            // A new record gets the settings first, so a first save always carries
+                            // them.
+                            saveState(data, 0);
+                            saveState(data, section);
+                            rs.addRecord(data, 0, GLOBAL_FILE_SIZE);
+                        }
+                    } catch (Exception e) {
+                        System.out.println(e + ": save game failed");
+                    } finally {
+                        try {
+                            rs.closeRecordStore();
+                            re.destroy();
+                        } catch (Exception ee) {
+                            ee.printStackTrace();
+                        }
+                    }
+                }
+
+                /**
+                 * Checks the Record Store for saved games.
+                 *
+                 */
+                public final void loadGame() {
+                    RecordStore rs = null;
+                    RecordEnumeration re = null;
+                    try {
+                        rs = RecordStore.openRecordStore("kakuro", true);
+                        re = rs.enumerateRecords(null, null, false);
+                        if (re.hasNextElement()) {
+                            byte[] data = rs.getRecord(re.nextRecordId());
+
+                            // A nonzero state byte at the start of a game block marks a saved
+                            // game; these flags are only set here, never cleared.
+                            if (data[301] != 0) {
+                                hasSavedGame = true;
+                            }
+                            if (data[646] != 0) {
+                                hasSavedExtraGame = true;
+                            }
+                        }
+                    } catch (Exception e) {
+                        System.out.println(e + ": load game data failed");
+                    } finally {
+                        try {
+                            rs.closeRecordStore();
+                            re.destroy();
+                        } catch (Exception ee) {
+                            ee.printStackTrace();
+                        }
+                    }
+                }
+
+                              /**
+                               * Loads saved game data from Record Store.
+                               *
+                               */
+                              public final void loadGameSlot(int section) {
+                                    RecordStore rs = null;
+                                    RecordEnumeration re = null;
+                                    try {
+                                        rs = RecordStore.openRecordStore("kakuro", true);
+                                        re = rs.enumerateRecords(null, null, false);
+                                        if (re.hasNextElement()) {
+                                            int recId = re.nextRecordId();
+                                            byte[] data = rs.getRecord(recId);
+
+                                            final int GLOBAL_FILE_SIZE = 991;
+                                            if (data.length == GLOBAL_FILE_SIZE) {
+                                                restoreFromBytes(data, section);
+                                            } else {
+                                                // record of a wrong size: overwrite it with a fresh one
+                                                byte[] temp = new byte[GLOBAL_FILE_SIZE];
+                                                saveState(temp, 3);
+                                                rs.setRecord(recId, temp, 0, GLOBAL_FILE_SIZE);
+                                            }
+                                        }
+                                    } catch (Exception e) {
+                                        System.out.println(e + ": load game data failed");
+                                    } finally {
+                                        try {
+                                            rs.closeRecordStore();
+                                            re.destroy();
+                                        } catch (Exception ee) {
+                                            ee.printStackTrace();
+                                        }
+                                    }
+                                }
+
+    public final void initSounds() {
+        // muteFlag is set at the end even when loading fails, so the sound pack is opened only
+        // once.
+        if (!muteFlag) {
+            players_profile = new Profile();
+            try {
+                openPack("/sound.dat"); //$NON-NLS-1$
+                for (int i = 0; i < 10; i++) {
+                    byte[] data = readPackEntry(i);
+                    ByteArrayInputStream is = new ByteArrayInputStream(data);
+                    players[i] = Manager.createPlayer(is, "audio/midi"); //$NON-NLS-1$
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
+            System.gc();
+            new Thread(players_profile).start();
+            muteFlag = true;
+        }
+    }
+
+    /**
+     * Play sound effect.
+     *
+     */
+    public final void playSound(int iType) {
+        // Returns at once unless fast_forward is true.
+        if(!fastForward)
+        return;
+        try {
+            stopSound();
+            // Pause before playing: 700 ms for type 5, 150 ms for any other.
+            Thread.sleep(iType == 5 ? 0x2bc : 0x96);
+            if (players_profile != null) {
+                players_profile.play(iType);
+            }
+        } catch (Exception e) {
+            System.out.println("\nsoundPlay");
+            e.printStackTrace();
+        }
+        // Recorded even when playing failed; stopSound treats a negative value as nothing playing.
+        fadeLevel = iType;
+    }
+
+    /**
+     * Stop sound.
+     *
+     */
+    public final void stopSound() {
+        if (fadeLevel < 0)
+            return;
+
+        if (players_profile != null) {
+            players_profile.stop();
+        }
+        fadeLevel = -1;
+    }
+
+    /**
+     * Handles the keydown event.
+     *
+     * @param keyCode the key code of the key that was pressed
+     *
+     */
+
+    public final void keyPressed(int keyCode) {
+        // A press replaces the whole mask, so only the latest pressed key is held.
+        flagsB = keyCodeToMask(keyCode);
+
+    }
+
+    public final void keyRepeated(int keyCode) {
+        // Soft keys -21 and -22 do not repeat.
+        if (keyCode != -21 && keyCode != -22){
+            flagsB |= keyCodeToMask(keyCode);
+	    }
+
+    }
+
+    public final void keyReleased(int keyCode) {
+	    // The release is only recorded; updateKeys clears the held keys at its next run, after
+	    // keyMask is computed, so a key pressed and released between two updates still counts
+	    // once.
+	    flagsC = flagsB;
+    }
+
+    private final void updateKeys() {
+        // While active, prevKeys follows the held keys so keyMask stays 0; this lasts two updates,
+        // pendingAction 0 then 1, before the flag is cleared.
+        if (keyRepeatActive) {
+            prevKeys = flagsB;
+            if (pendingAction < 1) {
+                pendingAction++;
+            } else {
+                pendingAction = 0;
+                keyRepeatActive = false;
+            }
+        }
+        // keys that went down since the last update
+        keyMask = ~prevKeys & flagsB;
+		if (flagsC != 0){
+		    flagsB = 0;
+        }
+        flagsC = 0;
+        prevKeys = flagsB;
+    }
+
+    /**
+     * keyReleased ignores its argument, so either held soft key just hands all held keys to the
+     * next update for clearing.
+     */
+    private final void releaseSoftKeys() {
+        if ((flagsB & (1 << 19)) != 0) {
+            keyReleased(-22);
+        }
+        if ((flagsB & (1 << 20)) != 0) {
+            keyReleased(-21);
+        }
+    }
+
+    private final int keyCodeToMask(int key) {
+        // Bits 0-4 are the negative key codes, 7-15 keys 1-9, 16 key 0, 17 star, 18 pound, 19 and
+        // 20 the two soft keys; unknown codes give 0.
+        switch (key) {
+            case(-22):
+                return 1 << 19;
+            case(-21):
+                return 1 << 20;
+            case (-20):
+                return 1 << 4;
+            case(-6):
+                return 1 << 1;
+            case(-5):
+                return 1 << 3;
+            case(-2):
+                return 1 << 2;
+            case(-1):
+                return 1 << 0;
+            case Canvas.KEY_POUND:
+                return 1 << 18;
+            case Canvas.KEY_STAR:
+                return 1 << 17;
+            case Canvas.KEY_NUM0:
+                return 1 << 16;
+            case Canvas.KEY_NUM1:
+                return 1 << 7;
+            case Canvas.KEY_NUM2:
+                return 1 << 8;
+            case Canvas.KEY_NUM3:
+                return 1 << 9;
+            case Canvas.KEY_NUM4:
+                return 1 << 10;
+            case Canvas.KEY_NUM5:
+                return 1 << 11;
+            case Canvas.KEY_NUM6:
+                return 1 << 12;
+            case Canvas.KEY_NUM7:
+                return 1 << 13;
+            case Canvas.KEY_NUM8:
+                return 1 << 14;
+            case Canvas.KEY_NUM9:
+                return 1 << 15;
+            default:
+                return 0;
+        }
+    }
+                      /**
+                      * Gets the position of the highest newly pressed digit key bit,
+                      * counted from the bit of key 1.
+                      *
+                      * @return The pressing key
+                      */
+               public final byte bitIndexOfPressed() {
+                   byte bit = 0;
+
+                   // Bits 7-15 move down to bits 0-8 and the loop counts shifts until zero, so key
+                   // 4 (bit 10) gives 8, 4, 2, 1 and returns 4; with several digits the highest
+                   // wins, with none the result is 0.
+                   for (int shift = (keyMask & 0xff80) / 128; shift != 0 ; shift >>= 1) {
+                       bit++;
+                   }
+                   return bit;
+               }
 }
