@@ -6619,7 +6619,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // so on a 6-wide board x = 2, y = 3 gives 15.
                             int val = x * Board.width + y;
                             // Two bytes, high byte first.
-                            word[val] = (short) ((data[offset] << 8) + data[offset + 1]);
+                            word[val] = (short) ((data[offset] << 8) + (data[offset + 1] & 0xFF));
                             offset += 2;
                             Board.cellTarget[val] = (byte) (data[offset] & 0x0F);
                             // Low nibble is the cell value; bits 4-6 move down to bits 0-2 of the
