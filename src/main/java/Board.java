@@ -1,0 +1,434 @@
+// The puzzle model: the one Kakuro board being played or edited, all static. Cells are row-major
+// (index = y * width + x). A clue cell holds its across sum in the high byte and its down sum in the
+// low byte; a white cell holds the digit shown, or four note digits. The words (the runs of white
+// cells after a clue) decide the error marks, the completed words and the hint cell.
+public final class Board
+{
+	public static int width = 6;	// columns, at most 10
+	public static int height = 6;	// rows, at most 10
+	public static int cellCount;	// width * height of the arrays below
+	// kind in bits 0-3: 0 white, 1 notes, 2 clue, 3 fixed correct, 4 fixed wrong; 0x80 digit in error;
+	// 0x40 across sum / 0x20 down sum invalid (editor)
+	public static byte[] cellFlags;
+	public static short[] cellValue;	// clue: (across << 8) | down; notes: digit of slot k in bits 4k..4k+3
+	public static byte[] cellInput;	// digit shown, 0 = empty
+	public static byte[] cellTarget;	// solution digit, 0 for a clue
+	public static byte[] marks;	// 1 = revealed or fixed correct; re-applied by refresh()
+	public static final int[] flags = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768};
+	public static int state;	// white cells not holding their solution digit, 0 = solved
+	public static int puzzleType;	// number of white cells
+	public static int filledCount;	// number of marked cells
+	public static int hintCell;	// first empty cell with a single candidate, 0 = none
+	public static int resultLevel;	// solver: 0 no solution, 1 one, 2 several
+	public static byte[][] lines;	// word -> its cells in reading order
+	public static byte[] positions;	// word -> its clue cell
+	public static byte[] lineSums;	// word -> its sum
+	public static byte[] rowOf;	// cell -> its across word (a clue: the word it heads)
+	public static byte[] colOf;	// cell -> its down word (a clue: the word it heads)
+	public static boolean[] markedFlags;	// word -> full and right
+	public static int[] pendingCells;	// cells to redraw, drained by the canvas
+	public static int pendingCount;
+	public static int[] animEntries;	// (cell, frames left) pairs of flashing cells
+	public static int markedCount;	// number of pairs in animEntries
+
+	// combinations[length * 46 + sum]: the digit sets of that length and sum (digit q = flags[q])
+	private static short[][] combinations;
+
+	public Board()
+	{
+	}
+
+	// Builds the table of digit combinations, once, before any board.
+	public static void init()
+	{
+		int[] count = new int[460];
+		for (int set = 0; set < 1024; set += 2)
+		{
+			count[slotOf(set)]++;
+		}
+		combinations = new short[460][];
+		for (int i = 0; i < 460; i++)
+		{
+			combinations[i] = new short[count[i]];
+			count[i] = 0;
+		}
+		for (int set = 0; set < 1024; set += 2)
+		{
+			int slot = slotOf(set);
+			combinations[slot][count[slot]++] = (short) set;
+		}
+	}
+
+	// Table slot of a digit set (digit q = flags[q], q = 1..9): length * 46 + sum.
+	private static int slotOf(int set)
+	{
+		int sum = 0;
+		int length = 0;
+		for (int q = 1; q <= 9; q++)
+		{
+			if ((set & flags[q]) != 0)
+			{
+				sum += q;
+				length++;
+			}
+		}
+		return length * 46 + sum;
+	}
+
+	// Empty board of width x height: every cell white and empty, no words.
+	public static void reset()
+	{
+		cellCount = width * height;
+		cellFlags = new byte[cellCount];
+		cellValue = new short[cellCount];
+		cellInput = new byte[cellCount];
+		cellTarget = new byte[cellCount];
+		marks = new byte[cellCount];
+		rowOf = new byte[cellCount];
+		colOf = new byte[cellCount];
+		lines = new byte[0][];
+		positions = new byte[0];
+		lineSums = new byte[0];
+		markedFlags = new boolean[0];
+		pendingCells = new int[cellCount];
+		pendingCount = 0;
+		animEntries = new int[cellCount * 2];
+		markedCount = 0;
+		// not 0: mode 1 takes state 0 for a solved board
+		state = cellCount;
+		puzzleType = 0;
+		filledCount = 0;
+		hintCell = 0;
+		resultLevel = 0;
+	}
+
+	// Playable board from a solution (0 = clue, 1-9 = white cell), which may be cellTarget itself:
+	// clue sums and words from the runs, every white cell empty, every cell queued.
+	public static void setCells(byte[] solution)
+	{
+		byte[] target = new byte[width * height];
+		System.arraycopy(solution, 0, target, 0, target.length);
+		reset();
+		cellTarget = target;
+		int words = 0;
+		for (int i = 0; i < cellCount; i++)
+		{
+			if (target[i] == 0)
+			{
+				words += (runLength(i, 1) > 0 ? 1 : 0) + (runLength(i, width) > 0 ? 1 : 0);
+			}
+		}
+		lines = new byte[words][];
+		positions = new byte[words];
+		lineSums = new byte[words];
+		markedFlags = new boolean[words];
+		words = 0;
+		for (int i = 0; i < cellCount; i++)
+		{
+			if (target[i] != 0)
+			{
+				puzzleType++;
+			}
+			else
+			{
+				int across = 0;
+				int down = 0;
+				int length = runLength(i, 1);
+				if (length > 0)
+				{
+					across = addWord(i, 1, length, words++, rowOf);
+				}
+				length = runLength(i, width);
+				if (length > 0)
+				{
+					down = addWord(i, width, length, words++, colOf);
+				}
+				cellFlags[i] = 2;
+				cellValue[i] = (short) (across << 8 | down);
+			}
+			markCell(i);
+		}
+		evaluate(true);
+	}
+
+	// Number of white cells after the clue, to the right (step 1) or downwards (step width).
+	private static int runLength(int clue, int step)
+	{
+		int length = 0;
+		for (int c = clue + step; c < cellCount && cellTarget[c] != 0 && (step != 1 || c % width != 0); c += step)
+		{
+			length++;
+		}
+		return length;
+	}
+
+	// Makes the run after the clue word w, recorded per cell in owner (rowOf or colOf); returns its sum.
+	private static int addWord(int clue, int step, int length, int w, byte[] owner)
+	{
+		byte[] line = new byte[length];
+		int sum = 0;
+		for (int j = 0; j < length; j++)
+		{
+			int c = clue + (j + 1) * step;
+			line[j] = (byte) c;
+			owner[c] = (byte) w;
+			sum += cellTarget[c];
+		}
+		owner[clue] = (byte) w;
+		lines[w] = line;
+		positions[w] = (byte) clue;
+		lineSums[w] = (byte) sum;
+		return sum;
+	}
+
+	// Takes fixed correct cells as marks and puts every marked cell back to its solution digit
+	// (after a load or a restart); running it twice changes nothing.
+	public static void refresh()
+	{
+		filledCount = 0;
+		for (int i = 0; i < cellCount; i++)
+		{
+			if ((cellFlags[i] & 15) == 3)
+			{
+				marks[i] = 1;
+			}
+			if (marks[i] != 0)
+			{
+				cellInput[i] = cellTarget[i];
+				cellValue[i] = 0;
+				cellFlags[i] = 3;
+				filledCount++;
+				markCell(i);
+			}
+		}
+		evaluate(true);
+	}
+
+	// Drops the board's arrays; width, height and flags stay.
+	public static void dispose()
+	{
+		cellFlags = null;
+		cellValue = null;
+		cellInput = null;
+		cellTarget = null;
+		marks = null;
+		lines = null;
+		positions = null;
+		lineSums = null;
+		rowOf = null;
+		colOf = null;
+		markedFlags = null;
+		pendingCells = null;
+		animEntries = null;
+		cellCount = 0;
+		pendingCount = 0;
+		markedCount = 0;
+	}
+
+	// One change, reached through GameCanvas.applyCell. Actions: 0 clue (value = clue short),
+	// 1 notes, 2 player digit (0 = clear), 3 fixed digit (-1 = fix the digit already shown, state
+	// untouched), 4 / 5 mark the down / across sum of a clue as invalid.
+	public static void setCell(int x, int y, int value, int action)
+	{
+		int cell = y * width + x;
+		markCell(cell);
+		switch (action)
+		{
+			case 0:
+				cellFlags[cell] = 2;
+				cellValue[cell] = (short) value;
+				cellInput[cell] = 0;
+				return;
+			case 1:
+				cellFlags[cell] = (byte) (value == 0 ? 0 : 1);
+				cellValue[cell] = (short) value;
+				cellInput[cell] = 0;
+				setMark(cell, 0);
+				break;
+			case 2:
+				cellFlags[cell] = 0;
+				cellValue[cell] = 0;
+				cellInput[cell] = (byte) value;
+				// clearing keeps the mark: a restart clears every cell, then refresh() puts the
+				// marked ones back
+				if (value != 0)
+				{
+					setMark(cell, 0);
+				}
+				break;
+			case 3:
+				if (value == -1)
+				{
+					// the sweep: the digits stay, so only the cell's kind changes
+					if (cellInput[cell] != 0)
+					{
+						fix(cell);
+					}
+					return;
+				}
+				cellInput[cell] = (byte) value;
+				cellValue[cell] = 0;
+				fix(cell);
+				break;
+			case 4:
+				cellFlags[cell] |= 0x20;
+				return;
+			default:
+				cellFlags[cell] |= 0x40;
+				return;
+		}
+		evaluate(true);
+	}
+
+	// Fixes the cell's digit: kind 3 and marked if it is the solution, else kind 4.
+	private static void fix(int cell)
+	{
+		boolean right = cellInput[cell] == cellTarget[cell];
+		cellFlags[cell] = (byte) (right ? 3 : 4);
+		setMark(cell, right ? 1 : 0);
+	}
+
+	private static void setMark(int cell, int mark)
+	{
+		filledCount += mark - marks[cell];
+		marks[cell] = (byte) mark;
+	}
+
+	// From the digits shown: the error bit of every kind-0 cell (its digit is repeated in one of its
+	// words, or one of its words is full with a wrong sum), markedFlags, hintCell and, if count,
+	// state. Cells that look different are queued.
+	private static void evaluate(boolean count)
+	{
+		int words = lines.length;
+		int[] wrong = new int[words];	// digits drawn in error in the word (-1: all)
+		int[] candidates = new int[words];	// digits that can still go into the word
+		for (int w = 0; w < words; w++)
+		{
+			byte[] line = lines[w];
+			int placed = 0;
+			int sum = 0;
+			int filled = 0;
+			for (int j = 0; j < line.length; j++)
+			{
+				int digit = cellInput[line[j]];
+				if (digit != 0)
+				{
+					wrong[w] |= placed & flags[digit];
+					placed |= flags[digit];
+					sum += digit;
+					filled++;
+				}
+			}
+			if (filled == line.length && sum != lineSums[w])
+			{
+				wrong[w] = -1;
+			}
+			boolean done = filled == line.length && wrong[w] == 0;
+			if (markedFlags[w] != done)
+			{
+				markedFlags[w] = done;
+				markCell(positions[w]);
+			}
+			short[] sets = wordAt(lineSums[w], line.length);
+			for (int k = 0; k < sets.length; k++)
+			{
+				if ((sets[k] & placed) == placed)
+				{
+					candidates[w] |= sets[k];
+				}
+			}
+			candidates[w] &= ~placed;
+		}
+		if (count)
+		{
+			state = 0;
+		}
+		hintCell = 0;
+		for (int i = 0; i < cellCount; i++)
+		{
+			int kind = cellFlags[i] & 15;
+			if (kind == 2)
+			{
+				continue;
+			}
+			int digit = cellInput[i];
+			if (count && digit != cellTarget[i])
+			{
+				state++;
+			}
+			if (kind == 0)
+			{
+				byte error = (byte) (digit != 0 && ((wrong[rowOf[i]] | wrong[colOf[i]]) & flags[digit]) != 0 ? 0x80 : 0);
+				if (cellFlags[i] != error)
+				{
+					cellFlags[i] = error;
+					markCell(i);
+				}
+			}
+			int candidate = candidates[rowOf[i]] & candidates[colOf[i]];
+			if (digit == 0 && hintCell == 0 && candidate != 0 && (candidate & (candidate - 1)) == 0)
+			{
+				hintCell = i;
+			}
+		}
+	}
+
+	// Queues the cell for redraw, once.
+	public static void markCell(int cell)
+	{
+		for (int i = 0; i < pendingCount; i++)
+		{
+			if (pendingCells[i] == cell)
+			{
+				return;
+			}
+		}
+		pendingCells[pendingCount++] = cell;
+	}
+
+	// Drops flash pair i: the last pair moves into its slot.
+	public static void removeAnimation(int i)
+	{
+		if (i < markedCount)
+		{
+			markedCount--;
+			animEntries[i * 2] = animEntries[markedCount * 2];
+			animEntries[i * 2 + 1] = animEntries[markedCount * 2 + 1];
+		}
+	}
+
+	// Every set of `length` distinct digits 1-9 adding up to `sum`, one mask per set; never null.
+	public static short[] wordAt(int sum, int length)
+	{
+		if (sum > 45 || length > 9)
+		{
+			return new short[0];
+		}
+		return combinations[length * 46 + sum];
+	}
+
+	public static int countCombinations(int sum, int length)
+	{
+		return wordAt(sum, length).length;
+	}
+
+	// ===== generator and solver (owned by the generator/solver work; keep edits of the rest above this line) =====
+
+	public static void generate()
+	{
+	}
+
+	public static void prepareSolver(byte[] clueMask, byte[] clueSums)
+	{
+	}
+
+	public static boolean isComplete()
+	{
+		return false;
+	}
+
+	public static boolean stepOnce()
+	{
+		return true;
+	}
+}
