@@ -1,44 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.io.*;
-import java.nio.file.*;
 import org.junit.Test;
 
 /** Loads each language of /text.dat through GameCanvas.loadTexts and checks what the code relies on. */
 public class TextsTest {
 	static final int[] UNREAD = {54, 172, 176, 206, 207, 208};
-
-	@Test
-	public void everyLanguageLoadsWithItsMarkers() throws Exception {
-		// openPack reads the pack through String.class.getResourceAsStream, which on Java 9+ sees
-		// only java.base: then the checks run in a JVM whose java.base holds a copy of text.dat.
-		if ("".getClass().getResourceAsStream("/text.dat") != null) {
-			check();
-			return;
-		}
-		Path dir = Files.createTempDirectory("texts");
-		try (InputStream in = TextsTest.class.getResourceAsStream("/text.dat")) {
-			assertNotNull("/text.dat is not on the class path", in);
-			Files.copy(in, dir.resolve("text.dat"));
-		}
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"--patch-module", "java.base=" + dir, "-cp", System.getProperty("java.class.path"),
-				"TextsTest").redirectErrorStream(true).start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = p.getInputStream();
-		for (int b; (b = in.read()) >= 0;) out.write(b);
-		assertEquals(out.toString("UTF-8"), 0, p.waitFor());
-	}
-
-	public static void main(String[] args) {
-		try {
-			check();
-		} catch (Throwable t) {
-			t.printStackTrace(System.out);
-			System.exit(1);
-		}
-		System.exit(0);
-	}
 
 	static GameCanvas canvas() throws Exception {
 		// The canvas is made without its constructor (no display); loadTexts needs none of it.
@@ -47,7 +13,8 @@ public class TextsTest {
 				.newInstance();
 	}
 
-	static void check() throws Exception {
+	@Test
+	public void everyLanguageLoadsWithItsMarkers() throws Exception {
 		GameCanvas c = canvas();
 		String[] en = null;
 		for (int lang = 0; lang < 6; lang++) {

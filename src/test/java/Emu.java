@@ -1,0 +1,127 @@
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Test harness: runs the game MIDlet in MicroEmulator's headless mode inside the test JVM. The
+// system class loader makes the game's static fields (GameCanvas.currentState, frameTicks, ...)
+// the ones the tests read. Keys go in through the emulator's display as the device's key codes;
+// the game polls them once a frame.
+public final class Emu
+{
+	public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20;
+	public static final int SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+	// every state the game has been in, in order, recorded by a watcher thread
+	public static final List<Integer> states = new ArrayList<Integer>();
+	private static boolean started;
+	// set when the main menu was not reached in time, so later tests fail at once
+	private static boolean stuck;
+
+	public static synchronized void start() throws Exception
+	{
+		if (started)
+		{
+			return;
+		}
+		started = true;
+		// a locale that names none of EN DE FR IT PT ES, so the language menu opens
+		System.setProperty("microedition.locale", "xx-XX");
+		Thread watcher = new Thread()
+		{
+			public void run()
+			{
+				int last = Integer.MIN_VALUE;
+				while (true)
+				{
+					int s = GameCanvas.currentState;
+					if (s != last)
+					{
+						synchronized (states)
+						{
+							states.add(s);
+						}
+						last = s;
+					}
+					Emu.sleep(2);
+				}
+			}
+		};
+		watcher.setDaemon(true);
+		watcher.start();
+		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device", "device/device.xml",
+				"GloftPKKR"});
+		for (int i = 0; i < 500 && canvas() == null; i++)
+		{
+			sleep(10);
+		}
+	}
+
+	public static GameCanvas canvas()
+	{
+		DisplayAccess d = display();
+		return d != null && d.getCurrent() instanceof GameCanvas ? (GameCanvas) d.getCurrent() : null;
+	}
+
+	private static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	// Presses and releases a key; the game sees it on its next frame.
+	public static void press(int keyCode)
+	{
+		display().keyPressed(keyCode);
+		frames(2);
+		display().keyReleased(keyCode);
+		frames(2);
+	}
+
+	// Waits until the game has run n more frames (at most 100 ms a frame).
+	public static void frames(int n)
+	{
+		long end = GameCanvas.frameTicks + n;
+		for (int i = 0; i < n * 50 && GameCanvas.frameTicks < end; i++)
+		{
+			sleep(2);
+		}
+	}
+
+	// From wherever the start is, on to the main menu (state 18): the first language in the
+	// language menu (state 5), and the answer soundOn to the sound question (state 8).
+	public static boolean toMainMenu(boolean soundOn, long ms) throws Exception
+	{
+		start();
+		long end = System.currentTimeMillis() + (stuck ? 0 : ms);
+		while (GameCanvas.currentState != 18 && System.currentTimeMillis() < end)
+		{
+			int s = GameCanvas.currentState;
+			if (s == 5 || s == 8)
+			{
+				frames(2);
+				press(s == 8 && !soundOn ? SOFT_LEFT : SELECT);
+			}
+			else
+			{
+				sleep(5);
+			}
+		}
+		// let the watcher see the state too
+		frames(2);
+		stuck = GameCanvas.currentState != 18;
+		return !stuck;
+	}
+
+	public static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+}
