@@ -36,6 +36,8 @@ public final class TextFont
 	private Image image;
 	private short[] frames;
 	private int widest;
+	// whether the last laid-out string was drawn with the pixel digits
+	private boolean pixelLine;
 
 	public TextFont()
 	{
@@ -151,7 +153,9 @@ public final class TextFont
 		int h = layout(null, s, 0, 0, 0);
 		if ((anchor & Graphics.BOTTOM) != 0)
 		{
-			y -= h;
+			// the bottom line's box is lineHeight tall, as the game's 10-pixel label strips and help
+			// lines expect; the system font's descent below it hangs out as a bitmap font's would
+			y -= h - (pixelLine || font == null ? 0 : Math.max(0, font.getHeight() - lineHeight));
 		}
 		else if ((anchor & Graphics.VCENTER) != 0)
 		{
@@ -212,6 +216,7 @@ public final class TextFont
 		{
 			pixel = s.charAt(i) == '^' || PIXEL_CHARS.indexOf(s.charAt(i)) >= 0;
 		}
+		pixelLine = pixel;
 		if (g != null)
 		{
 			g.setColor(color);

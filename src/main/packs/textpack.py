@@ -81,7 +81,7 @@ for spec, px, lines in (
         ("89,177", 118, 4),
         ("99-101,105-107", 68, 1),                 # + " A"
         ("111", 60, 1),
-        ("102-103,203,210", 115, 7),               # 7 lines a page
+        ("102-103,203,210", 115, 6),               # 7 lines a page, but the 7th (y 95) is cut by the "Selected!" strip at y 101
         ("113,116,118", 118, 5),                   # info band
         ("53,128-147,149-158,211-212", 90, 9),     # tutorial box, 2 lines a page
         ("146-147,149,156-157", 90, 2),            # tutorial steps waiting for a key: one page
