@@ -414,21 +414,407 @@ public final class Board
 
 	// ===== generator and solver (owned by the generator/solver work; keep edits of the rest above this line) =====
 
+	// The tutorial's puzzle (difficulty 3), row-major, 0 = clue, 6 x 6: the cells and digits that the
+	// tutorial script names lie on it.
+	private static final byte[] TUTORIAL = {
+		0, 0, 0, 0, 0, 0,
+		0, 0, 2, 1, 0, 0,
+		0, 7, 6, 9, 2, 0,
+		0, 5, 1, 0, 3, 1,
+		0, 0, 4, 1, 8, 2,
+		0, 0, 3, 2, 1, 0};
+
+	// per hardness (GameCanvas.difficulty 0-2): the least share in percent of clues among the inner
+	// cells, and the longest word (not 9: its sum is always 45 and tells nothing)
+	private static final int[] CLUE_PERCENT = {36, 30, 18};
+	private static final int[] LONGEST = {4, 6, 8};
+
+	// the solver: the words of the grid being solved, and a depth-first search run one step at a time
+	private static byte[] wordOf;	// cell * 2: its across word, cell * 2 + 1: its down word; -1 for a clue
+	private static int[] wordSum;
+	private static int[] wordLength;
+	private static int[] wordPlaced;	// digits placed in the word
+	private static int[] wordFree;	// digits that can still go into the word
+	private static int wordCount;
+	private static byte[] placed;	// digit placed per cell, 0 = none
+	private static byte[] firstSolution;
+	private static int[] trail;	// depth -> the cell placed there
+	private static int[] untried;	// depth -> the digits not yet tried there
+	private static int depth;
+	private static int whiteCount;
+	private static boolean searching;
+	private static int budget;	// generator: fill calls and solver steps left before it starts over
+
+	// A new puzzle with exactly one solution, installed as setCells does: GameCanvas.difficulty2 0-2
+	// gives 6, 8 or 10 cells a side, GameCanvas.difficulty 0-2 the hardness; difficulty 3 is the
+	// tutorial's puzzle.
 	public static void generate()
 	{
+		if (GameCanvas.difficulty == 3)
+		{
+			width = 6;
+			height = 6;
+			setCells(TUTORIAL);
+			return;
+		}
+		width = 6 + 2 * GameCanvas.difficulty2;
+		height = width;
+		reset();
+		java.util.Random random = new java.util.Random();
+		byte[] grid = new byte[cellCount];
+		do
+		{
+			makePattern(grid, random);
+			budget = 60000;
+		}
+		while (!fill(grid, 0, random) || !makeUnique(grid, random));
 	}
 
-	public static void prepareSolver(byte[] clueMask, byte[] clueSums)
+	// Random clue layout, symmetric about the centre of the inner cells: row 0 and column 0 are
+	// clues, CLUE_PERCENT of the inner cells or more are clues, and every white cell (10) lies in an
+	// across and a down word of 2 to LONGEST cells.
+	private static void makePattern(byte[] grid, java.util.Random random)
 	{
+		int hard = GameCanvas.difficulty;
+		while (true)
+		{
+			for (int c = 0; c < cellCount; c++)
+			{
+				grid[c] = (byte) (c < width || c % width == 0 ? 0 : 10);
+			}
+			int clues = 0;
+			for (int tries = 0; tries < 50 * cellCount; tries++)
+			{
+				if (clues * 100 >= CLUE_PERCENT[hard] * (width - 1) * (height - 1) && longestWord(grid) <= LONGEST[hard])
+				{
+					return;
+				}
+				int c = random.nextInt(cellCount);
+				int mirror = (height - c / width) * width + width - c % width;
+				if (grid[c] != 0)
+				{
+					grid[c] = 0;
+					grid[mirror] = 0;
+					if (longestWord(grid) == 1)
+					{
+						grid[c] = 10;
+						grid[mirror] = 10;
+					}
+					else
+					{
+						clues += c == mirror ? 1 : 2;
+					}
+				}
+			}
+		}
 	}
 
-	public static boolean isComplete()
+	// The length of the longest word, or 1 if a word has a single cell.
+	private static int longestWord(byte[] grid)
 	{
+		int longest = 0;
+		for (int c = 0; c < cellCount; c++)
+		{
+			if (grid[c] == 0)
+			{
+				int across = 0;
+				for (int d = c + 1; d % width != 0 && grid[d] != 0; d++)
+				{
+					across++;
+				}
+				int down = 0;
+				for (int d = c + width; d < cellCount && grid[d] != 0; d += width)
+				{
+					down++;
+				}
+				if (across == 1 || down == 1)
+				{
+					return 1;
+				}
+				longest = Math.max(longest, Math.max(across, down));
+			}
+		}
+		return longest;
+	}
+
+	// Digits in the two words of white cell c, c left out (flags[10] stands for a cell not filled).
+	private static int usedAround(byte[] grid, int c)
+	{
+		int used = 0;
+		for (int d = c - 1; grid[d] != 0; d--)
+		{
+			used |= flags[grid[d]];
+		}
+		for (int d = c + 1; d % width != 0 && grid[d] != 0; d++)
+		{
+			used |= flags[grid[d]];
+		}
+		for (int d = c - width; grid[d] != 0; d -= width)
+		{
+			used |= flags[grid[d]];
+		}
+		for (int d = c + width; d < cellCount && grid[d] != 0; d += width)
+		{
+			used |= flags[grid[d]];
+		}
+		return used;
+	}
+
+	// A digit that is not in used, picked at random; 0 if there is none.
+	private static int freeDigit(int used, java.util.Random random)
+	{
+		int first = random.nextInt(9);
+		for (int k = 0; k < 9; k++)
+		{
+			int digit = 1 + (first + k) % 9;
+			if ((used & flags[digit]) == 0)
+			{
+				return digit;
+			}
+		}
+		return 0;
+	}
+
+	// Fills the white cells from c on with digits, none twice in a word; false if the budget ran
+	// out first.
+	private static boolean fill(byte[] grid, int c, java.util.Random random)
+	{
+		if (c == cellCount)
+		{
+			return true;
+		}
+		if (grid[c] == 0)
+		{
+			return fill(grid, c + 1, random);
+		}
+		if (--budget < 0)
+		{
+			return false;
+		}
+		int used = usedAround(grid, c);
+		for (int digit = freeDigit(used, random); digit != 0; digit = freeDigit(used, random))
+		{
+			grid[c] = (byte) digit;
+			if (fill(grid, c + 1, random))
+			{
+				return true;
+			}
+			used |= flags[digit];
+		}
+		grid[c] = 10;
 		return false;
 	}
 
+	// Changes digits of the filled grid until the solver finds it the only solution of its sums, and
+	// leaves its puzzle installed; false if the budget ran out first.
+	private static boolean makeUnique(byte[] grid, java.util.Random random)
+	{
+		byte[] clueMask = new byte[cellCount];
+		byte[] clueSums = new byte[cellCount];
+		while (true)
+		{
+			// the puzzle of grid, handed to the solver as the editor hands one
+			setCells(grid);
+			int k = 0;
+			for (int c = 0; c < cellCount; c++)
+			{
+				clueMask[c] = (byte) (cellFlags[c] == 2 ? 1 : 0);
+				if ((cellValue[c] & 255) != 0)
+				{
+					clueSums[k++] = (byte) cellValue[c];
+				}
+				if (cellValue[c] >> 8 != 0)
+				{
+					clueSums[k++] = (byte) (cellValue[c] >> 8);
+				}
+			}
+			prepareSolver(clueMask, clueSums);
+			while (!stepOnce())
+			{
+				if (--budget < 0)
+				{
+					return false;
+				}
+			}
+			if (resultLevel == 1)
+			{
+				return true;
+			}
+			// two solutions, one of them other than grid: a cell where they differ gets a new digit
+			int cell = 0;
+			int seen = 0;
+			for (int c = 0; c < cellCount; c++)
+			{
+				if ((firstSolution[c] != grid[c] || placed[c] != grid[c])
+						&& ((usedAround(grid, c) | flags[grid[c]]) & 0x3fe) != 0x3fe && random.nextInt(++seen) == 0)
+				{
+					cell = c;
+				}
+			}
+			if (seen == 0)
+			{
+				return false;
+			}
+			grid[cell] = (byte) freeDigit(usedAround(grid, cell) | flags[grid[cell]], random);
+		}
+	}
+
+	// Sets the solver up for the board's width x height: clueMask[c] == 1 marks a clue, clueSums
+	// holds the word sums in the order of their clues, a clue's down word before its across word.
+	// The search writes only cellTarget (the first solution) and resultLevel.
+	public static void prepareSolver(byte[] clueMask, byte[] clueSums)
+	{
+		int n = width * height;
+		wordOf = new byte[n * 2];
+		wordSum = new int[n];
+		wordLength = new int[n];
+		wordPlaced = new int[n];
+		wordFree = new int[n];
+		placed = new byte[n];
+		firstSolution = new byte[n];
+		trail = new int[n];
+		untried = new int[n];
+		wordCount = 0;
+		whiteCount = 0;
+		depth = 0;
+		resultLevel = 0;
+		searching = true;
+		int next = 0;
+		for (int c = 0; c < n; c++)
+		{
+			if (clueMask[c] == 0)
+			{
+				whiteCount++;
+				continue;
+			}
+			wordOf[c * 2] = -1;
+			wordOf[c * 2 + 1] = -1;
+			for (int down = 1; down >= 0; down--)
+			{
+				int step = down == 1 ? width : 1;
+				int length = 0;
+				for (int d = c + step; d < n && clueMask[d] == 0 && (down == 1 || d % width != 0); d += step)
+				{
+					wordOf[d * 2 + down] = (byte) wordCount;
+					length++;
+				}
+				if (length > 0)
+				{
+					wordLength[wordCount] = length;
+					wordSum[wordCount] = next < clueSums.length ? clueSums[next++] & 255 : 0;
+					searching &= countCombinations(wordSum[wordCount], length) > 0;
+					wordCount++;
+				}
+			}
+		}
+	}
+
+	// Whether the solver is set up and may run: every word has a sum that its length can make.
+	public static boolean isComplete()
+	{
+		return searching;
+	}
+
+	// One step of the search: puts a digit into the empty cell with the fewest candidates, or takes
+	// back the last choice. True when the search has finished: resultLevel solutions found (2 ends it
+	// early), the first one copied into cellTarget.
 	public static boolean stepOnce()
 	{
+		if (!searching)
+		{
+			return true;
+		}
+		if (depth == whiteCount)
+		{
+			if (++resultLevel > 1)
+			{
+				return finish();
+			}
+			System.arraycopy(placed, 0, firstSolution, 0, placed.length);
+			return advance();
+		}
+		for (int w = 0; w < wordCount; w++)
+		{
+			short[] sets = wordAt(wordSum[w], wordLength[w]);
+			int free = 0;
+			for (int k = 0; k < sets.length; k++)
+			{
+				if ((sets[k] & wordPlaced[w]) == wordPlaced[w])
+				{
+					free |= sets[k];
+				}
+			}
+			wordFree[w] = free & ~wordPlaced[w];
+		}
+		int best = 0;
+		int bestCount = 10;
+		for (int c = 0; c < placed.length && bestCount > 0; c++)
+		{
+			if (wordOf[c * 2] >= 0 && placed[c] == 0)
+			{
+				int count = 0;
+				for (int free = wordFree[wordOf[c * 2]] & wordFree[wordOf[c * 2 + 1]]; free != 0; free &= free - 1)
+				{
+					count++;
+				}
+				if (count < bestCount)
+				{
+					best = c;
+					bestCount = count;
+				}
+			}
+		}
+		if (bestCount > 0)
+		{
+			trail[depth] = best;
+			untried[depth] = wordFree[wordOf[best * 2]] & wordFree[wordOf[best * 2 + 1]];
+			depth++;
+		}
+		return advance();
+	}
+
+	// Puts the next untried digit into the last cell of the trail, going back past cells that have
+	// none left; true when the search has run out.
+	private static boolean advance()
+	{
+		while (depth > 0)
+		{
+			int c = trail[depth - 1];
+			place(c, 0);
+			int left = untried[depth - 1];
+			if (left != 0)
+			{
+				int digit = 1;
+				while ((left & flags[digit]) == 0)
+				{
+					digit++;
+				}
+				untried[depth - 1] = left & ~flags[digit];
+				place(c, digit);
+				return false;
+			}
+			depth--;
+		}
+		return finish();
+	}
+
+	// Puts digit (0: none) into cell c of the search.
+	private static void place(int c, int digit)
+	{
+		int change = (flags[placed[c]] ^ flags[digit]) & ~1;
+		wordPlaced[wordOf[c * 2]] ^= change;
+		wordPlaced[wordOf[c * 2 + 1]] ^= change;
+		placed[c] = (byte) digit;
+	}
+
+	// Ends the search, the first solution found into cellTarget.
+	private static boolean finish()
+	{
+		searching = false;
+		if (resultLevel > 0)
+		{
+			System.arraycopy(firstSolution, 0, cellTarget, 0, firstSolution.length);
+		}
 		return true;
 	}
 }
