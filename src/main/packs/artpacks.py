@@ -52,7 +52,7 @@ ICON_FRAMES = {
     53: (17, 21, 0, 0), 54: (17, 21, -17, 0),                # IGP page arrows
     55: (11, 5, 0, -2),                                      # "new" marker
     57: (5, 5, 0, -2), 58: (5, 5, 0, -2),                    # demo star / hash
-    59: (13, 13, -1, -1), 60: (13, 13, -1, -1),              # cursor (animation 0)
+    59: (13, 13, -1, -1),                                    # cursor (animation 0)
     61: (11, 11, 0, 0), 62: (11, 11, 0, 0), 63: (11, 11, 0, 0),  # digit entered
     64: (11, 11, 0, 0), 65: (11, 11, 0, 0), 66: (11, 11, 0, 0),  # cell cleared
     67: (11, 11, 0, 0), 68: (11, 11, 0, 0), 69: (11, 11, 0, 0),  # refused
@@ -61,13 +61,16 @@ ICON_FRAMES = {
     74: (8, 8, 0, -8), 75: (8, 8, 0, -8),                    # tutorial pointer at a cell
     76: (8, 8, 0, -4), 77: (8, 8, 0, -4)}                    # tutorial pointer at a row
 ICON_ANIMS = [
-    [(59, 2), (60, 2)],             # 0 cursor; its length is the held-key repeat
+    # 0 cursor: one step of one tick. Mode 1 restarts it whenever it has finished, and tutorial
+    # steps of wait kind 2 hold while sprite 1 has not finished, so the resting cursor must finish
+    # on every play or those steps drop the keys they wait for.
+    [(59, 1)],
     [(61, 2), (62, 2), (63, 2)],    # 1 digit entered
     [(64, 2), (65, 2), (66, 2)],    # 2 cell cleared
     [(67, 2), (68, 2), (69, 2)],    # 3 refused
     [(70, 3), (71, 3)],             # 4 main menu arrows
     [(72, 3), (73, 3)],             # 5 statistics arrows
-    [(74, 4), (75, 4)],             # 6 tutorial pointer at a cell; the tutorial waits for its end
+    [(74, 4), (75, 4)],             # 6 tutorial pointer at a cell
     [(76, 4), (77, 4)]]             # 7 tutorial pointer at the HUD or a dialog row
 
 AWARD_FRAMES = {k: (32, 32, -16, -16) for k in range(3)}   # trophy per difficulty group, centred
