@@ -52,7 +52,7 @@ public final class Emu
 		watcher.setDaemon(true);
 		watcher.start();
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device", "device/device.xml",
-				"GloftPKKR"});
+				"--propertiesjad", "GloftPKKR.jad", "GloftPKKR"});
 		for (int i = 0; i < 500 && canvas() == null; i++)
 		{
 			sleep(10);
