@@ -3,6 +3,7 @@ import java.util.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 // Test harness: runs the game MIDlet in MicroEmulator's headless mode inside the test JVM. The
@@ -53,6 +54,24 @@ public final class Emu
 		watcher.start();
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device", "device/device.xml",
 				"--propertiesjad", "GloftPKKR.jad", "GloftPKKR"});
+		for (int i = 0; i < 500 && canvas() == null; i++)
+		{
+			sleep(10);
+		}
+	}
+
+	// Starts the MIDlet again once it has ended, in the same emulator: the in-memory record store
+	// is kept, and so are the game's static fields (a phone would load the classes anew). The first
+	// loading step overwrites the property names in appPropertyKeys with their values, so they are
+	// put back as a new class would have them.
+	public static void restart() throws Exception
+	{
+		for (int i = 0; i < 500 && GloftPKKR.instance != null; i++)
+		{
+			sleep(10);
+		}
+		GameCanvas.appPropertyKeys = new String[] {"URL-PSDK", "URL-BBRK", "URL-MDPL", "URL-OPERATOR"};
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		for (int i = 0; i < 500 && canvas() == null; i++)
 		{
 			sleep(10);

@@ -3,14 +3,45 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The start of the game in the headless emulator: splash, language menu, sound question,
-// loading and main menu follow one another, and the arrow keys turn the main menu.
+// loading (its progress counter setupStep advancing) and main menu follow one another, the arrow
+// keys turn the main menu, select enters an item and the left soft key goes back.
 public class StartTest
 {
+	// the values of setupStep seen while the loading screen (state 11) is up
+	private static final List<Integer> loadSteps = Collections.synchronizedList(new ArrayList<Integer>());
+
+	@BeforeClass
+	public static void watchLoading() throws Exception
+	{
+		Emu.start();
+		final GameCanvas c = Emu.canvas();
+		Thread watcher = new Thread()
+		{
+			public void run()
+			{
+				while (true)
+				{
+					int step = c.setupStep;
+					if (GameCanvas.currentState == 11 && (loadSteps.isEmpty() || loadSteps.get(loadSteps.size() - 1) != step))
+					{
+						loadSteps.add(step);
+					}
+					Emu.sleep(2);
+				}
+			}
+		};
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
 	@Test
 	public void startReachesMainMenu() throws Exception
 	{
@@ -32,6 +63,8 @@ public class StartTest
 			at += i + 1;
 		}
 		assertTrue("sound is on", GameCanvas.fastForward);
+		// the loading bar fills with setupStep from 3 to 11, one step a frame
+		assertTrue("loading advances step by step: " + loadSteps, loadSteps.containsAll(Arrays.asList(4, 6, 8, 10)));
 	}
 
 	@Test
@@ -47,6 +80,37 @@ public class StartTest
 		Emu.press(Emu.UP);
 		Emu.frames(10);
 		assertEquals("up turns it back", before, c.cursor);
+		assertEquals(18, GameCanvas.currentState);
+	}
+
+	@Test
+	public void selectEntersAnItemAndBackReturns() throws Exception
+	{
+		assertTrue(Emu.toMainMenu(true, 60000));
+		GameCanvas c = Emu.canvas();
+		for (int i = 0; i < 20 && (c.itemBase + c.cursor != 8 || c.scrollOffset != 0); i++)
+		{
+			if (c.itemBase + c.cursor != 8)
+			{
+				Emu.press(Emu.DOWN);
+			}
+			Emu.frames(4);
+		}
+		assertEquals("the main menu shows the options", 8, c.itemBase + c.cursor);
+		Emu.press(Emu.SELECT);
+		for (int i = 0; i < 20 && c.menuId != 34; i++)
+		{
+			Emu.frames(1);
+		}
+		assertEquals("select opens the options menu", 34, c.menuId);
+		Emu.press(Emu.SOFT_LEFT);
+		for (int i = 0; i < 20 && c.menuId != 1; i++)
+		{
+			Emu.frames(1);
+		}
+		Emu.frames(2);
+		assertEquals("the left soft key goes back to the main menu", 1, c.menuId);
+		assertEquals("on the options item", 8, c.itemBase + c.cursor);
 		assertEquals(18, GameCanvas.currentState);
 	}
 }
