@@ -98,11 +98,12 @@ public final class Emu
 		frames(2);
 	}
 
-	// Waits until the game has run n more frames (at most 100 ms a frame).
+	// Waits until the game has run n more frames (at most about half a second a frame, so a loaded
+	// machine does not let a press be replaced by the next before a frame has read it).
 	public static void frames(int n)
 	{
 		long end = GameCanvas.frameTicks + n;
-		for (int i = 0; i < n * 50 && GameCanvas.frameTicks < end; i++)
+		for (int i = 0; i < n * 250 && GameCanvas.frameTicks < end; i++)
 		{
 			sleep(2);
 		}
