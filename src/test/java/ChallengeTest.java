@@ -59,7 +59,7 @@ public class ChallengeTest
 	{
 		assertTrue(Emu.toMainMenu(false, 60000));
 		c = Emu.canvas();
-		toItem(7);
+		Emu.turnTo(7);
 		key(Emu.SELECT);
 		assertEquals(68, c.menuId);
 		// drawStats prints what it throws and goes on
@@ -116,7 +116,7 @@ public class ChallengeTest
 		{
 			c.achievementMask = awards;
 		}
-		toItem(3);
+		Emu.turnTo(3);
 		key(Emu.SELECT);
 		key(Emu.SELECT);
 		startGame(0);
@@ -133,7 +133,7 @@ public class ChallengeTest
 	// main menu, Challenge, the size at cursor: returns the menu it opens (a notice goes back)
 	private int openChallenge(int size)
 	{
-		toItem(4);
+		Emu.turnTo(4);
 		key(Emu.SELECT);
 		for (int i = 0; i < size; i++)
 		{
@@ -281,14 +281,5 @@ public class ChallengeTest
 		{
 			tick(1);
 		}
-	}
-
-	private void toItem(int id)
-	{
-		for (int i = 0; i < 20 && c.itemBase + c.cursor != id; i++)
-		{
-			key(Emu.DOWN);
-		}
-		assertEquals("main menu item", id, c.itemBase + c.cursor);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
@@ -32,10 +31,10 @@ public class EditorTest
 			assertEquals("one solution", 0, check());
 			assertEquals(c.texts[122], c.message);
 			confirm();
-			assertTrue("the solution is shown", until(600, () -> GameCanvas.currentMode == 512));
+			assertTrue("the solution is shown", Emu.until(600, () -> GameCanvas.currentMode == 512));
 			assertArrayEquals(solution, Board.cellInput);
 			tap('5');
-			assertTrue("solve another?", until(300, () -> GameCanvas.currentState == 42));
+			assertTrue("solve another?", Emu.until(300, () -> GameCanvas.currentState == 42));
 		}
 		finally
 		{
@@ -56,7 +55,7 @@ public class EditorTest
 			assertFalse(GameCanvas.demoMode);
 			assertArrayEquals(solution, Board.cellTarget);
 			assertArrayEquals(clues, Board.cellValue);
-			assertTrue("playing", until(600, () -> GameCanvas.currentMode == 1));
+			assertTrue("playing", Emu.until(600, () -> GameCanvas.currentMode == 1));
 			for (int cell = 0; cell < 36; cell++)
 			{
 				if (solution[cell] != 0)
@@ -65,10 +64,10 @@ public class EditorTest
 					tap('0' + solution[cell]);
 				}
 			}
-			assertTrue("won", until(600, () -> GameCanvas.currentMode == 512));
+			assertTrue("won", Emu.until(600, () -> GameCanvas.currentMode == 512));
 			assertEquals(0, Board.state);
 			tap('5');
-			assertTrue("results", until(300, () -> GameCanvas.currentState == 36));
+			assertTrue("results", Emu.until(300, () -> GameCanvas.currentState == 36));
 		}
 		finally
 		{
@@ -96,9 +95,9 @@ public class EditorTest
 			short[] values = (short[]) Board.cellValue.clone();
 			ask();
 			// cancel is read from the first solver step on, after the check of the sums
-			assertTrue("solving", until(100, () -> c.loadStep == 1 && GameCanvas.currentMode == 128));
+			assertTrue("solving", Emu.until(100, () -> c.loadStep == 1 && GameCanvas.currentMode == 128));
 			tap(Emu.SOFT_LEFT);
-			assertTrue("cancelled", until(100, () -> GameCanvas.currentMode == 1));
+			assertTrue("cancelled", Emu.until(100, () -> GameCanvas.currentMode == 1));
 			assertArrayEquals(values, Board.cellValue);
 			// row 1 alone: 3 to 9 for its eight cells, a short search
 			moveTo(1, 0);
@@ -159,7 +158,7 @@ public class EditorTest
 			tap(Emu.UP);
 		}
 		tap(Emu.SELECT);
-		assertTrue("editing", until(600, () -> GameCanvas.currentState == 21 && GameCanvas.currentMode == 1));
+		assertTrue("editing", Emu.until(600, () -> GameCanvas.currentState == 21 && GameCanvas.currentMode == 1));
 	}
 
 	// Types the generated puzzle's clues over the editor's first grid (border sums only).
@@ -210,7 +209,7 @@ public class EditorTest
 			int dx = (x - GameCanvas.cursorX + Board.width) % Board.width;
 			int dy = (y - GameCanvas.cursorY + Board.height) % Board.height;
 			Emu.press(dx == 0 ? (dy <= Board.height / 2 ? Emu.DOWN : Emu.UP) : dx <= Board.width / 2 ? Emu.RIGHT : Emu.LEFT);
-			until(20, () -> GameCanvas.currentMode == 1);
+			Emu.until(20, () -> GameCanvas.currentMode == 1);
 		}
 		assertEquals(x + "," + y, y * Board.width + x, GameCanvas.cursorY * Board.width + GameCanvas.cursorX);
 	}
@@ -219,7 +218,7 @@ public class EditorTest
 	private void ask()
 	{
 		tap(Emu.SOFT_LEFT);
-		until(20, () -> GameCanvas.currentMode == 64);
+		Emu.until(20, () -> GameCanvas.currentMode == 64);
 		for (int i = 0; i < 10 && GameCanvas.currentMode == 64; i++)
 		{
 			tap(Emu.SELECT);
@@ -230,7 +229,7 @@ public class EditorTest
 	private int check()
 	{
 		ask();
-		assertTrue("checked", until(3000, () -> GameCanvas.currentMode == 256));
+		assertTrue("checked", Emu.until(3000, () -> GameCanvas.currentMode == 256));
 		return GameCanvas.resultCode;
 	}
 
@@ -241,15 +240,6 @@ public class EditorTest
 		{
 			tap(Emu.SELECT);
 		}
-	}
-
-	private static boolean until(int frames, BooleanSupplier done)
-	{
-		for (int i = 0; i < frames && !done.getAsBoolean(); i++)
-		{
-			Emu.frames(1);
-		}
-		return done.getAsBoolean();
 	}
 
 	// Back to the main menu from where a test stopped: No to the closing question, or the pause

@@ -1,6 +1,11 @@
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -89,13 +94,50 @@ public final class Emu
 		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	// Presses and releases a key; the game sees it on its next frame.
+	// Presses and releases a key and waits until a frame has taken it (a press before that would
+	// replace it), or the game has ended (state -1) and takes no more.
 	public static void press(int keyCode)
 	{
 		display().keyPressed(keyCode);
 		frames(2);
 		display().keyReleased(keyCode);
 		frames(2);
+		until(100, () -> (GameCanvas.flagsB | GameCanvas.flagsC) == 0 || GameCanvas.currentState == -1);
+	}
+
+	// Waits up to the given number of frames for done; tells whether it came.
+	public static boolean until(int frames, BooleanSupplier done)
+	{
+		for (int i = 0; i < frames && !done.getAsBoolean(); i++)
+		{
+			frames(1);
+		}
+		return done.getAsBoolean();
+	}
+
+	// Turns the menu the short way round to the item (it wraps), letting each slide end: a sliding
+	// menu takes no keys.
+	public static void turnTo(int item)
+	{
+		GameCanvas c = canvas();
+		for (int i = 0; i < 20 && c.itemBase + c.cursor != item; i++)
+		{
+			int ahead = (item - c.itemBase - c.cursor + 2 * c.itemCount) % c.itemCount;
+			press(ahead * 2 > c.itemCount ? UP : DOWN);
+			until(20, () -> c.scrollOffset == 0);
+		}
+		Assert.assertEquals("menu " + c.menuId + " shows item", item, c.itemBase + c.cursor);
+	}
+
+	// The game's one record in the record store "kakuro", found as the game finds it.
+	public static byte[] record() throws Exception
+	{
+		RecordStore rs = RecordStore.openRecordStore("kakuro", false);
+		RecordEnumeration re = rs.enumerateRecords(null, null, false);
+		byte[] r = rs.getRecord(re.nextRecordId());
+		re.destroy();
+		rs.closeRecordStore();
+		return r;
 	}
 
 	// Waits until the game has run n more frames (at most about half a second a frame, so a loaded

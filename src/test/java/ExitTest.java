@@ -132,15 +132,7 @@ public class ExitTest
 	// turns the menu the short way to item and selects it
 	private void select(int item)
 	{
-		for (int i = 0; i < 20 && c.itemBase + c.cursor != item; i++)
-		{
-			Emu.press((item - c.itemBase - c.cursor + c.itemCount) % c.itemCount * 2 <= c.itemCount ? Emu.DOWN : Emu.UP);
-			for (int j = 0; j < 20 && c.scrollOffset != 0; j++)
-			{
-				Emu.frames(1);
-			}
-		}
-		assertEquals("menu " + c.menuId + " shows item", item, c.itemBase + c.cursor);
+		Emu.turnTo(item);
 		Emu.press(Emu.SELECT);
 		Emu.frames(10);
 	}
@@ -171,10 +163,7 @@ public class ExitTest
 	// waits for state (and menu, unless 0)
 	private void waitFor(int state, int menu)
 	{
-		for (int i = 0; i < 600 && (GameCanvas.currentState != state || menu != 0 && c.menuId != menu); i++)
-		{
-			Emu.frames(1);
-		}
+		Emu.until(600, () -> GameCanvas.currentState == state && (menu == 0 || c.menuId == menu));
 		assertEquals("state", state, GameCanvas.currentState);
 		Emu.frames(4);
 	}

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 // Issue 10 points 7 and 8: the options (main menu item 8, menu 34; pause menu item 84, menu 88)
@@ -29,7 +26,7 @@ public class OptionsTest
 		assertEquals("language 1 chosen", 1, c.lastKey);
 		assertNotEquals("the texts are reloaded in the other language", title, c.texts[29]);
 		assertNotNull("all of them", c.texts[214]);
-		assertEquals("language saved", 1, record()[8]);
+		assertEquals("language saved", 1, Emu.record()[8]);
 		// input mode, guide, assist: the two-value choosers 50, 51, 52, saved at bytes 0, 4, 5
 		int[] bytes = {0, 4, 5};
 		for (int i = 0; i < 3; i++)
@@ -38,14 +35,14 @@ public class OptionsTest
 			enter(36 + i, 50 + i, 18);
 			choose(Emu.RIGHT, 34, 18);
 			assertEquals("option " + (36 + i) + " turned", !before, flag(i));
-			assertEquals("option " + (36 + i) + " saved", before ? 0 : 1, record()[bytes[i]]);
+			assertEquals("option " + (36 + i) + " saved", before ? 0 : 1, Emu.record()[bytes[i]]);
 		}
 		// digit style: the preview loads fntp.dat's next variant, select keeps it, back drops it
 		enter(39, 53, 18);
 		choose(Emu.RIGHT, 34, 18);
 		assertEquals("digit style 1", 1, c.mode);
 		assertEquals("the digit font is variant mode + 1", 2, GameCanvas.fonts[5].variant);
-		assertEquals("digit style saved", 1, record()[6]);
+		assertEquals("digit style saved", 1, Emu.record()[6]);
 		enter(39, 53, 18);
 		turn(Emu.RIGHT);
 		assertEquals("the preview shows variant 3", 3, GameCanvas.fonts[5].variant);
@@ -58,7 +55,7 @@ public class OptionsTest
 		choose(Emu.LEFT, 34, 18);
 		assertFalse("auto check off", c.autoCheck);
 		assertFalse("error highlight off", c.highlightErrors);
-		byte[] r = record();
+		byte[] r = Emu.record();
 		assertEquals("grid style saved", 0, r[1] + r[2]);
 		// background: 12 is locked without its award and select passes over it; 0 is chosen
 		enter(41, 55, 18);
@@ -73,12 +70,12 @@ public class OptionsTest
 		assertTrue("a locked background is not taken", c.subState < 9 && c.menuId == 58);
 		choose(Emu.RIGHT, 55, 18);
 		assertEquals("background 0 chosen", 1, c.chosenSlot);
-		assertEquals("background saved", 1, record()[7]);
+		assertEquals("background saved", 1, Emu.record()[7]);
 		enter(56, 34, 18);
 		assertEquals("random background", 0, c.chosenSlot);
 		// sound
 		boolean sound = GameCanvas.fastForward;
-		turnTo(42);
+		Emu.turnTo(42);
 		Emu.press(Emu.SELECT);
 		for (int i = 0; i < 20 && GameCanvas.fastForward == sound; i++)
 		{
@@ -95,7 +92,7 @@ public class OptionsTest
 		start();
 		enter(3, 17, 18);
 		enter(18, 21, 18);
-		turnTo(22);
+		Emu.turnTo(22);
 		Emu.press(Emu.SELECT);
 		for (int i = 0; i < 1500 && GameCanvas.currentState != 21; i++)
 		{
@@ -118,7 +115,7 @@ public class OptionsTest
 		choose(Emu.RIGHT, 88, 27);
 		assertEquals("background chosen in game", slot + 1, c.chosenSlot);
 		assertEquals("and in force", slot, c.currentDirection);
-		assertEquals("and saved", slot + 1, record()[7]);
+		assertEquals("and saved", slot + 1, Emu.record()[7]);
 		Emu.press(Emu.SOFT_LEFT);
 		waitMenu(79, 27);
 		enter(85, 102, 27);
@@ -165,7 +162,7 @@ public class OptionsTest
 	// turns the menu to item, selects it and waits for menu in state
 	private void enter(int item, int menu, int state)
 	{
-		turnTo(item);
+		Emu.turnTo(item);
 		Emu.press(Emu.SELECT);
 		waitMenu(menu, state);
 	}
@@ -206,21 +203,6 @@ public class OptionsTest
 		}
 	}
 
-	// turns the menu to item; a carousel takes keys (select too) only when its slide has ended
-	private void turnTo(int item)
-	{
-		for (int i = 0; i < 20 && c.itemBase + c.cursor != item; i++)
-		{
-			int ahead = (item - c.itemBase - c.cursor + 2 * c.itemCount) % c.itemCount;
-			Emu.press(ahead * 2 > c.itemCount ? Emu.UP : Emu.DOWN);
-			for (int j = 0; j < 20 && c.scrollOffset != 0; j++)
-			{
-				Emu.frames(1);
-			}
-		}
-		assertEquals("menu item", item, c.itemBase + c.cursor);
-	}
-
 	// waits until menu in state holds for three frames (openMenu sets menuId before it may move
 	// on to the reload state 12)
 	private void waitMenu(int menu, int state)
@@ -233,15 +215,5 @@ public class OptionsTest
 		}
 		assertEquals("menu", menu, c.menuId);
 		assertEquals("state", state, GameCanvas.currentState);
-	}
-
-	private static byte[] record() throws Exception
-	{
-		RecordStore rs = RecordStore.openRecordStore("kakuro", false);
-		RecordEnumeration re = rs.enumerateRecords(null, null, false);
-		byte[] r = rs.getRecord(re.nextRecordId());
-		re.destroy();
-		rs.closeRecordStore();
-		return r;
 	}
 }

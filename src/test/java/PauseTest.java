@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -136,7 +134,7 @@ public class PauseTest
 		await(18, 0);
 		Emu.frames(4);
 		assertEquals("the main menu offers Continue", 2, c.itemBase + c.cursor);
-		assertEquals("game saved", left, record()[301]);
+		assertEquals("game saved", left, Emu.record()[301]);
 		Emu.press(Emu.SELECT); // Continue
 		toGame();
 		assertEquals("the digit comes back", digit, Board.cellInput[cell]);
@@ -161,7 +159,7 @@ public class PauseTest
 		}
 		assertEquals("the game ends", -1, GameCanvas.currentState);
 		assertEquals("the MIDlet ends", null, GloftPKKR.instance);
-		byte[] data = record();
+		byte[] data = Emu.record();
 		assertTrue("a game is saved", data[301] != 0);
 		// 5 header bytes, then 3 bytes a cell, column by column
 		assertEquals("with the digit", digit, data[306 + (x * 10 + y) * 3 + 1]);
@@ -186,11 +184,7 @@ public class PauseTest
 	// turns the main menu to the item, takes it
 	private void menu(int item)
 	{
-		for (int i = 0; i < 20 && c.itemBase + c.cursor != item; i++)
-		{
-			Emu.press(Emu.DOWN);
-		}
-		assertEquals("menu item", item, c.itemBase + c.cursor);
+		Emu.turnTo(item);
 		Emu.frames(2);
 		Emu.press(Emu.SELECT);
 	}
@@ -274,22 +268,10 @@ public class PauseTest
 		}
 	}
 
-	// the game's one record
-	private static byte[] record() throws Exception
-	{
-		RecordStore rs = RecordStore.openRecordStore("kakuro", false);
-		byte[] data = rs.getRecord(1);
-		rs.closeRecordStore();
-		return data;
-	}
-
 	// waits for the state and, unless 0, the play mode
 	private static void await(int state, int mode)
 	{
-		for (int i = 0; i < 600 && (GameCanvas.currentState != state || mode > 0 && GameCanvas.currentMode != mode); i++)
-		{
-			Emu.frames(1);
-		}
+		Emu.until(600, () -> GameCanvas.currentState == state && (mode == 0 || GameCanvas.currentMode == mode));
 		assertEquals("state " + Emu.states, state, GameCanvas.currentState);
 		assertTrue("mode " + GameCanvas.currentMode, mode == 0 || GameCanvas.currentMode == mode);
 	}

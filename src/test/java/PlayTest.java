@@ -24,14 +24,14 @@ public class PlayTest
 		newGame(false);
 		assertTrue("the started game is saved", GameCanvas.hasSavedGame);
 		// pause menu, "Main menu" (item 85), yes
-		key(Emu.SOFT_RIGHT);
+		Emu.press(Emu.SOFT_RIGHT);
 		waitState(27, 100);
 		for (int i = 0; i < 10 && c.itemBase + c.cursor != 85; i++)
 		{
-			key(Emu.DOWN);
+			Emu.press(Emu.DOWN);
 		}
-		key(Emu.SELECT);
-		key(Emu.SELECT);
+		Emu.press(Emu.SELECT);
+		Emu.press(Emu.SELECT);
 		waitState(18, 600);
 		assertEquals("the main menu offers to continue", 2, c.itemBase);
 		newGame(true);
@@ -66,20 +66,20 @@ public class PlayTest
 		assertEquals("0 clears", 0, Board.cellInput[a]);
 		assertEquals("no error left", 0, (Board.cellFlags[a] | Board.cellFlags[b]) & 0x80);
 		// the combinations panel lists the digit sets of the cell's two words
-		key('*');
+		Emu.press('*');
 		waitMode(16);
 		assertArrayEquals("across combinations", combinations(a, 1), c.melodyA);
 		assertArrayEquals("down combinations", combinations(a, w), c.colData);
-		key('*');
+		Emu.press('*');
 		waitMode(1);
 		// notes: '#', 2, 4, '#' fills note slots 0 and 1; undo of the digit typed over them brings them back
-		key('#');
+		Emu.press('#');
 		type(2);
 		type(4);
-		key('#');
+		Emu.press('#');
 		assertEquals("notes", 0x142, (Board.cellFlags[a] & 15) << 8 | Board.cellValue[a]);
 		type(Board.cellTarget[a]);
-		key(Emu.SOFT_LEFT);
+		Emu.press(Emu.SOFT_LEFT);
 		waitMode(1);
 		assertEquals("undo brings the notes back", 0x142, (Board.cellFlags[a] & 15) << 8 | Board.cellValue[a]);
 		// every cell but the last gets its digit
@@ -109,7 +109,7 @@ public class PlayTest
 			assertTrue("full word, wrong sum: error at " + k, Board.cellFlags[k] == 3 || Board.cellFlags[k] < 0);
 		}
 		assertEquals("one wrong cell", 1, Board.state);
-		key(Emu.SOFT_LEFT);
+		Emu.press(Emu.SOFT_LEFT);
 		waitMode(1);
 		assertEquals("undo empties the cell", 0, Board.cellInput[last]);
 		assertTrue("the clock runs", GameCanvas.elapsedMillis > start + 1000);
@@ -125,7 +125,7 @@ public class PlayTest
 		}
 		// results: time, hints used, accuracy (the first digits of a and last were wrong)
 		int percent = (white - 2) * 100 / white;
-		key('5');
+		Emu.press('5');
 		waitState(36, 100);
 		assertEquals("results", "^^" + c.formatTime(seconds) + "^^^^0^^^^" + percent + "%", c.infoText);
 		assertEquals("wins", 1, c.clearCounts[2]);
@@ -133,7 +133,7 @@ public class PlayTest
 		assertEquals("accuracy", percent, c.avgPercent[2]);
 		assertFalse("a solved game is not saved to continue", GameCanvas.hasSavedGame);
 		okUntil(42);
-		key(Emu.SOFT_LEFT); // no new puzzle
+		Emu.press(Emu.SOFT_LEFT); // no new puzzle
 		waitState(18, 600);
 		assertEquals("no continue item", 3, c.itemBase);
 	}
@@ -147,13 +147,13 @@ public class PlayTest
 		if (saved)
 		{
 			assertEquals("the overwrite question", 14, c.menuId);
-			key(Emu.SOFT_LEFT);
+			Emu.press(Emu.SOFT_LEFT);
 			Emu.frames(4);
 			assertEquals("no: back to the difficulties", 24, c.itemBase + c.cursor);
-			key(Emu.SELECT);
+			Emu.press(Emu.SELECT);
 			Emu.frames(4);
 			assertEquals(14, c.menuId);
-			key(Emu.SELECT);
+			Emu.press(Emu.SELECT);
 		}
 		waitState(39, 1500);
 		assertEquals("6x6", 6, Board.width);
@@ -170,7 +170,7 @@ public class PlayTest
 			int s = GameCanvas.currentState;
 			if (s == 36 || s == 39 || s == 48)
 			{
-				key(Emu.SELECT);
+				Emu.press(Emu.SELECT);
 			}
 			Emu.frames(1);
 		}
@@ -180,16 +180,11 @@ public class PlayTest
 	// turns the carousel to the item and selects it
 	private void menu(int item)
 	{
-		for (int i = 0; i < 20 && c.itemBase + c.cursor != item; i++)
-		{
-			key(Emu.DOWN);
-			Emu.frames(8);
-		}
-		assertEquals("menu item", item, c.itemBase + c.cursor);
+		Emu.turnTo(item);
 		int id = c.menuId;
 		for (int i = 0; i < 5 && c.menuId == id && GameCanvas.currentState == 18; i++)
 		{
-			key(Emu.SELECT); // a press in the menu's first frames goes unseen
+			Emu.press(Emu.SELECT); // a press in the menu's first frames goes unseen
 			Emu.frames(8);
 		}
 	}
@@ -201,7 +196,7 @@ public class PlayTest
 		{
 			int dx = (cell % w - GameCanvas.cursorX + w) % w;
 			int dy = (cell / w - GameCanvas.cursorY + w) % w;
-			key(dy != 0 ? (dy <= w / 2 ? Emu.DOWN : Emu.UP) : (dx <= w / 2 ? Emu.RIGHT : Emu.LEFT));
+			Emu.press(dy != 0 ? (dy <= w / 2 ? Emu.DOWN : Emu.UP) : (dx <= w / 2 ? Emu.RIGHT : Emu.LEFT));
 			waitMode(1);
 		}
 		assertEquals("cursor", cell, GameCanvas.cursorY * w + GameCanvas.cursorX);
@@ -209,17 +204,7 @@ public class PlayTest
 
 	private void type(int digit)
 	{
-		key('0' + digit);
-	}
-
-	// presses the key and waits until a frame has taken it: a press before that would replace it
-	private void key(int code)
-	{
-		Emu.press(code);
-		for (int i = 0; i < 100 && (GameCanvas.flagsB | GameCanvas.flagsC) != 0; i++)
-		{
-			Emu.frames(1);
-		}
+		Emu.press('0' + digit);
 	}
 
 	private boolean empty(int i)
@@ -281,19 +266,13 @@ public class PlayTest
 
 	private void waitState(int state, int frames)
 	{
-		for (int i = 0; i < frames && GameCanvas.currentState != state; i++)
-		{
-			Emu.frames(1);
-		}
+		Emu.until(frames, () -> GameCanvas.currentState == state);
 		assertEquals("state, seen " + Emu.states, state, GameCanvas.currentState);
 	}
 
 	private void waitMode(int mode)
 	{
-		for (int i = 0; i < 300 && GameCanvas.currentMode != mode; i++)
-		{
-			Emu.frames(1);
-		}
+		Emu.until(300, () -> GameCanvas.currentMode == mode);
 		assertEquals("mode", mode, GameCanvas.currentMode);
 	}
 }

@@ -88,14 +88,7 @@ public class StartTest
 	{
 		assertTrue(Emu.toMainMenu(true, 60000));
 		GameCanvas c = Emu.canvas();
-		for (int i = 0; i < 20 && (c.itemBase + c.cursor != 8 || c.scrollOffset != 0); i++)
-		{
-			if (c.itemBase + c.cursor != 8)
-			{
-				Emu.press(Emu.DOWN);
-			}
-			Emu.frames(4);
-		}
+		Emu.turnTo(8);
 		assertEquals("the main menu shows the options", 8, c.itemBase + c.cursor);
 		Emu.press(Emu.SELECT);
 		for (int i = 0; i < 20 && c.menuId != 34; i++)

@@ -21,11 +21,7 @@ public class TutorialTest
 	{
 		assertTrue(Emu.toMainMenu(true, 60000));
 		c = Emu.canvas();
-		for (int i = 0; i < 20 && c.itemBase + c.cursor != 12; i++)
-		{
-			Emu.press(Emu.DOWN);
-			Emu.frames(8);
-		}
+		Emu.turnTo(12);
 		assertEquals("the main menu shows the tutorial", 12, c.itemBase + c.cursor);
 		Emu.press(Emu.SELECT);
 		for (int i = 0; i < 600 && GameCanvas.currentState != 21; i++)
