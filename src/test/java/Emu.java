@@ -1,4 +1,5 @@
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -20,8 +21,9 @@ public final class Emu
 	public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20;
 	public static final int SOFT_LEFT = -21, SOFT_RIGHT = -22;
 
-	// every state the game has been in, in order, recorded by a watcher thread
-	public static final List<Integer> states = new ArrayList<Integer>();
+	// every state the game has been in, in order, recorded by a watcher thread (synchronized, so a
+	// test may print it while the watcher adds)
+	public static final List<Integer> states = Collections.synchronizedList(new ArrayList<Integer>());
 	private static boolean started;
 	// set when the main menu was not reached in time, so later tests fail at once
 	private static boolean stuck;
@@ -45,10 +47,7 @@ public final class Emu
 					int s = GameCanvas.currentState;
 					if (s != last)
 					{
-						synchronized (states)
-						{
-							states.add(s);
-						}
+						states.add(s);
 						last = s;
 					}
 					Emu.sleep(2);
