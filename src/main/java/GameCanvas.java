@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Blinks, showing for 8 ticks out of every 16.
                     if(appPropertyLoaded && frameTicks % 16 < 8) {
                         String s1 = texts[85];
-                        fonts[7].measure(s1.indexOf('\n') < 0?s1:s1.substring('\n'));
+                        fonts[7].measure(s1.indexOf('\n') < 0?s1:s1.substring(0, s1.indexOf('\n')));
                         int i1 = TextFont.textWidth + 4, i2 = TextFont.textHeight + 4;
                         screenGraphics.setColor(0x0FF0000);
                         screenGraphics.fillRect((128-i1) / 2, 48, i1, i2);
@@ -3422,7 +3422,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     // slides the board towards the screen centre, at most 5 pixels per step
                     int i2;
-                    int i3 = (i2 = (128 - canvasWidth) / 2 - boardX) < 5?i2:5;
+                    int i3 = Math.abs(i2 = (128 - canvasWidth) / 2 - boardX) < 5?Math.abs(i2):5;
+                    if(i2 < 0) i3 = -i3;
                     boardX += i3;
                     int i4;
                     // The vertical step keeps the sign of the remaining distance, so it moves at
@@ -4252,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			x1 = x + 4 - 1;
 			y1 = y + 97;
 
-			screenGraphics.setClip(x, y, x1 - x, y - y1);
+			screenGraphics.setClip(x, y, x1 - x, y1 - y);
 			drawBackground();
 
 			screenGraphics.setClip(0, 0, 128, 116);
@@ -4290,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			x1 = x + 121;
 			y1 = y + 4 - 1;
 
-			screenGraphics.setClip(x, y, x1 - x, y - y1);
+			screenGraphics.setClip(x, y, x1 - x, y1 - y);
 			drawBackground();
 
 			screenGraphics.setClip(0, 0, 128, 116);
