@@ -16,18 +16,18 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable
 {
 
-	public static Profile players_profile;
+	public static Profile soundPlayer;
 
 	public static final int[] colorPalette = {16777215, 0, 16711680, 2411130, 13480104, 1817524, 8880573, 29116, 10920881, 3117567,
 			10132122, 8124919};
 	// five entries per background: cover, frame, z, w, palette index
-	public static final int[] layoutTable = {5000268, 10329501, 13290186, 16772275, 9, 5337128, 10800239, 13493168, 16626615, 7,
+	public static final int[] backgroundThemes = {5000268, 10329501, 13290186, 16772275, 9, 5337128, 10800239, 13493168, 16626615, 7,
 			5000268, 10329501, 13290186, 16626615, 7, 9650181, 16289347, 16499096, 16772275, 7, 7480870, 13528429,
 			14987183, 16772275, 9, 7622436, 13672811, 15059886, 16772275, 9, 748429, 4900337, 10280952, 16773632, 5,
 			7807307, 13920156, 15183049, 16773632, 6, 743309, 4893681, 10277368, 16773632, 5, 2636400, 7309004,
 			11582947, 16773632, 5, 4157480, 9227375, 12641200, 16626615, 7, 2243958, 6851283, 11321319, 16773632, 5,
 			6762829, 12614559, 14464970, 16772275, 6};
-	public static final int[] highlightColors = {16732449, 16733983, 16736797, 16736537, 16743702, 16749583, 16753419, 16758278,
+	public static final int[] progressBarColors = {16732449, 16733983, 16736797, 16736537, 16743702, 16749583, 16753419, 16758278,
 			16762370};
 	public static final int[] CURSOR_COLORS = {16721189, 16721189, 16721189, 47871, 16711680, 16711680, 16721189, 16765440,
 			16721189, 16721189, 16721189, 16711902, 16721189};
@@ -38,15 +38,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static long frameTicks;
 
 	public static Image boardImage;
-	public static Graphics graphics;
-	public static Image backBuffer2;
+	public static Graphics boardGraphics;
+	public static Image backgroundImage;
 	public static Image backImage;
 	public static Graphics backBuffer;
-	public static int btransVal = 0;
+	public static int clickTimer = 0;
 
 	public int setupStep;
-	public byte mode;
-	public int animFrame;
+	public byte digitStyle;
+	public int loadingTextIndex;
 	public static TextFont[] fonts = new TextFont[11];
 	public static Sprite[] sprites = new Sprite[11];
 
@@ -69,45 +69,45 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean layoutDirty;
 	public static boolean textDirty;
 	public static boolean commandIssued;
-	public int[] counts = {0, 0, 0, 0};
-	public int score;
-	public int collectedCount;
-	public int failCount;
-	public int[] history = new int[9];
+	public int[] scoredCellBits = {0, 0, 0, 0};
+	public int whiteCellCount;
+	public int correctCount;
+	public int hintsUsed;
+	public int[] gamesStarted = new int[9];
 	public int[] clearCounts = new int[9];
 	public int[] bestTimeSec = new int[9];
-	public int[] colCounts = new int[9];
-	public int[] cellWords = new int[9];
-	public int[] bestMoves2 = new int[9];
+	public int[] playTimeSec = new int[9];
+	public int[] solveTimeSec = new int[9];
+	public int[] lastWinHints = new int[9];
 	public int[] avgPercent = new int[9];
-	public int[] bestMoves = new int[9];
-	public static boolean inGame;
-	public static boolean paused2;
+	public int[] challengeWins = new int[9];
+	public static boolean puzzleSolved;
+	public static boolean firstLaunch;
 	public int achievementMask;
-	public byte lastKey = -1;
+	public byte languageIndex = -1;
 	public String[] languageCodes = {"EN", "DE", "FR", "IT", "PT", "ES"};
 
-	public int currentAction;
-	public int currentCommand;
+	public int menuWord;
+	public int itemWord;
 	public byte cursor;
 	public byte itemCount;
 	public byte menuType;
 	public int menuId;
 	public int itemBase;
 	public byte actionKind;
-	public byte bitFieldD;
+	public byte moreGamesPage;
 	public byte scrollOffset;
 	public byte drawnCursor;
 	public byte subState;
 	public static String[] appPropertyKeys = {"URL-PSDK", "URL-BBRK", "URL-MDPL", "URL-OPERATOR"};
-	public static boolean appPropertyLoaded;
-	public int lineCount2;
+	public static boolean pageHasLink;
+	public int pagedLineCount;
 	public int firstLine = 0;
-	public int delayTicks;
-	public boolean dirtyFlag;
+	public int linesPerPage;
+	public boolean pageDirty;
 	public short[] pageOffsets = new short[40];
-	public static boolean hasSelection2;
-	public static int[] packedTable = {0, 45092624, 419491840, 437321728, -1356791808, 453046272, 477429760, 977534976,
+	public static boolean itemLocked;
+	public static int[] menuTable = {0, 45092624, 419491840, 437321728, -1356791808, 453046272, 477429760, 977534976,
 			488767488, 1409347584, 508125184, 525008896, 536932352, 205, 253759288, 184610816, 201388032, 305139984,
 			605356032, 622395392, 639434752, 372314128, 553709568, 570486784, 587264000, 439423248, 553709568,
 			570486784, 587264000, 506532368, 553709568, 570486784, 587264000, 305140240, 595596816, 657129472,
@@ -368,12 +368,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			// restart the script at entry 61
 			cursor = 0;
 			menuId = 61;
-			currentAction = packedTable[menuId];
+			menuWord = menuTable[menuId];
 			// A script entry packs itemBase in bits 24-31, bitFieldA in bits 20-23 and bitFieldB
 			// in bits 4-7.
-			itemBase = (currentAction>>24)&0xFF;
-			itemCount = (byte)((currentAction>>20)&0x0F);
-			menuType = (byte)((currentAction>>4)&0x0F);
+			itemBase = (menuWord>>24)&0xFF;
+			itemCount = (byte)((menuWord>>20)&0x0F);
+			menuType = (byte)((menuWord>>4)&0x0F);
 			currentState = 33;
 		}
 
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                    {
 	                        comboC = false;
 	                        comboCur[ comboCmd ] = !comboCur[ comboCmd ]; //activate cheat
-	                        btransVal &= 0x10a;
+	                        clickTimer &= 0x10a;
 	                    }
 	                    else
 	                    {
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	      }
 		
 	      // decrease clicking timer
-	      if ((btransVal&0xFF) > 0) btransVal--;
+	      if ((clickTimer&0xFF) > 0) clickTimer--;
 	}
 
 	private final void applyAction(int i) {
@@ -674,9 +674,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			openPack(n2);
 
 			DataInputStream din;
-			// The entry index is lastKey, clamped so the initial -1 reads entry 0. The entry holds
+			// The entry index is languageIndex, clamped so the initial -1 reads entry 0. The entry holds
 			// one unsigned count byte (0 to 255), followed by that many UTF strings.
-			texts = new String[a2 = (din = new DataInputStream(new ByteArrayInputStream(readPackEntry(Math.max(0, lastKey))))).read() & 0xFF];
+			texts = new String[a2 = (din = new DataInputStream(new ByteArrayInputStream(readPackEntry(Math.max(0, languageIndex))))).read() & 0xFF];
 
 			for (int i = 0; i < a2; i++) {
 				texts[i] = din.readUTF();
@@ -719,16 +719,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			e.printStackTrace();
 		}
 
-		// Background i uses layoutTable entries 5i to 5i+4. Entry 5i is currentZ, 5i+1 the frame
+		// Background i uses backgroundThemes entries 5i to 5i+4. Entry 5i is currentZ, 5i+1 the frame
 		// color, 5i+2 the cover color, 5i+3 currentW, and 5i+4 the palette index for font 6.
 		// Background 2 reads entries 10 to 14.
 		i*=5;
 
-		frameColor = layoutTable[i+1];
-		coverColor = layoutTable[i+2];
-		currentZ = layoutTable[i];
-		currentW = layoutTable[i+3];
-		currentV = layoutTable[i+4];
+		frameColor = backgroundThemes[i+1];
+		coverColor = backgroundThemes[i+2];
+		currentZ = backgroundThemes[i];
+		currentW = backgroundThemes[i+3];
+		currentV = backgroundThemes[i+4];
 
 		openPack("/res.dat");
 		fonts[6].setPalette(1, currentV);
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int currentDirection;
 
 	public final int pickNextState() {
-		if (paused2 && chosenSlot == 0)
+		if (firstLaunch && chosenSlot == 0)
 		{
 			currentDirection = 0;
 		}
@@ -813,12 +813,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 3:
 				break;
 			case 4:
-				backBuffer2 = loadJarImage("/s.dat");
+				backgroundImage = loadJarImage("/s.dat");
 				break;
 			case 5:
 				// Addition binds tighter than &, and << tighter than |, so the variant nibble is
 				// (gameMode + 1) & 0xF: gameMode 0 gives 0x15, which is slot 5 with variant 1.
-				loadSlotPacked(5 | (1 + mode&0xF)<<4, 1628487680, "/fntp.dat", 0);
+				loadSlotPacked(5 | (1 + digitStyle&0xF)<<4, 1628487680, "/fntp.dat", 0);
 				break;
 			case 6:
 				loadSlotPacked(9, 1146617856, "/res.dat", 8);
@@ -1008,11 +1008,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				 sprites[0] = null;
 			 }
 			 System.gc();
-			 // A negative lastKey means no language chosen yet. The first two locale letters,
+			 // A negative languageIndex means no language chosen yet. The first two locale letters,
 			 // uppercased, are matched against languageCodes.
-			 paused2 = lastKey < 0;
+			 firstLaunch = languageIndex < 0;
 			 String s;
-			 if (lastKey < 0 && (s = System.getProperty("microedition.locale")) != null && s.length() >= 2)
+			 if (languageIndex < 0 && (s = System.getProperty("microedition.locale")) != null && s.length() >= 2)
 			 {
 				 String s1 = s.substring(0, 2).toUpperCase();
 				 for (byte byte0 = 0; byte0 < (languageCodes).length; byte0++)
@@ -1021,15 +1021,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					 {
 						 continue;
 					 }
-					 lastKey = byte0;
+					 languageIndex = byte0;
 					 break;
 				 }
 			 }		
 			// If no locale matched, the language menu (state 4) opens. Otherwise the detected
 			// index is saved and the menu is skipped.
-			if(lastKey < 0)
+			if(languageIndex < 0)
 			{
-				lastKey = 0;
+				languageIndex = 0;
 				this.setState(4);
 			} else
 			{
@@ -1042,18 +1042,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 4:
 			 cursor = 0;
 			 menuId = 136;
-			 currentAction = packedTable[menuId];
+			 menuWord = menuTable[menuId];
 			 // Packed menu word layout: bits 24-31 hold the first item index and bits 20-23 hold
 			 // the item count.
-			 itemCount = (byte)(currentAction >> 20 & 0xf);
-			 itemBase = currentAction >> 24 & 0xff;
+			 itemCount = (byte)(menuWord >> 20 & 0xf);
+			 itemBase = menuWord >> 24 & 0xff;
 			 needsRedraw = true;
 			 setState(5);
 			 break;
 	   case 5:
 			 if((keyMask & 0x80810) != 0)
 			 {
-				 lastKey = cursor;
+				 languageIndex = cursor;
 				 saveGame(0);
 				 loadTexts("/text.dat", true);
 				 setState(6);
@@ -1103,10 +1103,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					setState(11);
 					setupStep = 3;
 					needsRedraw = true;
-					animFrame = randomBelow(11);
+					loadingTextIndex = randomBelow(11);
 					break;
 				}
-				 backBuffer2 = null;
+				 backgroundImage = null;
 				 keyCode = 17;
 				 setState(12);
 				 needsRedraw = true;
@@ -1130,8 +1130,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 			 resetGame();
-			 if (backBuffer2 == null)
-				 backBuffer2 = loadJarImage("/s.dat");
+			 if (backgroundImage == null)
+				 backgroundImage = loadJarImage("/s.dat");
 				if (keyCode == 17 || keyCode == 18)
 				{
 					 loadSlotPacked(9, 0x44580000, "/res.dat", 8);
@@ -1191,20 +1191,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			 challengeMode = false;
 			 cursor = 0;
 			 menuId = 1;
-			 currentAction = packedTable[menuId];
+			 menuWord = menuTable[menuId];
 			 // Bits 4-7 of the menu word go to bitFieldB.
-			 menuType = (byte)(currentAction >> 4 & 0xf);
+			 menuType = (byte)(menuWord >> 4 & 0xf);
 			 scrollOffset = 0;
 			 if(hasSavedGame)
 			 {
-				 itemCount = (byte)(currentAction >> 20 & 0xf);
-				 itemBase = currentAction >> 24 & 0xff;
+				 itemCount = (byte)(menuWord >> 20 & 0xf);
+				 itemBase = menuWord >> 24 & 0xff;
 			 } else
 			 {
 				 // Without a saved game the first menu item is skipped: the count drops by one and
 				 // the base moves past it.
-				 itemCount = (byte)((byte)(currentAction >> 20 & 0xf) - 1);
-				 itemBase = (currentAction >> 24 & 0xff) + 1;
+				 itemCount = (byte)((byte)(menuWord >> 20 & 0xf) - 1);
+				 itemBase = (menuWord >> 24 & 0xff) + 1;
 			 }
 			 drawnCursor = cursor;
 			 setState(18);
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	case 20:
 			 closePack();
-			 paused2 = false;
+			 firstLaunch = false;
 			 busy = true;
 			 needsRedraw = true;
 			 setState(21);
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			 // int range.
 			 if (challengeMode && (long)(timeLimits[difficulty + difficulty2 * 3] * 1000) - elapsedMillis <= 0L)
 			 {
-				 inGame = false;
+				 puzzleSolved = false;
 				 // Elapsed time is clamped to the limit, so the result shows exactly the allowed
 				 // time rather than the overshoot of the last frame.
 				 elapsedMillis = timeLimits[difficulty + difficulty2 * 3] * 1000;
@@ -1283,10 +1283,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 26:
 			cursor = 0;
 			 menuId = 0x4f;
-			 currentAction = packedTable[menuId];
-			 itemBase = currentAction >> 24 & 0xff;
-			 itemCount = (byte)(currentAction >> 20 & 0xf);
-			 menuType = (byte)(currentAction >> 4 & 0xf);
+			 menuWord = menuTable[menuId];
+			 itemBase = menuWord >> 24 & 0xff;
+			 itemCount = (byte)(menuWord >> 20 & 0xf);
+			 menuType = (byte)(menuWord >> 4 & 0xf);
 			 subState = 0;
 			 // itemBase is unchanged, so these cases drop trailing items from the pause menu.
 			 // Three are dropped when inputAction is below 81 in difficulty 3, two in difficulty 4
@@ -1294,22 +1294,22 @@ public final class GameCanvas extends Canvas implements Runnable
 			 if(difficulty == 3 && inputAction < 81)
 			 {
 				 subState = 3;
-				 itemCount = (byte)((byte)(currentAction >> 20 & 0xf) - 3);
+				 itemCount = (byte)((byte)(menuWord >> 20 & 0xf) - 3);
 			 } else
 			 if(difficulty == 3)
 			 {
 				 subState = 2;
-				 itemCount = (byte)((byte)(currentAction >> 20 & 0xf) - 1);
+				 itemCount = (byte)((byte)(menuWord >> 20 & 0xf) - 1);
 			 } else
 			 if(difficulty == 4 || difficulty == 5)
 			 {
 				 subState = 1;
-				 itemCount = (byte)((byte)(currentAction >> 20 & 0xf) - 2);
+				 itemCount = (byte)((byte)(menuWord >> 20 & 0xf) - 2);
 			 } else
 			 if(challengeMode)
 			 {
 				 subState = 5;
-				 itemCount = (byte)((byte)(currentAction >> 20 & 0xf) - 1);
+				 itemCount = (byte)((byte)(menuWord >> 20 & 0xf) - 1);
 			 }
 			 setState(27);
 			 setFlag(0, false);
@@ -1329,12 +1329,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			 break;
 
 		case 32:
-			 cursor = bitFieldD;
+			 cursor = moreGamesPage;
 			 menuId = 0x3b;
-			 currentAction = packedTable[menuId];
-			 itemBase = currentAction >> 24 & 0xff;
-			 itemCount = (byte)(currentAction >> 20 & 0xf);
-			 menuType = (byte)(currentAction >> 4 & 0xf);
+			 menuWord = menuTable[menuId];
+			 itemBase = menuWord >> 24 & 0xff;
+			 itemCount = (byte)(menuWord >> 20 & 0xf);
+			 menuType = (byte)(menuWord >> 4 & 0xf);
 			 setState(33);
 			 needsRedraw = true;
 			 break;
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			 // The zero check keeps the percentage from dividing by zero. Collecting 3 of 4 shows
 			 // 75%.
-			 infoText = (new StringBuffer()).append("^^").append(formatTime((long) seconds)).append(challengeMode ? "" : (new StringBuffer()).append("^^^^").append(failCount).toString()).append("^^^^").append(score == 0 ? 0 : (collectedCount * 100) / score).append('%').toString();
+			 infoText = (new StringBuffer()).append("^^").append(formatTime((long) seconds)).append(challengeMode ? "" : (new StringBuffer()).append("^^^^").append(hintsUsed).toString()).append("^^^^").append(whiteCellCount == 0 ? 0 : (correctCount * 100) / whiteCellCount).append('%').toString();
 			caption = (new StringBuffer()).append((texts)[75]).append(challengeMode ? "" : (new StringBuffer()).append(":^^^^").append((texts)[80]).toString()).append(":^^^^").append((texts)[82]).append(":").toString();
 			 needsRedraw = true;
 			 setState(36);
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			 break;
 
 		case 41:
-			 if(challengeMode && !inGame)
+			 if(challengeMode && !puzzleSolved)
 			 {
 				 showMessage((texts)[164], 6);
 				 this.playSound(1);
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 
 		case 49:
-			 inGame = true;
+			 puzzleSolved = true;
 			 setState(difficulty == 3 ? 10 : 41);
 			break;
 
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(showBar)
 			{
 				(fonts)[7].drawString(screenGraphics, (texts)[24], 64, 15, 17);
-				(fonts)[7].drawText(screenGraphics, (texts)[13 + animFrame], 64, 53, 3);
+				(fonts)[7].drawText(screenGraphics, (texts)[13 + loadingTextIndex], 64, 53, 3);
 			}
 		}
 		if(showBar)
@@ -1665,15 +1665,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Maps setupStep onto 0..9 bar segments. With base 3, setupStep 7 gives 9*4/8 = 4 and
 			// setupStep 11 gives 9; with base 8, setupStep 11 gives 9*3/3 = 9. A setupStep below
 			// the base gives a negative count, so nothing is drawn. Above 11 it would exceed the
-			// nine highlightColors entries.
+			// nine progressBarColors entries.
 			filled = (9 * (setupStep - filled)) / (11 - filled);
 			if(dialogVisible && showBar && filled == 9)
-				animFrame = (animFrame + 1) % 11;
+				loadingTextIndex = (loadingTextIndex + 1) % 11;
 			// Segments are drawn from the highest down, so each segment's slanted tail overlaps
 			// the left edge of the next one up.
 			for(int k = filled - 1; k >= 0; k--)
 			{
-				(screenGraphics).setColor((highlightColors)[k]);
+				(screenGraphics).setColor((progressBarColors)[k]);
 				// Segment k spans x = 14k-3 to 14k+11. Segment 8 ends at 123 and its tail reaches
 				// the 128-pixel screen edge.
 				screenGraphics.fillRect(-3 + (14 * k), 106, 14, 10);
@@ -1704,11 +1704,11 @@ public final class GameCanvas extends Canvas implements Runnable
       if ((keyMask & 0x100000) != 0)
       {
         actionKind = 1;
-        if ((nextMenu = currentAction >> 12 & 0xff) == 17 && challengeMode) {
+        if ((nextMenu = menuWord >> 12 & 0xff) == 17 && challengeMode) {
           nextMenu = 33;
         }
         if (nextMenu > 0) {
-          cursor = (byte) (currentAction >> 8 & 0xf);
+          cursor = (byte) (menuWord >> 8 & 0xf);
         } else {
           if (menuId == 79) {
             if (difficulty == 3) {
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
         }
       }
-      else if (scrollOffset == 0 && (keyMask & 0x80810) != 0 && currentAction != 4198176 && menuType != 5)
+      else if (scrollOffset == 0 && (keyMask & 0x80810) != 0 && menuWord != 4198176 && menuType != 5)
       {
         actionKind = 2;
         if (itemBase > 0)
@@ -1756,23 +1756,23 @@ public final class GameCanvas extends Canvas implements Runnable
             cursor++;
           }
           int pointedIndex = -1;
-          if (hasSelection2) {
+          if (itemLocked) {
             pointedIndex = findAvailableAction();
           }
           if (pointedIndex >= 0) {
-            currentCommand = packedTable[pointedIndex];
+            itemWord = menuTable[pointedIndex];
           } else {
-            currentCommand = packedTable[itemBase + cursor];
+            itemWord = menuTable[itemBase + cursor];
           }
           // Item words keep the text id in bits 24-31, the submenu in bits 16-23 and that
           // submenu's starting cursor in bits 12-15.
-          if ((nextMenu = currentCommand >> 16 & 0xff) <= 0) {
+          if ((nextMenu = itemWord >> 16 & 0xff) <= 0) {
             findAvailableAction();
             // Items without a submenu return here with actionKind still 2, so updateMenu runs the
             // item's action; only the paths that reach the end reset it to 0.
             return;
           }
-          cursor = (byte) (currentCommand >> 12 & 0xf);
+          cursor = (byte) (itemWord >> 12 & 0xf);
         }
       }
       if (nextMenu > 0) {
@@ -1822,32 +1822,32 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           if ((keyMask & 0x404) != 0) {
             cursor = (byte) ((cursor + itemCount - 1) % itemCount);
-            bitFieldD = cursor;
+            moreGamesPage = cursor;
             subState = 8;
             keyRepeatActive = true;
             dialogVisible = true;
           } else if ((keyMask & 0x1008) != 0) {
             cursor = (byte) ((cursor + 1) % itemCount);
-            bitFieldD = cursor;
+            moreGamesPage = cursor;
             subState = 8;
             keyRepeatActive = true;
             dialogVisible = true;
           } else if ((keyMask & 0x80000) == 0 && !keyHandled) {
-            if ((keyMask & 0x100800) != 0 && appPropertyLoaded) {
-              bitFieldD = cursor;
+            if ((keyMask & 0x100800) != 0 && pageHasLink) {
+              moreGamesPage = cursor;
               cursor = 0;
               openMenu(65);
             }
           } else {
             // This loads menu 61 without openMenu, so its per-menu adjustments and scroll reset do
             // not run.
-            bitFieldD = cursor;
+            moreGamesPage = cursor;
             cursor = 0;
             menuId = 61;
-            currentAction = packedTable[menuId];
-            itemBase = currentAction >> 24 & 0xff;
-            itemCount = (byte) (currentAction >> 20 & 0xf);
-            menuType = (byte) (currentAction >> 4 & 0xf);
+            menuWord = menuTable[menuId];
+            itemBase = menuWord >> 24 & 0xff;
+            itemCount = (byte) (menuWord >> 20 & 0xf);
+            menuType = (byte) (menuWord >> 4 & 0xf);
             dialogVisible = true;
           }
         }
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable
         subState = 8;
         keyRepeatActive = true;
       }
-      else if (scrollOffset == 0 && (keyMask & 0x80810) != 0 && menuType == 5 && !hasSelection2)
+      else if (scrollOffset == 0 && (keyMask & 0x80810) != 0 && menuType == 5 && !itemLocked)
       {
         subState = 9;
         dialogVisible = true;
@@ -1885,10 +1885,10 @@ public final class GameCanvas extends Canvas implements Runnable
     // The menu word packs its fields: bits 24-31 first item index, 20-23 item count, 12-19 menu to
     // return to, 8-11 cursor to restore there, 4-7 menu type, 0-3 title flag. For example 2236752
     // (0x222150) has 2 items, type 5, and returns to menu 34 with cursor 1.
-    currentAction = packedTable[menuId];
-    itemBase = currentAction >> 24 & 0xff;
-    itemCount = (byte) (currentAction >> 20 & 0xf);
-    menuType = (byte) (currentAction >> 4 & 0xf);
+    menuWord = menuTable[menuId];
+    itemBase = menuWord >> 24 & 0xff;
+    itemCount = (byte) (menuWord >> 20 & 0xf);
+    menuType = (byte) (menuWord >> 4 & 0xf);
     scrollOffset = 0;
     drawnCursor = cursor;
     dialogVisible = true;
@@ -1902,8 +1902,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!hasSavedGame) {
           // Without a saved game the first item is hidden, so the list starts one entry later and
           // the cursor moves up by one.
-          itemCount = (byte) ((byte) (currentAction >> 20 & 0xf) - 1);
-          itemBase = (currentAction >> 24 & 0xff) + 1;
+          itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+          itemBase = (menuWord >> 24 & 0xff) + 1;
           cursor--;
           drawnCursor = cursor;
         }
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // handleMenuKeys clears it only after openMenu returns.
         if (previousMenu == 53 && actionKind == 1) {
           // The + binds before the &, so mode 2 gives 5 | (3 << 4) = 53.
-          loadSlotPacked(5 | (1 + mode & 0xf) << 4, 1628487680, "/fntp.dat", 0);
+          loadSlotPacked(5 | (1 + digitStyle & 0xf) << 4, 1628487680, "/fntp.dat", 0);
         }
       // Case 34 falls through on purpose, so leaving menu 53 both reloads the font and then takes
       // the reload path below.
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (previousMenu == 53 || previousMenu == 54 || previousMenu == 58) {
           // The background is dropped before the reload in state 12, and drawMainMenu draws
           // nothing while it is null.
-          backBuffer2 = null;
+          backgroundImage = null;
           System.gc();
           keyCode = 18;
           setState(12);
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         break;
       case 43:
-        cursor = lastKey;
+        cursor = languageIndex;
         drawnCursor = cursor;
         return;
       case 50:
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       case 53:
       case 98:
-        cursor = mode;
+        cursor = digitStyle;
         subState = 6;
         return;
       case 54:
@@ -1988,18 +1988,18 @@ public final class GameCanvas extends Canvas implements Runnable
         subState = 0;
         if (difficulty == 3 && inputAction < 81) {
           subState = 3;
-          itemCount = (byte) ((byte) (currentAction >> 20 & 0xf) - 3);
+          itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 3);
         } else if (difficulty == 3) {
           subState = 2;
-          itemCount = (byte) ((byte) (currentAction >> 20 & 0xf) - 1);
+          itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
         } else if (difficulty != 4 && difficulty != 5) {
           if (challengeMode) {
             subState = 5;
-            itemCount = (byte) ((byte) (currentAction >> 20 & 0xf) - 1);
+            itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
           }
         } else {
           subState = 1;
-          itemCount = (byte) ((byte) (currentAction >> 20 & 0xf) - 2);
+          itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 2);
         }
         // Hidden entries start at index 81 (83 in phase 2), so a restored cursor beyond them is
         // moved down by the number hidden. Phase 3 hides 3, phase 1 hides 2, phases 2 and 5 hide
@@ -2023,14 +2023,14 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 88:
         if (previousMenu == 98 && actionKind == 1) {
-          loadSlotPacked(5 | (1 + mode & 0xf) << 4, 1628487680, "/fntp.dat", 0);
+          loadSlotPacked(5 | (1 + digitStyle & 0xf) << 4, 1628487680, "/fntp.dat", 0);
         } else if (previousMenu == 100 && actionKind == 1) {
-          backBuffer2 = loadBackground(currentDirection);
+          backgroundImage = loadBackground(currentDirection);
         }
         subState = 0;
         if (difficulty != 0 || challengeMode) {
           subState = 4;
-          itemCount = (byte) ((byte) (currentAction >> 20 & 0xf) - 1);
+          itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
         }
         if (subState == 4 && itemBase + cursor >= 91) {
           cursor--;
@@ -2039,8 +2039,8 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 117:
         if (!hasSavedExtraGame) {
-          itemCount = (byte) ((byte) (currentAction >> 20 & 0xf) - 1);
-          itemBase = (currentAction >> 24 & 0xff) + 1;
+          itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+          itemBase = (menuWord >> 24 & 0xff) + 1;
           return;
         }
         break;
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable
             introSeen = true;
             saveGame(0);
           }
-          bitFieldD = 0;
+          moreGamesPage = 0;
           subState = 6;
           keyCode = 32;
           setState(12);
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 48:
         case 49:
           // Items 44-49 map to languages 0-5. The texts are reloaded before menu 34 draws them.
-          lastKey = (byte) (itemBase + cursor - 44);
+          languageIndex = (byte) (itemBase + cursor - 44);
           loadTexts("/text.dat", false);
           saveGame(0);
           cursor = 0;
@@ -2140,14 +2140,14 @@ public final class GameCanvas extends Canvas implements Runnable
         case 56:
           chosenSlot = 0;
           saveGame(0);
-          cursor = (byte) (currentAction >> 8 & 0xf);
+          cursor = (byte) (menuWord >> 8 & 0xf);
           // This returns to the parent menu without openMenu, so none of the per-menu adjustments
           // run.
-          menuId = currentAction >> 12 & 0xff;
-          currentAction = packedTable[menuId];
-          itemBase = currentAction >> 24 & 0xff;
-          itemCount = (byte) (currentAction >> 20 & 0xf);
-          menuType = (byte) (currentAction >> 4 & 0xf);
+          menuId = menuWord >> 12 & 0xff;
+          menuWord = menuTable[menuId];
+          itemBase = menuWord >> 24 & 0xff;
+          itemCount = (byte) (menuWord >> 20 & 0xf);
+          menuType = (byte) (menuWord >> 4 & 0xf);
           scrollOffset = 0;
           drawnCursor = cursor;
           needsRedraw = true;
@@ -2184,15 +2184,15 @@ public final class GameCanvas extends Canvas implements Runnable
     else if (menuType != 3 && menuType != 6)
     {
       if (menuType == 4) {
-        drawStats(currentAction == 3424576);
+        drawStats(menuWord == 3424576);
       } else if (menuType == 7) {
         drawAboutScreen();
       } else if (menuType == 5) {
-        if (currentCommand == 674365440) {
+        if (itemWord == 674365440) {
           drawChooseControls(98, 101, 102);
-        } else if (currentCommand == -902627328) {
+        } else if (itemWord == -902627328) {
           drawChooseControls(202, 200, 203);
-        } else if (currentCommand == -718012416) {
+        } else if (itemWord == -718012416) {
           drawChooseControls(213, 200, 210);
         } else {
           drawChoose();
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // The chosen value is stored and saved only once, on phase 9. Phases 10-39 only count,
           // and the menu is left when the phase passes 39.
           if (subState == 9) {
-            switch (currentAction) 
+            switch (menuWord) 
             {
               case 2236752:
                 optionA = cursor == 0;
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 highlightErrors = cursor % 2 == 0;
                 break;
               case 6431824:
-                mode = cursor;
+                digitStyle = cursor;
                 break;
               case 13857104:
                 chosenSlot = cursor + 1;
@@ -2231,8 +2231,8 @@ public final class GameCanvas extends Canvas implements Runnable
           subState++;
           if (subState > 39) {
             subState = 0;
-            cursor = (byte) (currentAction >> 8 & 0xf);
-            openMenu(currentAction >> 12 & 0xff);
+            cursor = (byte) (menuWord >> 8 & 0xf);
+            openMenu(menuWord >> 12 & 0xff);
             needsRedraw = true;
           }
         }
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void drawMainMenu()
   {
-    if (backBuffer2 == null) {
+    if (backgroundImage == null) {
       return;
     }
     try 
@@ -2269,11 +2269,11 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[1].visible = true;
         screenGraphics.setClip(0, 0, 128, 116);
         // Anchor 20 is TOP | LEFT and anchor 3 centers text on both axes.
-        screenGraphics.drawImage(backBuffer2, 0, 0, 20);
-        if ((byte) (currentAction & 0xf) > 0) {
-          fonts[7].drawString(screenGraphics, texts[packedTable[menuId - 1]], 64, 10, 3);
+        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        if ((byte) (menuWord & 0xf) > 0) {
+          fonts[7].drawString(screenGraphics, texts[menuTable[menuId - 1]], 64, 10, 3);
         }
-        if ((currentAction >> 12 & 0xff) > 0) {
+        if ((menuWord >> 12 & 0xff) > 0) {
           drawLabels(screenGraphics, null, texts[0], texts[1], 0);
         } else {
           drawLabels(screenGraphics, null, null, texts[1], 0);
@@ -2284,22 +2284,22 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         //Only the small areas around the arrows are repainted
         screenGraphics.setClip(62, 63, 5, 5);
-        screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
         screenGraphics.setClip(62, 98, 5, 5);
-        screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
         screenGraphics.setClip(0, 0, 128, 116);
         sprites[1].play(0, 0, 0, true);
       }
       // The modulo normalizes a cursor that may sit one below zero after openMenu hides the first
       // item.
-      int centerItem = packedTable[itemBase + (cursor + itemCount) % itemCount] >> 24 & 0xff;
+      int centerItem = menuTable[itemBase + (cursor + itemCount) % itemCount] >> 24 & 0xff;
       // The centered item 84 forces a redraw every frame, because it carries a blinking symbol and
       // a scrolling label.
       if (dialogVisible || scrollOffset != 0 || centerItem == 84) 
       {
         screenGraphics.setClip(0, 68, 128, 30);
         if (!dialogVisible) {
-          screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+          screenGraphics.drawImage(backgroundImage, 0, 0, 20);
         }
         int first;
         int last;
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (int offset = first; offset < last; offset++) 
         {
-          int textId = packedTable[itemBase + (cursor + itemCount + offset) % itemCount] >> 24 & 0xff;
+          int textId = menuTable[itemBase + (cursor + itemCount + offset) % itemCount] >> 24 & 0xff;
           int fontIndex;
           if (offset == drawnCursor - cursor) {
             fontIndex = 7;
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable
           {
             String prefix;
             // In language 2 a space is put before the colon.
-            if (lastKey == 2) {
+            if (languageIndex == 2) {
               prefix = new StringBuffer().append(label).append(" : ").toString();
             } else {
               prefix = new StringBuffer().append(label).append(": ").toString();
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           int itemY = scrollOffset + 83 + 10 * offset;
           // The pointer icon appears only once the slide has almost settled.
-          if (hasSelection2 && offset == drawnCursor - cursor && Math.abs(scrollOffset) <= 2) {
+          if (itemLocked && offset == drawnCursor - cursor && Math.abs(scrollOffset) <= 2) {
             int iconX = 64 + fonts[fontIndex].textWidth(label) / 2 + 4;
             fonts[1].drawIcon(screenGraphics, 50, iconX, itemY - 6);
           }
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         screenGraphics.setClip(0, 0, 128, 116);
         if (drawBackground) {
-          screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+          screenGraphics.drawImage(backgroundImage, 0, 0, 20);
         }
         screenGraphics.setColor(0);
         // Every second line is blacked out to darken the screen behind the box.
@@ -2407,8 +2407,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Starting at x -1 with width 130 pushes the side borders off the 128-pixel screen, so
         // only the top and bottom lines show.
         screenGraphics.drawRect(-1, 32, 130, 74);
-        if ((byte) (currentAction & 0xf) > 0) {
-          fonts[7].drawText(screenGraphics, texts[packedTable[menuId - 1]], 64, 40, 17);
+        if ((byte) (menuWord & 0xf) > 0) {
+          fonts[7].drawText(screenGraphics, texts[menuTable[menuId - 1]], 64, 40, 17);
         }
         if (menuType == 6) {
           drawLabels(screenGraphics, fonts[7], null, texts[1], 1);
@@ -2451,14 +2451,14 @@ public final class GameCanvas extends Canvas implements Runnable
         String popupTitle = new String();
         String popupContent = new String();
         String pageTitle = texts[59];
-        if (dialogVisible || dirtyFlag) {
+        if (dialogVisible || pageDirty) {
           if (large) {
             for (int row = 0; row < 3; ++row) {
-              // Sizes step by two from 6: cursor 0 gives "6X6", cursor 1 gives "8X8". bestMoves
+              // Sizes step by two from 6: cursor 0 gives "6X6", cursor 1 gives "8X8". challengeWins
               // holds three rows per cursor, so with 9 entries the cursor must stay in 0–2.
               popupTitle = popupTitle + (cursor * 2 + 6) + "X" + (cursor * 2 + 6)
                   + "  " + texts[33 + row] + "^^";
-              popupContent = popupContent + this.bestMoves[cursor * 3 + row] + "^^";
+              popupContent = popupContent + this.challengeWins[cursor * 3 + row] + "^^";
             }
 
             pageTitle = texts[175];
@@ -2471,19 +2471,19 @@ public final class GameCanvas extends Canvas implements Runnable
               popupTitle = line + separator;
             }
 
-            // Raises the stored colCounts entry to at least cellWords before it is shown; this
+            // Raises the stored playTimeSec entry to at least solveTimeSec before it is shown; this
             // writes back into the statistics, not just the display.
-            if (this.colCounts[cursor] < this.cellWords[cursor]) {
-              this.colCounts[cursor] = this.cellWords[cursor];
+            if (this.playTimeSec[cursor] < this.solveTimeSec[cursor]) {
+              this.playTimeSec[cursor] = this.solveTimeSec[cursor];
             }
 
-            line = popupContent + formatTime((long) this.colCounts[cursor]) + separator;
-            line = line + this.history[cursor] + separator;
+            line = popupContent + formatTime((long) this.playTimeSec[cursor]) + separator;
+            line = line + this.gamesStarted[cursor] + separator;
             line = line + this.clearCounts[cursor] + separator;
-            // Integer average of cellWords over clears, e.g. 370 / 4 = 92; with no clears it shows
+            // Integer average of solveTimeSec over clears, e.g. 370 / 4 = 92; with no clears it shows
             // 0 instead of dividing by zero.
-            line = line + formatTime(this.clearCounts[cursor] > 0 ? this.cellWords[cursor] / this.clearCounts[cursor] : 0L) + separator;
-            line = line + this.bestMoves2[cursor] + separator;
+            line = line + formatTime(this.clearCounts[cursor] > 0 ? this.solveTimeSec[cursor] / this.clearCounts[cursor] : 0L) + separator;
+            line = line + this.lastWinHints[cursor] + separator;
             // A best time of 0 means no record yet, so a text is shown instead of 0:00.
             line = line + (this.bestTimeSec[cursor] == 0 ? texts[83] : formatTime((long) this.bestTimeSec[cursor])) + separator;
             popupContent = line + this.avgPercent[cursor] + "%^^";
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements Runnable
           fonts[7].drawText(screenGraphics, pageTitle, 64, 7, 3);
           if (large) {
             fonts[7].drawString(screenGraphics, texts[169 + cursor], 64, 23, 17);
-            if (!hasSelection2) {
+            if (!itemLocked) {
               sprites[3].setFrame(cursor);
               sprites[3].setPosition(64, 40);
               sprites[3].visible = true;
@@ -2521,23 +2521,23 @@ public final class GameCanvas extends Canvas implements Runnable
           this.setPagedText(popupTitle, 14);
         }
 
-        if (dirtyFlag) {
+        if (pageDirty) {
           screenGraphics.setColor(BG_COLOR);
           // The large layout uses a 32-pixel area from y 78, the small one 75 pixels from y 40.
           screenGraphics.fillRect(0, large ? 78 : 40, 128, large ? 32 : 75);
           fonts[7].drawText(screenGraphics, this.getPageText(popupTitle), 5, large ? 78 : 40, 20);
           short[] pageStarts = new short[40];
           this.splitPages(popupContent, pageStarts);
-          // Shows only the lines from firstLine up to firstLine + delayTicks, capped at
-          // lineCount2, using the start offsets from splitPages; when all lines fit (lineCount2 <
-          // delayTicks) the whole text is drawn. The end index reads pageStarts[lineCount2], so
-          // lineCount2 must stay below the array's 40 entries.
-          fonts[7].drawText(screenGraphics, (this.lineCount2 < this.delayTicks ? popupContent : popupContent.substring(pageStarts[this.firstLine], pageStarts[this.firstLine + this.delayTicks >= this.lineCount2 ? this.lineCount2 : this.firstLine + this.delayTicks])), 123, large ? 78 : 40, 24);
+          // Shows only the lines from firstLine up to firstLine + linesPerPage, capped at
+          // pagedLineCount, using the start offsets from splitPages; when all lines fit (pagedLineCount <
+          // linesPerPage) the whole text is drawn. The end index reads pageStarts[pagedLineCount], so
+          // pagedLineCount must stay below the array's 40 entries.
+          fonts[7].drawText(screenGraphics, (this.pagedLineCount < this.linesPerPage ? popupContent : popupContent.substring(pageStarts[this.firstLine], pageStarts[this.firstLine + this.linesPerPage >= this.pagedLineCount ? this.pagedLineCount : this.firstLine + this.linesPerPage])), 123, large ? 78 : 40, 24);
           this.drawScrollBar(125, 40, 72);
-          this.dirtyFlag = false;
+          this.pageDirty = false;
         }
 
-        if (!hasSelection2 && large) {
+        if (!itemLocked && large) {
           screenGraphics.setColor(BG_COLOR);
           screenGraphics.fillRect(50, 33, 34, 26);
           sprites[3].play(0, 0, 0, true);
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
 
-      if (dirtyFlag) {
+      if (pageDirty) {
         screenGraphics.setColor(BG_COLOR);
         screenGraphics.fillRect(0, 32, 128, 73);
         if (labelIndex == 200) {
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         drawScrollBar(123, 35, 67);
-        this.dirtyFlag = false;
+        this.pageDirty = false;
       }
 
       if (subState >= 9) {
@@ -2644,11 +2644,11 @@ public final class GameCanvas extends Canvas implements Runnable
     int tagIndex;
     // 35 is '#'; text without '#' is returned whole.
     if ((tagIndex = result.indexOf(35)) >= 0) {
-      // && binds tighter than ||, so this reads (lastKey 5 and one of the first two commands) or
-      // either of the next two commands alone or (lastKey 2 and one of the last five commands).
-      if (lastKey == 5 && (currentCommand == 674365440 || currentCommand == 677380096) || currentCommand == 758775808
-          || currentCommand == 727973888 || lastKey == 2
-          && (currentCommand == 708182016 || currentCommand == 711131136 || currentCommand == -902627328 || currentCommand == -899612672 || currentCommand == -718012416)) {
+      // && binds tighter than ||, so this reads (languageIndex 5 and one of the first two commands) or
+      // either of the next two commands alone or (languageIndex 2 and one of the last five commands).
+      if (languageIndex == 5 && (itemWord == 674365440 || itemWord == 677380096) || itemWord == 758775808
+          || itemWord == 727973888 || languageIndex == 2
+          && (itemWord == 708182016 || itemWord == 711131136 || itemWord == -902627328 || itemWord == -899612672 || itemWord == -718012416)) {
         result = result.substring(tagIndex + 1);
       } else {
         result = result.substring(0, tagIndex);
@@ -2671,13 +2671,13 @@ public final class GameCanvas extends Canvas implements Runnable
           // Sub-state 6 clears the whole screen; 8 clears only the bottom strip from y 98.
           fillBox(screenGraphics, 0, subState == 6 ? 0 : 98, 128, subState == 6 ? 116 : 19);
           fonts[7].drawString(screenGraphics, texts[64], 64, 107, 3);
-          if (subState == 6 || currentCommand == 758775808) {
+          if (subState == 6 || itemWord == 758775808) {
             if (!busy) {
               // Drops the current background and asks for collection before the next state or
               // image is loaded, so both are not held in memory at once.
-              backBuffer2 = null;
+              backgroundImage = null;
               System.gc();
-              if (currentCommand != 758775808) {
+              if (itemWord != 758775808) {
                 pickNextState();
               }
             }
@@ -2689,13 +2689,13 @@ public final class GameCanvas extends Canvas implements Runnable
           subState = 7;
           needsRedraw = true;
         } else {
-          // Loads only while backBuffer2 is still null, so the background is read once per
+          // Loads only while backgroundImage is still null, so the background is read once per
           // sub-state 7 pass.
-          if (subState == 7 && currentAction != 1500836872 && backBuffer2 == null && currentCommand != 758775808 && !busy) {
-            backBuffer2 = loadBackground(currentDirection);
+          if (subState == 7 && menuWord != 1500836872 && backgroundImage == null && itemWord != 758775808 && !busy) {
+            backgroundImage = loadBackground(currentDirection);
           }
 
-          switch (currentCommand) {
+          switch (itemWord) {
             case 691339264:
             case 694288384:
               titleIndex = 96;
@@ -2733,9 +2733,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 result = new StringBuffer().append(texts[107]).append(" ").append((char) (65 + (cursor - 11))).toString();
               }
 
-              if (!hasSelection2) {
+              if (!itemLocked) {
                 if (subState == 7) {
-                  backBuffer2 = loadBackground(cursor);
+                  backgroundImage = loadBackground(cursor);
                   break;
                 }
                 this.drawPreview(this.autoCheck, this.highlightErrors);
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable
           fonts[7].drawText(screenGraphics, texts[titleIndex], 64, 7, 3);
           fonts[7].drawText(screenGraphics, result, 64, 107, 3);
           if (subState < 9) {
-            drawLabels(screenGraphics, null, texts[0], hasSelection2 ? null : texts[1], 0);
+            drawLabels(screenGraphics, null, texts[0], itemLocked ? null : texts[1], 0);
           }
         }
       }
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable
           fonts[7].drawString(screenGraphics, stripTag(), 64, 107, 3);
         }
       } else if (subState == 0) {
-        if (hasSelection2) {
+        if (itemLocked) {
           screenGraphics.setColor(BG_COLOR);
           screenGraphics.fillRect(0, 61, 128, 34);
           // Blinks the hint: shown for 8 of every 16 ticks.
@@ -2895,9 +2895,9 @@ public final class GameCanvas extends Canvas implements Runnable
       this.checkAutoAdvance();
       drawInGameConfirm();
     } else if (menuType == 5) {
-      if (currentCommand == 677380096) {
+      if (itemWord == 677380096) {
         this.drawChooseControls(98, 101, 102);
-      } else if (currentCommand == -899612672) {
+      } else if (itemWord == -899612672) {
         this.drawChooseControls(202, 200, 203);
       } else {
         drawChoose();
@@ -2906,7 +2906,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (subState >= 9) {
         if (subState == 9) {
           // apply the chosen option
-          switch (currentAction) {
+          switch (menuWord) {
             case 2457936:
               optionA = cursor == 0;
               gameOver = false;
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas implements Runnable
               this.highlightErrors = cursor % 2 == 0;
               break;
             case 6652752:
-              this.mode = cursor;
+              this.digitStyle = cursor;
               break;
             case 13993296:
               this.chosenSlot = cursor + 1;
@@ -2939,10 +2939,10 @@ public final class GameCanvas extends Canvas implements Runnable
           subState = 0;
           boardChanged = true;
           this.render(true);
-          // On leaving, the cursor comes back from bits 8–11 of currentAction and the screen from
-          // bits 12–19; for a currentAction of 0x5310 that is cursor 3 and screen 83.
-          cursor = (byte) (currentAction >> 8 & 15);
-          openMenu(currentAction >> 12 & 255);
+          // On leaving, the cursor comes back from bits 8–11 of menuWord and the screen from
+          // bits 12–19; for a menuWord of 0x5310 that is cursor 3 and screen 83.
+          cursor = (byte) (menuWord >> 8 & 15);
+          openMenu(menuWord >> 12 & 255);
           needsRedraw = true;
         }
       }
@@ -2952,8 +2952,8 @@ public final class GameCanvas extends Canvas implements Runnable
   public final void drawInGameMenu() {
     try {
       if (dialogVisible) {
-        if (currentAction != 1349521160 && currentAction != 1500836872) {
-          if (currentAction == 1042288392) {
+        if (menuWord != 1349521160 && menuWord != 1500836872) {
+          if (menuWord == 1042288392) {
             updateLoading();
           }
         } else if (difficulty == 3) {
@@ -2980,9 +2980,9 @@ public final class GameCanvas extends Canvas implements Runnable
         screenGraphics.fillRect(9, 19 + cursor * 12, 109, 12);
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(11, 19 + cursor * 12 - 1, 105, 13);
-        // The low 4 bits of currentAction being non-zero means the menu has a title.
-        if ((byte) (currentAction & 15) > 0) {
-          fonts[7].drawString(screenGraphics, texts[packedTable[menuId - 1]], 64, 9, 3);
+        // The low 4 bits of menuWord being non-zero means the menu has a title.
+        if ((byte) (menuWord & 15) > 0) {
+          fonts[7].drawString(screenGraphics, texts[menuTable[menuId - 1]], 64, 9, 3);
         }
 
         // offset skips menu entries hidden in the current sub-state
@@ -3003,14 +3003,14 @@ public final class GameCanvas extends Canvas implements Runnable
             offset = 1;
           }
 
-          // The top 8 bits of a packedTable entry hold the text index.
-          int textId = packedTable[itemBase + item + offset] >> 24 & 255;
+          // The top 8 bits of a menuTable entry hold the text index.
+          int textId = menuTable[itemBase + item + offset] >> 24 & 255;
           String label = texts[textId];
-          // Text 46 gets an on/off suffix from fastForward; with lastKey 2 a space goes before the
+          // Text 46 gets an on/off suffix from fastForward; with languageIndex 2 a space goes before the
           // colon.
           if (textId == 46) {
             String prefix;
-            if (lastKey == 2) {
+            if (languageIndex == 2) {
               prefix = new StringBuffer().append(label).append(" : ").toString();
             } else {
               prefix = new StringBuffer().append(label).append(": ").toString();
@@ -3043,8 +3043,8 @@ public final class GameCanvas extends Canvas implements Runnable
       if (dialogVisible) {
         drawBackground();
         this.infoText = null;
-        if ((byte) (currentAction & 15) > 0) {
-          this.showMessage(texts[packedTable[menuId - 1]], 6);
+        if ((byte) (menuWord & 15) > 0) {
+          this.showMessage(texts[menuTable[menuId - 1]], 6);
         }
       }
 
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 63:
           // Releases the background, font 0 and sprite 0 before requesting collection, so the next
           // screen loads with that memory free.
-          backBuffer2 = null;
+          backgroundImage = null;
           if (fonts[0] != null) {
             fonts[0].unload();
             fonts[0] = null;
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable
           setState(-1);
 
           try {
-            ((MIDlet) GloftPKKR.instance).platformRequest(appPropertyKeys[this.bitFieldD]);
+            ((MIDlet) GloftPKKR.instance).platformRequest(appPropertyKeys[this.moreGamesPage]);
             break;
           } catch (Exception error) {
             System.out.println("\n!!!ERROR!!! cGame_Menu::Visit IGP URL::" + error);
@@ -3131,9 +3131,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void updateLoading() {
         try {
             if(subState == 6 || subState == 8) {
-                // bitFieldD indexes appPropertyKeys, so it must be 0 to 3. The flag is true only
+                // moreGamesPage indexes appPropertyKeys, so it must be 0 to 3. The flag is true only
                 // for an entry that is non-null, not "" and not "no".
-                appPropertyLoaded = appPropertyKeys[bitFieldD] != null && !appPropertyKeys[bitFieldD].equals("") && !appPropertyKeys[bitFieldD].equals("no");
+                pageHasLink = appPropertyKeys[moreGamesPage] != null && !appPropertyKeys[moreGamesPage].equals("") && !appPropertyKeys[moreGamesPage].equals("no");
                 screenGraphics.setColor(0xbc4200);
                 // State 6 clears the full 116-pixel area; state 8 clears only the 23-pixel strip
                 // from y 93 that holds the message.
@@ -3146,8 +3146,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 needsRedraw = true;
                 // Indices 0 to 2 each load their own image from IGP.dat; index 3 loads from
                 // res.dat instead.
-                if(bitFieldD < 3) {
-                    backBuffer2 = loadPackImage("/IGP.dat", 0 + bitFieldD);
+                if(moreGamesPage < 3) {
+                    backgroundImage = loadPackImage("/IGP.dat", 0 + moreGamesPage);
                     return;
                 }
                 loadSlot(0, "/res.dat", 0);
@@ -3158,20 +3158,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     screenGraphics.setClip(0, 0, 128, 116);
                     screenGraphics.setColor(0xbc4200);
                     screenGraphics.fillRect(0, 0, 128, 116);
-                    if(bitFieldD < 3) fonts[9].drawText(screenGraphics, texts[86 + bitFieldD], 64, 101, Graphics.VCENTER|Graphics.HCENTER);
+                    if(moreGamesPage < 3) fonts[9].drawText(screenGraphics, texts[86 + moreGamesPage], 64, 101, Graphics.VCENTER|Graphics.HCENTER);
                     else fonts[9].drawText(screenGraphics, texts[89], 64, 57, Graphics.VCENTER|Graphics.HCENTER);
-                    if(currentAction != 0x3e200f08) {
+                    if(menuWord != 0x3e200f08) {
                         fonts[1].drawIcon(screenGraphics, 30, 120, 115);
-                        if(appPropertyLoaded) fonts[1].drawIcon(screenGraphics, 52, 1, 115);
+                        if(pageHasLink) fonts[1].drawIcon(screenGraphics, 52, 1, 115);
                     }
                 }
                 screenGraphics.setColor(0xbc4200);
                 screenGraphics.fillRect(1, 47, 19, 21);
                 screenGraphics.fillRect(108, 47, 19, 21);
-                if(bitFieldD < 3) {
-                    screenGraphics.drawImage(backBuffer2, 64, 1, Graphics.TOP|Graphics.HCENTER);
+                if(moreGamesPage < 3) {
+                    screenGraphics.drawImage(backgroundImage, 64, 1, Graphics.TOP|Graphics.HCENTER);
                     // Blinks, showing for 8 ticks out of every 16.
-                    if(appPropertyLoaded && frameTicks % 16 < 8) {
+                    if(pageHasLink && frameTicks % 16 < 8) {
                         String s1 = texts[85];
                         fonts[7].measure(s1.indexOf('\n') < 0?s1:s1.substring(0, s1.indexOf('\n')));
                         int i1 = TextFont.textWidth + 4, i2 = TextFont.textHeight + 4;
@@ -3181,7 +3181,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else {
                     fonts[0].drawIcon(screenGraphics, 40, 64, 20);
-                    if(appPropertyLoaded && currentAction != 0x3e200f08) {
+                    if(pageHasLink && menuWord != 0x3e200f08) {
                         fonts[7].measure(texts[90]);
                         int i1 = TextFont.textWidth + 4, i2 = TextFont.textHeight + 4;
                         if(frameTicks % 16 < 8) {
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                if(currentAction == 0x400f20) {
+                if(menuWord == 0x400f20) {
                     // Frames 53 and 54 shift outward by 0, 1 or 2 pixels on a 6-tick cycle.
                     fonts[1].drawIcon(screenGraphics, 53, 1+(int) (frameTicks%6/2), 47);
                     fonts[1].drawIcon(screenGraphics, 54, 127-(int) (frameTicks%6/2), 47);
@@ -3207,9 +3207,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void setPagedText(String s1, int i1) {
-        dirtyFlag = true;
-        delayTicks = i1;
-        lineCount2 = splitPages(s1, pageOffsets);
+        pageDirty = true;
+        linesPerPage = i1;
+        pagedLineCount = splitPages(s1, pageOffsets);
         firstLine = 0;
     }
 
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++i1;
             }
         }
-        // Unused slots hold the string length, so getPageText can use slot lineCount2 as an end
+        // Unused slots hold the string length, so getPageText can use slot pagedLineCount as an end
         // offset. More than 40 boundaries run past the end of the array.
         for(int i4 = i1; i4 < 40; i4++) ss[i4] = s2;
         return i1;
@@ -3244,31 +3244,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final String getPageText(String s1) {
         // When all lines fit on one page, the whole string is returned untouched.
-        if(lineCount2 < delayTicks) return s1;
-        // The end slot is clamped to lineCount2, and that slot holds the string length whenever
-        // fewer than 40 offsets were recorded. With lineCount2 7, delayTicks 3 and firstLine 6,
+        if(pagedLineCount < linesPerPage) return s1;
+        // The end slot is clamped to pagedLineCount, and that slot holds the string length whenever
+        // fewer than 40 offsets were recorded. With pagedLineCount 7, linesPerPage 3 and firstLine 6,
         // this returns everything from offset slot 6 to the end.
-        return s1.substring(pageOffsets[firstLine], pageOffsets[firstLine+delayTicks >= lineCount2?lineCount2:firstLine+delayTicks]);
+        return s1.substring(pageOffsets[firstLine], pageOffsets[firstLine+linesPerPage >= pagedLineCount?pagedLineCount:firstLine+linesPerPage]);
     }
 
     public final void turnPage(boolean forward) {
         int i1 = firstLine;
         if(forward) {
             // firstLine moves only by whole pages and never past either end.
-            if(firstLine + delayTicks < lineCount2) firstLine += delayTicks;
-        } else if(firstLine - delayTicks >= 0) firstLine -= delayTicks;
+            if(firstLine + linesPerPage < pagedLineCount) firstLine += linesPerPage;
+        } else if(firstLine - linesPerPage >= 0) firstLine -= linesPerPage;
         // A redraw is requested only when the page actually changed.
-        if(i1 != firstLine) dirtyFlag = true;
+        if(i1 != firstLine) pageDirty = true;
     }
 
     public final void drawScrollBar(int _x, int _y, int _h) {
-        if(lineCount2 > delayTicks) {
+        if(pagedLineCount > linesPerPage) {
             // i1 is the page count minus one. For example, 10 lines at 3 per page give (10+2)/3 -
-            // 1 = 3. The lineCount2 > delayTicks guard keeps i1 at 1 or more. The thumb is 4
+            // 1 = 3. The pagedLineCount > linesPerPage guard keeps i1 at 1 or more. The thumb is 4
             // pixels tall, so _h - 4 is its travel.
-            int i1 = (lineCount2+delayTicks-1) / delayTicks - 1, i2 = _y + firstLine / delayTicks * (_h - 4) / i1;
+            int i1 = (pagedLineCount+linesPerPage-1) / linesPerPage - 1, i2 = _y + firstLine / linesPerPage * (_h - 4) / i1;
             // Pins the thumb to the bottom when firstLine reaches the last full page.
-            if(lineCount2 - delayTicks == firstLine) i2 = _y + _h - 4;
+            if(pagedLineCount - linesPerPage == firstLine) i2 = _y + _h - 4;
             screenGraphics.setColor(0xffca13);
             screenGraphics.drawLine(_x, _y, _x, _y + _h); // draws the vertical scrollbar
             screenGraphics.drawLine(_x + 1, i2, _x + 1, i2 + 4); // draws where the scrollbar currently is
@@ -3277,35 +3277,35 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Returns 0x85, 0x86 or 0x87 when an item for the current screen and cursor is not yet set in
-     * achievementMask, and -1 otherwise. hasSelection2 is set on every path.
+     * achievementMask, and -1 otherwise. itemLocked is set on every path.
      */
     public final int findAvailableAction() {
-        switch(currentAction) {
+        switch(menuWord) {
             case 0x344140:
-                hasSelection2 = (achievementMask & Board.flags[cursor + 7 + 1]) == 0;
+                itemLocked = (achievementMask & Board.flags[cursor + 7 + 1]) == 0;
                 break;
             case 0xd37150:
             case 0xd58550:
                 // The cursor >= 7 check keeps the flags index at 1 or more.
-                hasSelection2 = cursor >= 7 && (Board.flags[cursor - 7 + 1] & achievementMask) == 0;
+                itemLocked = cursor >= 7 && (Board.flags[cursor - 7 + 1] & achievementMask) == 0;
                 break;
             case 0x12301210:
                 if(cursor == 1 && (achievementMask & Board.flags[8]) == 0) {
-                    hasSelection2 = true;
+                    itemLocked = true;
                     return 0x86;
                 }
                 if(cursor == 2 && (achievementMask & Board.flags[9]) == 0) {
-                    hasSelection2 = true;
+                    itemLocked = true;
                     return 0x87;
                 }
-                hasSelection2 = false;
+                itemLocked = false;
                 break;
             case 0x1e311210:
-                hasSelection2 = !challengeMode && cursor == 2 && (achievementMask & Board.flags[7]) == 0;
-                if(hasSelection2) return 0x85;
+                itemLocked = !challengeMode && cursor == 2 && (achievementMask & Board.flags[7]) == 0;
+                if(itemLocked) return 0x85;
                 break;
             default:
-                hasSelection2 = false;
+                itemLocked = false;
                 break;
         }
         return -1;
@@ -3324,8 +3324,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // pixels apart from y 19, the same spacing the labels use.
             screenGraphics.fillRect(0, 19 + cursor * 12, 128, 12); // item cursor
 
-            // The top byte of each packedTable entry is the text index.
-            for(int i1 = 0; i1 < itemCount; i1++) fonts[7].drawString(screenGraphics, texts[packedTable[itemBase + i1] >> 24 & 255], 64, 19 + i1 * 12 + 6, Graphics.VCENTER|Graphics.HCENTER);
+            // The top byte of each menuTable entry is the text index.
+            for(int i1 = 0; i1 < itemCount; i1++) fonts[7].drawString(screenGraphics, texts[menuTable[itemBase + i1] >> 24 & 255], 64, 19 + i1 * 12 + 6, Graphics.VCENTER|Graphics.HCENTER);
             drawLabels(screenGraphics, fonts[7], null, texts[1], 0);
         }
     }
@@ -3675,11 +3675,11 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.fillRect(9, 31, 109, 12);
             screenGraphics.setColor(0xFFFFFF);
             screenGraphics.drawRect(11, 31, 105, 11);
-            fonts[7].drawString(screenGraphics, texts[packedTable[78]], 64, 9, Graphics.VCENTER|Graphics.HCENTER);
-            // The count comes from bits 20 to 23 of packedTable[79], and the labels start at
-            // packedTable[80].
-            for(int i1 = 0; i1 < (byte) (packedTable[79] >> 20 & 15); i1++) {
-                int i2 = packedTable[80 + i1] >> 24 & 255;
+            fonts[7].drawString(screenGraphics, texts[menuTable[78]], 64, 9, Graphics.VCENTER|Graphics.HCENTER);
+            // The count comes from bits 20 to 23 of menuTable[79], and the labels start at
+            // menuTable[80].
+            for(int i1 = 0; i1 < (byte) (menuTable[79] >> 20 & 15); i1++) {
+                int i2 = menuTable[80 + i1] >> 24 & 255;
                 String s1 = texts[i2];
                 fonts[7].drawString(screenGraphics, s1, 64, 19 + i1 * 12 + 6, Graphics.VCENTER|Graphics.HCENTER);
             }
@@ -3877,10 +3877,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 5:
-			backBuffer2 = loadBackground(pickNextState());
+			backgroundImage = loadBackground(pickNextState());
 			break;
 		case 6:
-			loadSlot(4, "/win.dat", 0 + lastKey * 2);
+			loadSlot(4, "/win.dat", 0 + languageIndex * 2);
 			sprites[4].looping = true;
 			sprites[4].setFrame(0);
 			sprites[4].setPosition(64, 58);
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				} else {
 					Board.generate();
-					score = Board.puzzleType;
+					whiteCellCount = Board.puzzleType;
 
 					if (firstRun) {
 						// Reveal some cells in advance while the player has few wins on this level.
@@ -3962,7 +3962,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				if (difficulty < 3) {
-					history[difficulty + 3 * difficulty2]++;
+					gamesStarted[difficulty + 3 * difficulty2]++;
 				}
 
 				saveGame(2);
@@ -3987,7 +3987,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			offsetY = 0;
 
 			boardImage = Image.createImage(canvasWidth, canvasHeight);
-			graphics = boardImage.getGraphics();
+			boardGraphics = boardImage.getGraphics();
 			break;
 		case 9:
 			render(true);
@@ -4055,8 +4055,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void resetGame() {
 		boardImage = null;
-		graphics = null;
-		backBuffer2 = null;
+		boardGraphics = null;
+		backgroundImage = null;
 
 		if (fonts[4] != null) {
 			fonts[4].unload();
@@ -4076,13 +4076,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		cursorY = 0;
 		cursorX = 0;
 		animStep = 0;
-		score = 0;
-		counts[3] = 0;
-		counts[2] = 0;
-		counts[1] = 0;
-		counts[0] = 0;
-		failCount = 0;
-		collectedCount = 0;
+		whiteCellCount = 0;
+		scoredCellBits[3] = 0;
+		scoredCellBits[2] = 0;
+		scoredCellBits[1] = 0;
+		scoredCellBits[0] = 0;
+		hintsUsed = 0;
+		correctCount = 0;
 
 		dirtyAll = false;
 		gameOver = false;
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		Board.dispose();
 
-		inGame = false;
+		puzzleSolved = false;
 		endFlag = false;
 
 		// Collect after dropping the images, sprite and tables so the memory is free before the
@@ -4755,17 +4755,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                     bestTimeSec[slot] = seconds;
                                 }
                                 if (challengeMode) {
-                                    bestMoves[slot]++;
+                                    challengeWins[slot]++;
                                 }
-                                cellWords[slot] += seconds;
+                                solveTimeSec[slot] += seconds;
                                 clearCounts[slot]++;
-                                if (score != 0) {
+                                if (whiteCellCount != 0) {
                                     // Running average with integer division: old 80, third play at
                                     // 50% gives (160 + 50) / 3 = 70.
                                     avgPercent[slot] = (avgPercent[slot] * (clearCounts[slot] - 1)
-                                            + collectedCount * 100 / score) / clearCounts[slot];
+                                            + correctCount * 100 / whiteCellCount) / clearCounts[slot];
                                 }
-                                bestMoves2[slot] = failCount;
+                                lastWinHints[slot] = hintsUsed;
                             }
                             msg = null;
                             if (challengeMode) {
@@ -4773,8 +4773,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // for this difficulty2. The award is given once, guarded by
                                 // achievementMask.
                                 if ((achievementMask & Board.flags[7 + difficulty2 + 1]) == 0
-                                        && bestMoves[difficulty2 * 3] >= 1 && bestMoves[difficulty2 * 3 + 1] >= 1
-                                        && bestMoves[difficulty2 * 3 + 2] >= 1) {
+                                        && challengeWins[difficulty2 * 3] >= 1 && challengeWins[difficulty2 * 3 + 1] >= 1
+                                        && challengeWins[difficulty2 * 3 + 2] >= 1) {
                                     msg = texts[174] + "^^" + texts[169 + difficulty2] + "^^" + texts[173] + ": "
                                             + texts[166 + difficulty2];
                                     achievementMask |= Board.flags[7 + difficulty2 + 1];
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             resultCode = -1;
                         } else {
                             bestScore -= 4;
-                            failCount++;
+                            hintsUsed++;
                             setMode(4);
                             setFlag(6, false);
                             setFlag(0, true);
@@ -4881,7 +4881,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         resultCode = -1;
                     } else {
                         bestScore -= 10;
-                        failCount++;
+                        hintsUsed++;
                         setMode(8);
                         setFlag(6, false);
                         setFlag(0, false);
@@ -5070,7 +5070,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         difficulty = 6;
                         demoMode = false;
                         Board.setCells(Board.cellTarget);
-                        score = Board.puzzleType;
+                        whiteCellCount = Board.puzzleType;
                         elapsedMillis = 0L;
                         elapsedSeconds = 0;
                         setMode(8);
@@ -5202,10 +5202,10 @@ public final class GameCanvas extends Canvas implements Runnable
             if (value != -1 && value != 0) {
                 // Word index/32, bit index%32: index 37 uses scoredCells[1], bit 5. With four
                 // words, only indices 0 to 127 fit.
-                if (Board.cellTarget[index] == value && (counts[index / 32] & 1 << index % 32) == 0) {
-                    collectedCount++;
+                if (Board.cellTarget[index] == value && (scoredCellBits[index / 32] & 1 << index % 32) == 0) {
+                    correctCount++;
                 }
-                counts[index / 32] |= 1 << index % 32;
+                scoredCellBits[index / 32] |= 1 << index % 32;
                 Board.cellValue[index] = 0;
             }
         }
@@ -5590,7 +5590,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void checkAutoAdvance() {
-        if (this.lineCount2 <= this.delayTicks) {
+        if (this.pagedLineCount <= this.linesPerPage) {
             return;
         }
         if ((keyMask & 1) != 0) {
@@ -5599,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((keyMask & 2066) != 0) {
             // Returns without clearing keyMask, so the press stays pending.
-            if (this.lineCount2 - this.firstLine <= this.delayTicks) {
+            if (this.pagedLineCount - this.firstLine <= this.linesPerPage) {
                 return;
             }
             keyMask = 0;
@@ -5654,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // While a dialog is up, the message box is redrawn on every call.
             if (this.message != null) {
-                this.dirtyFlag = true;
+                this.pageDirty = true;
             }
         }
         if (this.message != null) {
@@ -5675,8 +5675,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 iconX = textPosX - 26;
                 iconY = textPosY;
             }
-            if (this.dirtyFlag) {
-                this.dirtyFlag = false;
+            if (this.pageDirty) {
+                this.pageDirty = false;
                 screenGraphics.setColor(colorPalette[0]);
                 this.fillRoundBox(screenGraphics, x, y, w, h, 8, 8);
                 screenGraphics.setColor(colorPalette[1]);
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         3 + x, 3 + y, 20);
 
             }
-            if (this.lineCount2 - this.firstLine <= this.delayTicks
+            if (this.pagedLineCount - this.firstLine <= this.linesPerPage
                     && difficulty == 3
                     && this.inputAction != 49
                     && this.inputAction != 53
@@ -5804,7 +5804,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void drawBackground() {
-        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
     }
 
     private static final void drawStarfield(Graphics graphics) {
@@ -6103,12 +6103,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // A full flush clears the whole off-screen board and redraws every tile. A partial render
         // only touches queued cells.
         if (flushBuffer) {
-            graphics.setClip(0, 0, canvasWidth, canvasHeight);
-            graphics.setColor(backgroundColor);
-            fillBox(graphics, 0, 0, canvasWidth, canvasHeight);
+            boardGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+            boardGraphics.setColor(backgroundColor);
+            fillBox(boardGraphics, 0, 0, canvasWidth, canvasHeight);
             for (int col = 0; col < Board.width; col++) {
                 for (int row = 0; row < Board.height; row++) {
-                    drawTile(graphics, col, row);
+                    drawTile(boardGraphics, col, row);
                 }
             }
             drawPendingMarks();
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < Board.pendingCount; i++) {
                 int col = Board.pendingCells[i] % Board.width;
                 int row = Board.pendingCells[i] / Board.width;
-                drawTile(graphics, col, row);
+                drawTile(boardGraphics, col, row);
             }
             Board.pendingCount = 0;
             int animCount = Board.markedCount;
@@ -6139,7 +6139,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int phase = Board.animEntries[i * 2 + 1] % 7;
                 int col = Board.animEntries[i * 2] % Board.width;
                 int row = Board.animEntries[i * 2] / Board.width;
-                drawCell(graphics, col, row, phase < 4 ? 6 : 5);
+                drawCell(boardGraphics, col, row, phase < 4 ? 6 : 5);
                 Board.animEntries[i * 2 + 1]--;
                 if (Board.animEntries[i * 2 + 1] == 0) {
                     Board.markCell(Board.animEntries[i * 2]);
@@ -6147,7 +6147,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (currentMode == 4) {
-                drawCell(graphics, cursorX, cursorY, (countdownTicks % 8) < 4 ? 7 : 6);
+                drawCell(boardGraphics, cursorX, cursorY, (countdownTicks % 8) < 4 ? 7 : 6);
             }
             drawPendingMarks();
             screenGraphics.setClip(boardX, boardY, boardWidthPx, boardHeightPx);
@@ -6197,15 +6197,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // demo mode.
         if (!demoMode && boardChanged) {
             if (Board.cellFlags[(prevCursorY * Board.width) + prevCursorX] != 2) {
-                drawTile(graphics, animWidth - 1, prevCursorY);
-                drawTile(graphics, prevCursorX, animIndex - 1);
+                drawTile(boardGraphics, animWidth - 1, prevCursorY);
+                drawTile(boardGraphics, prevCursorX, animIndex - 1);
             }
             if (Board.cellFlags[accel] != 2 && boardDirty) {
                 if (animX - 1 >= scrollX2) {
-                    drawCell(graphics, animX - 1, cursorY, 8);
+                    drawCell(boardGraphics, animX - 1, cursorY, 8);
                 }
                 if (animY - 1 >= scrollY) {
-                    drawCell(graphics, cursorX, animY - 1, 9);
+                    drawCell(boardGraphics, cursorX, animY - 1, 9);
                 }
             }
             boardChanged = false;
@@ -6356,7 +6356,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (difficulty <= 2) {
                     // Only the seconds since the last repaint are added, so each second is counted
                     // once per level slot.
-                    colCounts[difficulty + (difficulty2 * 3)] += seconds - elapsedSeconds;
+                    playTimeSec[difficulty + (difficulty2 * 3)] += seconds - elapsedSeconds;
                 }
                 elapsedSeconds = seconds;
             }
@@ -6433,28 +6433,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 offset = writeBoolean(buffer, introSeen, offset);
                 offset = writeBoolean(buffer, optionB, offset);
                 offset = writeBoolean(buffer, firstRun, offset);
-                buffer[offset] = mode;
+                buffer[offset] = digitStyle;
                 offset++;
                 buffer[offset] = (byte) chosenSlot;
                 offset++;
-                buffer[offset] = lastKey;
+                buffer[offset] = languageIndex;
                 return;
             }
             case 1: {
-                // Section 0 fills bytes 0 to 8 (six booleans, then mode, chosenSlot and lastKey),
+                // Section 0 fills bytes 0 to 8 (six booleans, then mode, chosenSlot and languageIndex),
                 // so statistics start right after it at 9. Nine levels of eight 4-byte ints take
                 // 288 bytes, and achievementMask takes 4 more, so this section ends at 301, where
                 // section 2 begins.
                 int offset = 9;
                 for (int level = 0; level < 9; level++) {
-                    offset = writeInt(buffer, colCounts[level], offset);
-                    offset = writeInt(buffer, history[level], offset);
+                    offset = writeInt(buffer, playTimeSec[level], offset);
+                    offset = writeInt(buffer, gamesStarted[level], offset);
                     offset = writeInt(buffer, clearCounts[level], offset);
                     offset = writeInt(buffer, bestTimeSec[level], offset);
-                    offset = writeInt(buffer, cellWords[level], offset);
-                    offset = writeInt(buffer, bestMoves2[level], offset);
+                    offset = writeInt(buffer, solveTimeSec[level], offset);
+                    offset = writeInt(buffer, lastWinHints[level], offset);
                     offset = writeInt(buffer, avgPercent[level], offset);
-                    offset = writeInt(buffer, bestMoves[level], offset);
+                    offset = writeInt(buffer, challengeWins[level], offset);
                 }
                 writeInt(buffer, achievementMask, offset);
                 return;
@@ -6515,17 +6515,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Elapsed time is stored as whole seconds; any milliseconds left over are dropped.
                 offset = writeInt(buffer, (int) (elapsedMillis / 1000), offset);
                 offset = writeInt(buffer, bestScore, offset);
-                offset = writeInt(buffer, failCount, offset);
+                offset = writeInt(buffer, hintsUsed, offset);
                 for (int i = 0; i < 4; i++) {
-                    offset = writeInt(buffer, counts[i], offset);
+                    offset = writeInt(buffer, scoredCellBits[i], offset);
                 }
-                offset = writeInt(buffer, collectedCount, offset);
+                offset = writeInt(buffer, correctCount, offset);
                 offset = writeInt(buffer, Board.filledCount, offset);
-                writeInt(buffer, score, offset);
+                writeInt(buffer, whiteCellCount, offset);
                 return;
             }
             // The three sections write separate byte ranges, so this order does not change the
-            // bytes. Section 2 also updates paused2 or hasSavedHardGame.
+            // bytes. Section 2 also updates firstLaunch or hasSavedHardGame.
             case 3:
                 saveState(buffer, 1);
                 saveState(buffer, 0);
@@ -6560,11 +6560,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 offset += 1;
                 firstRun = readBoolean(data, offset);
                 offset += 1;
-                mode = data[offset];
+                digitStyle = data[offset];
                 offset += 1;
                 chosenSlot = data[offset];
                 offset += 1;
-                lastKey = data[offset];
+                languageIndex = data[offset];
                 offset += 1;
                 break;
             case 1:
@@ -6572,21 +6572,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 // the 4-byte mask, ending at byte 300.
                 offset = 9;
                 for (int i = 0; i < 9; i++) {
-                    colCounts[i] = readInt(data, offset);
+                    playTimeSec[i] = readInt(data, offset);
                     offset += 4;
-                    history[i] = readInt(data, offset);
+                    gamesStarted[i] = readInt(data, offset);
                     offset += 4;
                     clearCounts[i] = readInt(data, offset);
                     offset += 4;
                     bestTimeSec[i] = readInt(data, offset);
                     offset += 4;
-                    cellWords[i] = readInt(data, offset);
+                    solveTimeSec[i] = readInt(data, offset);
                     offset += 4;
-                    bestMoves2[i] = readInt(data, offset);
+                    lastWinHints[i] = readInt(data, offset);
                     offset += 4;
                     avgPercent[i] = readInt(data, offset);
                     offset += 4;
-                    bestMoves[i] = readInt(data, offset);
+                    challengeWins[i] = readInt(data, offset);
                     offset += 4;
                 }
                 // ORed in, so achievement bits already set in memory survive a restore.
@@ -6666,17 +6666,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 offset += 4;
                 bestScore = readInt(data, offset);
                 offset += 4;
-                failCount = readInt(data, offset);
+                hintsUsed = readInt(data, offset);
                 offset += 4;
                 for (int i = 0; i < 4; i++) {
-                    counts[i] = readInt(data, offset);
+                    scoredCellBits[i] = readInt(data, offset);
                     offset += 4;
                 }
-                collectedCount = readInt(data, offset);
+                correctCount = readInt(data, offset);
                 offset += 4;
                 Board.filledCount = readInt(data, offset);
                 offset += 4;
-                score = readInt(data, offset);
+                whiteCellCount = readInt(data, offset);
                 // Read after setCells and the setCell calls have run.
                 Board.state = data[difficulty >= 5 ? 646 : 301];
                 break;
@@ -6816,7 +6816,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // muteFlag is set at the end even when loading fails, so the sound pack is opened only
         // once.
         if (!muteFlag) {
-            players_profile = new Profile();
+            soundPlayer = new Profile();
             try {
                 openPack("/sound.dat"); //$NON-NLS-1$
                 for (int i = 0; i < 10; i++) {
@@ -6828,7 +6828,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } catch (Exception e) {
             }
             System.gc();
-            new Thread(players_profile).start();
+            new Thread(soundPlayer).start();
             muteFlag = true;
         }
     }
@@ -6845,8 +6845,8 @@ public final class GameCanvas extends Canvas implements Runnable
             stopSound();
             // Pause before playing: 700 ms for type 5, 150 ms for any other.
             Thread.sleep(iType == 5 ? 0x2bc : 0x96);
-            if (players_profile != null) {
-                players_profile.play(iType);
+            if (soundPlayer != null) {
+                soundPlayer.play(iType);
             }
         } catch (Exception e) {
             System.out.println("\nsoundPlay");
@@ -6864,8 +6864,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (fadeLevel < 0)
             return;
 
-        if (players_profile != null) {
-            players_profile.stop();
+        if (soundPlayer != null) {
+            soundPlayer.stop();
         }
         fadeLevel = -1;
     }

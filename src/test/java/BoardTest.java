@@ -363,18 +363,18 @@ public class BoardTest
 		canvas.applyCell(1, 2, 0x0021, 1);
 		canvas.applyCell(2, 2, 5, 3);
 		GameCanvas.elapsedMillis = 83000L;
-		canvas.score = Board.puzzleType;
+		canvas.whiteCellCount = Board.puzzleType;
 		byte[] flags = (byte[]) Board.cellFlags.clone();
 		short[] values = (short[]) Board.cellValue.clone();
 		byte[] inputs = (byte[]) Board.cellInput.clone();
 		int state = Board.state;
-		int collected = canvas.collectedCount;
+		int collected = canvas.correctCount;
 		byte[] record = new byte[991];
 		canvas.saveState(record, 2);
 
 		Board.dispose();
 		GameCanvas.difficulty = 0;
-		canvas.collectedCount = 0;
+		canvas.correctCount = 0;
 		GameCanvas.elapsedMillis = 0L;
 		// the load path of the game setup
 		Board.reset();
@@ -391,8 +391,8 @@ public class BoardTest
 		assertEquals(state, Board.state);
 		assertEquals(1, Board.filledCount);
 		assertEquals(1, Board.marks[6]);
-		assertEquals(collected, canvas.collectedCount);
-		assertEquals(6, canvas.score);
+		assertEquals(collected, canvas.correctCount);
+		assertEquals(6, canvas.whiteCellCount);
 		assertEquals(83000L, GameCanvas.elapsedMillis);
 	}
 }

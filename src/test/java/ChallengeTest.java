@@ -34,7 +34,7 @@ public class ChallengeTest
 				shown = timerAt(30);
 			}
 			solve();
-			assertEquals("challenge wins of 6x6 level " + d, 1, c.bestMoves[d]);
+			assertEquals("challenge wins of 6x6 level " + d, 1, c.challengeWins[d]);
 			assertEquals("the trophy comes with the third level", d == 2, (c.achievementMask & Board.flags[8]) != 0);
 			finish(Emu.SOFT_LEFT);
 			assertFalse("the main menu ends the challenge", GameCanvas.challengeMode);
@@ -81,7 +81,7 @@ public class ChallengeTest
 					if (page == 1)
 					{
 						assertEquals("trophy of page " + shown, (c.achievementMask & Board.flags[8 + shown]) == 0,
-								c.hasSelection2);
+								c.itemLocked);
 					}
 				}
 				key(Emu.SOFT_LEFT);

@@ -85,7 +85,7 @@ public class ExitTest
 		waitFor(18, 1);
 		assertEquals("Continue comes first", 2, c.itemBase + c.cursor);
 		assertNull("the board is let go", Board.cellInput);
-		int[] played = c.history.clone();
+		int[] played = c.gamesStarted.clone();
 		assertTrue("a 6x6 easy game counted", played[0] > 0);
 		Emu.press(Emu.SELECT);
 		toGame();
@@ -108,7 +108,7 @@ public class ExitTest
 		}
 		assertFalse("the language is not asked again " + states, states.contains(5));
 		assertFalse("grid style kept", c.highlightErrors);
-		assertArrayEquals("statistics kept", played, c.history);
+		assertArrayEquals("statistics kept", played, c.gamesStarted);
 		assertEquals("Continue is back", 2, c.itemBase + c.cursor);
 	}
 

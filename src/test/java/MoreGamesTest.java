@@ -129,7 +129,7 @@ public class MoreGamesTest
 			Emu.frames(1);
 		}
 		Emu.frames(2);
-		assertEquals("page", page, c.bitFieldD);
-		assertEquals("page " + page + " shows its link", linked, GameCanvas.appPropertyLoaded);
+		assertEquals("page", page, c.moreGamesPage);
+		assertEquals("page " + page + " shows its link", linked, GameCanvas.pageHasLink);
 	}
 }

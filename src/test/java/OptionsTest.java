@@ -23,7 +23,7 @@ public class OptionsTest
 		String title = c.texts[29];
 		enter(35, 43, 18);
 		enter(45, 34, 18);
-		assertEquals("language 1 chosen", 1, c.lastKey);
+		assertEquals("language 1 chosen", 1, c.languageIndex);
 		assertNotEquals("the texts are reloaded in the other language", title, c.texts[29]);
 		assertNotNull("all of them", c.texts[214]);
 		assertEquals("language saved", 1, Emu.record()[8]);
@@ -40,7 +40,7 @@ public class OptionsTest
 		// digit style: the preview loads fntp.dat's next variant, select keeps it, back drops it
 		enter(39, 53, 18);
 		choose(Emu.RIGHT, 34, 18);
-		assertEquals("digit style 1", 1, c.mode);
+		assertEquals("digit style 1", 1, c.digitStyle);
 		assertEquals("the digit font is variant mode + 1", 2, GameCanvas.fonts[5].variant);
 		assertEquals("digit style saved", 1, Emu.record()[6]);
 		enter(39, 53, 18);
@@ -48,7 +48,7 @@ public class OptionsTest
 		assertEquals("the preview shows variant 3", 3, GameCanvas.fonts[5].variant);
 		Emu.press(Emu.SOFT_LEFT);
 		waitMenu(34, 18);
-		assertEquals("back keeps the digit style", 1, c.mode);
+		assertEquals("back keeps the digit style", 1, c.digitStyle);
 		assertEquals("back restores the digit font", 2, GameCanvas.fonts[5].variant);
 		// grid style: cursor 0 (both on) turns left to 3 (both off)
 		enter(40, 54, 18);
@@ -64,7 +64,7 @@ public class OptionsTest
 		{
 			turn(Emu.LEFT);
 		}
-		assertTrue("background 12 is locked", GameCanvas.hasSelection2);
+		assertTrue("background 12 is locked", GameCanvas.itemLocked);
 		Emu.press(Emu.SELECT);
 		Emu.frames(4);
 		assertTrue("a locked background is not taken", c.subState < 9 && c.menuId == 58);

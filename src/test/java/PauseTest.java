@@ -55,7 +55,7 @@ public class PauseTest
 		assertEquals("a cell costs 4", 6, GameCanvas.bestScore);
 		await(21, 1);
 		assertEquals("a cell revealed", revealed + 1, Board.filledCount);
-		assertEquals("hints used", 1, c.failCount);
+		assertEquals("hints used", 1, c.hintsUsed);
 		buyHint(1);
 		assertEquals("no check for 6 points", 32, GameCanvas.currentMode);
 		assertEquals(6, GameCanvas.bestScore);
@@ -107,13 +107,13 @@ public class PauseTest
 		assertArrayEquals("digits cleared, revealed cells kept", inputs, Board.cellInput);
 		assertArrayEquals("clues kept", values, Board.cellValue);
 		assertArrayEquals(flags, Board.cellFlags);
-		int played = c.history[0];
+		int played = c.gamesStarted[0];
 		type(Board.cellTarget[cell]);
 		pause();
 		pick(83);
 		Emu.press(Emu.SELECT); // yes
 		toGame();
-		assertEquals("a new puzzle is counted", played + 1, c.history[0]);
+		assertEquals("a new puzzle is counted", played + 1, c.gamesStarted[0]);
 		for (int i = 0; i < Board.cellCount; i++)
 		{
 			assertTrue("no player digit in cell " + i, Board.cellInput[i] == 0 || Board.marks[i] != 0);

@@ -35,7 +35,7 @@ public class PlayTest
 		waitState(18, 600);
 		assertEquals("the main menu offers to continue", 2, c.itemBase);
 		newGame(true);
-		assertEquals("games started on Hard 6x6", 2, c.history[2]);
+		assertEquals("games started on Hard 6x6", 2, c.gamesStarted[2]);
 
 		w = Board.width;
 		int white = Board.puzzleType;

@@ -20,7 +20,7 @@ public class TextsTest {
 		for (int lang = 0; lang < 6; lang++) {
 			String l = "language " + lang + ": ";
 			// the first load stops after the start-screen texts 0..25
-			c.lastKey = (byte) lang;
+			c.languageIndex = (byte) lang;
 			c.loadTexts("/text.dat", true);
 			assertEquals(l + "count", 215, c.texts.length);
 			for (int i = 0; i <= 25; i++) assertTrue(l + i, c.texts[i] != null && c.texts[i].length() > 0);
