@@ -445,7 +445,7 @@ public final class Board
 	private static boolean searching;
 	private static int budget;	// generator: fill calls and solver steps left before it starts over
 
-	// A new puzzle with exactly one solution, installed as setCells does: GameCanvas.difficulty2 0-2
+	// A new puzzle with exactly one solution, installed as setCells does: GameCanvas.sizeIndex 0-2
 	// gives 6, 8 or 10 cells a side, GameCanvas.difficulty 0-2 the hardness; difficulty 3 is the
 	// tutorial's puzzle.
 	public static void generate()
@@ -457,7 +457,7 @@ public final class Board
 			setCells(TUTORIAL);
 			return;
 		}
-		width = 6 + 2 * GameCanvas.difficulty2;
+		width = 6 + 2 * GameCanvas.sizeIndex;
 		height = width;
 		reset();
 		java.util.Random random = new java.util.Random();

@@ -121,10 +121,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			206528512, 110, 1864692280, 184610816, 206512128, 71, 1931801400, 184610816, 206516224, 1981813776,
 			419491840, 1828777984, 163, 2049397048, 184610816, 208998400, 197, 2114981736, 18685952, 198, -2129653912,
 			18944000, 199, -2079322264, 18948096, 595394560, 629145600, 646119424, 744492816};
-	public byte inputAction;
-	public int hiddenOption;
+	public byte tutorialStep;
+	public int stepEntry;
 	public boolean actionDone;
-	public static int[] packedOffsets = {0, -2147483136, -2130705664, -2113928192, -2097150720, -2078275584, 20120064, 36897280,
+	public static int[] tutorialScript = {0, -2147483136, -2130705664, -2113928192, -2097150720, -2078275584, 20120064, 36897280,
 			-2062546432, 1073741824, -2045768704, 1073745152, -2028990976, 1073744896, -2011164416, 1209076736,
 			308365856, -1994386432, 1212222720, 409639648, -1979706112, -1956635648, 1211304960, 385061696, 70320400,
 			87228688, 70451488, 87097632, -1939856640, 1213336832, 447985488, 87097616, 88211728, 87163168, 88146208,
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			890257152, 1914699776, -1711259648, 890257920, Integer.MIN_VALUE, 1527792640, -1879048192, 1544570368,
 			-1879048192, -1694480640, -1676392192, 843055104, -1660794368, -752857856, 69337856, 36766464, -738177536,
 			-1761587456, -1644146688, 0, 0};
-	public int packedCounter;
+	public int aboutPhase;
 	public int direction = 1;
 	public int marqueeX;
 	public String pageText;
@@ -142,11 +142,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int lineCount;
 	public int[] lineY;
 	public static int difficulty;
-	public static int difficulty2;
+	public static int sizeIndex;
 	public short[] columnX;
 	public short[] rowY;
-	public int canvasWidth;
-	public int canvasHeight;
+	public int boardImageWidth;
+	public int boardImageHeight;
 	public int boardX;
 	public int boardY;
 	public static int currentMode;
@@ -158,57 +158,57 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static final int[] nibbleMasks = {15, 240, 3840, 61440};
 	public static final int[] nibbleShifts = {0, 4, 8, 12};
-	public static boolean optionA = true;
-	public static boolean gameOver;
-	public static boolean endFlag;
+	public static boolean directDigitEntry = true;
+	public static boolean digitEntryOpen;
+	public static boolean wordRangePending;
 	public static boolean newRecord;
-	public static boolean demoMode;
+	public static boolean editorMode;
 	public static boolean challengeMode;
-	public static boolean optionB;
-	public static boolean firstRun = true;
+	public static boolean guideEnabled;
+	public static boolean assistEnabled = true;
 	public static int cursorX;
 	public static int cursorY;
-	public static int accel;
+	public static int cursorCell;
 	public static int prevCursorX;
 	public static int prevCursorY;
-	public static int animX;
-	public static int animHeight;
-	public static int animWidth;
-	public static int animY;
-	public static int animTick;
-	public static int animIndex;
-	public static int animStrtX;
-	public static int animFinish;
+	public static int acrossStart;
+	public static int acrossEnd;
+	public static int prevAcrossStart;
+	public static int downStart;
+	public static int downEnd;
+	public static int prevDownStart;
+	public static int acrossWordSum;
+	public static int downWordSum;
 	public static int moveDx;
 	public static int moveDy;
 	public static int animStep;
 	public static int resultCode;
-	public static int bestScore;
+	public static int hintPoints;
 	public int cursorIndex;
 	public int countdownTicks;
-	public int selBoxIndex;
-	public static int countdown;
-	public static int blinkTimer;
+	public int slideSteps;
+	public static int cursorPixelX;
+	public static int cursorPixelY;
 	public boolean inputConsumed;
-	public static boolean boardDirty;
+	public static boolean cursorShown;
 	public static boolean[] unlockFlags = {false, false, false, false, false, false, false, false, false};
-	public boolean hasHScroll = false;
-	public boolean hasVScroll = false;
-	public int scrollX2 = 0;
-	public int scrollY = 0;
+	public boolean boardTooTall = false;
+	public boolean boardTooWide = false;
+	public int scrollCol = 0;
+	public int scrollRow = 0;
 	public int scrollX = 0;
-	public int scrollY2 = 0;
+	public int scrollPixelY = 0;
 	public int boardWidthPx;
 	public int boardHeightPx;
 	public byte dirtyBits = 0;
-	public boolean menuVisible;
+	public boolean scrollSliding;
 	public int offsetX = 0;
 	public int offsetY = 0;
 	public short[] savedTiles;
 	public byte[] savedFlags;
-	public int loadStep;
-	public int demoLimit;
-	public int animFrame2;
+	public int checkStep;
+	public int undoX;
+	public int undoY;
 	public int pendingKind;
 	public int pendingValue;
 	public int pageIndex;
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 1:
-				bestScore += 1000;
+				hintPoints += 1000;
 				break;
 			case 2:
 				achievementMask = 0xFFFF;
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					 setupStep = 3;
 				 setState(15);
 				 needsRedraw = true;
-				 demoMode = difficulty == 4 || difficulty == 5;
+				 editorMode = difficulty == 4 || difficulty == 5;
 				 break;
 
 			case 15:
@@ -1237,15 +1237,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			 break;
 
 	case 21:
-			 // timeLimits has 9 entries indexed by difficulty + difficulty2*3, so in challenge
+			 // timeLimits has 9 entries indexed by difficulty + sizeIndex*3, so in challenge
 			 // mode both must be 0..2. Limits are seconds, so 900 becomes 900000 ms, well inside
 			 // int range.
-			 if (challengeMode && (long)(timeLimits[difficulty + difficulty2 * 3] * 1000) - elapsedMillis <= 0L)
+			 if (challengeMode && (long)(timeLimits[difficulty + sizeIndex * 3] * 1000) - elapsedMillis <= 0L)
 			 {
 				 puzzleSolved = false;
 				 // Elapsed time is clamped to the limit, so the result shows exactly the allowed
 				 // time rather than the overshoot of the last frame.
-				 elapsedMillis = timeLimits[difficulty + difficulty2 * 3] * 1000;
+				 elapsedMillis = timeLimits[difficulty + sizeIndex * 3] * 1000;
 				 setState(41);
 			 } else
 			 if (((keyMask & 0x80000) != 0 || keyHandled) && unlockFlags[5])
@@ -1289,9 +1289,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			 menuType = (byte)(menuWord >> 4 & 0xf);
 			 subState = 0;
 			 // itemBase is unchanged, so these cases drop trailing items from the pause menu.
-			 // Three are dropped when inputAction is below 81 in difficulty 3, two in difficulty 4
+			 // Three are dropped when tutorialStep is below 81 in difficulty 3, two in difficulty 4
 			 // or 5, and one otherwise.
-			 if(difficulty == 3 && inputAction < 81)
+			 if(difficulty == 3 && tutorialStep < 81)
 			 {
 				 subState = 3;
 				 itemCount = (byte)((byte)(menuWord >> 20 & 0xf) - 3);
@@ -1414,14 +1414,14 @@ public final class GameCanvas extends Canvas implements Runnable
 							 // texts[165] must contain '$' or substring throws. The '$' is
 							 // replaced by the limit in minutes, so 300 seconds shows 5.
 							 int dollarIndex = (texts)[165].indexOf('$');
-							 showMessage((new StringBuffer()).append((texts)[165].substring(0, dollarIndex)).append(timeLimits[difficulty + difficulty2 * 3] / 60).append((texts)[165].substring(dollarIndex + 1)).toString(), 6);
+							 showMessage((new StringBuffer()).append((texts)[165].substring(0, dollarIndex)).append(timeLimits[difficulty + sizeIndex * 3] / 60).append((texts)[165].substring(dollarIndex + 1)).toString(), 6);
 						} else
 						 {
 							 showMessage((texts)[73], 6);
 						}
 						// Challenge mode shows the time limit as minutes plus ":00", so 480 shows
-						// "8:00". Other modes show bestScore.
-						infoText = (new StringBuffer()).append("^^").append(Board.width).append(" X ").append(Board.height).append("^^^^").append((texts)[difficulty + 33]).append("^^^^").append(challengeMode ? (int)(timeLimits[difficulty + difficulty2 * 3] / 60) : bestScore).append(challengeMode ? ":00" : "").toString();
+						// "8:00". Other modes show hintPoints.
+						infoText = (new StringBuffer()).append("^^").append(Board.width).append(" X ").append(Board.height).append("^^^^").append((texts)[difficulty + 33]).append("^^^^").append(challengeMode ? (int)(timeLimits[difficulty + sizeIndex * 3] / 60) : hintPoints).append(challengeMode ? ":00" : "").toString();
 						caption = (new StringBuffer()).append((texts)[72]).append(":^^^^").append((texts)[74]).append(":^^^^").append((texts)[challengeMode ? 75 : 51]).append(":").toString();
 					}
 					setState(39);
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		break;
 
 		case 40:
-			 setState(demoMode ? 44 : 20);
+			 setState(editorMode ? 44 : 20);
 			 break;
 
 		case 41:
@@ -1712,16 +1712,16 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
           if (menuId == 79) {
             if (difficulty == 3) {
-              showMessage(texts[hiddenOption >> 24 & 0xff], 4);
+              showMessage(texts[stepEntry >> 24 & 0xff], 4);
             }
             setState(28);
             return;
           }
           if (menuId == 14) {
-            // Back from menu 14 returns to the difficulty menu for the current difficulty2, with
+            // Back from menu 14 returns to the difficulty menu for the current sizeIndex, with
             // the cursor on the chosen difficulty.
             cursor = (byte) difficulty;
-            openMenu(21 + difficulty2 * 4);
+            openMenu(21 + sizeIndex * 4);
             return;
           }
           if (menuId == 61) {
@@ -1910,13 +1910,13 @@ public final class GameCanvas extends Canvas implements Runnable
         challengeMode = false;
         return;
       case 21:
-        difficulty2 = 0;
+        sizeIndex = 0;
         return;
       case 25:
-        difficulty2 = 1;
+        sizeIndex = 1;
         return;
       case 29:
-        difficulty2 = 2;
+        sizeIndex = 2;
         return;
       case 33:
         challengeMode = true;
@@ -1948,16 +1948,16 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       case 50:
       case 96:
-        cursor = (byte) (optionA ? 0 : 1);
+        cursor = (byte) (directDigitEntry ? 0 : 1);
         subState = 6;
         return;
       case 51:
       case 97:
-        cursor = (byte) (optionB ? 0 : 1);
+        cursor = (byte) (guideEnabled ? 0 : 1);
         subState = 6;
         return;
       case 52:
-        cursor = (byte) (firstRun ? 0 : 1);
+        cursor = (byte) (assistEnabled ? 0 : 1);
         subState = 6;
         return;
       case 53:
@@ -1982,11 +1982,11 @@ public final class GameCanvas extends Canvas implements Runnable
         subState = 6;
         return;
       case 73:
-        packedCounter = 0;
+        aboutPhase = 0;
         break;
       case 79:
         subState = 0;
-        if (difficulty == 3 && inputAction < 81) {
+        if (difficulty == 3 && tutorialStep < 81) {
           subState = 3;
           itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 3);
         } else if (difficulty == 3) {
@@ -2081,9 +2081,9 @@ public final class GameCanvas extends Canvas implements Runnable
           break;
         case 12:
           difficulty = 3;
-          difficulty2 = 0;
-          inputAction = 1;
-          hiddenOption = packedOffsets[inputAction];
+          sizeIndex = 0;
+          tutorialStep = 1;
+          stepEntry = tutorialScript[tutorialStep];
           setState(19);
           break;
         case 15:
@@ -2101,10 +2101,10 @@ public final class GameCanvas extends Canvas implements Runnable
           {
             int itemIndex;
             // Items 22-24, 26-28 and 30-32 are three rows of three. For example, item 27 gives
-            // difficulty (6 % 4) - 1 = 1 and difficulty2 6 / 4 = 1, matching openMenu(21 +
-            // difficulty2 * 4).
+            // difficulty (6 % 4) - 1 = 1 and sizeIndex 6 / 4 = 1, matching openMenu(21 +
+            // sizeIndex * 4).
             difficulty = ((itemIndex = itemBase + cursor) - 21) % 4 - 1;
-            difficulty2 = (itemIndex - 21) / 4;
+            sizeIndex = (itemIndex - 21) / 4;
             if (hasSavedGame && !challengeMode) {
               cursor = 0;
               openMenu(14);
@@ -2205,13 +2205,13 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (menuWord) 
             {
               case 2236752:
-                optionA = cursor == 0;
+                directDigitEntry = cursor == 0;
                 break;
               case 2237008:
-                optionB = cursor == 0;
+                guideEnabled = cursor == 0;
                 break;
               case 2237264:
-                firstRun = cursor == 0;
+                assistEnabled = cursor == 0;
                 break;
               case 4334928:
                 autoCheck = cursor / 2 == 0;
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 80:
         case 89:
           if (difficulty == 3) {
-            showMessage(texts[hiddenOption >> 24 & 255], 4);
+            showMessage(texts[stepEntry >> 24 & 255], 4);
           }
 
           setState(28);
@@ -2863,12 +2863,12 @@ public final class GameCanvas extends Canvas implements Runnable
           prevCursorY = cursorY;
           resetCursor();
           // Board state is reset only in a real game that already has moves.
-          if (!demoMode && Board.filledCount > 0) {
+          if (!editorMode && Board.filledCount > 0) {
             Board.refresh();
           }
 
           boardChanged = true;
-          gameOver = false;
+          digitEntryOpen = false;
           unlockFlags[6] = false;
           setMode(1);
           setFlag(7, false);
@@ -2908,11 +2908,11 @@ public final class GameCanvas extends Canvas implements Runnable
           // apply the chosen option
           switch (menuWord) {
             case 2457936:
-              optionA = cursor == 0;
-              gameOver = false;
+              directDigitEntry = cursor == 0;
+              digitEntryOpen = false;
               break;
             case 2458192:
-              optionB = cursor == 0;
+              guideEnabled = cursor == 0;
               break;
             case 4555856:
               this.autoCheck = cursor / 2 == 0;
@@ -3334,77 +3334,77 @@ public final class GameCanvas extends Canvas implements Runnable
         int i1;
         // Actions from 0x51 on mean the scripted sequence is over, so the scene reports done
         // without checking input.
-        if(inputAction >= 0x51) {
+        if(tutorialStep >= 0x51) {
             return true;
         }
         checkAutoAdvance();
-        // Bits 16 to 19 of hiddenOption choose which input the current step waits for. Returning
+        // Bits 16 to 19 of stepEntry choose which input the current step waits for. Returning
         // false holds the step.
-        if((i1 = hiddenOption >> 16 & 15) == 2) {
-            if((flagsB & 0x550f) != 0 && !optionA && !gameOver && inputAction != 0x49 || (flagsB & 0xf) != 0 && optionA || !sprites[1].active) {
+        if((i1 = stepEntry >> 16 & 15) == 2) {
+            if((flagsB & 0x550f) != 0 && !directDigitEntry && !digitEntryOpen && tutorialStep != 0x49 || (flagsB & 0xf) != 0 && directDigitEntry || !sprites[1].active) {
                 return false;
             }
         } else if(i1 == 3) {
-            if((keyMask & 0x1aa80) != 0 && !optionA || (keyMask & 0x1ff80) != 0 && optionA || (keyMask & 0x1f0810) != 0) {
+            if((keyMask & 0x1aa80) != 0 && !directDigitEntry || (keyMask & 0x1ff80) != 0 && directDigitEntry || (keyMask & 0x1f0810) != 0) {
                 return false;
             }
         } else if(i1 == 4 && (keyMask & 0x40000) != 262144) {
             return false;
         }
-        if(inputAction == 0x31) {
-            // hiddenOption layout used throughout: bits 24 to 31 hold the text index, 20 to 23 the
+        if(tutorialStep == 0x31) {
+            // stepEntry layout used throughout: bits 24 to 31 hold the text index, 20 to 23 the
             // number of following entries, 16 to 19 the wait kind, and 8 to 15 the next action.
-            // Entries in packedOffsets hold the column in bits 24 to 27 and the row in bits 20 to
+            // Entries in tutorialScript hold the column in bits 24 to 27 and the row in bits 20 to
             // 23.
-            if(cursorX == (byte) (packedOffsets[50] >> 24 & 15) && cursorY == (byte) (packedOffsets[50] >> 20 & 15) && currentMode == 1) {
-                inputAction = (byte) (hiddenOption >> 8 & 255);
-                hiddenOption = packedOffsets[inputAction];
-                showMessage(texts[hiddenOption >> 24 & 255], 4);
+            if(cursorX == (byte) (tutorialScript[50] >> 24 & 15) && cursorY == (byte) (tutorialScript[50] >> 20 & 15) && currentMode == 1) {
+                tutorialStep = (byte) (stepEntry >> 8 & 255);
+                stepEntry = tutorialScript[tutorialStep];
+                showMessage(texts[stepEntry >> 24 & 255], 4);
                 dialogVisible = true;
                 return false;
             }
-        } else if(inputAction != 0x35 && inputAction != 0x37) {
-            if(inputAction == 0x3d) {
+        } else if(tutorialStep != 0x35 && tutorialStep != 0x37) {
+            if(tutorialStep == 0x3d) {
                 if(currentMode == 1) {
-                    boardDirty = true;
-                    inputAction = 0x3f;
-                    hiddenOption = packedOffsets[inputAction];
+                    cursorShown = true;
+                    tutorialStep = 0x3f;
+                    stepEntry = tutorialScript[tutorialStep];
                     setMode(1024);
-                    showMessage(texts[hiddenOption >> 24 & 255], 4);
+                    showMessage(texts[stepEntry >> 24 & 255], 4);
                     infoText = null;
                     caption = null;
                     dialogVisible = true;
                 }
-            } else if(inputAction == 0x47) {
+            } else if(tutorialStep == 0x47) {
                 if(currentMode == 1) {
-                    inputAction = 0x49;
-                    hiddenOption = packedOffsets[inputAction];
-                    showMessage(texts[hiddenOption >> 24 & 255], 4);
+                    tutorialStep = 0x49;
+                    stepEntry = tutorialScript[tutorialStep];
+                    showMessage(texts[stepEntry >> 24 & 255], 4);
                     dialogVisible = true;
                 }
-            } else if(inputAction == 0x49) {
+            } else if(tutorialStep == 0x49) {
                 if(!unlockFlags[6]) {
                     setFlag(4, false);
-                    inputAction = 0x4a;
-                    hiddenOption = packedOffsets[inputAction];
+                    tutorialStep = 0x4a;
+                    stepEntry = tutorialScript[tutorialStep];
                     setMode(1024);
-                    // This step's cell entries follow at inputAction + 1, one per cell, with the
+                    // This step's cell entries follow at tutorialStep + 1, one per cell, with the
                     // count taken from bits 20 to 23.
-                    for(int i2 = 0; i2 < (byte) (hiddenOption >> 20 & 15); i2++) {
-                        int i3 = packedOffsets[inputAction + 1 + i2];
+                    for(int i2 = 0; i2 < (byte) (stepEntry >> 20 & 15); i2++) {
+                        int i3 = tutorialScript[tutorialStep + 1 + i2];
                         applyCell((byte) (i3 >> 24 & 15), (byte) (i3 >> 20 & 15), (byte) (i3 >> 16 & 15), 3);
                     }
-                    showMessage(texts[hiddenOption >> 24 & 255], 4);
+                    showMessage(texts[stepEntry >> 24 & 255], 4);
                     infoText = null;
                     caption = null;
-                    boardDirty = false;
+                    cursorShown = false;
                     dialogVisible = true;
                 }
-            } else if(inputAction == 0x50) {
+            } else if(tutorialStep == 0x50) {
                 // The ending starts only once the board sits exactly centred. For example, a
                 // 100-pixel-wide canvas needs boardX to be 14.
-                if(boardX == (128 - canvasWidth) / 2 && boardY == (116 - canvasHeight) / 2) {
-                    inputAction = 0x51;
+                if(boardX == (128 - boardImageWidth) / 2 && boardY == (116 - boardImageHeight) / 2) {
+                    tutorialStep = 0x51;
                     setMode(1);
                     setFlag(0, true);
                     setFlag(2, true);
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setFlag(4, true);
                     setFlag(5, true);
                     setFlag(1, true);
-                    boardDirty = true;
+                    cursorShown = true;
                     isEnding = true;
                     elapsedMillis = 0L;
                     dialogVisible = true;
@@ -3422,83 +3422,83 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     // slides the board towards the screen centre, at most 5 pixels per step
                     int i2;
-                    int i3 = Math.abs(i2 = (128 - canvasWidth) / 2 - boardX) < 5?Math.abs(i2):5;
+                    int i3 = Math.abs(i2 = (128 - boardImageWidth) / 2 - boardX) < 5?Math.abs(i2):5;
                     if(i2 < 0) i3 = -i3;
                     boardX += i3;
                     int i4;
                     // The vertical step keeps the sign of the remaining distance, so it moves at
                     // most 5 pixels in either direction.
-                    int i5 = Math.abs(i4 = (116 - canvasHeight) / 2 - boardY) < 5?Math.abs(i4):5;
+                    int i5 = Math.abs(i4 = (116 - boardImageHeight) / 2 - boardY) < 5?Math.abs(i4):5;
                     if(i4 < 0) i5 = -i5;
                     boardY += i5;
                     drawBoardTiles();
                 }
                 return false;
             } else if((keyMask & 2064) != 0) {
-                inputAction = (byte) (hiddenOption >> 8 & 255);
-                hiddenOption = packedOffsets[inputAction];
-                showMessage(texts[hiddenOption >> 24 & 255], 4);
+                tutorialStep = (byte) (stepEntry >> 8 & 255);
+                stepEntry = tutorialScript[tutorialStep];
+                showMessage(texts[stepEntry >> 24 & 255], 4);
                 dialogVisible = true;
-                if(inputAction == 0x23 || inputAction == 0x25 || inputAction == 0x2d) {
-                    for(int i2 = 0; i2 < (byte) (hiddenOption >> 20 & 15); i2++) {
-                        int i3 = packedOffsets[inputAction + 1 + i2];
+                if(tutorialStep == 0x23 || tutorialStep == 0x25 || tutorialStep == 0x2d) {
+                    for(int i2 = 0; i2 < (byte) (stepEntry >> 20 & 15); i2++) {
+                        int i3 = tutorialScript[tutorialStep + 1 + i2];
                         applyCell((byte) (i3 >> 24 & 15), (byte) (i3 >> 20 & 15), (byte) (i3 >> 16 & 15), 2);
                     }
-                } else if(inputAction == 0x31) {
-                    cursorX = (byte) (packedOffsets[51] >> 24 & 15);
-                    cursorY = (byte) (packedOffsets[51] >> 20 & 15);
+                } else if(tutorialStep == 0x31) {
+                    cursorX = (byte) (tutorialScript[51] >> 24 & 15);
+                    cursorY = (byte) (tutorialScript[51] >> 20 & 15);
                     resetCursor();
                     setMode(1);
                     boardChanged = true;
                     return false;
-                } else if(inputAction == 0x35) {
+                } else if(tutorialStep == 0x35) {
                     setMode(1);
                     return false;
-                } else if(inputAction == 0x3a) {
+                } else if(tutorialStep == 0x3a) {
                     sprites[1].setFrame(6);
-                    sprites[1].setPosition(columnX[(byte) (packedOffsets[59] >> 24 & 15)] + 5, rowY[(byte) (packedOffsets[59] >> 20 & 15)]);
+                    sprites[1].setPosition(columnX[(byte) (tutorialScript[59] >> 24 & 15)] + 5, rowY[(byte) (tutorialScript[59] >> 20 & 15)]);
                     sprites[1].visible = true;
-                } else if(inputAction == 0x3d) {
+                } else if(tutorialStep == 0x3d) {
                     prevCursorX = cursorX;
                     prevCursorY = cursorY;
-                    cursorX = (byte) (packedOffsets[62] >> 24 & 15);
-                    cursorY = (byte) (packedOffsets[62] >> 20 & 15);
+                    cursorX = (byte) (tutorialScript[62] >> 24 & 15);
+                    cursorY = (byte) (tutorialScript[62] >> 20 & 15);
                     resetCursor();
                     boardChanged = true;
                     drawPendingMarks();
                     setMode(16);
                     return false;
-                } else if(inputAction == 0x40) {
+                } else if(tutorialStep == 0x40) {
                     sprites[1].setFrame(7);
                     sprites[1].setPosition(16, 31);
                     sprites[1].visible = true;
-                    boardDirty = false;
+                    cursorShown = false;
                     dialogVisible = true;
-                } else if(inputAction == 0x42 || inputAction == 0x44) {
-                    cursorIndex = inputAction == 0x42?0:1;
+                } else if(tutorialStep == 0x42 || tutorialStep == 0x44) {
+                    cursorIndex = tutorialStep == 0x42?0:1;
                     sprites[1].setFrame(7);
                     sprites[1].setPosition(0, 66 + cursorIndex * 10);
                     sprites[1].visible = true;
-                    boardDirty = false;
+                    cursorShown = false;
                     dialogVisible = true;
-                } else if(inputAction == 0x46) {
+                } else if(tutorialStep == 0x46) {
                     infoText = null;
                     caption = null;
                     resetCursor();
-                } else if(inputAction == 0x47) {
+                } else if(tutorialStep == 0x47) {
                     prevCursorX = cursorX;
                     prevCursorY = cursorY;
-                    cursorX = (byte) (packedOffsets[72] >> 24 & 15);
-                    cursorY = (byte) (packedOffsets[72] >> 20 & 15);
+                    cursorX = (byte) (tutorialScript[72] >> 24 & 15);
+                    cursorY = (byte) (tutorialScript[72] >> 20 & 15);
                     resetCursor();
                     boardChanged = true;
                     drawPendingMarks();
                     setFlag(4, true);
-                    boardDirty = true;
+                    cursorShown = true;
                     setMode(1);
                     dialogVisible = true;
                     return false;
-                } else if(inputAction == 0x50) {
+                } else if(tutorialStep == 0x50) {
                     return false;
                 }
             }
@@ -3508,17 +3508,17 @@ public final class GameCanvas extends Canvas implements Runnable
             // A correct cell continues the script. A wrong one switches to action 0x37 and returns
             // to mode 1 for another try.
             if(Board.cellInput[i2] == Board.cellTarget[i2]) {
-                boardDirty = false;
+                cursorShown = false;
                 boardChanged = true;
                 render(true);
-                inputAction = (byte) (hiddenOption >> 8 & 255);
-                hiddenOption = packedOffsets[inputAction];
+                tutorialStep = (byte) (stepEntry >> 8 & 255);
+                stepEntry = tutorialScript[tutorialStep];
             } else {
-                inputAction = 0x37;
-                hiddenOption = packedOffsets[inputAction];
+                tutorialStep = 0x37;
+                stepEntry = tutorialScript[tutorialStep];
                 setMode(1);
             }
-            showMessage(texts[hiddenOption >> 24 & 255], 4);
+            showMessage(texts[stepEntry >> 24 & 255], 4);
             dialogVisible = true;
         }
         return true;
@@ -3528,16 +3528,16 @@ public final class GameCanvas extends Canvas implements Runnable
         int i1;
         // From 0x50 on, nothing in the scripted view is drawn here; step 0x50 draws its own tiles
         // while the board slides.
-        if(inputAction >= 0x50) {
+        if(tutorialStep >= 0x50) {
             return;
         }
         // A single entry of kind 8 or 9 replaces the board view with a full-screen menu or
         // overlay.
-        if((byte) (hiddenOption >> 20 & 15) == 1 && (byte) (packedOffsets[inputAction + 1] >> 28 & 15) == 8) {
+        if((byte) (stepEntry >> 20 & 15) == 1 && (byte) (tutorialScript[tutorialStep + 1] >> 28 & 15) == 8) {
             drawMenuScreen();
             return;
         }
-        if((byte) (hiddenOption >> 20 & 15) == 1 && (byte) (packedOffsets[inputAction + 1] >> 28 & 15) == 9) {
+        if((byte) (stepEntry >> 20 & 15) == 1 && (byte) (tutorialScript[tutorialStep + 1] >> 28 & 15) == 9) {
             drawScoreDialog();
             return;
         }
@@ -3545,11 +3545,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // Entries use board coordinates. The translation must be undone before the text box is
         // drawn in screen coordinates, and every early return above happens before it is applied.
         screenGraphics.translate(boardX, boardY);
-        if((i1 = (byte) (hiddenOption >> 20 & 15)) > 0) {
+        if((i1 = (byte) (stepEntry >> 20 & 15)) > 0) {
             for(int i2 = 0; i2 < i1; i2++) {
                 int i3;
                 // the top four bits of each entry select the kind of highlight
-                switch((byte) ((i3 = packedOffsets[inputAction + 1 + i2]) >> 28 & 15)) {
+                switch((byte) ((i3 = tutorialScript[tutorialStep + 1 + i2]) >> 28 & 15)) {
                     case 4:
                         if((byte) (i3 >> 24 & 15) == 0) {
                             for(int i4 = 0; i4 < Board.width; i4++) {
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             i11 = (byte) (i3 >> 4 & 7) - 1;
                         // Reads the entry before this one, which is the header itself when i2 is
                         // 0, so that a kind-4 cell under the outline is redrawn as well.
-                        int i12 = packedOffsets[inputAction + i2];
+                        int i12 = tutorialScript[tutorialStep + i2];
                         if(frameTicks % 20 < 10) {
                             if((byte) (i12 >> 28 & 15) == 4) drawCell(screenGraphics, (byte) (i12 >> 20 & 15), (byte) (i12 >> 16 & 15), 1);
                             screenGraphics.setClip(0, 0, 128, 116);
@@ -3623,11 +3623,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 2: {
                         String s1;
-                        // Text 102 is swapped for 103 when optionA is false. Only the part before
+                        // Text 102 is swapped for 103 when directDigitEntry is false. Only the part before
                         // the first '^' is shown, so that text must contain a '^'.
                         if((i3 >> 20 & 255) == 102) {
                             String s2;
-                            s1 = (s2 = texts[(i3 >> 20 & 255) + (optionA?0:1)]).substring(0, s2.indexOf('^'));
+                            s1 = (s2 = texts[(i3 >> 20 & 255) + (directDigitEntry?0:1)]).substring(0, s2.indexOf('^'));
                         } else {
                             s1 = texts[i3 >> 20 & 255];
                         }
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable
         screenGraphics.setClip(0, 0, 128, 116);
 
         // The text box is left out for action 0x3d.
-        if(inputAction != 0x3d)
+        if(tutorialStep != 0x3d)
             drawTextBox(1, 88, 98, 27, 2);
         if(dialogVisible) fonts[1].drawIcon(screenGraphics, 30, 120, 115);
     }
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void drawScoreDialog() {
 		// infoText is rebuilt only while the dialog is being fully redrawn.
 		if (dialogVisible) {
-			infoText = texts[51] + ": " + bestScore + "^^^^" + texts[49] + "^^" + texts[50] + "^^^^" + texts[111] + " "
+			infoText = texts[51] + ": " + hintPoints + "^^^^" + texts[49] + "^^" + texts[50] + "^^^^" + texts[111] + " "
 					+ (cursorIndex == 0 ? 4 : 10);
 			caption = null;
 		}
@@ -3737,9 +3737,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// The first call only resets to page 0 and asks for a repaint; drawing starts on the next
 		// call.
-		switch (packedCounter) {
+		switch (aboutPhase) {
 		case 0:
-			packedCounter++;
+			aboutPhase++;
 			direction = 0;
 			needsRedraw = true;
 			return;
@@ -3873,7 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Difficulty 6 is only an entry value; it turns into difficulty 5 in demo mode.
 			if (difficulty == 6 && lastDown) {
 				difficulty = 5;
-				demoMode = true;
+				editorMode = true;
 			}
 			break;
 		case 5:
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			loadSlotPacked(9, 1095761920, "/res.dat", 8);
 			loadSlotPacked(7, 1074266112, "/res.dat", 10);
 			fonts[8] = fonts[7];
-			if (demoMode && lastDown) {
+			if (editorMode && lastDown) {
 				setState(38);
 			}
 			break;
@@ -3912,21 +3912,21 @@ public final class GameCanvas extends Canvas implements Runnable
 					Board.generate();
 					whiteCellCount = Board.puzzleType;
 
-					if (firstRun) {
+					if (assistEnabled) {
 						// Reveal some cells in advance while the player has few wins on this level.
 						int extra = 0;
-						// Pairs of counts per difficulty2, which must be 0..2. Fewer than 5 wins
+						// Pairs of counts per sizeIndex, which must be 0..2. Fewer than 5 wins
 						// on the level reveals the first count, 5..9 wins the second, and 10 or
 						// more none.
 						int[] extraCells = {5, 2, 8, 4, 11, 6};
-						if (difficulty <= 2 && !optionB) {
+						if (difficulty <= 2 && !guideEnabled) {
 							// Level index 0..8 matches the 9-entry history, winCounts and
 							// levelRecords arrays.
-							int level = difficulty + 3 * difficulty2;
+							int level = difficulty + 3 * sizeIndex;
 							if (clearCounts[level] < 5) {
-								extra = extraCells[difficulty2 * 2];
+								extra = extraCells[sizeIndex * 2];
 							} else if (clearCounts[level] < 10) {
-								extra = extraCells[difficulty2 * 2 + 1];
+								extra = extraCells[sizeIndex * 2 + 1];
 							}
 
 							for (int count = 0; count < extra; count++) {
@@ -3942,34 +3942,34 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 
-				// Difficulties 4 and 6 keep the previous bestScore.
+				// Difficulties 4 and 6 keep the previous hintPoints.
 				switch (difficulty) {
 				case 0:
 				case 5:
-					bestScore = 40;
+					hintPoints = 40;
 					break;
 				case 1:
-					bestScore = 20;
+					hintPoints = 20;
 					break;
 				case 2:
-					bestScore = 10;
+					hintPoints = 10;
 					break;
 				case 3:
-					bestScore = 100;
+					hintPoints = 100;
 					break;
 				default:
 					break;
 				}
 
 				if (difficulty < 3) {
-					gamesStarted[difficulty + 3 * difficulty2]++;
+					gamesStarted[difficulty + 3 * sizeIndex]++;
 				}
 
 				saveGame(2);
 			} else {
 				Board.reset();
 				loadGameSlot(2);
-				if (!demoMode && Board.filledCount > 0) {
+				if (!editorMode && Board.filledCount > 0) {
 					Board.refresh();
 				}
 			}
@@ -3979,30 +3979,30 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			initLayout();
 
-			scrollX2 = 0;
+			scrollCol = 0;
 			scrollX = 0;
-			scrollY = 0;
-			scrollY2 = 0;
+			scrollRow = 0;
+			scrollPixelY = 0;
 			offsetX = 0;
 			offsetY = 0;
 
-			boardImage = Image.createImage(canvasWidth, canvasHeight);
+			boardImage = Image.createImage(boardImageWidth, boardImageHeight);
 			boardGraphics = boardImage.getGraphics();
 			break;
 		case 9:
 			render(true);
 
-			accel = 0;
+			cursorCell = 0;
 			cursorY = 0;
 			cursorX = 0;
 			// Skips cells of value 2 from the top-left. If every cell is skipped, the cursor
 			// returns to the origin.
-			while ((accel < Board.width * Board.height) && (Board.cellFlags[cursorY * Board.width + cursorX] == 2)) {
+			while ((cursorCell < Board.width * Board.height) && (Board.cellFlags[cursorY * Board.width + cursorX] == 2)) {
 				advanceCursor(true);
 			}
 
-			if (accel >= Board.width * Board.height) {
-				accel = 0;
+			if (cursorCell >= Board.width * Board.height) {
+				cursorCell = 0;
 				cursorY = 0;
 				cursorX = 0;
 			}
@@ -4018,10 +4018,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				setFlag(4, false);
 				setFlag(5, true);
 				setFlag(1, false);
-				boardDirty = false;
+				cursorShown = false;
 				isEnding = false;
-				// The text index comes from the top byte of hiddenOption.
-				showMessage(texts[hiddenOption >> 24 & 0xff], 4);
+				// The text index comes from the top byte of stepEntry.
+				showMessage(texts[stepEntry >> 24 & 0xff], 4);
 				infoText = null;
 				caption = null;
 			} else {
@@ -4031,8 +4031,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				setFlag(3, true);
 				setFlag(4, true);
 				setFlag(5, true);
-				setFlag(1, !demoMode);
-				boardDirty = true;
+				setFlag(1, !editorMode);
+				cursorShown = true;
 				isEnding = true;
 			}
 
@@ -4072,7 +4072,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		idxTableC = null;
 		idxTableD = null;
 
-		accel = 0;
+		cursorCell = 0;
 		cursorY = 0;
 		cursorX = 0;
 		animStep = 0;
@@ -4085,14 +4085,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		correctCount = 0;
 
 		dirtyAll = false;
-		gameOver = false;
+		digitEntryOpen = false;
 		elapsedMillis = 0L;
 		elapsedSeconds = 0;
 
 		pendingKind = 0;
 		pendingValue = 0;
-		animFrame2 = 0;
-		demoLimit = 0;
+		undoY = 0;
+		undoX = 0;
 		setFlag(7, false);
 		setFlag(8, false);
 		setFlag(6, false);
@@ -4101,7 +4101,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		Board.dispose();
 
 		puzzleSolved = false;
-		endFlag = false;
+		wordRangePending = false;
 
 		// Collect after dropping the images, sprite and tables so the memory is free before the
 		// next loads.
@@ -4109,12 +4109,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public final void updateScroll() {
-		// scrollX and scrollY2 are pixel offsets that slide 3 px per call toward offsetX and
+		// scrollX and scrollPixelY are pixel offsets that slide 3 px per call toward offsetX and
 		// offsetY, clamped so they never overshoot. Bit 1 marks horizontal motion and bit 2
 		// vertical, so drawScrollBars redraws only the bar that moved.
-		if (menuVisible) {
+		if (scrollSliding) {
 			dirtyBits = (byte) (scrollX != offsetX ? 1 : 0);
-			dirtyBits |= (byte) (scrollY2 != offsetY ? 2 : 0);
+			dirtyBits |= (byte) (scrollPixelY != offsetY ? 2 : 0);
 
 			if (scrollX != offsetX) {
 				if (scrollX > offsetX) {
@@ -4130,29 +4130,29 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			if (scrollY2 != offsetY) {
-				if (scrollY2 > offsetY) {
-					scrollY2 -= 3;
-					if (scrollY2 < offsetY) {
-						scrollY2 = offsetY;
+			if (scrollPixelY != offsetY) {
+				if (scrollPixelY > offsetY) {
+					scrollPixelY -= 3;
+					if (scrollPixelY < offsetY) {
+						scrollPixelY = offsetY;
 					}
 				} else {
-					scrollY2 += 3;
-					if (scrollY2 > offsetY) {
-						scrollY2 = offsetY;
+					scrollPixelY += 3;
+					if (scrollPixelY > offsetY) {
+						scrollPixelY = offsetY;
 					}
 				}
 			}
 
-			if (scrollX == offsetX && scrollY2 == offsetY) {
-				menuVisible = false;
+			if (scrollX == offsetX && scrollPixelY == offsetY) {
+				scrollSliding = false;
 			}
 		}
 
-		int oldScrollX2 = scrollX2;
-		int oldScrollY = scrollY;
+		int oldScrollX2 = scrollCol;
+		int oldScrollY = scrollRow;
 		// Follow only the cursor instead of the whole word under it.
-		int followCursor = (((Board.cellFlags[accel] & 15) == 2 || demoMode) || currentMode == 512) ? 1 : 0;
+		int followCursor = (((Board.cellFlags[cursorCell] & 15) == 2 || editorMode) || currentMode == 512) ? 1 : 0;
 
 		if (currentMode == 8) {
 			followCursor = 1;
@@ -4162,15 +4162,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		int rangeEnd;
 		// Rows: keep rangeStart..rangeEnd inside an 8-row window, with 12 px cells. If the word
 		// starts more than 7 rows above the cursor, only the cursor counts. A longer range is cut
-		// to 8 rows but always keeps the cursor. Example: a range of rows 3..8 with scrollY 0
-		// moves scrollY to 1, so offsetY becomes 12.
-		if (hasHScroll) {
-			rangeStart = followCursor != 0 ? cursorY : animY - 1;
+		// to 8 rows but always keeps the cursor. Example: a range of rows 3..8 with scrollRow 0
+		// moves scrollRow to 1, so offsetY becomes 12.
+		if (boardTooTall) {
+			rangeStart = followCursor != 0 ? cursorY : downStart - 1;
 			rangeEnd = cursorY;
 			if (cursorY - rangeStart > 7) {
 				rangeStart = cursorY;
 			} else {
-				rangeEnd = followCursor != 0 ? cursorY : (animY - 1 + Board.lines[Board.colOf[accel]].length);
+				rangeEnd = followCursor != 0 ? cursorY : (downStart - 1 + Board.lines[Board.colOf[cursorCell]].length);
 			}
 
 			if (rangeEnd - rangeStart > 7) {
@@ -4180,23 +4180,23 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			if (scrollY > rangeStart) {
-				scrollY = rangeStart;
+			if (scrollRow > rangeStart) {
+				scrollRow = rangeStart;
 			}
 
-			if (scrollY + 8 - 1 < rangeEnd) {
-				scrollY = rangeEnd - 8 + 1;
+			if (scrollRow + 8 - 1 < rangeEnd) {
+				scrollRow = rangeEnd - 8 + 1;
 			}
 		}
 
 		// Same for columns with a 10-column window, using the across word.
-		if (hasVScroll) {
-			rangeStart = followCursor != 0 ? cursorX : animX - 1;
+		if (boardTooWide) {
+			rangeStart = followCursor != 0 ? cursorX : acrossStart - 1;
 			rangeEnd = cursorX;
 			if (cursorX - rangeStart > 9) {
 				rangeStart = cursorX;
 			} else {
-				rangeEnd = followCursor != 0 ? cursorX : (animX - 1 + Board.lines[Board.rowOf[accel]].length);
+				rangeEnd = followCursor != 0 ? cursorX : (acrossStart - 1 + Board.lines[Board.rowOf[cursorCell]].length);
 			}
 
 			if (rangeEnd - rangeStart > 9) {
@@ -4206,29 +4206,29 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			if (scrollX2 > rangeStart) {
-				scrollX2 = rangeStart;
+			if (scrollCol > rangeStart) {
+				scrollCol = rangeStart;
 			}
 
-			if (scrollX2 + 10 - 1 < rangeEnd) {
-				scrollX2 = rangeEnd - 10 + 1;
+			if (scrollCol + 10 - 1 < rangeEnd) {
+				scrollCol = rangeEnd - 10 + 1;
 			}
 		}
 
-		if (oldScrollX2 != scrollX2 || oldScrollY != scrollY) {
-			offsetX = scrollX2 * 12;
-			offsetY = scrollY * 12;
+		if (oldScrollX2 != scrollCol || oldScrollY != scrollRow) {
+			offsetX = scrollCol * 12;
+			offsetY = scrollRow * 12;
 
 			dirtyBits = (byte) (scrollX != offsetX ? 1 : 0);
-			dirtyBits |= (byte) (scrollY2 != offsetY ? 2 : 0);
+			dirtyBits |= (byte) (scrollPixelY != offsetY ? 2 : 0);
 
 			// animStep 2, set by mode 8, jumps straight to the target with no slide.
 			if (animStep == 2) {
-				menuVisible = false;
+				scrollSliding = false;
 				scrollX = offsetX;
-				scrollY2 = offsetY;
+				scrollPixelY = offsetY;
 			} else {
-				menuVisible = true;
+				scrollSliding = true;
 			}
 		}
 	}
@@ -4243,9 +4243,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		int black = 0x000000;
 		// Redraw only a bar whose axis moved, or everything while the dialog is drawn; dirtyBits
 		// is cleared afterwards.
-		if (hasHScroll && ((dirtyBits & 2) != 0 || dialogVisible)) {
+		if (boardTooTall && ((dirtyBits & 2) != 0 || dialogVisible)) {
 			x = boardX + boardWidthPx;
-			if (hasVScroll) {
+			if (boardTooWide) {
 				x++;
 			}
 
@@ -4268,9 +4268,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			screenGraphics.drawLine(x + 2, y + 1, x + 2, y1 - 1);
 
 			// Maps the vertical pixel scroll onto a 45 px travel for a 50 px thumb, which with the
-			// borders fills the 97 px track. With a height of 16, the largest scrollY2 is 96 and
+			// borders fills the 97 px track. With a height of 16, the largest scrollPixelY is 96 and
 			// gives offset 45. Board.height must exceed 8 here, or this divides by zero.
-			int thumb = y + 1 + scrollY2 * 45 / ((Board.height - 8) * 12);
+			int thumb = y + 1 + scrollPixelY * 45 / ((Board.height - 8) * 12);
 			screenGraphics.setColor(white);
 			screenGraphics.drawLine(x + 1, thumb, x + 1, thumb + 50);
 			screenGraphics.drawLine(x + 2, thumb, x + 2, thumb + 50);
@@ -4281,10 +4281,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			screenGraphics.drawLine(x + 1, thumb + 50 - 2, x + 4 - 2, thumb + 50 - 2);
 		}
 
-		if (hasVScroll && ((dirtyBits & 1) != 0 || dialogVisible)) {
+		if (boardTooWide && ((dirtyBits & 1) != 0 || dialogVisible)) {
 			x = boardX + 1;
 			y = boardY + boardHeightPx;
-			if (hasHScroll) {
+			if (boardTooTall) {
 				y++;
 			}
 
@@ -4356,27 +4356,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		switch (currentMode) {
 		case 1:
-			// For difficulty 3 this needs inputAction of at least 81; difficulty 5 never sets it.
-			if (difficulty != 5 && (difficulty != 3 || inputAction >= 81)) {
+			// For difficulty 3 this needs tutorialStep of at least 81; difficulty 5 never sets it.
+			if (difficulty != 5 && (difficulty != 3 || tutorialStep >= 81)) {
 				isEnding = true;
 			}
 			cursorIndex = 0;
 			moveDy = 0;
 			moveDx = 0;
-			countdown = columnX[cursorX];
-			blinkTimer = rowY[cursorY];
-			sprites[1].setPosition(countdown, blinkTimer);
+			cursorPixelX = columnX[cursorX];
+			cursorPixelY = rowY[cursorY];
+			sprites[1].setPosition(cursorPixelX, cursorPixelY);
 			updateWordRange();
 			return;
 
 		case 2:
 			updateWordRange();
-			selBoxIndex = 3;
+			slideSteps = 3;
 			return;
 
 		case 4: {
 			boardChanged = true;
-			gameOver = false;
+			digitEntryOpen = false;
 
 			animStep = 1;
 			int cell = pickRandomCell();
@@ -4394,28 +4394,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		case 8:
 			boardChanged = true;
-			gameOver = false;
+			digitEntryOpen = false;
 			animStep = 2;
 
 			prevCursorX = cursorX;
 			prevCursorY = cursorY;
-			accel = 0;
+			cursorCell = 0;
 			cursorY = 0;
 			cursorX = 0;
 
-			boardDirty = false;
+			cursorShown = false;
 			setFlag(0, false);
 			setFlag(5, Board.state != 0);
 			showCursorIcon(0, true);
 			return;
 
 		case 16:
-			if (difficulty != 3 || inputAction >= 81) {
+			if (difficulty != 3 || tutorialStep >= 81) {
 				isEnding = true;
 			}
 
-			melodyA = Board.wordAt(animStrtX, animHeight - animX + 1);
-			colData = Board.wordAt(animFinish, animTick - animY + 1);
+			melodyA = Board.wordAt(acrossWordSum, acrossEnd - acrossStart + 1);
+			colData = Board.wordAt(downWordSum, downEnd - downStart + 1);
 
 			// Pages of three entries, rounded up: lengths 5 and 4 give (9-1)/3+1 = 3 pages.
 			frameCount = (melodyA.length + colData.length - 1) / 3 + 1;
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 32:
 			resultCode = 0;
 			isEnding = false;
-			infoText = texts[51] + ": " + bestScore + "^^^^" + texts[49] + "^^" + texts[50] + "^^^^" + texts[111] + " "
+			infoText = texts[51] + ": " + hintPoints + "^^^^" + texts[49] + "^^" + texts[50] + "^^^^" + texts[111] + " "
 					+ (cursorIndex == 0 ? 4 : 10);
 			caption = null;
 			showMessage(texts[91 + cursorIndex], 6);
@@ -4506,7 +4506,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Same as accel. actionDone blocks a second switch to mode 1024 until
                         // applyCell clears it again for difficulty 3.
                         int index = cursorY * Board.width + cursorX;
-                        if ((inputAction == 53 || inputAction == 55) && Board.cellInput[index] != 0) {
+                        if ((tutorialStep == 53 || tutorialStep == 55) && Board.cellInput[index] != 0) {
                             actionDone = true;
                             setMode(1024);
                             return;
@@ -4515,35 +4515,35 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     inputConsumed = true;
                 }
-                if ((keyMask & 0x810) != 0 && !demoMode && !gameOver && !optionA && !unlockFlags[6]) {
-                    if (Board.cellFlags[accel] == 2) {
+                if ((keyMask & 0x810) != 0 && !editorMode && !digitEntryOpen && !directDigitEntry && !unlockFlags[6]) {
+                    if (Board.cellFlags[cursorCell] == 2) {
                         showCursorIcon(3, false);
                         return;
                     }
-                    gameOver = true;
-                    if (!optionA) {
+                    digitEntryOpen = true;
+                    if (!directDigitEntry) {
                         dirtyAll = true;
                     } else {
                         applyCell(cursorX, cursorY, 0, 2);
                     }
-                } else if ((keyMask & 0x10000) != 0 && gameOver) {
+                } else if ((keyMask & 0x10000) != 0 && digitEntryOpen) {
                     showCursorIcon(2, false);
                     applyCell(cursorX, cursorY, 0, 2);
-                    gameOver = false;
-                    if (!optionA) {
+                    digitEntryOpen = false;
+                    if (!directDigitEntry) {
                         dirtyAll = true;
                     }
-                } else if ((keyMask & 0x1ff80) != 0 && (gameOver || optionA || unlockFlags[6])
-                        || (keyMask & 0x10000) != 0 && !gameOver && !optionA) {
+                } else if ((keyMask & 0x1ff80) != 0 && (digitEntryOpen || directDigitEntry || unlockFlags[6])
+                        || (keyMask & 0x10000) != 0 && !digitEntryOpen && !directDigitEntry) {
                     byte digit = bitIndexOfPressed();
-                    if (demoMode) {
+                    if (editorMode) {
                         if (unlockFlags[6]) {
                             // Odd digitIndex means second digit: the previous last digit is
                             // shifted up one decimal place. For example, 4 followed by 7 gives 47.
                             // Indices 0 and 1 edit the low byte, 2 and 3 the high byte.
                             int secondDigit = (digitIndex & 1) != 0 ? 1 : 0;
-                            int low = Board.cellValue[accel] & 0xff;
-                            int high = (Board.cellValue[accel] & 0xff00) >> 8;
+                            int low = Board.cellValue[cursorCell] & 0xff;
+                            int high = (Board.cellValue[cursorCell] & 0xff00) >> 8;
                             if (digitIndex < 2) {
                                 low = digit + (secondDigit != 0 ? low % 10 * 10 : 0);
                             } else {
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     } else {
-                        if (Board.cellFlags[accel] == 2) {
+                        if (Board.cellFlags[cursorCell] == 2) {
                             showCursorIcon(3, false);
                             return;
                         }
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Replaces one hex digit in place. For example, value 0x1234,
                             // digitIndex 1 and digit 7 give 0x1274. digitIndex must stay in 0..3
                             // to index the mask tables.
-                            int value = Board.cellValue[accel] & ~nibbleMasks[digitIndex]
+                            int value = Board.cellValue[cursorCell] & ~nibbleMasks[digitIndex]
                                     | digit << nibbleShifts[digitIndex];
                             applyCell(cursorX, cursorY, value, 1);
                             digitIndex++;
@@ -4581,14 +4581,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     inputConsumed = true;
-                    gameOver = false;
-                    if (!optionA) {
+                    digitEntryOpen = false;
+                    if (!directDigitEntry) {
                         dirtyAll = true;
                     }
-                } else if (((!inputConsumed ? flagsB : keyMask) & 0x550f) != 0 && !optionA && !gameOver
-                        || ((!inputConsumed ? flagsB : keyMask) & 0xf) != 0 && optionA) {
+                } else if (((!inputConsumed ? flagsB : keyMask) & 0x550f) != 0 && !directDigitEntry && !digitEntryOpen
+                        || ((!inputConsumed ? flagsB : keyMask) & 0xf) != 0 && directDigitEntry) {
                     if (unlockFlags[6]) {
-                        if (demoMode) {
+                        if (editorMode) {
                             // In demo entry, these keys switch between the high digit pair (index
                             // 2) and the low pair (index 0).
                             if ((keyMask & 9) != 0) {
@@ -4623,9 +4623,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         setMode(2);
                     }
                 } else if ((keyMask & 0x40000) != 0 && unlockFlags[4]) {
-                    if (demoMode) {
-                        if (Board.cellFlags[accel] == 2 && Board.cellInput[accel] == 0
-                                && Board.cellValue[accel] == 0) {
+                    if (editorMode) {
+                        if (Board.cellFlags[cursorCell] == 2 && Board.cellInput[cursorCell] == 0
+                                && Board.cellValue[cursorCell] == 0) {
                             showCursorIcon(3, false);
                         } else if (cursorX == 0 && cursorY == 0) {
                             showCursorIcon(3, false);
@@ -4638,18 +4638,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             setFlag(6, false);
                         }
                     } else {
-                        if (Board.cellFlags[accel] == 2) {
+                        if (Board.cellFlags[cursorCell] == 2) {
                             showCursorIcon(3, false);
                             return;
                         }
                         showCursorIcon(0, true);
-                        gameOver = false;
+                        digitEntryOpen = false;
                         digitIndex = 0;
                         setFlag(6, !unlockFlags[6]);
                     }
                 } else if (keyMask == 131072) {
-                    if (!demoMode) {
-                        if (unlockFlags[3] && Board.cellFlags[accel] != 2) {
+                    if (!editorMode) {
+                        if (unlockFlags[3] && Board.cellFlags[cursorCell] != 2) {
                             setMode(16);
                             sprites[1].frame = 0;
                             sprites[1].active = true;
@@ -4664,35 +4664,35 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (cursorX == 0) {
                         // Toggles the clue: an empty cell gets the computed sum, and a filled one
                         // is cleared. Column 0 stores it in the high byte, row 0 in the low byte.
-                        applyCell(cursorX, cursorY, Board.cellValue[accel] == 0 ? sumDescending(Board.width) << 8 : 0, 0);
+                        applyCell(cursorX, cursorY, Board.cellValue[cursorCell] == 0 ? sumDescending(Board.width) << 8 : 0, 0);
                     } else if (cursorY == 0) {
-                        applyCell(cursorX, cursorY, Board.cellValue[accel] == 0 ? sumDescending(Board.height) : 0, 0);
+                        applyCell(cursorX, cursorY, Board.cellValue[cursorCell] == 0 ? sumDescending(Board.height) : 0, 0);
                     } else {
-                        applyCell(cursorX, cursorY, 0, Board.cellFlags[accel] == 2 ? 2 : 0);
+                        applyCell(cursorX, cursorY, 0, Board.cellFlags[cursorCell] == 2 ? 2 : 0);
                     }
                 } else if (keyMask == 1048576) {
-                    if (demoMode) {
+                    if (editorMode) {
                         digitIndex = 0;
                         setFlag(6, false);
                         setMode(64);
-                    } else if (!optionA && gameOver) {
-                        gameOver = false;
+                    } else if (!directDigitEntry && digitEntryOpen) {
+                        digitEntryOpen = false;
                         dirtyAll = true;
                     } else if (unlockFlags[1]) {
                         boolean undoShown = unlockFlags[8];
-                        gameOver = false;
+                        digitEntryOpen = false;
                         boardChanged = true;
                         if (unlockFlags[7]) {
                             prevCursorX = cursorX;
                             prevCursorY = cursorY;
-                            cursorX = demoLimit;
-                            cursorY = animFrame2;
+                            cursorX = undoX;
+                            cursorY = undoY;
                             setFlag(6, false);
                             // Replaying the old content goes through applyCell, which records the
                             // current content first. Undo is therefore one level deep, and a
                             // second undo puts back what the first one removed.
-                            applyCell(demoLimit, animFrame2, pendingValue, pendingKind);
-                            endFlag = true;
+                            applyCell(undoX, undoY, pendingValue, pendingKind);
+                            wordRangePending = true;
                             setFlag(8, !undoShown);
                             setMode(1);
                         }
@@ -4707,20 +4707,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 2:
-                if (--selBoxIndex == 0) {
+                if (--slideSteps == 0) {
                     setMode(1);
                 }
                 // Slides the cursor 3 pixels per remaining step, from behind the target. For
-                // example, selBoxIndex 2 and moveDx 1 give columnX[cellX] - 6. At 0 it sits
+                // example, slideSteps 2 and moveDx 1 give columnX[cellX] - 6. At 0 it sits
                 // exactly on the cell.
-                countdown = columnX[cursorX] - 3 * moveDx * selBoxIndex;
-                blinkTimer = rowY[cursorY] - 3 * moveDy * selBoxIndex;
-                sprites[1].setPosition(countdown, blinkTimer);
+                cursorPixelX = columnX[cursorX] - 3 * moveDx * slideSteps;
+                cursorPixelY = rowY[cursorY] - 3 * moveDy * slideSteps;
+                sprites[1].setPosition(cursorPixelX, cursorPixelY);
                 return;
             case 4:
-                boardDirty = false;
+                cursorShown = false;
                 if (--countdownTicks == 0) {
-                    boardDirty = true;
+                    cursorShown = true;
                     animStep = 0;
                     setFlag(5, true);
                     setMode(1);
@@ -4730,10 +4730,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 8:
                 {
-                    if (demoMode) {
-                        Board.cellInput[accel] = Board.cellTarget[accel];
+                    if (editorMode) {
+                        Board.cellInput[cursorCell] = Board.cellTarget[cursorCell];
                     }
-                    if (Board.cellFlags[accel] != 2) {
+                    if (Board.cellFlags[cursorCell] != 2) {
                         applyCell(cursorX, cursorY, -1, 3);
                     }
                     // The sweep visits one cell per frame and ends only on the last cell.
@@ -4745,10 +4745,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (Board.state == 0) {
                             int seconds = (int) (elapsedMillis / 1000L);
                             if (difficulty < 3) {
-                                // Slot = difficulty + 3 * difficulty2, so difficulty 1 and
-                                // difficulty2 2 give slot 7. Both must be 0..2 to stay inside the
+                                // Slot = difficulty + 3 * sizeIndex, so difficulty 1 and
+                                // sizeIndex 2 give slot 7. Both must be 0..2 to stay inside the
                                 // nine-entry arrays.
-                                int slot = difficulty + 3 * difficulty2;
+                                int slot = difficulty + 3 * sizeIndex;
                                 // The first play always sets the time, because the stored 0 could
                                 // never be beaten.
                                 if (seconds < bestTimeSec[slot] || clearCounts[slot] == 0) {
@@ -4769,25 +4769,25 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             msg = null;
                             if (challengeMode) {
-                                // The indices difficulty2*3 + 0..2 are the three difficulty slots
-                                // for this difficulty2. The award is given once, guarded by
+                                // The indices sizeIndex*3 + 0..2 are the three difficulty slots
+                                // for this sizeIndex. The award is given once, guarded by
                                 // achievementMask.
-                                if ((achievementMask & Board.flags[7 + difficulty2 + 1]) == 0
-                                        && challengeWins[difficulty2 * 3] >= 1 && challengeWins[difficulty2 * 3 + 1] >= 1
-                                        && challengeWins[difficulty2 * 3 + 2] >= 1) {
-                                    msg = texts[174] + "^^" + texts[169 + difficulty2] + "^^" + texts[173] + ": "
-                                            + texts[166 + difficulty2];
-                                    achievementMask |= Board.flags[7 + difficulty2 + 1];
-                                    sprites[3].setFrame(difficulty2);
+                                if ((achievementMask & Board.flags[7 + sizeIndex + 1]) == 0
+                                        && challengeWins[sizeIndex * 3] >= 1 && challengeWins[sizeIndex * 3 + 1] >= 1
+                                        && challengeWins[sizeIndex * 3 + 2] >= 1) {
+                                    msg = texts[174] + "^^" + texts[169 + sizeIndex] + "^^" + texts[173] + ": "
+                                            + texts[166 + sizeIndex];
+                                    achievementMask |= Board.flags[7 + sizeIndex + 1];
+                                    sprites[3].setFrame(sizeIndex);
                                     sprites[3].setPosition(64, 66);
                                     sprites[3].visible = true;
                                 }
                             } else if (difficulty < 4) {
                                 int level;
-                                // level uses difficulty*3 + difficulty2, unlike slot above.
+                                // level uses difficulty*3 + sizeIndex, unlike slot above.
                                 // levelOrder[6] gets its message only the first time. Later runs
                                 // fall into the loop, where that level never matches.
-                                if ((level = difficulty * 3 + difficulty2) != levelOrder[6]
+                                if ((level = difficulty * 3 + sizeIndex) != levelOrder[6]
                                         || (achievementMask & Board.flags[7]) != 0) {
                                     for (int award = 0; award < 6; award++) {
                                         if ((achievementMask & Board.flags[award + 1]) == 0
@@ -4812,18 +4812,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             setMode(512);
                             return;
                         }
-                        boardDirty = true;
+                        cursorShown = true;
                         setFlag(0, true);
                         setFlag(5, true);
-                        accel = 0;
+                        cursorCell = 0;
                         cursorY = 0;
                         cursorX = 0;
                         // Moves past every cell whose flag is 2, so play resumes on the first cell
                         // that is not a clue.
-                        while (Board.cellFlags[accel] == 2) {
+                        while (Board.cellFlags[cursorCell] == 2) {
                             advanceCursor(true);
                         }
-                        endFlag = true;
+                        wordRangePending = true;
                         setMode(1);
                         return;
                     }
@@ -4856,7 +4856,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     cursorIndex = (cursorIndex + 1) % 2;
                     resultCode = 0;
                     showMessage(texts[91 + cursorIndex], 6);
-                    infoText = texts[51] + ": " + bestScore + "^^^^" + texts[49] + "^^" + texts[50] + "^^^^"
+                    infoText = texts[51] + ": " + hintPoints + "^^^^" + texts[49] + "^^" + texts[50] + "^^^^"
                             + texts[111] + " " + (cursorIndex == 0 ? 4 : 10);
                     return;
                 }
@@ -4865,10 +4865,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (cursorIndex == 0) {
                         // The cost is 4 or 10, matching the figure shown in infoText. If the
                         // balance is too small, resultCode becomes -1 and nothing is spent.
-                        if (bestScore - 4 < 0) {
+                        if (hintPoints - 4 < 0) {
                             resultCode = -1;
                         } else {
-                            bestScore -= 4;
+                            hintPoints -= 4;
                             hintsUsed++;
                             setMode(4);
                             setFlag(6, false);
@@ -4877,10 +4877,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             setFlag(7, false);
                             playSound(3);
                         }
-                    } else if (bestScore - 10 < 0) {
+                    } else if (hintPoints - 10 < 0) {
                         resultCode = -1;
                     } else {
-                        bestScore -= 10;
+                        hintPoints -= 10;
                         hintsUsed++;
                         setMode(8);
                         setFlag(6, false);
@@ -4910,7 +4910,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 checkAutoAdvance();
                 if ((keyMask & 0x80810) != 0) {
                     setMode(128);
-                    loadStep = 0;
+                    checkStep = 0;
                     return;
                 }
                 if (keyMask == 1048576) {
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 128:
                 // Validate the edited board, then let the solver run a few steps per frame
-                switch (loadStep) {
+                switch (checkStep) {
                     case 0:
                         {
                             textDone = true;
@@ -4994,16 +4994,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                     Board.prepareSolver(clueMask, clueSums);
                                 }
                                 if (resultCode != 0) {
-                                    loadStep = 2;
+                                    checkStep = 2;
                                     break;
                                 }
                                 // The solver runs only if Board reports the setup complete;
                                 // otherwise the result is read at once.
                                 if (Board.isComplete()) {
-                                    loadStep = 1;
+                                    checkStep = 1;
                                     break;
                                 }
-                                loadStep = 2;
+                                checkStep = 2;
                                 break;
                             }
                             setMode(256);
@@ -5014,12 +5014,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         // cancel arrives in the same frame the solver finishes, cancel wins.
                         for (int step = 0; step < 20; step++) {
                             if (Board.stepOnce()) {
-                                loadStep++;
+                                checkStep++;
                                 break;
                             }
                         }
                         if ((keyMask & 0x100000) != 0) {
-                            loadStep = 3;
+                            checkStep = 3;
                         }
                         break;
                     case 2:
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setMode(1);
                     } else if (resultCode == 0) {
                         difficulty = 6;
-                        demoMode = false;
+                        editorMode = false;
                         Board.setCells(Board.cellTarget);
                         whiteCellCount = Board.puzzleType;
                         elapsedMillis = 0L;
@@ -5092,12 +5092,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 512:
                 if ((keyMask & 0x800) != 0) {
                     setState(22);
-                } else if ((flagsB & 0x550f) != 0 && !optionA || (flagsB & 0xf) != 0 && optionA) {
+                } else if ((flagsB & 0x550f) != 0 && !directDigitEntry || (flagsB & 0xf) != 0 && directDigitEntry) {
                     moveDy = 0;
                     moveDx = 0;
-                    if ((flagsB & 0x101) != 0 && scrollY2 - offsetY <= 3) {
+                    if ((flagsB & 0x101) != 0 && scrollPixelY - offsetY <= 3) {
                         moveDy = -1;
-                    } else if ((flagsB & 0x4002) != 0 && offsetY - scrollY2 <= 3) {
+                    } else if ((flagsB & 0x4002) != 0 && offsetY - scrollPixelY <= 3) {
                         moveDy = 1;
                     } else if ((flagsB & 0x404) != 0 && scrollX - offsetX <= 3) {
                         moveDx = -1;
@@ -5106,8 +5106,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     prevCursorX = cursorX;
                     prevCursorY = cursorY;
-                    int left = scrollX2 + moveDx;
-                    int top = scrollY + moveDy;
+                    int left = scrollCol + moveDx;
+                    int top = scrollRow + moveDy;
                     // Keeps a 10 by 8 window on the board. The upper clamp runs first, so a board
                     // narrower than 10 or shorter than 8 ends at 0.
                     if (left > Board.width - 10) {
@@ -5123,11 +5123,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         top = 0;
                     }
                     // When moving right or down on a board larger than the window, the cursor goes
-                    // to the far edge. For example, form 15, scrollX2 5, moveDx 1 give left 5 and
+                    // to the far edge. For example, form 15, scrollCol 5, moveDx 1 give left 5 and
                     // cellX 14.
                     cursorX = left + (moveDx > 0 && Board.width > 10 ? 9 : 0);
                     cursorY = top + (moveDy > 0 && Board.height > 8 ? 7 : 0);
-                    accel = cursorY * Board.width + cursorX;
+                    cursorCell = cursorY * Board.width + cursorX;
                 }
                 needsRedraw = true;
                 break;
@@ -5152,8 +5152,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!unlockFlags[8]) {
                 setFlag(8, true);
             }
-            demoLimit = x;
-            animFrame2 = y;
+            undoX = x;
+            undoY = y;
             switch (type) {
                 case 1:
                     pendingKind = 1;
@@ -5176,10 +5176,10 @@ public final class GameCanvas extends Canvas implements Runnable
         scoring: {
             switch (action) {
                 case 2:
-                    if (demoMode) {
+                    if (editorMode) {
                         Board.cellInput[index] = 0;
                         Board.cellFlags[index] = 0;
-                        Board.markCell(accel);
+                        Board.markCell(cursorCell);
                         // The break leaves the switch, not the labelled block. A cell that held a
                         // value goes on to scoring and setCell with action 0; otherwise the method
                         // returns without calling setCell.
@@ -5223,28 +5223,28 @@ public final class GameCanvas extends Canvas implements Runnable
         prevCursorX = cursorX;
         prevCursorY = cursorY;
         if (sequential) {
-            accel++;
-            cursorX = accel % Board.width;
-            cursorY = accel / Board.width;
+            cursorCell++;
+            cursorX = cursorCell % Board.width;
+            cursorY = cursorCell / Board.width;
         } else {
             // Adding form before the modulo keeps a step left from column 0 inside the row: with
             // form 9, column 0 moves to 8.
             cursorX = (cursorX + moveDx + Board.width) % Board.width;
             cursorY = (cursorY + moveDy + Board.height) % Board.height;
-            accel = cursorY * Board.width + cursorX;
+            cursorCell = cursorY * Board.width + cursorX;
         }
-        return accel;
+        return cursorCell;
     }
 
     public final void showCursorIcon(int kind, boolean visible) {
         sprites[1].kind = -1;
         sprites[1].visible = visible;
         sprites[1].setFrame(kind);
-        sprites[1].setPosition(countdown, blinkTimer);
+        sprites[1].setPosition(cursorPixelX, cursorPixelY);
         switch (kind) {
             case 1:
                 // Kind 1 plays sound 8 on a cell with flag 0, and 7 otherwise.
-                playSound(Board.cellFlags[accel] == 0 ? 8 : 7);
+                playSound(Board.cellFlags[cursorCell] == 0 ? 8 : 7);
                 return;
             case 2:
                 playSound(9);
@@ -5305,8 +5305,8 @@ public final class GameCanvas extends Canvas implements Runnable
             drawScene();
         }
         // One-shot flag, cleared before the ranges are recomputed.
-        if (endFlag) {
-            endFlag = false;
+        if (wordRangePending) {
+            wordRangePending = false;
             updateWordRange();
         }
 
@@ -5315,34 +5315,34 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void updateWordRange() {
 
         // Linear index of the cursor cell on the row-major board.
-        accel = cursorY * Board.width + cursorX;
-        if (demoMode || Board.cellFlags[accel] == 2) {
+        cursorCell = cursorY * Board.width + cursorX;
+        if (editorMode || Board.cellFlags[cursorCell] == 2) {
             return;
         }
 
-        animStrtX = Board.lineSums[Board.rowOf[accel]];
-        animFinish = Board.lineSums[Board.colOf[accel]];
+        acrossWordSum = Board.lineSums[Board.rowOf[cursorCell]];
+        downWordSum = Board.lineSums[Board.colOf[cursorCell]];
 
-        byte lineIndex = Board.rowOf[accel];
+        byte lineIndex = Board.rowOf[cursorCell];
         // Keeps the previous ranges before they are overwritten.
-        animWidth = animX;
-        animIndex = animY;
-        // animX..animHeight spans the row line's columns and animY..animTick the column line's
+        prevAcrossStart = acrossStart;
+        prevDownStart = downStart;
+        // acrossStart..acrossEnd spans the row line's columns and downStart..downEnd the column line's
         // rows, each range matching that line's length.
-        animX = Board.positions[lineIndex] % Board.width + 1;
-        animHeight = animX + Board.lines[lineIndex].length - 1;
-        lineIndex = Board.colOf[accel];
-        animY = Board.positions[lineIndex] / Board.width + 1;
-        animTick = animY + Board.lines[lineIndex].length - 1;
+        acrossStart = Board.positions[lineIndex] % Board.width + 1;
+        acrossEnd = acrossStart + Board.lines[lineIndex].length - 1;
+        lineIndex = Board.colOf[cursorCell];
+        downStart = Board.positions[lineIndex] / Board.width + 1;
+        downEnd = downStart + Board.lines[lineIndex].length - 1;
     }
 
     public final void resetCursor() {
 
-        boardDirty = true;
+        cursorShown = true;
         moveDy = 0;
         moveDx = 0;
-        countdown = columnX[cursorX];
-        blinkTimer = rowY[cursorY];
+        cursorPixelX = columnX[cursorX];
+        cursorPixelY = rowY[cursorY];
         showCursorIcon(0, true);
         updateWordRange();
     }
@@ -5382,13 +5382,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // hints shown on this page (three per page, 1-based)
             int firstHint = this.pageIndex * 3 + 1;
             int lastHint = (this.pageIndex + 1) * 3;
-            int colSum2 = animHeight - animX + 1;
+            int colSum2 = acrossEnd - acrossStart + 1;
             int rowSum2;
             int gridHeight;
             // The grid takes one 6 px slot per cell, one more for the sum label, and a 6 px
             // margin. With 4 cells in the column that is 36, giving a panel height of 67 and by of
             // 40, so the panel always ends at y 107.
-            int panelHeight = (gridHeight = ((rowSum2 = animTick - animY + 1) + 1) * 6 + 6) + 28 + 3;
+            int panelHeight = (gridHeight = ((rowSum2 = downEnd - downStart + 1) + 1) * 6 + 6) + 28 + 3;
             int by = 107 - panelHeight;
             this.drawPanel(7, by, 112, panelHeight);
 
@@ -5414,8 +5414,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int gridY = by + (gridHeight - (rowSum2 + 1) * 6) / 2;
 
-            int cursorColX = gridX + (cursorX - animX + 1) * 6;
-            int cursorRowY = gridY + (cursorY - animY + 1) * 6;
+            int cursorColX = gridX + (cursorX - acrossStart + 1) * 6;
+            int cursorRowY = gridY + (cursorY - downStart + 1) * 6;
 
             screenGraphics.setColor(10201299);
             this.drawBox(screenGraphics, gridX
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.fillBox(screenGraphics, gridX + 5 + 1, cursorRowY, colSum2 * 6 + 1, 7);
             this.fillBox(screenGraphics, cursorColX, gridY + 5 + 1, 7, rowSum2 * 6 + 1);
 
-            byte[] currentLine = Board.lines[Board.rowOf[accel]];
+            byte[] currentLine = Board.lines[Board.rowOf[cursorCell]];
 
             screenGraphics.setColor(10201299);
             fonts[6].setColor(0x1);
@@ -5442,7 +5442,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (firstHint <= melodyA.length) {
-                fonts[9].drawText(screenGraphics, String.valueOf(animStrtX),
+                fonts[9].drawText(screenGraphics, String.valueOf(acrossWordSum),
                         initialX - 2, 81, 24);
                 // Rows past the end of melodyA belong to the column list below, so this loop stops
                 // at the smaller of lastHint and melodyA.length.
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             fonts[6].setColor(0x1);
-            currentLine = Board.lines[Board.colOf[accel]];
+            currentLine = Board.lines[Board.colOf[cursorCell]];
 
             for (int j = 0; j < rowSum2; ++j) {
                 byte cellValue = Board.cellInput[currentLine[j]];
@@ -5497,7 +5497,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             fonts[9].setColor(0x1);
             if (melodyA.length < lastHint) {
-                fonts[9].drawText(screenGraphics, String.valueOf(animFinish),
+                fonts[9].drawText(screenGraphics, String.valueOf(downWordSum),
                         initialX - 2, textY, 24);
                 // row numbering continues from the first list
                 for (; hintRow <= Math.min(lastHint, melodyA.length
@@ -5533,9 +5533,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
             TextFont sfn = fonts[6];
             sfn.setColor(0x1);
-            sfn.drawText(screenGraphics, Integer.toString(animFinish), cursorColX + 3, gridY
+            sfn.drawText(screenGraphics, Integer.toString(downWordSum), cursorColX + 3, gridY
                     + 1 - 2, 17);
-            sfn.drawText(screenGraphics, Integer.toString(animStrtX), gridX
+            sfn.drawText(screenGraphics, Integer.toString(acrossWordSum), gridX
                     + 5 - 2, cursorRowY + 1, 24);
 
         }
@@ -5551,7 +5551,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     + (int) (frameTicks % 3L), 104);
         }
 
-        if (difficulty == 3 && this.inputAction == 61) {
+        if (difficulty == 3 && this.tutorialStep == 61) {
             // blink the label
             if (frameTicks % 20L < 6L) {
                 screenGraphics.setColor(16711308);
@@ -5633,8 +5633,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 this.drawBand(44, 62, 16677665);
                 if (currentMode == 32
-                        || difficulty == 3 && (this.inputAction == 66
-                        || this.inputAction == 68)) {
+                        || difficulty == 3 && (this.tutorialStep == 66
+                        || this.tutorialStep == 68)) {
                     screenGraphics.setColor(16763411);
                     this.fillBox(screenGraphics, 0, 66 + this.cursorIndex
                             * 10, 110, 10);
@@ -5694,11 +5694,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (this.pagedLineCount - this.firstLine <= this.linesPerPage
                     && difficulty == 3
-                    && this.inputAction != 49
-                    && this.inputAction != 53
-                    && this.inputAction != 55
-                    && this.inputAction != 71
-                    && this.inputAction != 73) {
+                    && this.tutorialStep != 49
+                    && this.tutorialStep != 53
+                    && this.tutorialStep != 55
+                    && this.tutorialStep != 71
+                    && this.tutorialStep != 73) {
                 // Blinks on a 16-call cycle: shown for 8 calls, hidden for 8.
                 if ((this.textIndex & 15) > 7) {
                     fonts[1].drawIcon(screenGraphics, 33, textPosX - 6, textPosY - 4);
@@ -5748,34 +5748,34 @@ public final class GameCanvas extends Canvas implements Runnable
         this.rowY = new short[Board.height];
         // Each cell is 11 px, with a 1 px line on each side plus a 2 px border. A width of 6 gives
         // 66+7+2=75.
-        this.canvasWidth = Board.width * 11 + (Board.width + 1) * 1 + 2;
-        this.canvasHeight = Board.height * 11 + (Board.height + 1) * 1 + 2;
+        this.boardImageWidth = Board.width * 11 + (Board.width + 1) * 1 + 2;
+        this.boardImageHeight = Board.height * 11 + (Board.height + 1) * 1 + 2;
         // Ten columns measure exactly 123 px, so 123 is the widest board shown whole. Wider boards
         // are capped at that size and set a scroll flag.
         if (Board.width > 10) {
-            this.hasVScroll = true;
+            this.boardTooWide = true;
             this.boardWidthPx = 123;
         } else {
-            this.hasVScroll = false;
-            this.boardWidthPx = this.canvasWidth;
+            this.boardTooWide = false;
+            this.boardWidthPx = this.boardImageWidth;
         }
         // In the same way, eight rows measure 99 px, the tallest board shown whole.
         if (Board.height > 8) {
-            this.hasHScroll = true;
+            this.boardTooTall = true;
             this.boardHeightPx = 99;
         } else {
-            this.hasHScroll = false;
-            this.boardHeightPx = this.canvasHeight;
+            this.boardTooTall = false;
+            this.boardHeightPx = this.boardImageHeight;
         }
-        if (difficulty == 3 && this.inputAction < 81) {
+        if (difficulty == 3 && this.tutorialStep < 81) {
             this.boardX = 26;
             this.boardY = 11;
         } else {
             // Centres the visible board in the 128x116 play area, leaving 4 px for a scroll bar
             // when one is shown.
             this.boardX = (128 - this.boardWidthPx
-                    - (this.hasHScroll ? 4 : 0)) / 2;
-            this.boardY = (116 - this.boardHeightPx - (this.hasVScroll ? 4 : 0)) / 2;
+                    - (this.boardTooTall ? 4 : 0)) / 2;
+            this.boardY = (116 - this.boardHeightPx - (this.boardTooWide ? 4 : 0)) / 2;
         }
         int xOffset = 0;
 
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The clip is inset 1 px on each side, and the image shifts by one 12 px cell per scroll
         // step.
         screenGraphics.setClip(this.boardX + 1, this.boardY + 1, this.boardWidthPx - 2, this.boardHeightPx - 2);
-        screenGraphics.drawImage(boardImage, this.boardX - this.scrollX2 * 12, this.boardY - this.scrollY * 12, 0);
+        screenGraphics.drawImage(boardImage, this.boardX - this.scrollCol * 12, this.boardY - this.scrollRow * 12, 0);
         screenGraphics.setClip(0, 0, 128, 116);
     }
 
@@ -5897,10 +5897,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Centres the preview in a 128x112 area. The translate is undone after each cell,
                 // so every cell starts from the same origin.
                 screenGraphics.translate((128
-                        - this.canvasWidth) / 2, (112 - this.canvasHeight) / 2);
+                        - this.boardImageWidth) / 2, (112 - this.boardImageHeight) / 2);
                 this.drawCell(screenGraphics, i2 % 6, i2 / 6, this.decorationFlags[i2]);
                 screenGraphics.translate(-(128
-                        - this.canvasWidth) / 2, -(112 - this.canvasHeight) / 2);
+                        - this.boardImageWidth) / 2, -(112 - this.boardImageHeight) / 2);
                 screenGraphics.setClip(0, 0, 128, 116);
             }
 
@@ -6005,7 +6005,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         fillBox(g, columnX[logicalCol], rowY[cellY], 11, 11);
                     }
                     if (cellColor == 9) {
-                        if (demoMode) {
+                        if (editorMode) {
                             g.setColor(11455948);
                         } else {
                             g.setColor(currentW);
@@ -6017,7 +6017,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 columnX[logicalCol] + 11, rowY[cellY] + 11);
                     } else {
                         if (cellColor == 8) {
-                            if (demoMode) {
+                            if (editorMode) {
                                 g.setColor(11455948);
                             } else {
                                 g.setColor(currentW);
@@ -6032,13 +6032,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!(across == 0 || cellColor == 13 || cellColor == 12)) {
                             // A number is coloured currentV when its row or column entry is
                             // marked; type 10 always uses currentV for the down number.
-                            fonts[6].setColor(cellColor < 10 && !demoMode
+                            fonts[6].setColor(cellColor < 10 && !editorMode
                                     && Board.markedFlags[Board.colOf[cellIdx]] ? currentV : 1);
                             fonts[6].drawString(g, String.valueOf(across), columnX[logicalCol] + 4, rowY[cellY] + 6,
                                     17);
                         }
                         if (!(down == 0 || cellColor == 12)) {
-                            fonts[6].setColor(cellColor != 11 && !demoMode
+                            fonts[6].setColor(cellColor != 11 && !editorMode
                                     && (cellColor == 10 || Board.markedFlags[Board.rowOf[cellIdx]]) ? currentV : 1);
                             fonts[6].drawString(g, String.valueOf(down), columnX[logicalCol] + 8, rowY[cellY] + 0, 17);
                         }
@@ -6066,7 +6066,7 @@ public final class GameCanvas extends Canvas implements Runnable
         short cellValue = Board.cellValue[cellIndex];
         // In demo mode, cells with flag 0x40 or 0x20 draw a base cell first, then overlay the down
         // number (type 14) or the across number (type 15).
-        if (demoMode && (Board.cellFlags[cellIndex] & 0x60) != 0) {
+        if (editorMode && (Board.cellFlags[cellIndex] & 0x60) != 0) {
             drawCell(g, col, row, 1);
             if ((Board.cellFlags[cellIndex] & 0x40) != 0) {
                 drawCell(g, col, row, 14);
@@ -6103,9 +6103,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // A full flush clears the whole off-screen board and redraws every tile. A partial render
         // only touches queued cells.
         if (flushBuffer) {
-            boardGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+            boardGraphics.setClip(0, 0, boardImageWidth, boardImageHeight);
             boardGraphics.setColor(backgroundColor);
-            fillBox(boardGraphics, 0, 0, canvasWidth, canvasHeight);
+            fillBox(boardGraphics, 0, 0, boardImageWidth, boardImageHeight);
             for (int col = 0; col < Board.width; col++) {
                 for (int row = 0; row < Board.height; row++) {
                     drawTile(boardGraphics, col, row);
@@ -6157,28 +6157,28 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.setClip(boardX + 1, boardY + 1, boardWidthPx - 2,
                     boardHeightPx - 2);
             screenGraphics.drawImage(boardImage, boardX - scrollX,
-                    boardY - scrollY2, 0);
+                    boardY - scrollPixelY, 0);
             if (currentMode != 8
-                    && (difficulty == 0 && optionB && !challengeMode || difficulty == 3
-                            && (inputAction == 58 || inputAction >= 81))
+                    && (difficulty == 0 && guideEnabled && !challengeMode || difficulty == 3
+                            && (tutorialStep == 58 || tutorialStep >= 81))
                     && Board.hintCell != 0) {
                 screenGraphics.setColor(6062560);
                 int hintCol = Board.hintCell % Board.width;
                 int hintRow = Board.hintCell / Board.width;
                 // The cell pitch is 12 pixels (an 11-pixel cell plus a 1-pixel line). For example,
-                // hintCol 3 with scrollX2 1 lands 24 pixels in from the first column.
-                drawBox(screenGraphics, (boardX + ((hintCol - scrollX2) * 12))
+                // hintCol 3 with scrollCol 1 lands 24 pixels in from the first column.
+                drawBox(screenGraphics, (boardX + ((hintCol - scrollCol) * 12))
                         + columnX[0] + 1 + offsetX - scrollX, (boardY
-                                + ((hintRow - scrollY) * 12)) + rowY[0] + 1 + offsetY - scrollY2, 8, 8);
-                drawBox(screenGraphics, (boardX + ((hintCol - scrollX2) * 12))
+                                + ((hintRow - scrollRow) * 12)) + rowY[0] + 1 + offsetY - scrollPixelY, 8, 8);
+                drawBox(screenGraphics, (boardX + ((hintCol - scrollCol) * 12))
                         + columnX[0] + 2 + offsetX - scrollX, (boardY
-                                + ((hintRow - scrollY) * 12)) + rowY[0] + 2 + offsetY - scrollY2, 6, 6);
+                                + ((hintRow - scrollRow) * 12)) + rowY[0] + 2 + offsetY - scrollPixelY, 6, 6);
             }
             drawScrollBars();
             // 128 x 116 is the full drawing area; every path restores this clip after narrowing
             // it.
             screenGraphics.setClip(0, 0, 128, 116);
-            if (currentMode == 512 && !demoMode) {
+            if (currentMode == 512 && !editorMode) {
                 isEnding = false;
                 drawStarfield(screenGraphics);
                 sprites[4].play(0, 0, 0, true);
@@ -6188,24 +6188,24 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.setClip(boardX + 1, boardY + 1, boardWidthPx - 2,
                     boardHeightPx - 2);
             screenGraphics.drawImage(boardImage, boardX - scrollX,
-                    boardY - scrollY2, 0);
+                    boardY - scrollPixelY, 0);
         }
     }
 
     public final void drawPendingMarks() {
         // This runs once per change: boardChanged is cleared at the end, and nothing is drawn in
         // demo mode.
-        if (!demoMode && boardChanged) {
+        if (!editorMode && boardChanged) {
             if (Board.cellFlags[(prevCursorY * Board.width) + prevCursorX] != 2) {
-                drawTile(boardGraphics, animWidth - 1, prevCursorY);
-                drawTile(boardGraphics, prevCursorX, animIndex - 1);
+                drawTile(boardGraphics, prevAcrossStart - 1, prevCursorY);
+                drawTile(boardGraphics, prevCursorX, prevDownStart - 1);
             }
-            if (Board.cellFlags[accel] != 2 && boardDirty) {
-                if (animX - 1 >= scrollX2) {
-                    drawCell(boardGraphics, animX - 1, cursorY, 8);
+            if (Board.cellFlags[cursorCell] != 2 && cursorShown) {
+                if (acrossStart - 1 >= scrollCol) {
+                    drawCell(boardGraphics, acrossStart - 1, cursorY, 8);
                 }
-                if (animY - 1 >= scrollY) {
-                    drawCell(boardGraphics, cursorX, animY - 1, 9);
+                if (downStart - 1 >= scrollRow) {
+                    drawCell(boardGraphics, cursorX, downStart - 1, 9);
                 }
             }
             boardChanged = false;
@@ -6215,10 +6215,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void drawCursor() {
         // All board drawing below uses board-relative coordinates. The translate at the end must
         // undo this one exactly, or later screen drawing is shifted.
-        screenGraphics.translate(boardX - scrollX, boardY - scrollY2);
-        if (boardDirty) {
+        screenGraphics.translate(boardX - scrollX, boardY - scrollPixelY);
+        if (cursorShown) {
             if (unlockFlags[6]) {
-                if (demoMode) {
+                if (editorMode) {
                     if ((frameTicks % 8) < 4) {
                         drawCell(screenGraphics, cursorX, cursorY, digitIndex < 2 ? 9 : 8);
                     }
@@ -6226,20 +6226,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawCell(screenGraphics, cursorX, cursorY, 4);
                 }
             }
-            if (gameOver) {
+            if (digitEntryOpen) {
                 screenGraphics.setColor((frameTicks & 3) < 2 ? colorPalette[0] : 11455948);
-                fillBox(screenGraphics, countdown, blinkTimer, 11, 11);
+                fillBox(screenGraphics, cursorPixelX, cursorPixelY, 11, 11);
             }
-            screenGraphics.setClip(scrollX, scrollY2, boardWidthPx, boardHeightPx);
+            screenGraphics.setClip(scrollX, scrollPixelY, boardWidthPx, boardHeightPx);
             screenGraphics.setColor(CURSOR_COLORS[currentDirection]);
-            drawBox(screenGraphics, countdown - 1, blinkTimer - 1, 12, 12);
+            drawBox(screenGraphics, cursorPixelX - 1, cursorPixelY - 1, 12, 12);
             sprites[1].play(0, 0, 0, true);
             // For example, animDelay 1 with animTimer 0 selects glyph 2, and animDelay 0 with
             // animTimer 2 selects glyph 4.
             if (currentMode == 2 && (moveDx != 0 || moveDy != 0)) {
                 fonts[1].drawIcon(screenGraphics,
                         ((moveDx != 0 ? 2 - moveDx : 0) + (moveDy == 0 ? 0 : moveDy + 1)) + 1,
-                        countdown, blinkTimer);
+                        cursorPixelX, cursorPixelY);
             }
         }
         if (animStep == 2) {
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     13, 13);
             screenGraphics.drawImage(boardImage, -1, -1, 20);
         }
-        screenGraphics.translate(-boardX + scrollX, -boardY + scrollY2);
+        screenGraphics.translate(-boardX + scrollX, -boardY + scrollPixelY);
         screenGraphics.setClip(0, 0, 128, 116);
     }
 
@@ -6270,8 +6270,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void drawHud(Graphics g) {
-        // At difficulty 3 the HUD stays hidden until inputAction reaches 81.
-        if (difficulty == 3 && inputAction < 81) {
+        // At difficulty 3 the HUD stays hidden until tutorialStep reaches 81.
+        if (difficulty == 3 && tutorialStep < 81) {
             return;
         }
         String string = null;
@@ -6285,7 +6285,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int starGlyph = 44;
             int hashGlyph = unlockFlags[6] ? 46 : 45;
             // Demo mode moves the labels from the bottom strip to the top strip.
-            if (demoMode) {
+            if (editorMode) {
                 g.setClip(0, 0, 128, 8);
                 drawBackground();
                 labelY = 1;
@@ -6296,7 +6296,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setClip(0, 0, 128, 116);
             if (unlockFlags[0]) {
                 fonts[8].setColor(1);
-                if (demoMode) {
+                if (editorMode) {
                     drawLabels(g, fonts[8], texts[difficulty == 5 ? 127 : 121], null, 0);
                 }
                 if (unlockFlags[2]) {
@@ -6313,7 +6313,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 fonts[8].setColor(0);
                 if (unlockFlags[1]) {
-                    if (optionA || !gameOver) {
+                    if (directDigitEntry || !digitEntryOpen) {
                         if (unlockFlags[7]) {
                             fonts[1].drawIcon(g, unlockFlags[8] ? 48 : 49, 1, 115);
                         }
@@ -6329,12 +6329,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void drawTimer() {
         fonts[8].setColor(1);
-        if (isEnding && !demoMode) {
+        if (isEnding && !editorMode) {
             int seconds = (int) (elapsedMillis / 1000);
-            // The index is difficulty + difficulty2 * 3 and covers 0 to 8. For example, difficulty
-            // 1 with difficulty2 2 uses timeLimits[7] = 600. In challenge mode the timer shows the
+            // The index is difficulty + sizeIndex * 3 and covers 0 to 8. For example, difficulty
+            // 1 with sizeIndex 2 uses timeLimits[7] = 600. In challenge mode the timer shows the
             // seconds remaining, not the seconds used.
-            int shownSeconds = challengeMode ? timeLimits[difficulty + (difficulty2 * 3)] - seconds : seconds;
+            int shownSeconds = challengeMode ? timeLimits[difficulty + (sizeIndex * 3)] - seconds : seconds;
             // The timer strip is repainted only when the whole-second count changes or a dialog
             // may have covered it.
             if (elapsedSeconds != seconds || dialogVisible) {
@@ -6356,7 +6356,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (difficulty <= 2) {
                     // Only the seconds since the last repaint are added, so each second is counted
                     // once per level slot.
-                    playTimeSec[difficulty + (difficulty2 * 3)] += seconds - elapsedSeconds;
+                    playTimeSec[difficulty + (sizeIndex * 3)] += seconds - elapsedSeconds;
                 }
                 elapsedSeconds = seconds;
             }
@@ -6427,12 +6427,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void saveState(byte[] buffer, int section) {
         switch (section) {
             case 0: {
-                int offset = writeBoolean(buffer, optionA, 0);
+                int offset = writeBoolean(buffer, directDigitEntry, 0);
                 offset = writeBoolean(buffer, autoCheck, offset);
                 offset = writeBoolean(buffer, highlightErrors, offset);
                 offset = writeBoolean(buffer, introSeen, offset);
-                offset = writeBoolean(buffer, optionB, offset);
-                offset = writeBoolean(buffer, firstRun, offset);
+                offset = writeBoolean(buffer, guideEnabled, offset);
+                offset = writeBoolean(buffer, assistEnabled, offset);
                 buffer[offset] = digitStyle;
                 offset++;
                 buffer[offset] = (byte) chosenSlot;
@@ -6478,7 +6478,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 offset++;
                 buffer[offset] = (byte) difficulty;
                 offset++;
-                buffer[offset] = (byte) difficulty2;
+                buffer[offset] = (byte) sizeIndex;
                 offset++;
                 buffer[offset] = (byte) Board.width;
                 offset++;
@@ -6514,7 +6514,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Elapsed time is stored as whole seconds; any milliseconds left over are dropped.
                 offset = writeInt(buffer, (int) (elapsedMillis / 1000), offset);
-                offset = writeInt(buffer, bestScore, offset);
+                offset = writeInt(buffer, hintPoints, offset);
                 offset = writeInt(buffer, hintsUsed, offset);
                 for (int i = 0; i < 4; i++) {
                     offset = writeInt(buffer, scoredCellBits[i], offset);
@@ -6548,7 +6548,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int offset = 0;
         switch (section) {
             case 0:
-                optionA = readBoolean(data, offset);
+                directDigitEntry = readBoolean(data, offset);
                 offset += 1;
                 autoCheck = readBoolean(data, offset);
                 offset += 1;
@@ -6556,9 +6556,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 offset += 1;
                 introSeen = readBoolean(data, offset);
                 offset += 1;
-                optionB = readBoolean(data, offset);
+                guideEnabled = readBoolean(data, offset);
                 offset += 1;
-                firstRun = readBoolean(data, offset);
+                assistEnabled = readBoolean(data, offset);
                 offset += 1;
                 digitStyle = data[offset];
                 offset += 1;
@@ -6602,8 +6602,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The block was picked by the difficulty already in memory; the stored difficulty
                 // read here replaces it.
                 difficulty = data[offset++];
-                demoMode = (difficulty == 5);
-                difficulty2 = data[offset++];
+                editorMode = (difficulty == 5);
+                sizeIndex = data[offset++];
                 Board.width = data[offset++];
                 Board.height = data[offset++];
                 Board.reset();
@@ -6641,7 +6641,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int f = flags[val] & 0xf;
                         // In the demo only flag-2 cells are set, with mode 0; otherwise flag 1
                         // gets mode 1, flag 2 is left alone and any other flag gets mode 2.
-                        if (demoMode) {
+                        if (editorMode) {
                             if (f == 2) {
                                 applyCell(y, x, word[val], 0);
                             }
@@ -6664,7 +6664,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Stored in seconds, scaled to milliseconds here.
                 elapsedMillis = readInt(data, offset) * 1000;
                 offset += 4;
-                bestScore = readInt(data, offset);
+                hintPoints = readInt(data, offset);
                 offset += 4;
                 hintsUsed = readInt(data, offset);
                 offset += 4;

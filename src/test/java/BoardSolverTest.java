@@ -20,7 +20,7 @@ public class BoardSolverTest
 	public void tearDown()
 	{
 		GameCanvas.difficulty = 0;
-		GameCanvas.difficulty2 = 0;
+		GameCanvas.sizeIndex = 0;
 	}
 
 	// Sets the solver up on the board's clues as the editor does (GameCanvas.updateState, mode 128):
@@ -84,7 +84,7 @@ public class BoardSolverTest
 			{
 				for (int run = 0; run < 3; run++)
 				{
-					GameCanvas.difficulty2 = size;
+					GameCanvas.sizeIndex = size;
 					GameCanvas.difficulty = hard;
 					Board.generate();
 					int n = 6 + 2 * size;
@@ -119,7 +119,7 @@ public class BoardSolverTest
 		}
 	}
 
-	// The tutorial's puzzle against its script, GameCanvas.packedOffsets from step 1 to 0x50 as
+	// The tutorial's puzzle against its script, GameCanvas.tutorialScript from step 1 to 0x50 as
 	// updateScene and drawScene read it: every cell a step points at, every clue it blinks with the
 	// word it outlines, and every digit it enters or reveals.
 	@Test
@@ -135,7 +135,7 @@ public class BoardSolverTest
 		prepare();
 		assertEquals(1, run());
 		assertArrayEquals(solution, Board.cellTarget);
-		int[] script = GameCanvas.packedOffsets;
+		int[] script = GameCanvas.tutorialScript;
 		for (int step = 1; step != 0x50; step = script[step] >> 8 & 255)
 		{
 			int lastDigit = 0;

@@ -339,13 +339,13 @@ public class BoardTest
 		canvas.applyCell(2, 1, 2, 2);
 		assertEquals(5, Board.state);
 		// the left soft key replays what applyCell recorded
-		canvas.applyCell(canvas.demoLimit, canvas.animFrame2, canvas.pendingValue, canvas.pendingKind);
+		canvas.applyCell(canvas.undoX, canvas.undoY, canvas.pendingValue, canvas.pendingKind);
 		assertEquals(1, Board.cellFlags[6]);
 		assertEquals(0x0021, Board.cellValue[6]);
 		assertEquals(6, Board.state);
 		canvas.applyCell(1, 2, 7, 3);
 		canvas.applyCell(1, 2, 3, 2);
-		canvas.applyCell(canvas.demoLimit, canvas.animFrame2, canvas.pendingValue, canvas.pendingKind);
+		canvas.applyCell(canvas.undoX, canvas.undoY, canvas.pendingValue, canvas.pendingKind);
 		assertEquals(4, Board.cellFlags[9]);
 		assertEquals(7, Board.cellInput[9]);
 	}
@@ -355,8 +355,8 @@ public class BoardTest
 	{
 		GameCanvas canvas = new GameCanvas();
 		GameCanvas.difficulty = 1;
-		GameCanvas.difficulty2 = 0;
-		GameCanvas.demoMode = false;
+		GameCanvas.sizeIndex = 0;
+		GameCanvas.editorMode = false;
 		canvas.applyCell(2, 1, 2, 3);
 		canvas.applyCell(1, 1, 1, 2);
 		canvas.applyCell(3, 1, 9, 2);
@@ -379,7 +379,7 @@ public class BoardTest
 		// the load path of the game setup
 		Board.reset();
 		canvas.restoreFromBytes(record, 2);
-		if (!GameCanvas.demoMode && Board.filledCount > 0)
+		if (!GameCanvas.editorMode && Board.filledCount > 0)
 		{
 			Board.refresh();
 		}

@@ -121,9 +121,9 @@ public class ChallengeTest
 		key(Emu.SELECT);
 		startGame(0);
 		assertNotEquals("the solve combo of the menu is not kept", 0, Board.state);
-		int points = GameCanvas.bestScore;
+		int points = GameCanvas.hintPoints;
 		keys("#555666");
-		assertEquals("1000 points more", points + 1000, GameCanvas.bestScore);
+		assertEquals("1000 points more", points + 1000, GameCanvas.hintPoints);
 		int won = c.clearCounts[0];
 		solve();
 		assertEquals("the solved board is won", won + 1, c.clearCounts[0]);
@@ -164,7 +164,7 @@ public class ChallengeTest
 		waitFor(39, 900);
 		if (GameCanvas.challengeMode)
 		{
-			int minutes = GameCanvas.timeLimits[GameCanvas.difficulty + 3 * GameCanvas.difficulty2] / 60;
+			int minutes = GameCanvas.timeLimits[GameCanvas.difficulty + 3 * GameCanvas.sizeIndex] / 60;
 			assertTrue("the intro gives the limit: " + c.message, c.message.contains(" " + minutes + " "));
 		}
 		for (int i = 0; i < 20 && GameCanvas.currentState != 21; i++)

@@ -52,7 +52,7 @@ public class EditorTest
 			assertEquals("one solution", 0, check());
 			confirm();
 			assertEquals("the grid is played", 6, GameCanvas.difficulty);
-			assertFalse(GameCanvas.demoMode);
+			assertFalse(GameCanvas.editorMode);
 			assertArrayEquals(solution, Board.cellTarget);
 			assertArrayEquals(clues, Board.cellValue);
 			assertTrue("playing", Emu.until(600, () -> GameCanvas.currentMode == 1));
@@ -95,7 +95,7 @@ public class EditorTest
 			short[] values = (short[]) Board.cellValue.clone();
 			ask();
 			// cancel is read from the first solver step on, after the check of the sums
-			assertTrue("solving", Emu.until(100, () -> c.loadStep == 1 && GameCanvas.currentMode == 128));
+			assertTrue("solving", Emu.until(100, () -> c.checkStep == 1 && GameCanvas.currentMode == 128));
 			tap(Emu.SOFT_LEFT);
 			assertTrue("cancelled", Emu.until(100, () -> GameCanvas.currentMode == 1));
 			assertArrayEquals(values, Board.cellValue);
@@ -129,7 +129,7 @@ public class EditorTest
 		if (solution == null)
 		{
 			GameCanvas.difficulty = 0;
-			GameCanvas.difficulty2 = 0;
+			GameCanvas.sizeIndex = 0;
 			Board.generate();
 			solution = (byte[]) Board.cellTarget.clone();
 			clues = (short[]) Board.cellValue.clone();

@@ -156,7 +156,7 @@ public class OptionsTest
 
 	private boolean flag(int i)
 	{
-		return i == 0 ? GameCanvas.optionA : i == 1 ? GameCanvas.optionB : GameCanvas.firstRun;
+		return i == 0 ? GameCanvas.directDigitEntry : i == 1 ? GameCanvas.guideEnabled : GameCanvas.assistEnabled;
 	}
 
 	// turns the menu to item, selects it and waits for menu in state

@@ -49,22 +49,22 @@ public class PauseTest
 	public void hintsCostPointsAndAreRefusedWithout() throws Exception
 	{
 		newGame(2); // hard: 10 points
-		assertEquals(10, GameCanvas.bestScore);
+		assertEquals(10, GameCanvas.hintPoints);
 		int revealed = Board.filledCount;
 		buyHint(0);
-		assertEquals("a cell costs 4", 6, GameCanvas.bestScore);
+		assertEquals("a cell costs 4", 6, GameCanvas.hintPoints);
 		await(21, 1);
 		assertEquals("a cell revealed", revealed + 1, Board.filledCount);
 		assertEquals("hints used", 1, c.hintsUsed);
 		buyHint(1);
 		assertEquals("no check for 6 points", 32, GameCanvas.currentMode);
-		assertEquals(6, GameCanvas.bestScore);
-		GameCanvas.bestScore = 3;
+		assertEquals(6, GameCanvas.hintPoints);
+		GameCanvas.hintPoints = 3;
 		Emu.press(Emu.UP);
 		Emu.press(Emu.SELECT);
 		Emu.frames(4);
 		assertEquals("no cell for 3 points", 32, GameCanvas.currentMode);
-		assertEquals(3, GameCanvas.bestScore);
+		assertEquals(3, GameCanvas.hintPoints);
 		Emu.press(Emu.SOFT_LEFT);
 		await(27, 0);
 		Emu.press(Emu.SOFT_LEFT);
@@ -73,9 +73,9 @@ public class PauseTest
 		int cell = emptyCell();
 		type(Board.cellTarget[cell] % 9 + 1);
 		int left = Board.state;
-		GameCanvas.bestScore = 10;
+		GameCanvas.hintPoints = 10;
 		buyHint(1);
-		assertEquals("the check costs 10", 0, GameCanvas.bestScore);
+		assertEquals("the check costs 10", 0, GameCanvas.hintPoints);
 		await(21, 1);
 		assertEquals("the wrong digit is marked", 4, Board.cellFlags[cell] & 15);
 		assertEquals("the game goes on", left, Board.state);

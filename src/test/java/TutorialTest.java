@@ -34,9 +34,9 @@ public class TutorialTest
 		try
 		{
 			long end = System.currentTimeMillis() + 90000;
-			while (c.inputAction < 0x51 && System.currentTimeMillis() < end)
+			while (c.tutorialStep < 0x51 && System.currentTimeMillis() < end)
 			{
-				int step = c.inputAction;
+				int step = c.tutorialStep;
 				if (steps.isEmpty() || steps.get(steps.size() - 1) != step)
 				{
 					steps.add(step);
@@ -78,7 +78,7 @@ public class TutorialTest
 					break;
 				}
 			}
-			assertTrue("the script reached its end, steps " + hex(steps), c.inputAction >= 0x51);
+			assertTrue("the script reached its end, steps " + hex(steps), c.tutorialStep >= 0x51);
 			for (int s : new int[] {0x31, 0x35, 0x37, 0x39, 0x3a, 0x3d, 0x40, 0x47, 0x49, 0x4a, 0x4f})
 			{
 				assertTrue("step 0x" + Integer.toHexString(s) + " in " + hex(steps), steps.contains(s));
@@ -96,14 +96,14 @@ public class TutorialTest
 	// presses key once; the script must go on to step next
 	private void answer(char key, int next, List<Integer> steps)
 	{
-		int step = c.inputAction;
+		int step = c.tutorialStep;
 		Emu.press(key);
-		for (int i = 0; i < 40 && c.inputAction == step; i++)
+		for (int i = 0; i < 40 && c.tutorialStep == step; i++)
 		{
 			Emu.frames(1);
 		}
 		assertEquals("key " + key + " at step 0x" + Integer.toHexString(step) + ", steps " + hex(steps), next,
-				c.inputAction);
+				c.tutorialStep);
 	}
 
 	// pause menu (right soft key), "Main menu" (row 4: the tutorial hides "New puzzle"), yes
