@@ -209,52 +209,52 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int checkStep;
 	public int undoX;
 	public int undoY;
-	public int pendingKind;
-	public int pendingValue;
+	public int undoAction;
+	public int undoValue;
 	public int pageIndex;
-	public int frameCount;
-	public short[] melodyA;
-	public short[] colData;
+	public int hintPageCount;
+	public short[] acrossCombos;
+	public short[] downCombos;
 	public String message;
 	public String infoText;
-	public String msg;
+	public String awardMessage;
 	public String caption;
-	public int textIndex;
+	public int messageTicks;
 	public boolean textDone;
 	public boolean prevTextDone;
-	public byte[] decorationFlags = {0, 0, 11, 11, 11, 0, 0, 11, 2, 5, 2, 0, 11, 2, 2, 5, 2, 11, 10, 7, 7, 10, 2, 2, 0, 11, 2, 2,
+	public byte[] previewCellTypes = {0, 0, 11, 11, 11, 0, 0, 11, 2, 5, 2, 0, 11, 2, 2, 5, 2, 11, 10, 7, 7, 10, 2, 2, 0, 11, 2, 2,
 			2, 2, 0, 11, 2, 2, 2, 0};
-	public byte[] posTable = {3, 9, 5, 15, 5, 19, 9, 20, 9, 22, 7, 23};
-	public short[] presetMasks = {0, 0, 34, 4, 29, 0, 0, 1798, 0, 0, 0, 0, 4352, 0, 0, 0, 0, 17, 3584, 0, 0, 4113, 0, 0, 0,
+	public byte[] previewDigits = {3, 9, 5, 15, 5, 19, 9, 20, 9, 22, 7, 23};
+	public short[] previewCellValues = {0, 0, 34, 4, 29, 0, 0, 1798, 0, 0, 0, 0, 4352, 0, 0, 0, 0, 17, 3584, 0, 0, 4113, 0, 0, 0,
 			7680, 0, 0, 0, 0, 0, 5888, 0, 0, 0, 0};
-	private static int[] idxTableA;
-	private static int[] idxTableB;
-	private static int[] idxTableC;
-	private static int[] idxTableD;
-	private static int idxCountA;
-	private static int idxCountB;
-	public boolean autoCheck = true;
-	public boolean highlightErrors = true;
+	private static int[] particleX;
+	private static int[] particleY;
+	private static int[] particleSpeed;
+	private static int[] particleDrift;
+	private static int sharedDrift;
+	private static int sharedDriftFrames;
+	public boolean openGridCorners = true;
+	public boolean tintedCells = true;
 	public int frameColor;
 	public int coverColor;
-	public int currentZ;
-	public int currentW;
-	public int currentV;
+	public int gridLineColor;
+	public int clueHighlightColor;
+	public int solvedSumColor;
 	public static boolean boardChanged;
-	public boolean dirtyAll;
-	public boolean isEnding;
+	public boolean hudDirty;
+	public boolean timerVisible;
 	public static int elapsedSeconds;
 	public static long lastSaveTime;
 	public boolean autoSavePending;
-	public static int fadeLevel;
-	public static boolean muteFlag = false;
+	public static int playingSound;
+	public static boolean soundsLoaded = false;
 	public static Player[] players = new Player[10];
 	public static int prevKeys = 0;
 	public static int keyMask = 0;
-	public static int flagsB = 0;
-	public static int flagsC = 0;
-	public static boolean keyRepeatActive;
-	private int pendingAction;
+	public static int heldKeys = 0;
+	public static int releasedKeys = 0;
+	public static boolean inputSuspended;
+	private int suspendedUpdates;
 
 	public GameCanvas()
 	{
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		updateKeys();
 		// showNotify sets this flag. While it is set, state, input and soft-key updates are
 		// skipped for the frame.
-		if (keyRepeatActive) return;
+		if (inputSuspended) return;
 
 		try {
 			// An exception in the state update is logged and the frame goes on, so input handling
@@ -351,14 +351,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Key masks are cleared so keys held while hidden do not count as pressed on return. A
 		// second hide is ignored.
 		keyMask = 0;
-		flagsB = 0;
+		heldKeys = 0;
 	}
 
 	public final void showNotify()
 	{
-		keyHandled = true;
+		justResumed = true;
 		needsRedraw = true;
-		dialogVisible = true;
+		fullRedraw = true;
 		paused = false;
 
 		// State 28 resumes as 26; state 34 restarts the script and resumes as 33.
@@ -378,20 +378,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		keyMask = 0;
-		flagsB = 0;
-		keyRepeatActive = true;
+		heldKeys = 0;
+		inputSuspended = true;
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////
 	
-	private static boolean[] comboCur = new boolean[] { false, false, false, false };
+	private static boolean[] comboToggled = new boolean[] { false, false, false, false };
 	// key sequences of the cheat combos; the first key selects the combo
-	private int[][] comboWord = new int[][] { new int[] { 1 << 7, 1 << 9, 1 << 9, 1 << 9, 1 << 9 }, new int[] { 1 << 11, 1 << 11, 1 << 11, 1 << 12, 1 << 12, 1 << 12 }, new int[] { 1 << 15, 1 << 15, 1 << 13 } };
-	private int comboTotal = comboWord.length;
+	private int[][] comboKeys = new int[][] { new int[] { 1 << 7, 1 << 9, 1 << 9, 1 << 9, 1 << 9 }, new int[] { 1 << 11, 1 << 11, 1 << 11, 1 << 12, 1 << 12, 1 << 12 }, new int[] { 1 << 15, 1 << 15, 1 << 13 } };
+	private int comboCount = comboKeys.length;
 
-	private static boolean comboC;
-	private static int comboCmd = -1;
-	private static int combo_index = 0;
+	private static boolean comboRecording;
+	private static int activeCombo = -1;
+	private static int comboStep = 0;
 
 	public final void updateInput()
 	{
@@ -399,32 +399,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	      {
 	          if (currentState == 18 || currentState == 21)
 	          {
-	              comboC = true;
-	              combo_index = 0;
-	              comboCmd = -1;
+	              comboRecording = true;
+	              comboStep = 0;
+	              activeCombo = -1;
 	          }
 	      }
-	      else if ( comboC )
+	      else if ( comboRecording )
 	      {
 	            if ( 0 != keyMask )
 	            {
-	                if (comboCmd == -1)
+	                if (activeCombo == -1)
 	                {
 	                    int c2;
-	                    for(c2=0; c2<comboTotal; c2++)
+	                    for(c2=0; c2<comboCount; c2++)
 	                    {
 	                        // A combo is chosen by its first key alone: bit 7 starts combo 0, bit
 	                        // 11 combo 1 and bit 15 combo 2. A first key matching none ends
 	                        // recording.
-	                        if ((keyMask & comboWord[c2][0])!=0)
+	                        if ((keyMask & comboKeys[c2][0])!=0)
 	                        {
-	                            comboCmd = c2;
+	                            activeCombo = c2;
 	                            break;
 	                        }
 	                    }
-	                    if (c2 == comboTotal)
+	                    if (c2 == comboCount)
 	                    {
-	                        comboC = false;
+	                        comboRecording = false;
 	                        return;
 	                    }
 	                }
@@ -432,21 +432,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	                // Matching runs once per frame. Every frame with any key bit set must hold the
 	                // next expected bit, so a key held over several frames advances or cancels the
 	                // combo on each of them.
-	                if ((keyMask & comboWord[comboCmd][combo_index]) != 0)
+	                if ((keyMask & comboKeys[activeCombo][comboStep]) != 0)
 	                {
-	                    if ( combo_index == comboWord[comboCmd].length-1 )
+	                    if ( comboStep == comboKeys[activeCombo].length-1 )
 	                    {
-	                        comboC = false;
-	                        comboCur[ comboCmd ] = !comboCur[ comboCmd ]; //activate cheat
+	                        comboRecording = false;
+	                        comboToggled[ activeCombo ] = !comboToggled[ activeCombo ]; //activate cheat
 	                        clickTimer &= 0x10a;
 	                    }
 	                    else
 	                    {
-	                        combo_index++;
+	                        comboStep++;
 	                    }
 	                }
 	                else {
-	                    comboC = false;
+	                    comboRecording = false;
 	                }
 	            }
 	      }
@@ -455,12 +455,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	      // cleared.
 	      if ((currentState == 21) || (currentState == 18))
 	      {
-			  for(int i=0; i<comboTotal; i++)
+			  for(int i=0; i<comboCount; i++)
 			  {
-				  if ( comboCur[i] )
+				  if ( comboToggled[i] )
 					{
 						applyAction(i);
-						comboCur[i] = false;
+						comboToggled[i] = false;
 					}
 			  }
 	      }
@@ -719,51 +719,51 @@ public final class GameCanvas extends Canvas implements Runnable
 			e.printStackTrace();
 		}
 
-		// Background i uses backgroundThemes entries 5i to 5i+4. Entry 5i is currentZ, 5i+1 the frame
-		// color, 5i+2 the cover color, 5i+3 currentW, and 5i+4 the palette index for font 6.
+		// Background i uses backgroundThemes entries 5i to 5i+4. Entry 5i is gridLineColor, 5i+1 the frame
+		// color, 5i+2 the cover color, 5i+3 clueHighlightColor, and 5i+4 the palette index for font 6.
 		// Background 2 reads entries 10 to 14.
 		i*=5;
 
 		frameColor = backgroundThemes[i+1];
 		coverColor = backgroundThemes[i+2];
-		currentZ = backgroundThemes[i];
-		currentW = backgroundThemes[i+3];
-		currentV = backgroundThemes[i+4];
+		gridLineColor = backgroundThemes[i];
+		clueHighlightColor = backgroundThemes[i+3];
+		solvedSumColor = backgroundThemes[i+4];
 
 		openPack("/res.dat");
-		fonts[6].setPalette(1, currentV);
+		fonts[6].setPalette(1, solvedSumColor);
 		fonts[6].buildCache(1);
 
 		return img;
 	}
 
-	public int chosenSlot;
-	public int currentDirection;
+	public int chosenBackground;
+	public int backgroundIndex;
 
 	public final int pickNextState() {
-		if (firstLaunch && chosenSlot == 0)
+		if (firstLaunch && chosenBackground == 0)
 		{
-			currentDirection = 0;
+			backgroundIndex = 0;
 		}
-		else if (chosenSlot > 0)
+		else if (chosenBackground > 0)
 		{
 			// A chosen slot n forces value n - 1, e.g. slot 3 gives 2.
-			currentDirection = chosenSlot-1;
+			backgroundIndex = chosenBackground-1;
 		}
 		else
 		{
 				// pick a different value; values from 7 up need their flag unlocked
-				int prev = currentDirection;
+				int prev = backgroundIndex;
 				// The previous value is never returned. Values 7 to 12 are allowed only when
 				// Board.flags[value - 6] shares a bit with achievementMask, e.g. 9 needs
 				// Board.flags[3].
 				do
 				{
-					currentDirection = randomBelow(13);
-				} while (currentDirection == prev || (currentDirection >= 7 && (Board.flags[currentDirection-7+1]&achievementMask) == 0));
+					backgroundIndex = randomBelow(13);
+				} while (backgroundIndex == prev || (backgroundIndex >= 7 && (Board.flags[backgroundIndex-7+1]&achievementMask) == 0));
 		}
 
-		return currentDirection;
+		return backgroundIndex;
 	}
 
 	public static Random random = new Random();
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void setState(int gameState)
 	{
-		textIndex = 0;
+		messageTicks = 0;
 		textDone = false;
 		currentState = gameState;
 		// Entering state 21 marks the board changed; text progress restarts for every state.
@@ -926,10 +926,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int currentState;
 	public static boolean needsRedraw;
-	public static int keyCode;
-	public static boolean dialogVisible;
+	public static int targetState;
+	public static boolean fullRedraw;
 	public static boolean paused;
-	public static boolean keyHandled;
+	public static boolean justResumed;
 
 	public static boolean hasSavedGame;
 	public static boolean hasSavedExtraGame;
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final int[] timeLimits = { 2*60, 4*60, 8*60, 3*60, 7*60, 10*60, 5*60, 10*60, 15*60 };
 
 	public static boolean comboActive;
-	public static boolean fastForward;
+	public static boolean soundEnabled;
 
 	public static boolean loadDone;
 
@@ -954,17 +954,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void updateState2() throws Exception
 	{
-		// A redraw request becomes dialogVisible for this pass only. Line 706 clears it, so
+		// A redraw request becomes fullRedraw for this pass only. Line 706 clears it, so
 		// full-screen backgrounds are painted once per request, not every frame.
 		if (needsRedraw)
 		{
 			needsRedraw = false;
-			dialogVisible = true;
+			fullRedraw = true;
 		}
 		switch (currentState)
 		{
 			case 0:
-				fadeLevel = -1;
+				playingSound = -1;
 			  setState(1);
 			  break; 
 		  case 1:
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		 needsRedraw = true;
 		 break;
 	case 8:
-		if(dialogVisible)
+		if(fullRedraw)
 		{
 			 (screenGraphics).setColor(12337664);
 			 screenGraphics.fillRect(0, 0, 128, 116);
@@ -1082,12 +1082,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		}else
 			if ((keyMask & 0x100000) != 0)
 			 {
-				 fastForward = false;
+				 soundEnabled = false;
 				 setState(9);
 			}else
 			 if ((keyMask & 0x80810) != 0)
 				{
-					fastForward = true;
+					soundEnabled = true;
 					setState(9);
 				}
 				break;
@@ -1107,14 +1107,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 				 backgroundImage = null;
-				 keyCode = 17;
+				 targetState = 17;
 				 setState(12);
 				 needsRedraw = true;
 				 stopSound();
 				 break;
 
 			case 11:
-				if (dialogVisible)
+				if (fullRedraw)
 				{
 					drawProgress(3, true);
 				} else
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				 break;
 
 	case 12:
-			 if(dialogVisible)
+			 if(fullRedraw)
 			 {
 				 drawProgress(64, false);
 				break;
@@ -1132,22 +1132,22 @@ public final class GameCanvas extends Canvas implements Runnable
 			 resetGame();
 			 if (backgroundImage == null)
 				 backgroundImage = loadJarImage("/s.dat");
-				if (keyCode == 17 || keyCode == 18)
+				if (targetState == 17 || targetState == 18)
 				{
 					 loadSlotPacked(9, 0x44580000, "/res.dat", 8);
 					 loadSlotPacked(7, 0x40580000, "/res.dat", 10);
-				} else if (keyCode == 32)
+				} else if (targetState == 32)
 				{
 					 loadSlotPacked(9, 0x20000000, "/res.dat", 8);
 				}
 				needsRedraw = true;
-				 // keyCode holds the state to enter after resources load. 17 and 18 load the two
+				 // targetState holds the state to enter after resources load. 17 and 18 load the two
 				 // menu slots, and 32 loads only slot 9.
-				 setState(keyCode);
-			if(keyCode == 18)
+				 setState(targetState);
+			if(targetState == 18)
 			{
 				 playSound(2);
-				this.keyRepeatActive = true;
+				this.inputSuspended = true;
 			 }
 		break;
 	case 13:
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				 break;
 
 			case 15:
-				 if(dialogVisible)
+				 if(fullRedraw)
 				 {
 					 drawProgress(3, true);
 				} else
@@ -1177,11 +1177,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			 cursor = -1;
 			 if(difficulty == 3)
 			 {
-				 this.keyRepeatActive = true;
+				 this.inputSuspended = true;
 				 this.setState(20);
 			} else
 			 {
-				 this.keyRepeatActive = true;
+				 this.inputSuspended = true;
 				 this.setState(38);
 			}
 			break;
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			 setState(18);
 			 needsRedraw = true;
 			 loadDone = true;
-			 this.keyRepeatActive = true;
+			 this.inputSuspended = true;
 			 break;
 
 
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				 elapsedMillis = timeLimits[difficulty + sizeIndex * 3] * 1000;
 				 setState(41);
 			 } else
-			 if (((keyMask & 0x80000) != 0 || keyHandled) && unlockFlags[5])
+			 if (((keyMask & 0x80000) != 0 || justResumed) && unlockFlags[5])
 			 {
 				 setState(26);
 				break;
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		case 36:
-			 if(dialogVisible)
+			 if(fullRedraw)
 			 {
 				 (screenGraphics).setClip(0, 0, 128, 116);
 				 drawBackground();
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 	case 39:
-			 if(dialogVisible)
+			 if(fullRedraw)
 			 {
 				 (screenGraphics).setClip(0, 0, 128, 116);
 				 drawBackground();
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			 break;
 
 		case 42:
-			 if(dialogVisible)
+			 if(fullRedraw)
 			 {
 				 (screenGraphics).setClip(0, 0, 128, 116);
 				 drawBackground();
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 				 cursorIndex = 1;
 			 }
-			 if(dialogVisible)
+			 if(fullRedraw)
 				drawBackground();
 			 drawTextBox(5, 2, 118, 38, 2);
 			 // arrows bob by one pixel every few frames
@@ -1571,12 +1571,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 47:
 				 needsRedraw = true;
-				 if(msg == null)
+				 if(awardMessage == null)
 				 {
 					 setState(49);
 				} else
 				 {
-					 infoText = msg;
+					 infoText = awardMessage;
 					 playSound(0);
 					 setState(48);
 				}
@@ -1618,9 +1618,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		}
 		// This must stay after the switch. States set needsRedraw for the next pass and read
-		// dialogVisible during this one.
-		dialogVisible = false;
-		keyHandled = false;
+		// fullRedraw during this one.
+		fullRedraw = false;
+		justResumed = false;
 	}
 
 	public final void drawLabels(Graphics graphics, TextFont font, String leftLabel, String rightLabel, int layout)
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void drawProgress(int textIndex, boolean showBar)
 	{
-		if(dialogVisible)
+		if(fullRedraw)
 		{
 			(screenGraphics).setClip(0, 0, 128, 116);
 			(screenGraphics).setColor(12337664);
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// the base gives a negative count, so nothing is drawn. Above 11 it would exceed the
 			// nine progressBarColors entries.
 			filled = (9 * (setupStep - filled)) / (11 - filled);
-			if(dialogVisible && showBar && filled == 9)
+			if(fullRedraw && showBar && filled == 9)
 				loadingTextIndex = (loadingTextIndex + 1) % 11;
 			// Segments are drawn from the highest down, so each segment's slanted tail overlaps
 			// the left edge of the next one up.
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       // A cursor of 0 after a reset in these menus keeps the phase shifts below from acting on a
       // stale position.
-      if (keyHandled && (menuId == 79 || menuId == 88 || menuId == 61)) {
+      if (justResumed && (menuId == 79 || menuId == 88 || menuId == 61)) {
         cursor = 0;
       }
       int nextMenu = 0;
@@ -1784,10 +1784,10 @@ public final class GameCanvas extends Canvas implements Runnable
           // Adding itemCount before the modulo keeps the result non-negative, so cursor 0 wraps to
           // itemCount - 1. An itemCount of 0 throws ArithmeticException.
           cursor = (byte) ((cursor + itemCount - 1) % itemCount);
-          dialogVisible = true;
+          fullRedraw = true;
         } else if ((keyMask & 0x4002) != 0) {
           cursor = (byte) ((cursor + 1) % itemCount);
-          dialogVisible = true;
+          fullRedraw = true;
         }
       }
       else if (menuType == 1)
@@ -1797,11 +1797,11 @@ public final class GameCanvas extends Canvas implements Runnable
           // every call (8, 4, 2, 1, 0), giving a four-frame slide.
           scrollOffset = -8;
           cursor = (byte) ((cursor + itemCount - 1) % itemCount);
-          dialogVisible = true;
+          fullRedraw = true;
         } else if ((keyMask & 0x4002) != 0 && scrollOffset == 0) {
           scrollOffset = 8;
           cursor = (byte) ((cursor + 1) % itemCount);
-          dialogVisible = true;
+          fullRedraw = true;
         }
         drawnCursor = cursor;
         // While the offset is still above 4, the highlight stays on the row that is sliding away.
@@ -1824,15 +1824,15 @@ public final class GameCanvas extends Canvas implements Runnable
             cursor = (byte) ((cursor + itemCount - 1) % itemCount);
             moreGamesPage = cursor;
             subState = 8;
-            keyRepeatActive = true;
-            dialogVisible = true;
+            inputSuspended = true;
+            fullRedraw = true;
           } else if ((keyMask & 0x1008) != 0) {
             cursor = (byte) ((cursor + 1) % itemCount);
             moreGamesPage = cursor;
             subState = 8;
-            keyRepeatActive = true;
-            dialogVisible = true;
-          } else if ((keyMask & 0x80000) == 0 && !keyHandled) {
+            inputSuspended = true;
+            fullRedraw = true;
+          } else if ((keyMask & 0x80000) == 0 && !justResumed) {
             if ((keyMask & 0x100800) != 0 && pageHasLink) {
               moreGamesPage = cursor;
               cursor = 0;
@@ -1848,28 +1848,28 @@ public final class GameCanvas extends Canvas implements Runnable
             itemBase = menuWord >> 24 & 0xff;
             itemCount = (byte) (menuWord >> 20 & 0xf);
             menuType = (byte) (menuWord >> 4 & 0xf);
-            dialogVisible = true;
+            fullRedraw = true;
           }
         }
       }
       else if ((keyMask & 0x404) != 0 && itemCount > 1)
       {
         cursor = (byte) ((cursor + itemCount - 1) % itemCount);
-        dialogVisible = true;
+        fullRedraw = true;
         subState = 8;
-        keyRepeatActive = true;
+        inputSuspended = true;
       }
       else if ((keyMask & 0x1008) != 0 && itemCount > 1)
       {
         cursor = (byte) ((cursor + 1) % itemCount);
-        dialogVisible = true;
+        fullRedraw = true;
         subState = 8;
-        keyRepeatActive = true;
+        inputSuspended = true;
       }
       else if (scrollOffset == 0 && (keyMask & 0x80810) != 0 && menuType == 5 && !itemLocked)
       {
         subState = 9;
-        dialogVisible = true;
+        fullRedraw = true;
       }
       findAvailableAction();
       actionKind = 0;
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable
     menuType = (byte) (menuWord >> 4 & 0xf);
     scrollOffset = 0;
     drawnCursor = cursor;
-    dialogVisible = true;
+    fullRedraw = true;
     switch (menu) 
     {
       case 1:
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // nothing while it is null.
           backgroundImage = null;
           System.gc();
-          keyCode = 18;
+          targetState = 18;
           setState(12);
           needsRedraw = true;
           return;
@@ -1967,15 +1967,15 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       case 54:
       case 99:
-        // Two booleans share one cursor: autoCheck is the high bit and highlightErrors the low
+        // Two booleans share one cursor: openGridCorners is the high bit and tintedCells the low
         // bit, with 0 meaning true. Both true gives 0. updateMenu decodes it with / 2 and % 2.
-        cursor = (byte) ((autoCheck ? 0 : 1) * 2 + (highlightErrors ? 0 : 1));
+        cursor = (byte) ((openGridCorners ? 0 : 1) * 2 + (tintedCells ? 0 : 1));
         subState = 6;
         return;
       case 58:
       case 100:
         // startLevel is stored as cursor + 1, and 0 (set by item 56) also shows the first entry.
-        cursor = (byte) Math.max(0, chosenSlot - 1);
+        cursor = (byte) Math.max(0, chosenBackground - 1);
         subState = 6;
         return;
       case 72:
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (previousMenu == 98 && actionKind == 1) {
           loadSlotPacked(5 | (1 + digitStyle & 0xf) << 4, 1628487680, "/fntp.dat", 0);
         } else if (previousMenu == 100 && actionKind == 1) {
-          backgroundImage = loadBackground(currentDirection);
+          backgroundImage = loadBackground(backgroundIndex);
         }
         subState = 0;
         if (difficulty != 0 || challengeMode) {
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           moreGamesPage = 0;
           subState = 6;
-          keyCode = 32;
+          targetState = 32;
           setState(12);
           needsRedraw = true;
           break;
@@ -2114,14 +2114,14 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
           }
         case 42:
-          fastForward = !fastForward;
-          if (fastForward) {
+          soundEnabled = !soundEnabled;
+          if (soundEnabled) {
             playSound(2);
           } else {
             stopSound();
           }
           // This forces a full repaint so the on/off label shows the new value.
-          dialogVisible = true;
+          fullRedraw = true;
           saveGame(0);
           break;
         case 44:
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable
           openMenu(34);
           break;
         case 56:
-          chosenSlot = 0;
+          chosenBackground = 0;
           saveGame(0);
           cursor = (byte) (menuWord >> 8 & 0xf);
           // This returns to the parent menu without openMenu, so none of the per-menu adjustments
@@ -2214,14 +2214,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 assistEnabled = cursor == 0;
                 break;
               case 4334928:
-                autoCheck = cursor / 2 == 0;
-                highlightErrors = cursor % 2 == 0;
+                openGridCorners = cursor / 2 == 0;
+                tintedCells = cursor % 2 == 0;
                 break;
               case 6431824:
                 digitStyle = cursor;
                 break;
               case 13857104:
-                chosenSlot = cursor + 1;
+                chosenBackground = cursor + 1;
                 break;
               default:
                 break;
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     try 
     {
-      if (dialogVisible) 
+      if (fullRedraw) 
       {
         sprites[1].setFrame(4);
         sprites[1].setPosition(64, 83);
@@ -2295,10 +2295,10 @@ public final class GameCanvas extends Canvas implements Runnable
       int centerItem = menuTable[itemBase + (cursor + itemCount) % itemCount] >> 24 & 0xff;
       // The centered item 84 forces a redraw every frame, because it carries a blinking symbol and
       // a scrolling label.
-      if (dialogVisible || scrollOffset != 0 || centerItem == 84) 
+      if (fullRedraw || scrollOffset != 0 || centerItem == 84) 
       {
         screenGraphics.setClip(0, 68, 128, 30);
-        if (!dialogVisible) {
+        if (!fullRedraw) {
           screenGraphics.drawImage(backgroundImage, 0, 0, 20);
         }
         int first;
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
               prefix = new StringBuffer().append(label).append(": ").toString();
             }
-            label = new StringBuffer().append(prefix).append(texts[fastForward ? 200 : 201]).toString();
+            label = new StringBuffer().append(prefix).append(texts[soundEnabled ? 200 : 201]).toString();
           }
           int itemY = scrollOffset + 83 + 10 * offset;
           // The pointer icon appears only once the slide has almost settled.
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     try 
     {
-      if (dialogVisible) 
+      if (fullRedraw) 
       {
         screenGraphics.setClip(0, 0, 128, 116);
         if (drawBackground) {
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable
         String popupTitle = new String();
         String popupContent = new String();
         String pageTitle = texts[59];
-        if (dialogVisible || pageDirty) {
+        if (fullRedraw || pageDirty) {
           if (large) {
             for (int row = 0; row < 3; ++row) {
               // Sizes step by two from 6: cursor 0 gives "6X6", cursor 1 gives "8X8". challengeWins
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
         }
 
-        if (dialogVisible) {
+        if (fullRedraw) {
           sprites[1].setFrame(5);
           sprites[1].setPosition(64, 23);
           sprites[1].visible = true;
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable
         turnPage(true);
       }
 
-      if (dialogVisible) {
+      if (fullRedraw) {
         screenGraphics.setClip(0, 0, 128, 116);
         screenGraphics.setColor(BG_COLOR);
         screenGraphics.fillRect(0, 0, 128, 116);
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable
 //-------------------------------------------------------------------------------
   public final void drawChoose() {
     try {
-      if (dialogVisible) {
+      if (fullRedraw) {
         screenGraphics.setClip(0, 0, 128, 116);
         int titleIndex = 0;
         String result = null;
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // Loads only while backgroundImage is still null, so the background is read once per
           // sub-state 7 pass.
           if (subState == 7 && menuWord != 1500836872 && backgroundImage == null && itemWord != 758775808 && !busy) {
-            backgroundImage = loadBackground(currentDirection);
+            backgroundImage = loadBackground(backgroundIndex);
           }
 
           switch (itemWord) {
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
               }
 
-              this.drawPreview(this.autoCheck, this.highlightErrors);
+              this.drawPreview(this.openGridCorners, this.tintedCells);
               break;
             case 708182016:
             case 711131136:
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   backgroundImage = loadBackground(cursor);
                   break;
                 }
-                this.drawPreview(this.autoCheck, this.highlightErrors);
+                this.drawPreview(this.openGridCorners, this.tintedCells);
                 break;
               }
               screenGraphics.setColor(BG_COLOR);
@@ -2817,12 +2817,12 @@ public final class GameCanvas extends Canvas implements Runnable
         case 81:
           setFlag(5, false);
           setMode(32);
-          dialogVisible = true;
+          fullRedraw = true;
           setState(21);
           break;
         case 95:
-          fastForward = !fastForward;
-          if (fastForward) {
+          soundEnabled = !soundEnabled;
+          if (soundEnabled) {
             playSound(5);
           } else {
             stopSound();
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable
             --cursor;
           }
 
-          dialogVisible = true;
+          fullRedraw = true;
           saveGame(0);
           break;
         case 103:
@@ -2915,14 +2915,14 @@ public final class GameCanvas extends Canvas implements Runnable
               guideEnabled = cursor == 0;
               break;
             case 4555856:
-              this.autoCheck = cursor / 2 == 0;
-              this.highlightErrors = cursor % 2 == 0;
+              this.openGridCorners = cursor / 2 == 0;
+              this.tintedCells = cursor % 2 == 0;
               break;
             case 6652752:
               this.digitStyle = cursor;
               break;
             case 13993296:
-              this.chosenSlot = cursor + 1;
+              this.chosenBackground = cursor + 1;
               this.pickNextState();
               break;
             default:
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void drawInGameMenu() {
     try {
-      if (dialogVisible) {
+      if (fullRedraw) {
         if (menuWord != 1349521160 && menuWord != 1500836872) {
           if (menuWord == 1042288392) {
             updateLoading();
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
 
-      if (dialogVisible) {
+      if (fullRedraw) {
         screenGraphics.setColor(16677665);
         screenGraphics.fillRect(9, 1, 109, 14);
         screenGraphics.setColor(BG_COLOR);
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // The top 8 bits of a menuTable entry hold the text index.
           int textId = menuTable[itemBase + item + offset] >> 24 & 255;
           String label = texts[textId];
-          // Text 46 gets an on/off suffix from fastForward; with languageIndex 2 a space goes before the
+          // Text 46 gets an on/off suffix from soundEnabled; with languageIndex 2 a space goes before the
           // colon.
           if (textId == 46) {
             String prefix;
@@ -3016,14 +3016,14 @@ public final class GameCanvas extends Canvas implements Runnable
               prefix = new StringBuffer().append(label).append(": ").toString();
             }
 
-            label = new StringBuffer().append(prefix).append(texts[fastForward ? 200 : 201]).toString();
+            label = new StringBuffer().append(prefix).append(texts[soundEnabled ? 200 : 201]).toString();
           }
 
           fonts[7].drawString(screenGraphics, label, 64, 19 + item * 12 + 6, 3);
         }
       }
 
-      if (dialogVisible) {
+      if (fullRedraw) {
         screenGraphics.setClip(0, 0, 128, 116);
         drawLabels(screenGraphics, null, texts[0], texts[1], 0);
       }
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void drawInGameConfirm() {
     try {
-      if (dialogVisible) {
+      if (fullRedraw) {
         drawBackground();
         this.infoText = null;
         if ((byte) (menuWord & 15) > 0) {
@@ -3084,7 +3084,7 @@ public final class GameCanvas extends Canvas implements Runnable
           System.gc();
           this.cursor = 7;
           openMenu(1);
-          keyCode = 18;
+          targetState = 18;
           this.setState(12);
           needsRedraw = true;
           break;
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.updateLoading();
     } else if (this.menuType == 0) {
       this.drawInGameMenu();
-    } else if (this.menuType == 3 && dialogVisible) {
+    } else if (this.menuType == 3 && fullRedraw) {
       this.updateLoading();
       this.drawInGameConfirm(false);
     }
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if(subState == 0) {
-                if(dialogVisible) {
+                if(fullRedraw) {
                     screenGraphics.setClip(0, 0, 128, 116);
                     screenGraphics.setColor(0xbc4200);
                     screenGraphics.fillRect(0, 0, 128, 116);
@@ -3312,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void drawItemList() {
-        if(dialogVisible) {
+        if(fullRedraw) {
             screenGraphics.setClip(0, 0, 128, 116);
             screenGraphics.setColor(0xbc4200);
             screenGraphics.fillRect(0, 0, 128, 116);
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Bits 16 to 19 of stepEntry choose which input the current step waits for. Returning
         // false holds the step.
         if((i1 = stepEntry >> 16 & 15) == 2) {
-            if((flagsB & 0x550f) != 0 && !directDigitEntry && !digitEntryOpen && tutorialStep != 0x49 || (flagsB & 0xf) != 0 && directDigitEntry || !sprites[1].active) {
+            if((heldKeys & 0x550f) != 0 && !directDigitEntry && !digitEntryOpen && tutorialStep != 0x49 || (heldKeys & 0xf) != 0 && directDigitEntry || !sprites[1].active) {
                 return false;
             }
         } else if(i1 == 3) {
@@ -3360,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 tutorialStep = (byte) (stepEntry >> 8 & 255);
                 stepEntry = tutorialScript[tutorialStep];
                 showMessage(texts[stepEntry >> 24 & 255], 4);
-                dialogVisible = true;
+                fullRedraw = true;
                 return false;
             }
         } else if(tutorialStep != 0x35 && tutorialStep != 0x37) {
@@ -3373,14 +3373,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     showMessage(texts[stepEntry >> 24 & 255], 4);
                     infoText = null;
                     caption = null;
-                    dialogVisible = true;
+                    fullRedraw = true;
                 }
             } else if(tutorialStep == 0x47) {
                 if(currentMode == 1) {
                     tutorialStep = 0x49;
                     stepEntry = tutorialScript[tutorialStep];
                     showMessage(texts[stepEntry >> 24 & 255], 4);
-                    dialogVisible = true;
+                    fullRedraw = true;
                 }
             } else if(tutorialStep == 0x49) {
                 if(!unlockFlags[6]) {
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     infoText = null;
                     caption = null;
                     cursorShown = false;
-                    dialogVisible = true;
+                    fullRedraw = true;
                 }
             } else if(tutorialStep == 0x50) {
                 // The ending starts only once the board sits exactly centred. For example, a
@@ -3413,9 +3413,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     setFlag(5, true);
                     setFlag(1, true);
                     cursorShown = true;
-                    isEnding = true;
+                    timerVisible = true;
                     elapsedMillis = 0L;
-                    dialogVisible = true;
+                    fullRedraw = true;
                     render(true);
                     boardChanged = true;
                     drawPendingMarks();
@@ -3438,7 +3438,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 tutorialStep = (byte) (stepEntry >> 8 & 255);
                 stepEntry = tutorialScript[tutorialStep];
                 showMessage(texts[stepEntry >> 24 & 255], 4);
-                dialogVisible = true;
+                fullRedraw = true;
                 if(tutorialStep == 0x23 || tutorialStep == 0x25 || tutorialStep == 0x2d) {
                     for(int i2 = 0; i2 < (byte) (stepEntry >> 20 & 15); i2++) {
                         int i3 = tutorialScript[tutorialStep + 1 + i2];
@@ -3473,14 +3473,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[1].setPosition(16, 31);
                     sprites[1].visible = true;
                     cursorShown = false;
-                    dialogVisible = true;
+                    fullRedraw = true;
                 } else if(tutorialStep == 0x42 || tutorialStep == 0x44) {
                     cursorIndex = tutorialStep == 0x42?0:1;
                     sprites[1].setFrame(7);
                     sprites[1].setPosition(0, 66 + cursorIndex * 10);
                     sprites[1].visible = true;
                     cursorShown = false;
-                    dialogVisible = true;
+                    fullRedraw = true;
                 } else if(tutorialStep == 0x46) {
                     infoText = null;
                     caption = null;
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setFlag(4, true);
                     cursorShown = true;
                     setMode(1);
-                    dialogVisible = true;
+                    fullRedraw = true;
                     return false;
                 } else if(tutorialStep == 0x50) {
                     return false;
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setMode(1);
             }
             showMessage(texts[stepEntry >> 24 & 255], 4);
-            dialogVisible = true;
+            fullRedraw = true;
         }
         return true;
     }
@@ -3655,14 +3655,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // The text box is left out for action 0x3d.
         if(tutorialStep != 0x3d)
             drawTextBox(1, 88, 98, 27, 2);
-        if(dialogVisible) fonts[1].drawIcon(screenGraphics, 30, 120, 115);
+        if(fullRedraw) fonts[1].drawIcon(screenGraphics, 30, 120, 115);
     }
 
     public final void drawMenuScreen() {
-        // The frame and list are drawn only when dialogVisible. The cursor area, sprite and footer
+        // The frame and list are drawn only when fullRedraw. The cursor area, sprite and footer
         // below are redrawn on every call.
-        if(dialogVisible) drawBackground();
-        if(dialogVisible) {
+        if(fullRedraw) drawBackground();
+        if(fullRedraw) {
             screenGraphics.setClip(0, 0, 128, 116);
             screenGraphics.setColor(0xfe7b21);
             screenGraphics.fillRect(9, 1, 109, 14);
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void drawScoreDialog() {
 		// infoText is rebuilt only while the dialog is being fully redrawn.
-		if (dialogVisible) {
+		if (fullRedraw) {
 			infoText = texts[51] + ": " + hintPoints + "^^^^" + texts[49] + "^^" + texts[50] + "^^^^" + texts[111] + " "
 					+ (cursorIndex == 0 ? 4 : 10);
 			caption = null;
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public final void drawAboutScreen() {
-		if (dialogVisible) {
+		if (fullRedraw) {
 			screenGraphics.setClip(0, 0, 128, 116);
 			screenGraphics.setColor(12337664);
 			screenGraphics.fillRect(0, 0, 128, 116);
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			needsRedraw = true;
 			return;
 		case 1:
-			if (dialogVisible) {
+			if (fullRedraw) {
 				if (direction == 0) {
 					int hashPos;
 					// Page 0 replaces the first '#' with a fixed string; if there is none, the
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				setFlag(5, true);
 				setFlag(1, false);
 				cursorShown = false;
-				isEnding = false;
+				timerVisible = false;
 				// The text index comes from the top byte of stepEntry.
 				showMessage(texts[stepEntry >> 24 & 0xff], 4);
 				infoText = null;
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				setFlag(5, true);
 				setFlag(1, !editorMode);
 				cursorShown = true;
-				isEnding = true;
+				timerVisible = true;
 			}
 
 			elapsedSeconds = (int) (elapsedMillis / 1000L);
@@ -4067,10 +4067,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			sprites[4] = null;
 		}
 
-		idxTableA = null;
-		idxTableB = null;
-		idxTableC = null;
-		idxTableD = null;
+		particleX = null;
+		particleY = null;
+		particleSpeed = null;
+		particleDrift = null;
 
 		cursorCell = 0;
 		cursorY = 0;
@@ -4084,13 +4084,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		hintsUsed = 0;
 		correctCount = 0;
 
-		dirtyAll = false;
+		hudDirty = false;
 		digitEntryOpen = false;
 		elapsedMillis = 0L;
 		elapsedSeconds = 0;
 
-		pendingKind = 0;
-		pendingValue = 0;
+		undoAction = 0;
+		undoValue = 0;
 		undoY = 0;
 		undoX = 0;
 		setFlag(7, false);
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int black = 0x000000;
 		// Redraw only a bar whose axis moved, or everything while the dialog is drawn; dirtyBits
 		// is cleared afterwards.
-		if (boardTooTall && ((dirtyBits & 2) != 0 || dialogVisible)) {
+		if (boardTooTall && ((dirtyBits & 2) != 0 || fullRedraw)) {
 			x = boardX + boardWidthPx;
 			if (boardTooWide) {
 				x++;
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			screenGraphics.drawLine(x + 1, thumb + 50 - 2, x + 4 - 2, thumb + 50 - 2);
 		}
 
-		if (boardTooWide && ((dirtyBits & 1) != 0 || dialogVisible)) {
+		if (boardTooWide && ((dirtyBits & 1) != 0 || fullRedraw)) {
 			x = boardX + 1;
 			y = boardY + boardHeightPx;
 			if (boardTooTall) {
@@ -4326,7 +4326,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * whatever the value.
 	 */
 	public final void setFlag(int index, boolean value) {
-		dirtyAll = true;
+		hudDirty = true;
 		unlockFlags[index] = value;
 		if (index == 6) {
 			digitIndex = 0;
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 1:
 			// For difficulty 3 this needs tutorialStep of at least 81; difficulty 5 never sets it.
 			if (difficulty != 5 && (difficulty != 3 || tutorialStep >= 81)) {
-				isEnding = true;
+				timerVisible = true;
 			}
 			cursorIndex = 0;
 			moveDy = 0;
@@ -4411,23 +4411,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		case 16:
 			if (difficulty != 3 || tutorialStep >= 81) {
-				isEnding = true;
+				timerVisible = true;
 			}
 
-			melodyA = Board.wordAt(acrossWordSum, acrossEnd - acrossStart + 1);
-			colData = Board.wordAt(downWordSum, downEnd - downStart + 1);
+			acrossCombos = Board.wordAt(acrossWordSum, acrossEnd - acrossStart + 1);
+			downCombos = Board.wordAt(downWordSum, downEnd - downStart + 1);
 
 			// Pages of three entries, rounded up: lengths 5 and 4 give (9-1)/3+1 = 3 pages.
-			frameCount = (melodyA.length + colData.length - 1) / 3 + 1;
+			hintPageCount = (acrossCombos.length + downCombos.length - 1) / 3 + 1;
 			pageIndex = 0;
 
-			dialogVisible = true;
+			fullRedraw = true;
 			setFlag(0, false);
 			return;
 
 		case 32:
 			resultCode = 0;
-			isEnding = false;
+			timerVisible = false;
 			infoText = texts[51] + ": " + hintPoints + "^^^^" + texts[49] + "^^" + texts[50] + "^^^^" + texts[111] + " "
 					+ (cursorIndex == 0 ? 4 : 10);
 			caption = null;
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 
 		case 128:
-			textIndex = 1000;
+			messageTicks = 1000;
 			showMessage(texts[117], 6);
 			infoText = texts[118];
 			needsRedraw = true;
@@ -4522,7 +4522,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     digitEntryOpen = true;
                     if (!directDigitEntry) {
-                        dirtyAll = true;
+                        hudDirty = true;
                     } else {
                         applyCell(cursorX, cursorY, 0, 2);
                     }
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     applyCell(cursorX, cursorY, 0, 2);
                     digitEntryOpen = false;
                     if (!directDigitEntry) {
-                        dirtyAll = true;
+                        hudDirty = true;
                     }
                 } else if ((keyMask & 0x1ff80) != 0 && (digitEntryOpen || directDigitEntry || unlockFlags[6])
                         || (keyMask & 0x10000) != 0 && !digitEntryOpen && !directDigitEntry) {
@@ -4583,10 +4583,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     inputConsumed = true;
                     digitEntryOpen = false;
                     if (!directDigitEntry) {
-                        dirtyAll = true;
+                        hudDirty = true;
                     }
-                } else if (((!inputConsumed ? flagsB : keyMask) & 0x550f) != 0 && !directDigitEntry && !digitEntryOpen
-                        || ((!inputConsumed ? flagsB : keyMask) & 0xf) != 0 && directDigitEntry) {
+                } else if (((!inputConsumed ? heldKeys : keyMask) & 0x550f) != 0 && !directDigitEntry && !digitEntryOpen
+                        || ((!inputConsumed ? heldKeys : keyMask) & 0xf) != 0 && directDigitEntry) {
                     if (unlockFlags[6]) {
                         if (editorMode) {
                             // In demo entry, these keys switch between the high digit pair (index
@@ -4602,13 +4602,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         inputConsumed = false;
                         boardChanged = true;
-                        if ((flagsB & 0x101) != 0) {
+                        if ((heldKeys & 0x101) != 0) {
                             moveDy = -1;
-                        } else if ((flagsB & 0x4002) != 0) {
+                        } else if ((heldKeys & 0x4002) != 0) {
                             moveDy = 1;
-                        } else if ((flagsB & 0x404) != 0) {
+                        } else if ((heldKeys & 0x404) != 0) {
                             moveDx = -1;
-                        } else if ((flagsB & 0x1008) != 0) {
+                        } else if ((heldKeys & 0x1008) != 0) {
                             moveDx = 1;
                         }
                         // The count is read once, so the loop bound stays fixed while entries are
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setMode(64);
                     } else if (!directDigitEntry && digitEntryOpen) {
                         digitEntryOpen = false;
-                        dirtyAll = true;
+                        hudDirty = true;
                     } else if (unlockFlags[1]) {
                         boolean undoShown = unlockFlags[8];
                         digitEntryOpen = false;
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Replaying the old content goes through applyCell, which records the
                             // current content first. Undo is therefore one level deep, and a
                             // second undo puts back what the first one removed.
-                            applyCell(undoX, undoY, pendingValue, pendingKind);
+                            applyCell(undoX, undoY, undoValue, undoAction);
                             wordRangePending = true;
                             setFlag(8, !undoShown);
                             setMode(1);
@@ -4767,7 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 lastWinHints[slot] = hintsUsed;
                             }
-                            msg = null;
+                            awardMessage = null;
                             if (challengeMode) {
                                 // The indices sizeIndex*3 + 0..2 are the three difficulty slots
                                 // for this sizeIndex. The award is given once, guarded by
@@ -4775,7 +4775,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if ((achievementMask & Board.flags[7 + sizeIndex + 1]) == 0
                                         && challengeWins[sizeIndex * 3] >= 1 && challengeWins[sizeIndex * 3 + 1] >= 1
                                         && challengeWins[sizeIndex * 3 + 2] >= 1) {
-                                    msg = texts[174] + "^^" + texts[169 + sizeIndex] + "^^" + texts[173] + ": "
+                                    awardMessage = texts[174] + "^^" + texts[169 + sizeIndex] + "^^" + texts[173] + ": "
                                             + texts[166 + sizeIndex];
                                     achievementMask |= Board.flags[7 + sizeIndex + 1];
                                     sprites[3].setFrame(sizeIndex);
@@ -4795,7 +4795,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             achievementMask |= Board.flags[award + 1];
                                             // award 0..3 give letters 'D'..'G' after texts[106];
                                             // award 4 and 5 give 'A' and 'B' after texts[107].
-                                            msg = texts[178] + "^^" + (7 + award < 11
+                                            awardMessage = texts[178] + "^^" + (7 + award < 11
                                                     ? texts[106] + " " + (char) (7 + award - 4 + 65)
                                                     : texts[107] + " " + (char) (7 + award - 11 + 65));
                                             break;
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 } else {
                                     achievementMask |= Board.flags[7];
-                                    msg = texts[179];
+                                    awardMessage = texts[179];
                                 }
                             }
                             saveGame(1);
@@ -4832,13 +4832,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
             case 16:
-                if ((keyMask & 0x140c) != 0 && frameCount > 1) {
+                if ((keyMask & 0x140c) != 0 && hintPageCount > 1) {
                     if ((keyMask & 0x1008) != 0) {
-                        pageIndex = (pageIndex + 1) % frameCount;
+                        pageIndex = (pageIndex + 1) % hintPageCount;
                     } else if ((keyMask & 0x404) != 0) {
-                        // Adding frameCount keeps the result non-negative: page 0 steps back to
-                        // frameCount - 1.
-                        pageIndex = (pageIndex + frameCount - 1) % frameCount;
+                        // Adding hintPageCount keeps the result non-negative: page 0 steps back to
+                        // hintPageCount - 1.
+                        pageIndex = (pageIndex + hintPageCount - 1) % hintPageCount;
                     }
                     needsRedraw = true;
                     return;
@@ -4892,7 +4892,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (resultCode == -1) {
                         showMessage(texts[52], 6);
                     }
-                    textIndex = 0;
+                    messageTicks = 0;
                     textDone = false;
                     return;
                 }
@@ -4900,8 +4900,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     setMode(previousMode);
                     setFlag(0, true);
                     setFlag(5, true);
-                    keyCode = 27;
-                    setState(keyCode);
+                    targetState = 27;
+                    setState(targetState);
                     commandIssued = true;
                     return;
                 }
@@ -5092,16 +5092,16 @@ public final class GameCanvas extends Canvas implements Runnable
             case 512:
                 if ((keyMask & 0x800) != 0) {
                     setState(22);
-                } else if ((flagsB & 0x550f) != 0 && !directDigitEntry || (flagsB & 0xf) != 0 && directDigitEntry) {
+                } else if ((heldKeys & 0x550f) != 0 && !directDigitEntry || (heldKeys & 0xf) != 0 && directDigitEntry) {
                     moveDy = 0;
                     moveDx = 0;
-                    if ((flagsB & 0x101) != 0 && scrollPixelY - offsetY <= 3) {
+                    if ((heldKeys & 0x101) != 0 && scrollPixelY - offsetY <= 3) {
                         moveDy = -1;
-                    } else if ((flagsB & 0x4002) != 0 && offsetY - scrollPixelY <= 3) {
+                    } else if ((heldKeys & 0x4002) != 0 && offsetY - scrollPixelY <= 3) {
                         moveDy = 1;
-                    } else if ((flagsB & 0x404) != 0 && scrollX - offsetX <= 3) {
+                    } else if ((heldKeys & 0x404) != 0 && scrollX - offsetX <= 3) {
                         moveDx = -1;
-                    } else if ((flagsB & 0x1008) != 0 && offsetX - scrollX <= 3) {
+                    } else if ((heldKeys & 0x1008) != 0 && offsetX - scrollX <= 3) {
                         moveDx = 1;
                     }
                     prevCursorX = cursorX;
@@ -5156,17 +5156,17 @@ public final class GameCanvas extends Canvas implements Runnable
             undoY = y;
             switch (type) {
                 case 1:
-                    pendingKind = 1;
-                    pendingValue = Board.cellValue[index];
+                    undoAction = 1;
+                    undoValue = Board.cellValue[index];
                     break;
                 case 3:
                 case 4:
-                    pendingKind = 3;
-                    pendingValue = Board.cellInput[index];
+                    undoAction = 3;
+                    undoValue = Board.cellInput[index];
                     break;
                 default:
-                    pendingKind = 2;
-                    pendingValue = Board.cellInput[index];
+                    undoAction = 2;
+                    undoValue = Board.cellInput[index];
                     break;
             }
         }
@@ -5267,8 +5267,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void showMessage(String text, int delay) {
         this.message = text;
         // Restarts the reveal from the first character.
-        this.textIndex = 0;
-        dialogVisible = true;
+        this.messageTicks = 0;
+        fullRedraw = true;
         this.textDone = false;
         setPagedText(text, delay);
     }
@@ -5276,8 +5276,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void runFrame() {
         updateState();
         // Key 27 is consumed here, and the rest of the frame, including rendering, is skipped.
-        if (keyCode == 27) {
-            keyCode = -1;
+        if (targetState == 27) {
+            targetState = -1;
             return;
         }
         updateScroll();
@@ -5286,7 +5286,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (currentMode == 16) {
             drawHud(screenGraphics);
             drawTimer();
-            if (dialogVisible) {
+            if (fullRedraw) {
                 drawCursor();
             }
             drawHintGrid();
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void drawHintGrid() {
 
-        if (dialogVisible) {
+        if (fullRedraw) {
             // hints shown on this page (three per page, 1-based)
             int firstHint = this.pageIndex * 3 + 1;
             int lastHint = (this.pageIndex + 1) * 3;
@@ -5395,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Estimates the hint width from the longer line whose hints appear on this page, at 10
             // px per digit-and-sign pair, and centres it in the 112 px panel.
             int initialX = 7 + (112 - (Math.max(firstHint
-                            <= melodyA.length ? colSum2 : 0, melodyA.length < lastHint ? rowSum2 : 0)
+                            <= acrossCombos.length ? colSum2 : 0, acrossCombos.length < lastHint ? rowSum2 : 0)
                             - 1) * 5 * 2 + 5)
                     / 2;
             int textY = 81;
@@ -5405,7 +5405,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             f.setColor(0x1);
             f.drawText(screenGraphics, (this.pageIndex + 1)
-                    + "/" + this.frameCount, 95, 101, 17);
+                    + "/" + this.hintPageCount, 95, 101, 17);
             f.drawText(screenGraphics, texts[55],
                     11, 101, 20);
 
@@ -5441,19 +5441,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             fieldX + 2, cursorRowY + 1, 20);
                 }
             }
-            if (firstHint <= melodyA.length) {
+            if (firstHint <= acrossCombos.length) {
                 fonts[9].drawText(screenGraphics, String.valueOf(acrossWordSum),
                         initialX - 2, 81, 24);
-                // Rows past the end of melodyA belong to the column list below, so this loop stops
-                // at the smaller of lastHint and melodyA.length.
-                for (; hintRow <= Math.min(lastHint, melodyA.length)
+                // Rows past the end of acrossCombos belong to the column list below, so this loop stops
+                // at the smaller of lastHint and acrossCombos.length.
+                for (; hintRow <= Math.min(lastHint, acrossCombos.length)
                         - firstHint; ++hintRow) {
                     boolean bl2 = true;
                     int offsetX = 0;
                     for (int q = 0; q <= 9; ++q) {
                         // Board.flags[q] is the bit for digit q. Each set bit becomes one term,
                         // with "=" before the first term and "+" before the rest.
-                        if ((melodyA[hintRow + firstHint
+                        if ((acrossCombos[hintRow + firstHint
                                 - 1] & Board.flags[q]) != 0) {
                             // Resets to the plain style, because a highlighted digit leaves style
                             // 0xa set.
@@ -5496,17 +5496,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             fonts[9].setColor(0x1);
-            if (melodyA.length < lastHint) {
+            if (acrossCombos.length < lastHint) {
                 fonts[9].drawText(screenGraphics, String.valueOf(downWordSum),
                         initialX - 2, textY, 24);
                 // row numbering continues from the first list
-                for (; hintRow <= Math.min(lastHint, melodyA.length
-                        + this.colData.length) - firstHint; ++hintRow) {
+                for (; hintRow <= Math.min(lastHint, acrossCombos.length
+                        + this.downCombos.length) - firstHint; ++hintRow) {
                     boolean bl2 = true;
                     int offsetX = 0;
                     for (int q = 0; q <= 9; ++q) {
-                        // Indexes into colData after subtracting the rows taken by melodyA.
-                        if ((this.colData[hintRow - melodyA.length + firstHint
+                        // Indexes into downCombos after subtracting the rows taken by acrossCombos.
+                        if ((this.downCombos[hintRow - acrossCombos.length + firstHint
                                 - 1] & Board.flags[q]) != 0) {
                             fonts[9].setColor(0x1);
                             fonts[9].drawText(screenGraphics, bl2
@@ -5539,7 +5539,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     + 5 - 2, cursorRowY + 1, 24);
 
         }
-        if (this.frameCount > 1) {
+        if (this.hintPageCount > 1) {
 
             screenGraphics.setColor(16711308);
             this.fillBox(screenGraphics, 77, 101, 7, 5);
@@ -5613,13 +5613,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int textPosX = x + w;
         int textPosY = y + h;
         int lineOffset = 0;
-        if (dialogVisible) {
+        if (fullRedraw) {
 
             screenGraphics.setClip(0, 0, 128, 116);
             this.drawHeaderBars();
 
-            // A new message starts at textIndex 0, which also puts the sprite back on frame.
-            if (this.textIndex == 0) {
+            // A new message starts at messageTicks 0, which also puts the sprite back on frame.
+            if (this.messageTicks == 0) {
                 this.textDone = false;
                 if (frame >= 0) {
                     sprites[2].setFrame(frame);
@@ -5662,9 +5662,9 @@ public final class GameCanvas extends Canvas implements Runnable
             int iconX;
             int iconY;
             if (!this.textDone) {
-                // textIndex grows by one per call, so the text counts as finished once textIndex*5
-                // reaches the message length. A 40-character message is done at textIndex 8.
-                this.textDone = this.textIndex * 5 >= this.message.length();
+                // messageTicks grows by one per call, so the text counts as finished once messageTicks*5
+                // reaches the message length. A 40-character message is done at messageTicks 8.
+                this.textDone = this.messageTicks * 5 >= this.message.length();
             }
             if (difficulty == 3 && y >= 88) {
                 iconId = 36;
@@ -5700,7 +5700,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     && this.tutorialStep != 71
                     && this.tutorialStep != 73) {
                 // Blinks on a 16-call cycle: shown for 8 calls, hidden for 8.
-                if ((this.textIndex & 15) > 7) {
+                if ((this.messageTicks & 15) > 7) {
                     fonts[1].drawIcon(screenGraphics, 33, textPosX - 6, textPosY - 4);
                 } else {
                     screenGraphics.setColor(colorPalette[0]);
@@ -5717,7 +5717,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[2].visible = true;
             }
         }
-        ++this.textIndex;
+        ++this.messageTicks;
         if (frame >= 0) {
             sprites[2].play(0, 0, 0, true);
 
@@ -5810,55 +5810,55 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void drawStarfield(Graphics graphics) {
 
         // the first call only sets up the particles
-        if (idxTableA == null) {
-            idxTableA = new int[50];
-            idxTableB = new int[50];
-            idxTableC = new int[50];
-            idxTableD = new int[50];
+        if (particleX == null) {
+            particleX = new int[50];
+            particleY = new int[50];
+            particleSpeed = new int[50];
+            particleDrift = new int[50];
 
             for (int i = 0; i < 50; ++i) {
                 // nextInt() % 100 can be negative, so starting x spans about -126..126 and
                 // starting y about -59..59. Particles that start above the top come into view as y
                 // grows.
-                idxTableA[i] = random.nextInt() % 100 * 128 / 100;
-                idxTableB[i] = random.nextInt() % 100 * -60 / 100;
-                idxTableC[i] = 3 + randomBelow(100) * 3 / 100;
+                particleX[i] = random.nextInt() % 100 * 128 / 100;
+                particleY[i] = random.nextInt() % 100 * -60 / 100;
+                particleSpeed[i] = 3 + randomBelow(100) * 3 / 100;
                 // Per-particle drift of -1, 0 or 1, added to the shared drift every frame.
-                idxTableD[i] = random.nextInt() % 2;
+                particleDrift[i] = random.nextInt() % 2;
 
             }
 
             return;
 
         }
-        if (idxCountB > 1) {
-            --idxCountB;
+        if (sharedDriftFrames > 1) {
+            --sharedDriftFrames;
         } else {
             // nextInt() % 8 runs from -7 to 7, so the hold count can come out at 1 or below, which
             // rerolls on the next frame.
-            idxCountB = 2 + random.nextInt() % 8;
-            idxCountA = random.nextInt() % 2;
+            sharedDriftFrames = 2 + random.nextInt() % 8;
+            sharedDrift = random.nextInt() % 2;
             // nextInt() % 2 gives -1, 0 or 1. Zero is rerolled, so the shared drift is always one
             // pixel left or right.
-            while (idxCountA == 0) {
-                idxCountA = random.nextInt() % 2;
+            while (sharedDrift == 0) {
+                sharedDrift = random.nextInt() % 2;
             }
 
         }
         for (int i = 0; i < 50; ++i) {
-            idxTableA[i] += idxTableD[i] + idxCountA;
+            particleX[i] += particleDrift[i] + sharedDrift;
             // Java's % keeps the dividend's sign, so a negative y stays negative until it passes
             // zero and only then wraps at 116.
-            idxTableB[i] = (idxTableB[i] + idxTableC[i]) % 116;
+            particleY[i] = (particleY[i] + particleSpeed[i]) % 116;
             graphics.setColor(randomBelow(255), randomBelow(255), randomBelow(255));
-            graphics.fillRect(idxTableA[i], idxTableB[i], 4, 4);
+            graphics.fillRect(particleX[i], particleY[i], 4, 4);
 
         }
 
     }
 
-    public final void drawPreview(boolean autoCheck, boolean highlightErrors) {
-        if (dialogVisible) {
+    public final void drawPreview(boolean openGridCorners, boolean tintedCells) {
+        if (fullRedraw) {
 
 
             // Board state is static and shared, so everything swapped out for the preview is saved
@@ -5867,29 +5867,29 @@ public final class GameCanvas extends Canvas implements Runnable
             short[] saveFlags = Board.cellValue;
             int saveQ = Board.width;
             int saveP = Board.height;
-            boolean savedAutoCheck = this.autoCheck;
-            boolean savedHighlight = this.highlightErrors;
+            boolean savedAutoCheck = this.openGridCorners;
+            boolean savedHighlight = this.tintedCells;
 
-            this.autoCheck = autoCheck;
-            this.highlightErrors = highlightErrors;
+            this.openGridCorners = openGridCorners;
+            this.tintedCells = tintedCells;
 
-            Board.cellValue = presetMasks;
+            Board.cellValue = previewCellValues;
             Board.height = 6;
             Board.width = 6;
             Board.cellInput = new byte[36];
 
             int previewIdx = 1;
             this.initLayout();
-            int savedQ2 = this.currentDirection;
+            int savedQ2 = this.backgroundIndex;
             this.drawBackground();
-            this.currentDirection = savedQ2;
+            this.backgroundIndex = savedQ2;
 
             for (int i2 = 0; i2 < Board.width * Board.height; ++i2) {
                 // previewIdx points at the cell index of the current pair, and previewIdx - 1 at
                 // its value.
-                if (previewIdx < this.posTable.length
-                        && i2 == this.posTable[previewIdx]) {
-                    Board.cellInput[i2] = this.posTable[previewIdx - 1];
+                if (previewIdx < this.previewDigits.length
+                        && i2 == this.previewDigits[previewIdx]) {
+                    Board.cellInput[i2] = this.previewDigits[previewIdx - 1];
                     previewIdx += 2;
                 } else {
                     Board.cellInput[i2] = 0;
@@ -5898,7 +5898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // so every cell starts from the same origin.
                 screenGraphics.translate((128
                         - this.boardImageWidth) / 2, (112 - this.boardImageHeight) / 2);
-                this.drawCell(screenGraphics, i2 % 6, i2 / 6, this.decorationFlags[i2]);
+                this.drawCell(screenGraphics, i2 % 6, i2 / 6, this.previewCellTypes[i2]);
                 screenGraphics.translate(-(128
                         - this.boardImageWidth) / 2, -(112 - this.boardImageHeight) / 2);
                 screenGraphics.setClip(0, 0, 128, 116);
@@ -5911,8 +5911,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // Rebuilds columnX, rowY and the board offsets for the real board size once it has
             // been restored.
             this.initLayout();
-            this.autoCheck = savedAutoCheck;
-            this.highlightErrors = savedHighlight;
+            this.openGridCorners = savedAutoCheck;
+            this.tintedCells = savedHighlight;
         }
 
     }
@@ -5930,7 +5930,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (cellColor != 1 && cellColor != 0 && cellColor < 8) {
                 byte hint = Board.cellInput[cellIdx];
                 int textColor = 1;
-                if (highlightErrors) {
+                if (tintedCells) {
                     g.setColor(backgroundColor);
                     fillBox(g, columnX[logicalCol] - 1, rowY[cellY] - 1, 13, 13);
                 } else {
@@ -6008,7 +6008,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (editorMode) {
                             g.setColor(11455948);
                         } else {
-                            g.setColor(currentW);
+                            g.setColor(clueHighlightColor);
                         }
                         // Type 9 fills the lower-left triangle and the other types fill the
                         // upper-right one. The across number is drawn in the lower-left area and
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (editorMode) {
                                 g.setColor(11455948);
                             } else {
-                                g.setColor(currentW);
+                                g.setColor(clueHighlightColor);
                             }
                         } else {
                             g.setColor(colorPalette[0]);
@@ -6030,16 +6030,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (cellColor != 0) {
                         if (!(across == 0 || cellColor == 13 || cellColor == 12)) {
-                            // A number is coloured currentV when its row or column entry is
-                            // marked; type 10 always uses currentV for the down number.
+                            // A number is coloured solvedSumColor when its row or column entry is
+                            // marked; type 10 always uses solvedSumColor for the down number.
                             fonts[6].setColor(cellColor < 10 && !editorMode
-                                    && Board.markedFlags[Board.colOf[cellIdx]] ? currentV : 1);
+                                    && Board.markedFlags[Board.colOf[cellIdx]] ? solvedSumColor : 1);
                             fonts[6].drawString(g, String.valueOf(across), columnX[logicalCol] + 4, rowY[cellY] + 6,
                                     17);
                         }
                         if (!(down == 0 || cellColor == 12)) {
                             fonts[6].setColor(cellColor != 11 && !editorMode
-                                    && (cellColor == 10 || Board.markedFlags[Board.rowOf[cellIdx]]) ? currentV : 1);
+                                    && (cellColor == 10 || Board.markedFlags[Board.rowOf[cellIdx]]) ? solvedSumColor : 1);
                             fonts[6].drawString(g, String.valueOf(down), columnX[logicalCol] + 8, rowY[cellY] + 0, 17);
                         }
                     }
@@ -6047,10 +6047,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 fonts[6].setColor(1);
             }
         }
-        g.setColor(currentZ);
-        // With autoCheck, four separate lines are drawn and the corner pixels are left open;
+        g.setColor(gridLineColor);
+        // With openGridCorners, four separate lines are drawn and the corner pixels are left open;
         // otherwise a box is drawn.
-        if (autoCheck) {
+        if (openGridCorners) {
             g.drawLine(columnX[logicalCol], rowY[cellY] - 1, (columnX[logicalCol] + 11) - 1, rowY[cellY] - 1);
             g.drawLine(columnX[logicalCol], rowY[cellY] + 11, (columnX[logicalCol] + 11) - 1, rowY[cellY] + 11);
             g.drawLine(columnX[logicalCol] - 1, rowY[cellY], columnX[logicalCol] - 1, (rowY[cellY] + 11) - 1);
@@ -6114,13 +6114,13 @@ public final class GameCanvas extends Canvas implements Runnable
             drawPendingMarks();
             return;
         }
-        if (dialogVisible || (currentMode & 512) != 0) {
+        if (fullRedraw || (currentMode & 512) != 0) {
             drawBackground();
         }
         // 0x60f selects modes 1, 2, 4, 8, 512 and 1024. Mode 1024 without a dialog draws nothing
         // here.
         if ((currentMode & 0x60f) != 0) {
-            if (!dialogVisible && currentMode == 1024) {
+            if (!fullRedraw && currentMode == 1024) {
                 return;
             }
             // Only cells queued in pendingCells are redrawn into the board image. The queue is
@@ -6179,12 +6179,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // it.
             screenGraphics.setClip(0, 0, 128, 116);
             if (currentMode == 512 && !editorMode) {
-                isEnding = false;
+                timerVisible = false;
                 drawStarfield(screenGraphics);
                 sprites[4].play(0, 0, 0, true);
                 return;
             }
-        } else if (dialogVisible) {
+        } else if (fullRedraw) {
             screenGraphics.setClip(boardX + 1, boardY + 1, boardWidthPx - 2,
                     boardHeightPx - 2);
             screenGraphics.drawImage(boardImage, boardX - scrollX,
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 fillBox(screenGraphics, cursorPixelX, cursorPixelY, 11, 11);
             }
             screenGraphics.setClip(scrollX, scrollPixelY, boardWidthPx, boardHeightPx);
-            screenGraphics.setColor(CURSOR_COLORS[currentDirection]);
+            screenGraphics.setColor(CURSOR_COLORS[backgroundIndex]);
             drawBox(screenGraphics, cursorPixelX - 1, cursorPixelY - 1, 12, 12);
             sprites[1].play(0, 0, 0, true);
             // For example, animDelay 1 with animTimer 0 selects glyph 2, and animDelay 0 with
@@ -6276,8 +6276,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         String string = null;
         String string2 = null;
-        // The HUD is repainted only when dirtyAll is set, and the flag is cleared afterwards.
-        if (dirtyAll) {
+        // The HUD is repainted only when hudDirty is set, and the flag is cleared afterwards.
+        if (hudDirty) {
             g.setClip(0, 107, 128, 9);
             drawBackground();
             int labelY = 109;
@@ -6322,14 +6322,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            dirtyAll = false;
+            hudDirty = false;
             g.setClip(0, 0, 128, 116);
         }
     }
 
     public final void drawTimer() {
         fonts[8].setColor(1);
-        if (isEnding && !editorMode) {
+        if (timerVisible && !editorMode) {
             int seconds = (int) (elapsedMillis / 1000);
             // The index is difficulty + sizeIndex * 3 and covers 0 to 8. For example, difficulty
             // 1 with sizeIndex 2 uses timeLimits[7] = 600. In challenge mode the timer shows the
@@ -6337,7 +6337,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int shownSeconds = challengeMode ? timeLimits[difficulty + (sizeIndex * 3)] - seconds : seconds;
             // The timer strip is repainted only when the whole-second count changes or a dialog
             // may have covered it.
-            if (elapsedSeconds != seconds || dialogVisible) {
+            if (elapsedSeconds != seconds || fullRedraw) {
                 screenGraphics.setClip(70, 0, 58, 8);
                 drawBackground();
                 screenGraphics.setClip(0, 0, 128, 116);
@@ -6365,18 +6365,18 @@ public final class GameCanvas extends Canvas implements Runnable
             fonts[1].drawIcon(screenGraphics, 30, 120, 115);
         }
         if (animStep == 2) {
-            // The message shows for 8 of every 16 frames. In the off half, dirtyAll asks drawHud
+            // The message shows for 8 of every 16 frames. In the off half, hudDirty asks drawHud
             // to repaint the strip and erase the text.
             if ((frameTicks & 15) < 8) {
                 fonts[8].drawText(screenGraphics, texts[93], 15, 109, 20);
             } else {
-                dirtyAll = true;
+                hudDirty = true;
             }
         } else if (currentMode == 512) {
             if ((frameTicks & 15) < 8) {
                 fonts[8].drawText(screenGraphics, texts[94], 64, 109, 17);
             } else {
-                dirtyAll = true;
+                hudDirty = true;
             }
         }
         fonts[8].setColor(0);
@@ -6428,20 +6428,20 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (section) {
             case 0: {
                 int offset = writeBoolean(buffer, directDigitEntry, 0);
-                offset = writeBoolean(buffer, autoCheck, offset);
-                offset = writeBoolean(buffer, highlightErrors, offset);
+                offset = writeBoolean(buffer, openGridCorners, offset);
+                offset = writeBoolean(buffer, tintedCells, offset);
                 offset = writeBoolean(buffer, introSeen, offset);
                 offset = writeBoolean(buffer, guideEnabled, offset);
                 offset = writeBoolean(buffer, assistEnabled, offset);
                 buffer[offset] = digitStyle;
                 offset++;
-                buffer[offset] = (byte) chosenSlot;
+                buffer[offset] = (byte) chosenBackground;
                 offset++;
                 buffer[offset] = languageIndex;
                 return;
             }
             case 1: {
-                // Section 0 fills bytes 0 to 8 (six booleans, then mode, chosenSlot and languageIndex),
+                // Section 0 fills bytes 0 to 8 (six booleans, then mode, chosenBackground and languageIndex),
                 // so statistics start right after it at 9. Nine levels of eight 4-byte ints take
                 // 288 bytes, and achievementMask takes 4 more, so this section ends at 301, where
                 // section 2 begins.
@@ -6550,9 +6550,9 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0:
                 directDigitEntry = readBoolean(data, offset);
                 offset += 1;
-                autoCheck = readBoolean(data, offset);
+                openGridCorners = readBoolean(data, offset);
                 offset += 1;
-                highlightErrors = readBoolean(data, offset);
+                tintedCells = readBoolean(data, offset);
                 offset += 1;
                 introSeen = readBoolean(data, offset);
                 offset += 1;
@@ -6562,7 +6562,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 offset += 1;
                 digitStyle = data[offset];
                 offset += 1;
-                chosenSlot = data[offset];
+                chosenBackground = data[offset];
                 offset += 1;
                 languageIndex = data[offset];
                 offset += 1;
@@ -6813,9 +6813,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
 
     public final void initSounds() {
-        // muteFlag is set at the end even when loading fails, so the sound pack is opened only
+        // soundsLoaded is set at the end even when loading fails, so the sound pack is opened only
         // once.
-        if (!muteFlag) {
+        if (!soundsLoaded) {
             soundPlayer = new Profile();
             try {
                 openPack("/sound.dat"); //$NON-NLS-1$
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             System.gc();
             new Thread(soundPlayer).start();
-            muteFlag = true;
+            soundsLoaded = true;
         }
     }
 
@@ -6839,7 +6839,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void playSound(int iType) {
         // Returns at once unless fast_forward is true.
-        if(!fastForward)
+        if(!soundEnabled)
         return;
         try {
             stopSound();
@@ -6853,7 +6853,7 @@ public final class GameCanvas extends Canvas implements Runnable
             e.printStackTrace();
         }
         // Recorded even when playing failed; stopSound treats a negative value as nothing playing.
-        fadeLevel = iType;
+        playingSound = iType;
     }
 
     /**
@@ -6861,32 +6861,32 @@ public final class GameCanvas extends Canvas implements Runnable
      *
      */
     public final void stopSound() {
-        if (fadeLevel < 0)
+        if (playingSound < 0)
             return;
 
         if (soundPlayer != null) {
             soundPlayer.stop();
         }
-        fadeLevel = -1;
+        playingSound = -1;
     }
 
     /**
      * Handles the keydown event.
      *
-     * @param keyCode the key code of the key that was pressed
+     * @param targetState the key code of the key that was pressed
      *
      */
 
     public final void keyPressed(int keyCode) {
         // A press replaces the whole mask, so only the latest pressed key is held.
-        flagsB = keyCodeToMask(keyCode);
+        heldKeys = keyCodeToMask(keyCode);
 
     }
 
     public final void keyRepeated(int keyCode) {
         // Soft keys -21 and -22 do not repeat.
         if (keyCode != -21 && keyCode != -22){
-            flagsB |= keyCodeToMask(keyCode);
+            heldKeys |= keyCodeToMask(keyCode);
 	    }
 
     }
@@ -6895,28 +6895,28 @@ public final class GameCanvas extends Canvas implements Runnable
 	    // The release is only recorded; updateKeys clears the held keys at its next run, after
 	    // keyMask is computed, so a key pressed and released between two updates still counts
 	    // once.
-	    flagsC = flagsB;
+	    releasedKeys = heldKeys;
     }
 
     private final void updateKeys() {
         // While active, prevKeys follows the held keys so keyMask stays 0; this lasts two updates,
-        // pendingAction 0 then 1, before the flag is cleared.
-        if (keyRepeatActive) {
-            prevKeys = flagsB;
-            if (pendingAction < 1) {
-                pendingAction++;
+        // suspendedUpdates 0 then 1, before the flag is cleared.
+        if (inputSuspended) {
+            prevKeys = heldKeys;
+            if (suspendedUpdates < 1) {
+                suspendedUpdates++;
             } else {
-                pendingAction = 0;
-                keyRepeatActive = false;
+                suspendedUpdates = 0;
+                inputSuspended = false;
             }
         }
         // keys that went down since the last update
-        keyMask = ~prevKeys & flagsB;
-		if (flagsC != 0){
-		    flagsB = 0;
+        keyMask = ~prevKeys & heldKeys;
+		if (releasedKeys != 0){
+		    heldKeys = 0;
         }
-        flagsC = 0;
-        prevKeys = flagsB;
+        releasedKeys = 0;
+        prevKeys = heldKeys;
     }
 
     /**
@@ -6924,10 +6924,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * next update for clearing.
      */
     private final void releaseSoftKeys() {
-        if ((flagsB & (1 << 19)) != 0) {
+        if ((heldKeys & (1 << 19)) != 0) {
             keyReleased(-22);
         }
-        if ((flagsB & (1 << 20)) != 0) {
+        if ((heldKeys & (1 << 20)) != 0) {
             keyReleased(-21);
         }
     }

@@ -339,13 +339,13 @@ public class BoardTest
 		canvas.applyCell(2, 1, 2, 2);
 		assertEquals(5, Board.state);
 		// the left soft key replays what applyCell recorded
-		canvas.applyCell(canvas.undoX, canvas.undoY, canvas.pendingValue, canvas.pendingKind);
+		canvas.applyCell(canvas.undoX, canvas.undoY, canvas.undoValue, canvas.undoAction);
 		assertEquals(1, Board.cellFlags[6]);
 		assertEquals(0x0021, Board.cellValue[6]);
 		assertEquals(6, Board.state);
 		canvas.applyCell(1, 2, 7, 3);
 		canvas.applyCell(1, 2, 3, 2);
-		canvas.applyCell(canvas.undoX, canvas.undoY, canvas.pendingValue, canvas.pendingKind);
+		canvas.applyCell(canvas.undoX, canvas.undoY, canvas.undoValue, canvas.undoAction);
 		assertEquals(4, Board.cellFlags[9]);
 		assertEquals(7, Board.cellInput[9]);
 	}

@@ -39,7 +39,7 @@ public class ChallengeTest
 			finish(Emu.SOFT_LEFT);
 			assertFalse("the main menu ends the challenge", GameCanvas.challengeMode);
 		}
-		assertTrue("award message " + c.msg, c.msg.startsWith(c.texts[174]));
+		assertTrue("award message " + c.awardMessage, c.awardMessage.startsWith(c.texts[174]));
 		assertEquals("the 6x6 trophy opens 8x8", 25, openChallenge(1));
 		startGame(0);
 		assertTrue("the timer is drawn", shown.contains("#"));

@@ -259,13 +259,13 @@ public class EditorTest
 	}
 
 	// A key pressed and released at once (Emu.press holds it two frames). The emulator's event thread
-	// takes both; a frame, on that thread too, reads them (flagsC back to 0) and then ends.
+	// takes both; a frame, on that thread too, reads them (releasedKeys back to 0) and then ends.
 	private static void tap(int key)
 	{
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		serially();
-		for (int i = 0; i < 5000 && GameCanvas.flagsC != 0; i++)
+		for (int i = 0; i < 5000 && GameCanvas.releasedKeys != 0; i++)
 		{
 			Emu.sleep(1);
 		}

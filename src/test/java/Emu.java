@@ -101,7 +101,7 @@ public final class Emu
 		frames(2);
 		display().keyReleased(keyCode);
 		frames(2);
-		until(100, () -> (GameCanvas.flagsB | GameCanvas.flagsC) == 0 || GameCanvas.currentState == -1);
+		until(100, () -> (GameCanvas.heldKeys | GameCanvas.releasedKeys) == 0 || GameCanvas.currentState == -1);
 	}
 
 	// Waits up to the given number of frames for done; tells whether it came.

@@ -49,13 +49,13 @@ public class ExitTest
 	public void continueAndRestartKeepTheGame() throws Exception
 	{
 		toMainMenu();
-		// grid style (Options, menu 54): one step right turns highlightErrors off
+		// grid style (Options, menu 54): one step right turns tintedCells off
 		select(8);
 		select(40);
 		Emu.press(Emu.RIGHT);
 		Emu.press(Emu.SELECT);
 		waitFor(18, 34);
-		assertFalse("the setting is taken", c.highlightErrors);
+		assertFalse("the setting is taken", c.tintedCells);
 		// Options comes back through a reload, which drops keys for a few frames
 		for (int i = 0; i < 10 && c.menuId != 1; i++)
 		{
@@ -107,7 +107,7 @@ public class ExitTest
 			states = new ArrayList<Integer>(Emu.states.subList(from, Emu.states.size()));
 		}
 		assertFalse("the language is not asked again " + states, states.contains(5));
-		assertFalse("grid style kept", c.highlightErrors);
+		assertFalse("grid style kept", c.tintedCells);
 		assertArrayEquals("statistics kept", played, c.gamesStarted);
 		assertEquals("Continue is back", 2, c.itemBase + c.cursor);
 	}

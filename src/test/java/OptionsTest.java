@@ -53,8 +53,8 @@ public class OptionsTest
 		// grid style: cursor 0 (both on) turns left to 3 (both off)
 		enter(40, 54, 18);
 		choose(Emu.LEFT, 34, 18);
-		assertFalse("auto check off", c.autoCheck);
-		assertFalse("error highlight off", c.highlightErrors);
+		assertFalse("auto check off", c.openGridCorners);
+		assertFalse("error highlight off", c.tintedCells);
 		byte[] r = Emu.record();
 		assertEquals("grid style saved", 0, r[1] + r[2]);
 		// background: 12 is locked without its award and select passes over it; 0 is chosen
@@ -69,19 +69,19 @@ public class OptionsTest
 		Emu.frames(4);
 		assertTrue("a locked background is not taken", c.subState < 9 && c.menuId == 58);
 		choose(Emu.RIGHT, 55, 18);
-		assertEquals("background 0 chosen", 1, c.chosenSlot);
+		assertEquals("background 0 chosen", 1, c.chosenBackground);
 		assertEquals("background saved", 1, Emu.record()[7]);
 		enter(56, 34, 18);
-		assertEquals("random background", 0, c.chosenSlot);
+		assertEquals("random background", 0, c.chosenBackground);
 		// sound
-		boolean sound = GameCanvas.fastForward;
+		boolean sound = GameCanvas.soundEnabled;
 		Emu.turnTo(42);
 		Emu.press(Emu.SELECT);
-		for (int i = 0; i < 20 && GameCanvas.fastForward == sound; i++)
+		for (int i = 0; i < 20 && GameCanvas.soundEnabled == sound; i++)
 		{
 			Emu.frames(1);
 		}
-		assertEquals("sound turned", !sound, GameCanvas.fastForward);
+		assertEquals("sound turned", !sound, GameCanvas.soundEnabled);
 		Emu.press(Emu.SOFT_LEFT);
 		waitMenu(1, 18);
 	}
@@ -113,8 +113,8 @@ public class OptionsTest
 		enter(94, 100, 27);
 		int slot = c.cursor + 1;
 		choose(Emu.RIGHT, 88, 27);
-		assertEquals("background chosen in game", slot + 1, c.chosenSlot);
-		assertEquals("and in force", slot, c.currentDirection);
+		assertEquals("background chosen in game", slot + 1, c.chosenBackground);
+		assertEquals("and in force", slot, c.backgroundIndex);
 		assertEquals("and saved", slot + 1, Emu.record()[7]);
 		Emu.press(Emu.SOFT_LEFT);
 		waitMenu(79, 27);

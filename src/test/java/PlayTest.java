@@ -68,8 +68,8 @@ public class PlayTest
 		// the combinations panel lists the digit sets of the cell's two words
 		Emu.press('*');
 		waitMode(16);
-		assertArrayEquals("across combinations", combinations(a, 1), c.melodyA);
-		assertArrayEquals("down combinations", combinations(a, w), c.colData);
+		assertArrayEquals("across combinations", combinations(a, 1), c.acrossCombos);
+		assertArrayEquals("down combinations", combinations(a, w), c.downCombos);
 		Emu.press('*');
 		waitMode(1);
 		// notes: '#', 2, 4, '#' fills note slots 0 and 1; undo of the digit typed over them brings them back

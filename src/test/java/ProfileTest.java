@@ -56,7 +56,7 @@ public class ProfileTest
 		assertTrue("main menu reached", Emu.toMainMenu(true, 60000));
 		Emu.frames(10);
 		saved = GameCanvas.players.clone();
-		savedSound = GameCanvas.fastForward;
+		savedSound = GameCanvas.soundEnabled;
 		for (int i = 0; i < 10; i++)
 		{
 			GameCanvas.players[i] = fake(i, i == 6);
@@ -70,7 +70,7 @@ public class ProfileTest
 		if (saved != null)
 		{
 			System.arraycopy(saved, 0, GameCanvas.players, 0, 10);
-			GameCanvas.fastForward = savedSound;
+			GameCanvas.soundEnabled = savedSound;
 		}
 	}
 
@@ -86,7 +86,7 @@ public class ProfileTest
 	@Test
 	public void soundOnPlaysThePlayer()
 	{
-		GameCanvas.fastForward = true;
+		GameCanvas.soundEnabled = true;
 		Emu.canvas().playSound(3);
 		assertTrue("player 3 started: " + log, logged("start 3"));
 		Emu.canvas().playSound(7);
@@ -97,7 +97,7 @@ public class ProfileTest
 	@Test
 	public void soundOffPlaysNothing()
 	{
-		GameCanvas.fastForward = false;
+		GameCanvas.soundEnabled = false;
 		Emu.canvas().playSound(3);
 		Emu.canvas().playSound(5);
 		Emu.sleep(500);
@@ -107,7 +107,7 @@ public class ProfileTest
 	@Test
 	public void failingBlockingOrMissingPlayersLeaveTheGameRunning()
 	{
-		GameCanvas.fastForward = true;
+		GameCanvas.soundEnabled = true;
 		GameCanvas.players[2] = null;
 		Emu.canvas().playSound(2);
 		Emu.canvas().playSound(6);
@@ -128,7 +128,7 @@ public class ProfileTest
 	public void realPlayersFromSoundDatLeaveTheGameRunning()
 	{
 		System.arraycopy(saved, 0, GameCanvas.players, 0, 10);
-		GameCanvas.fastForward = true;
+		GameCanvas.soundEnabled = true;
 		long frame = GameCanvas.frameTicks;
 		for (int i = 0; i < 10; i++)
 		{

@@ -62,7 +62,7 @@ public class StartTest
 			assertTrue("state " + s + " follows in " + seen, i >= 0);
 			at += i + 1;
 		}
-		assertTrue("sound is on", GameCanvas.fastForward);
+		assertTrue("sound is on", GameCanvas.soundEnabled);
 		// the loading bar fills with setupStep from 3 to 11, one step a frame
 		assertTrue("loading advances step by step: " + loadSteps, loadSteps.containsAll(Arrays.asList(4, 6, 8, 10)));
 	}
