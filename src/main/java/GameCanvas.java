@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cursor = 0;
 			menuId = 61;
 			menuWord = menuTable[menuId];
-			// A script entry packs itemBase in bits 24-31, bitFieldA in bits 20-23 and bitFieldB
+			// A script entry packs itemBase in bits 24-31, itemCount in bits 20-23 and menuType
 			// in bits 4-7.
 			itemBase = (menuWord>>24)&0xFF;
 			itemCount = (byte)((menuWord>>20)&0x0F);
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 5:
 				// Addition binds tighter than &, and << tighter than |, so the variant nibble is
-				// (gameMode + 1) & 0xF: gameMode 0 gives 0x15, which is slot 5 with variant 1.
+				// (digitStyle + 1) & 0xF: digitStyle 0 gives 0x15, which is slot 5 with variant 1.
 				loadSlotPacked(5 | (1 + digitStyle&0xF)<<4, 1628487680, "/fntp.dat", 0);
 				break;
 			case 6:
@@ -948,13 +948,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean introSeen;
 
 	//////////////////////////////////////////////////////////////////////////////////////
-	// Main game canvas. This part holds the screen state machine and the helpers that draw
-	// the soft-key labels and the loading progress bar.
 
 
 	public final void updateState2() throws Exception
 	{
-		// A redraw request becomes fullRedraw for this pass only. Line 706 clears it, so
+		// A redraw request becomes fullRedraw for this pass only. The end of this method clears it, so
 		// full-screen backgrounds are painted once per request, not every frame.
 		if (needsRedraw)
 		{
@@ -1192,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			 cursor = 0;
 			 menuId = 1;
 			 menuWord = menuTable[menuId];
-			 // Bits 4-7 of the menu word go to bitFieldB.
+			 // Bits 4-7 of the menu word go to menuType.
 			 menuType = (byte)(menuWord >> 4 & 0xf);
 			 scrollOffset = 0;
 			 if(hasSavedGame)
@@ -1740,8 +1738,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (itemBase > 0)
         {
           // Visible positions past the hidden entries are moved back onto their real table index,
-          // so updateMenu can switch on itemBase + cursor. This undoes the shift applied in
-          // openMenu for the same menuPhase.
+          // so handleAction and updatePauseMenu can switch on itemBase + cursor. This undoes the
+          // shift applied in openMenu for the same subState.
           if (menuId == 79) {
             if (subState == 3 && itemBase + cursor >= 81) {
               cursor += 3;
@@ -1768,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // submenu's starting cursor in bits 12-15.
           if ((nextMenu = itemWord >> 16 & 0xff) <= 0) {
             findAvailableAction();
-            // Items without a submenu return here with actionKind still 2, so updateMenu runs the
+            // Items without a submenu return here with actionKind still 2, so handleAction runs the
             // item's action; only the paths that reach the end reset it to 0.
             return;
           }
@@ -1968,13 +1966,13 @@ public final class GameCanvas extends Canvas implements Runnable
       case 54:
       case 99:
         // Two booleans share one cursor: openGridCorners is the high bit and tintedCells the low
-        // bit, with 0 meaning true. Both true gives 0. updateMenu decodes it with / 2 and % 2.
+        // bit, with 0 meaning true. Both true gives 0. handleAction decodes it with / 2 and % 2.
         cursor = (byte) ((openGridCorners ? 0 : 1) * 2 + (tintedCells ? 0 : 1));
         subState = 6;
         return;
       case 58:
       case 100:
-        // startLevel is stored as cursor + 1, and 0 (set by item 56) also shows the first entry.
+        // chosenBackground is stored as cursor + 1, and 0 (set by item 56) also shows the first entry.
         cursor = (byte) Math.max(0, chosenBackground - 1);
         subState = 6;
         return;
@@ -3697,8 +3695,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	//////////////////////////////////////////////////////////////////////////////////////
-	// Game canvas. This part holds the drawing of the score dialog, the about screen and the
-	// board's scroll bars, the scroll and cursor logic, and the transitions between game states.
 
 
 	public final void drawScoreDialog() {
@@ -3870,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 4:
 			resetGame();
-			// Difficulty 6 is only an entry value; it turns into difficulty 5 in demo mode.
+			// Difficulty 6 is only an entry value; it turns into difficulty 5 in the editor.
 			if (difficulty == 6 && lastDown) {
 				difficulty = 5;
 				editorMode = true;
@@ -3920,8 +3916,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						// more none.
 						int[] extraCells = {5, 2, 8, 4, 11, 6};
 						if (difficulty <= 2 && !guideEnabled) {
-							// Level index 0..8 matches the 9-entry history, winCounts and
-							// levelRecords arrays.
+							// Level index 0..8 matches the 9-entry statistics arrays, such as
+							// gamesStarted and clearCounts.
 							int level = difficulty + 3 * sizeIndex;
 							if (clearCounts[level] < 5) {
 								extra = extraCells[sizeIndex * 2];
@@ -4503,7 +4499,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (sprites[1].active && Board.markedCount == 0) {
                     showCursorIcon(0, true);
                     if (difficulty == 3 && !actionDone) {
-                        // Same as accel. actionDone blocks a second switch to mode 1024 until
+                        // Same as cursorCell. actionDone blocks a second switch to mode 1024 until
                         // applyCell clears it again for difficulty 3.
                         int index = cursorY * Board.width + cursorX;
                         if ((tutorialStep == 53 || tutorialStep == 55) && Board.cellInput[index] != 0) {
@@ -4589,7 +4585,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         || ((!inputConsumed ? heldKeys : keyMask) & 0xf) != 0 && directDigitEntry) {
                     if (unlockFlags[6]) {
                         if (editorMode) {
-                            // In demo entry, these keys switch between the high digit pair (index
+                            // In the editor, these keys switch between the high digit pair (index
                             // 2) and the low pair (index 0).
                             if ((keyMask & 9) != 0) {
                                 if (digitIndex <= 1) {
@@ -4711,7 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setMode(1);
                 }
                 // Slides the cursor 3 pixels per remaining step, from behind the target. For
-                // example, slideSteps 2 and moveDx 1 give columnX[cellX] - 6. At 0 it sits
+                // example, slideSteps 2 and moveDx 1 give columnX[cursorX] - 6. At 0 it sits
                 // exactly on the cell.
                 cursorPixelX = columnX[cursorX] - 3 * moveDx * slideSteps;
                 cursorPixelY = rowY[cursorY] - 3 * moveDy * slideSteps;
@@ -5123,8 +5119,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         top = 0;
                     }
                     // When moving right or down on a board larger than the window, the cursor goes
-                    // to the far edge. For example, form 15, scrollCol 5, moveDx 1 give left 5 and
-                    // cellX 14.
+                    // to the far edge. For example, Board.width 15, scrollCol 5, moveDx 1 give left 5
+                    // and cursorX 14.
                     cursorX = left + (moveDx > 0 && Board.width > 10 ? 9 : 0);
                     cursorY = top + (moveDy > 0 && Board.height > 8 ? 7 : 0);
                     cursorCell = cursorY * Board.width + cursorX;
@@ -5200,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The values -1 (used by the sweep in mode 8) and 0 never score. The cell's bit is set
             // even for a wrong value, so a later correct entry in the same cell is not counted.
             if (value != -1 && value != 0) {
-                // Word index/32, bit index%32: index 37 uses scoredCells[1], bit 5. With four
+                // Word index/32, bit index%32: index 37 uses scoredCellBits[1], bit 5. With four
                 // words, only indices 0 to 127 fit.
                 if (Board.cellTarget[index] == value && (scoredCellBits[index / 32] & 1 << index % 32) == 0) {
                     correctCount++;
@@ -5227,8 +5223,8 @@ public final class GameCanvas extends Canvas implements Runnable
             cursorX = cursorCell % Board.width;
             cursorY = cursorCell / Board.width;
         } else {
-            // Adding form before the modulo keeps a step left from column 0 inside the row: with
-            // form 9, column 0 moves to 8.
+            // Adding Board.width before the modulo keeps a step left from column 0 inside the row:
+            // with width 9, column 0 moves to 8.
             cursorX = (cursorX + moveDx + Board.width) % Board.width;
             cursorY = (cursorY + moveDy + Board.height) % Board.height;
             cursorCell = cursorY * Board.width + cursorX;
@@ -5957,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 fonts[9].drawString(g, String.valueOf(note), noteX, noteY, 17);
                             }
                         }
-                        // Type 4 also shades the note slot given by blinkPhase for 4 of every 8
+                        // Type 4 also shades the note slot given by digitIndex for 4 of every 8
                         // frames, except in mode 16.
                         if (cellColor == 4 && currentMode != 16 && frameTicks % 8L < 4L) {
                             g.setColor(0);
@@ -6064,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int cellIndex = (row * Board.width) + col;
         int cellKind = Board.cellFlags[cellIndex] & 15;
         short cellValue = Board.cellValue[cellIndex];
-        // In demo mode, cells with flag 0x40 or 0x20 draw a base cell first, then overlay the down
+        // In the editor, cells with flag 0x40 or 0x20 draw a base cell first, then overlay the down
         // number (type 14) or the across number (type 15).
         if (editorMode && (Board.cellFlags[cellIndex] & 0x60) != 0) {
             drawCell(g, col, row, 1);
@@ -6194,7 +6190,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void drawPendingMarks() {
         // This runs once per change: boardChanged is cleared at the end, and nothing is drawn in
-        // demo mode.
+        // the editor.
         if (!editorMode && boardChanged) {
             if (Board.cellFlags[(prevCursorY * Board.width) + prevCursorX] != 2) {
                 drawTile(boardGraphics, prevAcrossStart - 1, prevCursorY);
@@ -6234,8 +6230,8 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.setColor(CURSOR_COLORS[backgroundIndex]);
             drawBox(screenGraphics, cursorPixelX - 1, cursorPixelY - 1, 12, 12);
             sprites[1].play(0, 0, 0, true);
-            // For example, animDelay 1 with animTimer 0 selects glyph 2, and animDelay 0 with
-            // animTimer 2 selects glyph 4.
+            // For example, moveDx 1 with moveDy 0 selects glyph 2, and moveDx 0 with moveDy 2
+            // selects glyph 4.
             if (currentMode == 2 && (moveDx != 0 || moveDy != 0)) {
                 fonts[1].drawIcon(screenGraphics,
                         ((moveDx != 0 ? 2 - moveDx : 0) + (moveDy == 0 ? 0 : moveDy + 1)) + 1,
@@ -6284,7 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int glyphY = 111;
             int starGlyph = 44;
             int hashGlyph = unlockFlags[6] ? 46 : 45;
-            // Demo mode moves the labels from the bottom strip to the top strip.
+            // The editor moves the labels from the bottom strip to the top strip.
             if (editorMode) {
                 g.setClip(0, 0, 128, 8);
                 drawBackground();
@@ -6441,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             case 1: {
-                // Section 0 fills bytes 0 to 8 (six booleans, then mode, chosenBackground and languageIndex),
+                // Section 0 fills bytes 0 to 8 (six booleans, then digitStyle, chosenBackground and languageIndex),
                 // so statistics start right after it at 9. Nine levels of eight 4-byte ints take
                 // 288 bytes, and achievementMask takes 4 more, so this section ends at 301, where
                 // section 2 begins.
@@ -6525,7 +6521,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             // The three sections write separate byte ranges, so this order does not change the
-            // bytes. Section 2 also updates firstLaunch or hasSavedHardGame.
+            // bytes. Section 2 also updates hasSavedGame or hasSavedExtraGame.
             case 3:
                 saveState(buffer, 1);
                 saveState(buffer, 0);
@@ -6639,8 +6635,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Bit 7 of the flag is masked off, so it never changes which branch is
                         // taken.
                         int f = flags[val] & 0xf;
-                        // In the demo only flag-2 cells are set, with mode 0; otherwise flag 1
-                        // gets mode 1, flag 2 is left alone and any other flag gets mode 2.
+                        // In the editor only flag-2 cells are set, with action 0; otherwise flag 1
+                        // gets action 1, flag 2 is left alone and any other flag gets action 2.
                         if (editorMode) {
                             if (f == 2) {
                                 applyCell(y, x, word[val], 0);
@@ -6701,7 +6697,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     RecordStore rs = null;
                     RecordEnumeration re = null;
                     // The record is always 991 bytes: settings at 0-8, statistics at 9-300, the
-                    // game block at 301-645 and the demo block at 646-990, each game block 345
+                    // game block at 301-645 and the editor block at 646-990, each game block 345
                     // bytes long.
                     final int GLOBAL_FILE_SIZE = 991;
                     byte[] data = new byte[GLOBAL_FILE_SIZE];
@@ -6838,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable
      *
      */
     public final void playSound(int iType) {
-        // Returns at once unless fast_forward is true.
+        // Returns at once unless soundEnabled is true.
         if(!soundEnabled)
         return;
         try {
