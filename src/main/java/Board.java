@@ -15,21 +15,21 @@ public final class Board
 	public static byte[] cellTarget;	// solution digit, 0 for a clue
 	public static byte[] marks;	// 1 = revealed or fixed correct; re-applied by refresh()
 	public static final int[] flags = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768};
-	public static int state;	// white cells not holding their solution digit, 0 = solved
-	public static int puzzleType;	// number of white cells
-	public static int filledCount;	// number of marked cells
+	public static int unsolvedCount;	// white cells not holding their solution digit, 0 = solved
+	public static int whiteCellCount;	// number of white cells
+	public static int markCount;	// number of marked cells
 	public static int hintCell;	// first empty cell with a single candidate, 0 = none
-	public static int resultLevel;	// solver: 0 no solution, 1 one, 2 several
+	public static int solutionCount;	// solver: 0 no solution, 1 one, 2 several
 	public static byte[][] lines;	// word -> its cells in reading order
-	public static byte[] positions;	// word -> its clue cell
+	public static byte[] lineClues;	// word -> its clue cell
 	public static byte[] lineSums;	// word -> its sum
-	public static byte[] rowOf;	// cell -> its across word (a clue: the word it heads)
-	public static byte[] colOf;	// cell -> its down word (a clue: the word it heads)
-	public static boolean[] markedFlags;	// word -> full and right
+	public static byte[] acrossLine;	// cell -> its across word (a clue: the word it heads)
+	public static byte[] downLine;	// cell -> its down word (a clue: the word it heads)
+	public static boolean[] lineDone;	// word -> full and right
 	public static int[] pendingCells;	// cells to redraw, drained by the canvas
 	public static int pendingCount;
 	public static int[] animEntries;	// (cell, frames left) pairs of flashing cells
-	public static int markedCount;	// number of pairs in animEntries
+	public static int flashCount;	// number of pairs in animEntries
 
 	// combinations[length * 46 + sum]: the digit sets of that length and sum (digit q = flags[q])
 	private static short[][] combinations;
@@ -84,22 +84,22 @@ public final class Board
 		cellInput = new byte[cellCount];
 		cellTarget = new byte[cellCount];
 		marks = new byte[cellCount];
-		rowOf = new byte[cellCount];
-		colOf = new byte[cellCount];
+		acrossLine = new byte[cellCount];
+		downLine = new byte[cellCount];
 		lines = new byte[0][];
-		positions = new byte[0];
+		lineClues = new byte[0];
 		lineSums = new byte[0];
-		markedFlags = new boolean[0];
+		lineDone = new boolean[0];
 		pendingCells = new int[cellCount];
 		pendingCount = 0;
 		animEntries = new int[cellCount * 2];
-		markedCount = 0;
-		// not 0: mode 1 takes state 0 for a solved board
-		state = cellCount;
-		puzzleType = 0;
-		filledCount = 0;
+		flashCount = 0;
+		// not 0: mode 1 takes unsolvedCount 0 for a solved board
+		unsolvedCount = cellCount;
+		whiteCellCount = 0;
+		markCount = 0;
 		hintCell = 0;
-		resultLevel = 0;
+		solutionCount = 0;
 	}
 
 	// Playable board from a solution (0 = clue, 1-9 = white cell), which may be cellTarget itself:
@@ -119,15 +119,15 @@ public final class Board
 			}
 		}
 		lines = new byte[words][];
-		positions = new byte[words];
+		lineClues = new byte[words];
 		lineSums = new byte[words];
-		markedFlags = new boolean[words];
+		lineDone = new boolean[words];
 		words = 0;
 		for (int i = 0; i < cellCount; i++)
 		{
 			if (target[i] != 0)
 			{
-				puzzleType++;
+				whiteCellCount++;
 			}
 			else
 			{
@@ -136,17 +136,17 @@ public final class Board
 				int length = runLength(i, 1);
 				if (length > 0)
 				{
-					across = addWord(i, 1, length, words++, rowOf);
+					across = addWord(i, 1, length, words++, acrossLine);
 				}
 				length = runLength(i, width);
 				if (length > 0)
 				{
-					down = addWord(i, width, length, words++, colOf);
+					down = addWord(i, width, length, words++, downLine);
 				}
 				cellFlags[i] = 2;
 				cellValue[i] = (short) (across << 8 | down);
 			}
-			markCell(i);
+			queueRedraw(i);
 		}
 		evaluate(true);
 	}
@@ -162,7 +162,7 @@ public final class Board
 		return length;
 	}
 
-	// Makes the run after the clue word w, recorded per cell in owner (rowOf or colOf); returns its sum.
+	// Makes the run after the clue word w, recorded per cell in owner (acrossLine or downLine); returns its sum.
 	private static int addWord(int clue, int step, int length, int w, byte[] owner)
 	{
 		byte[] line = new byte[length];
@@ -176,7 +176,7 @@ public final class Board
 		}
 		owner[clue] = (byte) w;
 		lines[w] = line;
-		positions[w] = (byte) clue;
+		lineClues[w] = (byte) clue;
 		lineSums[w] = (byte) sum;
 		return sum;
 	}
@@ -185,7 +185,7 @@ public final class Board
 	// (after a load or a restart); running it twice changes nothing.
 	public static void refresh()
 	{
-		filledCount = 0;
+		markCount = 0;
 		for (int i = 0; i < cellCount; i++)
 		{
 			if ((cellFlags[i] & 15) == 3)
@@ -197,8 +197,8 @@ public final class Board
 				cellInput[i] = cellTarget[i];
 				cellValue[i] = 0;
 				cellFlags[i] = 3;
-				filledCount++;
-				markCell(i);
+				markCount++;
+				queueRedraw(i);
 			}
 		}
 		evaluate(true);
@@ -213,25 +213,25 @@ public final class Board
 		cellTarget = null;
 		marks = null;
 		lines = null;
-		positions = null;
+		lineClues = null;
 		lineSums = null;
-		rowOf = null;
-		colOf = null;
-		markedFlags = null;
+		acrossLine = null;
+		downLine = null;
+		lineDone = null;
 		pendingCells = null;
 		animEntries = null;
 		cellCount = 0;
 		pendingCount = 0;
-		markedCount = 0;
+		flashCount = 0;
 	}
 
 	// One change, reached through GameCanvas.applyCell. Actions: 0 clue (value = clue short),
-	// 1 notes, 2 player digit (0 = clear), 3 fixed digit (-1 = fix the digit already shown, state
-	// untouched), 4 / 5 mark the down / across sum of a clue as invalid.
+	// 1 notes, 2 player digit (0 = clear), 3 fixed digit (-1 = fix the digit already shown,
+	// unsolvedCount untouched), 4 / 5 mark the down / across sum of a clue as invalid.
 	public static void setCell(int x, int y, int value, int action)
 	{
 		int cell = y * width + x;
-		markCell(cell);
+		queueRedraw(cell);
 		switch (action)
 		{
 			case 0:
@@ -290,13 +290,13 @@ public final class Board
 
 	private static void setMark(int cell, int mark)
 	{
-		filledCount += mark - marks[cell];
+		markCount += mark - marks[cell];
 		marks[cell] = (byte) mark;
 	}
 
 	// From the digits shown: the error bit of every kind-0 cell (its digit is repeated in one of its
-	// words, or one of its words is full with a wrong sum), markedFlags, hintCell and, if count,
-	// state. Cells that look different are queued.
+	// words, or one of its words is full with a wrong sum), lineDone, hintCell and, if count,
+	// unsolvedCount. Cells that look different are queued.
 	private static void evaluate(boolean count)
 	{
 		int words = lines.length;
@@ -324,12 +324,12 @@ public final class Board
 				wrong[w] = -1;
 			}
 			boolean done = filled == line.length && wrong[w] == 0;
-			if (markedFlags[w] != done)
+			if (lineDone[w] != done)
 			{
-				markedFlags[w] = done;
-				markCell(positions[w]);
+				lineDone[w] = done;
+				queueRedraw(lineClues[w]);
 			}
-			short[] sets = wordAt(lineSums[w], line.length);
+			short[] sets = combinationsOf(lineSums[w], line.length);
 			for (int k = 0; k < sets.length; k++)
 			{
 				if ((sets[k] & placed) == placed)
@@ -341,7 +341,7 @@ public final class Board
 		}
 		if (count)
 		{
-			state = 0;
+			unsolvedCount = 0;
 		}
 		hintCell = 0;
 		for (int i = 0; i < cellCount; i++)
@@ -354,18 +354,18 @@ public final class Board
 			int digit = cellInput[i];
 			if (count && digit != cellTarget[i])
 			{
-				state++;
+				unsolvedCount++;
 			}
 			if (kind == 0)
 			{
-				byte error = (byte) (digit != 0 && ((wrong[rowOf[i]] | wrong[colOf[i]]) & flags[digit]) != 0 ? 0x80 : 0);
+				byte error = (byte) (digit != 0 && ((wrong[acrossLine[i]] | wrong[downLine[i]]) & flags[digit]) != 0 ? 0x80 : 0);
 				if (cellFlags[i] != error)
 				{
 					cellFlags[i] = error;
-					markCell(i);
+					queueRedraw(i);
 				}
 			}
-			int candidate = candidates[rowOf[i]] & candidates[colOf[i]];
+			int candidate = candidates[acrossLine[i]] & candidates[downLine[i]];
 			if (digit == 0 && hintCell == 0 && candidate != 0 && (candidate & (candidate - 1)) == 0)
 			{
 				hintCell = i;
@@ -374,7 +374,7 @@ public final class Board
 	}
 
 	// Queues the cell for redraw, once.
-	public static void markCell(int cell)
+	public static void queueRedraw(int cell)
 	{
 		for (int i = 0; i < pendingCount; i++)
 		{
@@ -389,16 +389,16 @@ public final class Board
 	// Drops flash pair i: the last pair moves into its slot.
 	public static void removeAnimation(int i)
 	{
-		if (i < markedCount)
+		if (i < flashCount)
 		{
-			markedCount--;
-			animEntries[i * 2] = animEntries[markedCount * 2];
-			animEntries[i * 2 + 1] = animEntries[markedCount * 2 + 1];
+			flashCount--;
+			animEntries[i * 2] = animEntries[flashCount * 2];
+			animEntries[i * 2 + 1] = animEntries[flashCount * 2 + 1];
 		}
 	}
 
 	// Every set of `length` distinct digits 1-9 adding up to `sum`, one mask per set; never null.
-	public static short[] wordAt(int sum, int length)
+	public static short[] combinationsOf(int sum, int length)
 	{
 		if (sum > 45 || length > 9)
 		{
@@ -409,7 +409,7 @@ public final class Board
 
 	public static int countCombinations(int sum, int length)
 	{
-		return wordAt(sum, length).length;
+		return combinationsOf(sum, length).length;
 	}
 
 	// ===== generator and solver (owned by the generator/solver work; keep edits of the rest above this line) =====
@@ -636,7 +636,7 @@ public final class Board
 					return false;
 				}
 			}
-			if (resultLevel == 1)
+			if (solutionCount == 1)
 			{
 				return true;
 			}
@@ -661,7 +661,7 @@ public final class Board
 
 	// Sets the solver up for the board's width x height: clueMask[c] == 1 marks a clue, clueSums
 	// holds the word sums in the order of their clues, a clue's down word before its across word.
-	// The search writes only cellTarget (the first solution) and resultLevel.
+	// The search writes only cellTarget (the first solution) and solutionCount.
 	public static void prepareSolver(byte[] clueMask, byte[] clueSums)
 	{
 		int n = width * height;
@@ -677,7 +677,7 @@ public final class Board
 		wordCount = 0;
 		whiteCount = 0;
 		depth = 0;
-		resultLevel = 0;
+		solutionCount = 0;
 		searching = true;
 		int next = 0;
 		for (int c = 0; c < n; c++)
@@ -710,13 +710,13 @@ public final class Board
 	}
 
 	// Whether the solver is set up and may run: every word has a sum that its length can make.
-	public static boolean isComplete()
+	public static boolean isSearching()
 	{
 		return searching;
 	}
 
 	// One step of the search: puts a digit into the empty cell with the fewest candidates, or takes
-	// back the last choice. True when the search has finished: resultLevel solutions found (2 ends it
+	// back the last choice. True when the search has finished: solutionCount solutions found (2 ends it
 	// early), the first one copied into cellTarget.
 	public static boolean stepOnce()
 	{
@@ -726,7 +726,7 @@ public final class Board
 		}
 		if (depth == whiteCount)
 		{
-			if (++resultLevel > 1)
+			if (++solutionCount > 1)
 			{
 				return finish();
 			}
@@ -735,7 +735,7 @@ public final class Board
 		}
 		for (int w = 0; w < wordCount; w++)
 		{
-			short[] sets = wordAt(wordSum[w], wordLength[w]);
+			short[] sets = combinationsOf(wordSum[w], wordLength[w]);
 			int free = 0;
 			for (int k = 0; k < sets.length; k++)
 			{
@@ -811,7 +811,7 @@ public final class Board
 	private static boolean finish()
 	{
 		searching = false;
-		if (resultLevel > 0)
+		if (solutionCount > 0)
 		{
 			System.arraycopy(firstSolution, 0, cellTarget, 0, firstSolution.length);
 		}

@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 0:
 				if (currentState == 21)
 				{
-					Board.state = 0;
+					Board.unsolvedCount = 0;
 				}
 				break;
 			case 1:
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends Canvas implements Runnable
           prevCursorY = cursorY;
           resetCursor();
           // Board state is reset only in a real game that already has moves.
-          if (!editorMode && Board.filledCount > 0) {
+          if (!editorMode && Board.markCount > 0) {
             Board.refresh();
           }
 
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				} else {
 					Board.generate();
-					whiteCellCount = Board.puzzleType;
+					whiteCellCount = Board.whiteCellCount;
 
 					if (assistEnabled) {
 						// Reveal some cells in advance while the player has few wins on this level.
@@ -3965,7 +3965,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else {
 				Board.reset();
 				loadGameSlot(2);
-				if (!editorMode && Board.filledCount > 0) {
+				if (!editorMode && Board.markCount > 0) {
 					Board.refresh();
 				}
 			}
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (cursorY - rangeStart > 7) {
 				rangeStart = cursorY;
 			} else {
-				rangeEnd = followCursor != 0 ? cursorY : (downStart - 1 + Board.lines[Board.colOf[cursorCell]].length);
+				rangeEnd = followCursor != 0 ? cursorY : (downStart - 1 + Board.lines[Board.downLine[cursorCell]].length);
 			}
 
 			if (rangeEnd - rangeStart > 7) {
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (cursorX - rangeStart > 9) {
 				rangeStart = cursorX;
 			} else {
-				rangeEnd = followCursor != 0 ? cursorX : (acrossStart - 1 + Board.lines[Board.rowOf[cursorCell]].length);
+				rangeEnd = followCursor != 0 ? cursorX : (acrossStart - 1 + Board.lines[Board.acrossLine[cursorCell]].length);
 			}
 
 			if (rangeEnd - rangeStart > 9) {
@@ -4339,7 +4339,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		do {
 			cell = randomBelow(Board.cellCount);
 			kind = Board.cellFlags[cell] & 15;
-		} while (Board.puzzleType == 0 ? kind == 2 || kind == 3 : kind == 2 || Board.marks[cell] != 0);
+		} while (Board.whiteCellCount == 0 ? kind == 2 || kind == 3 : kind == 2 || Board.marks[cell] != 0);
 		// Cell index to coordinates: with width 10, cell 23 is column 3, row 2.
 		applyCell(cell % Board.width, cell / Board.width, Board.cellTarget[cell], 3);
 		return cell;
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			cursorShown = false;
 			setFlag(0, false);
-			setFlag(5, Board.state != 0);
+			setFlag(5, Board.unsolvedCount != 0);
 			showCursorIcon(0, true);
 			return;
 
@@ -4410,8 +4410,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				timerVisible = true;
 			}
 
-			acrossCombos = Board.wordAt(acrossWordSum, acrossEnd - acrossStart + 1);
-			downCombos = Board.wordAt(downWordSum, downEnd - downStart + 1);
+			acrossCombos = Board.combinationsOf(acrossWordSum, acrossEnd - acrossStart + 1);
+			downCombos = Board.combinationsOf(downWordSum, downEnd - downStart + 1);
 
 			// Pages of three entries, rounded up: lengths 5 and 4 give (9-1)/3+1 = 3 pages.
 			hintPageCount = (acrossCombos.length + downCombos.length - 1) / 3 + 1;
@@ -4491,12 +4491,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         switch (currentMode) {
             case 1:
-                if (Board.state == 0) {
+                if (Board.unsolvedCount == 0) {
                     setFlag(6, false);
                     setFlag(0, false);
                     setMode(8);
                 }
-                if (sprites[1].active && Board.markedCount == 0) {
+                if (sprites[1].active && Board.flashCount == 0) {
                     showCursorIcon(0, true);
                     if (difficulty == 3 && !actionDone) {
                         // Same as cursorCell. actionDone blocks a second switch to mode 1024 until
@@ -4609,9 +4609,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // The count is read once, so the loop bound stays fixed while entries are
                         // unmarked.
-                        int markedCount = Board.markedCount;
+                        int markedCount = Board.flashCount;
                         for (int mark = 0; mark < markedCount; mark++) {
-                            Board.markCell(Board.animEntries[mark * 2]);
+                            Board.queueRedraw(Board.animEntries[mark * 2]);
                             Board.removeAnimation(mark);
                         }
                         showCursorIcon(0, true);
@@ -4720,7 +4720,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     animStep = 0;
                     setFlag(5, true);
                     setMode(1);
-                    Board.markCell(cursorY * Board.width + cursorX);
+                    Board.queueRedraw(cursorY * Board.width + cursorX);
                     return;
                 }
                 break;
@@ -4738,7 +4738,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         animStep = 0;
                         boardChanged = true;
                         setFlag(7, false);
-                        if (Board.state == 0) {
+                        if (Board.unsolvedCount == 0) {
                             int seconds = (int) (elapsedMillis / 1000L);
                             if (difficulty < 3) {
                                 // Slot = difficulty + 3 * sizeIndex, so difficulty 1 and
@@ -4995,7 +4995,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 // The solver runs only if Board reports the setup complete;
                                 // otherwise the result is read at once.
-                                if (Board.isComplete()) {
+                                if (Board.isSearching()) {
                                     checkStep = 1;
                                     break;
                                 }
@@ -5020,11 +5020,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 2:
                         if (resultCode == 0) {
-                            // resultLevel 0 gives -3; above 1 gives 1, or -4 when difficulty is 5;
+                            // solutionCount 0 gives -3; above 1 gives 1, or -4 when difficulty is 5;
                             // exactly 1 keeps 0.
-                            if (Board.resultLevel == 0) {
+                            if (Board.solutionCount == 0) {
                                 resultCode = -3;
-                            } else if (Board.resultLevel > 1) {
+                            } else if (Board.solutionCount > 1) {
                                 resultCode = difficulty == 5 ? -4 : 1;
                             }
                         }
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 256:
                 checkAutoAdvance();
                 if ((keyMask & 0x80810) != 0) {
-                    setFlag(5, Board.state != 0);
+                    setFlag(5, Board.unsolvedCount != 0);
                     // A non-negative result outside difficulty 5 returns to editing with inputs
                     // cleared. Only resultCode 0 with difficulty 5 starts play as difficulty 6.
                     // Any other result clears inputs and targets.
@@ -5060,13 +5060,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int cell = 0; cell < Board.cellCount; cell++) {
                             Board.cellInput[cell] = 0;
                         }
-                        Board.state = 0;
+                        Board.unsolvedCount = 0;
                         setMode(1);
                     } else if (resultCode == 0) {
                         difficulty = 6;
                         editorMode = false;
                         Board.setCells(Board.cellTarget);
-                        whiteCellCount = Board.puzzleType;
+                        whiteCellCount = Board.whiteCellCount;
                         elapsedMillis = 0L;
                         elapsedSeconds = 0;
                         setMode(8);
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (editorMode) {
                         Board.cellInput[index] = 0;
                         Board.cellFlags[index] = 0;
-                        Board.markCell(cursorCell);
+                        Board.queueRedraw(cursorCell);
                         // The break leaves the switch, not the labelled block. A cell that held a
                         // value goes on to scoring and setCell with action 0; otherwise the method
                         // returns without calling setCell.
@@ -5206,8 +5206,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         Board.setCell(x, y, value, action);
-        // When Board.state is 0, flag 5 is cleared after every change.
-        if (Board.state == 0) {
+        // When Board.unsolvedCount is 0, flag 5 is cleared after every change.
+        if (Board.unsolvedCount == 0) {
             setFlag(5, false);
         }
         if (difficulty == 3) {
@@ -5316,19 +5316,19 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        acrossWordSum = Board.lineSums[Board.rowOf[cursorCell]];
-        downWordSum = Board.lineSums[Board.colOf[cursorCell]];
+        acrossWordSum = Board.lineSums[Board.acrossLine[cursorCell]];
+        downWordSum = Board.lineSums[Board.downLine[cursorCell]];
 
-        byte lineIndex = Board.rowOf[cursorCell];
+        byte lineIndex = Board.acrossLine[cursorCell];
         // Keeps the previous ranges before they are overwritten.
         prevAcrossStart = acrossStart;
         prevDownStart = downStart;
         // acrossStart..acrossEnd spans the row line's columns and downStart..downEnd the column line's
         // rows, each range matching that line's length.
-        acrossStart = Board.positions[lineIndex] % Board.width + 1;
+        acrossStart = Board.lineClues[lineIndex] % Board.width + 1;
         acrossEnd = acrossStart + Board.lines[lineIndex].length - 1;
-        lineIndex = Board.colOf[cursorCell];
-        downStart = Board.positions[lineIndex] / Board.width + 1;
+        lineIndex = Board.downLine[cursorCell];
+        downStart = Board.lineClues[lineIndex] / Board.width + 1;
         downEnd = downStart + Board.lines[lineIndex].length - 1;
     }
 
@@ -5423,7 +5423,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.fillBox(screenGraphics, gridX + 5 + 1, cursorRowY, colSum2 * 6 + 1, 7);
             this.fillBox(screenGraphics, cursorColX, gridY + 5 + 1, 7, rowSum2 * 6 + 1);
 
-            byte[] currentLine = Board.lines[Board.rowOf[cursorCell]];
+            byte[] currentLine = Board.lines[Board.acrossLine[cursorCell]];
 
             screenGraphics.setColor(10201299);
             fonts[6].setColor(0x1);
@@ -5478,7 +5478,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             fonts[6].setColor(0x1);
-            currentLine = Board.lines[Board.colOf[cursorCell]];
+            currentLine = Board.lines[Board.downLine[cursorCell]];
 
             for (int j = 0; j < rowSum2; ++j) {
                 byte cellValue = Board.cellInput[currentLine[j]];
@@ -6029,13 +6029,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             // A number is coloured solvedSumColor when its row or column entry is
                             // marked; type 10 always uses solvedSumColor for the down number.
                             fonts[6].setColor(cellColor < 10 && !editorMode
-                                    && Board.markedFlags[Board.colOf[cellIdx]] ? solvedSumColor : 1);
+                                    && Board.lineDone[Board.downLine[cellIdx]] ? solvedSumColor : 1);
                             fonts[6].drawString(g, String.valueOf(across), columnX[logicalCol] + 4, rowY[cellY] + 6,
                                     17);
                         }
                         if (!(down == 0 || cellColor == 12)) {
                             fonts[6].setColor(cellColor != 11 && !editorMode
-                                    && (cellColor == 10 || Board.markedFlags[Board.rowOf[cellIdx]]) ? solvedSumColor : 1);
+                                    && (cellColor == 10 || Board.lineDone[Board.acrossLine[cellIdx]]) ? solvedSumColor : 1);
                             fonts[6].drawString(g, String.valueOf(down), columnX[logicalCol] + 8, rowY[cellY] + 0, 17);
                         }
                     }
@@ -6127,7 +6127,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawTile(boardGraphics, col, row);
             }
             Board.pendingCount = 0;
-            int animCount = Board.markedCount;
+            int animCount = Board.flashCount;
             // animEntries holds pairs of (cell index, frames left). With frames left modulo 7
             // below 4 the cell draws as type 6, otherwise as type 5, so it flickers until the
             // count reaches zero and the cell is cleared.
@@ -6138,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawCell(boardGraphics, col, row, phase < 4 ? 6 : 5);
                 Board.animEntries[i * 2 + 1]--;
                 if (Board.animEntries[i * 2 + 1] == 0) {
-                    Board.markCell(Board.animEntries[i * 2]);
+                    Board.queueRedraw(Board.animEntries[i * 2]);
                     Board.removeAnimation(i);
                 }
             }
@@ -6456,9 +6456,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             case 2: {
-                // Only the low byte of Board.state is stored, so this is the same test a reload
+                // Only the low byte of Board.unsolvedCount is stored, so this is the same test a reload
                 // would see.
-                boolean hasGame = (Board.state & 255) > 0;
+                boolean hasGame = (Board.unsolvedCount & 255) > 0;
                 int offset;
                 if (difficulty >= 5) {
                     hasSavedExtraGame = hasGame;
@@ -6470,7 +6470,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     hasSavedGame = hasGame;
                     offset = 301;
                 }
-                buffer[offset] = (byte) Board.state;
+                buffer[offset] = (byte) Board.unsolvedCount;
                 offset++;
                 buffer[offset] = (byte) difficulty;
                 offset++;
@@ -6516,7 +6516,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     offset = writeInt(buffer, scoredCellBits[i], offset);
                 }
                 offset = writeInt(buffer, correctCount, offset);
-                offset = writeInt(buffer, Board.filledCount, offset);
+                offset = writeInt(buffer, Board.markCount, offset);
                 writeInt(buffer, whiteCellCount, offset);
                 return;
             }
@@ -6592,7 +6592,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 // the game block starts at 646 for difficulty 5 and above, else at 301
                 offset = difficulty >= 5 ? 646 : 301;
-                // Skips the state byte at the block start; it is read into Board.state only at the
+                // Skips the state byte at the block start; it is read into Board.unsolvedCount only at the
                 // end.
                 offset++;
                 // The block was picked by the difficulty already in memory; the stored difficulty
@@ -6670,11 +6670,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 correctCount = readInt(data, offset);
                 offset += 4;
-                Board.filledCount = readInt(data, offset);
+                Board.markCount = readInt(data, offset);
                 offset += 4;
                 whiteCellCount = readInt(data, offset);
                 // Read after setCells and the setCell calls have run.
-                Board.state = data[difficulty >= 5 ? 646 : 301];
+                Board.unsolvedCount = data[difficulty >= 5 ? 646 : 301];
                 break;
             // Statistics, then settings, then the game block; the game block is picked by the
             // current difficulty, which neither earlier section sets.

@@ -45,16 +45,16 @@ public class BoardSolverTest
 		Board.prepareSolver(clueMask, clueSums);
 	}
 
-	// Runs the prepared solver to its end; returns resultLevel.
+	// Runs the prepared solver to its end; returns solutionCount.
 	static int run()
 	{
-		if (Board.isComplete())
+		if (Board.isSearching())
 		{
 			while (!Board.stepOnce())
 			{
 			}
 		}
-		return Board.resultLevel;
+		return Board.solutionCount;
 	}
 
 	// The sum of the word after clue c going by step (1 across, width down), after checking that it
@@ -109,8 +109,8 @@ public class BoardSolverTest
 							whites++;
 						}
 					}
-					assertEquals(whites, Board.puzzleType);
-					assertEquals(whites, Board.state);
+					assertEquals(whites, Board.whiteCellCount);
+					assertEquals(whites, Board.unsolvedCount);
 					prepare();
 					assertEquals(1, run());
 					assertArrayEquals(solution, Board.cellTarget);
@@ -156,7 +156,7 @@ public class BoardSolverTest
 						assertFalse(Board.cellFlags[c] == 2);
 						if (digit == lastDigit)
 						{
-							assertTrue(Board.rowOf[c] == Board.rowOf[lastCell] || Board.colOf[c] == Board.colOf[lastCell]);
+							assertTrue(Board.acrossLine[c] == Board.acrossLine[lastCell] || Board.downLine[c] == Board.downLine[lastCell]);
 						}
 						lastDigit = digit;
 						lastCell = c;
@@ -173,7 +173,7 @@ public class BoardSolverTest
 							// the outline that follows ends on the last cell of that word
 							int clue = (entry >> 16 & 15) * 6 + (entry >> 20 & 15);
 							boolean across = (entry >> 8 & 255) == 12;
-							byte[] line = Board.lines[across ? Board.rowOf[clue] : Board.colOf[clue]];
+							byte[] line = Board.lines[across ? Board.acrossLine[clue] : Board.downLine[clue]];
 							assertEquals(clue + (across ? 1 : 6), line[0]);
 							int outline = script[step + i + 1];
 							assertEquals(((outline >> 4 & 7) - 1) * 6 + (outline >> 7 & 7) - 1, line[line.length - 1]);
@@ -225,8 +225,8 @@ public class BoardSolverTest
 		assertEquals(0, run());
 		// two cells cannot make 2: nothing to search
 		prepareSmall(2, 3, 3, 4);
-		assertFalse(Board.isComplete());
-		assertEquals(0, Board.resultLevel);
+		assertFalse(Board.isSearching());
+		assertEquals(0, Board.solutionCount);
 		// every word adds up to 10: eight grids, the search stops at the second; cellTarget holds one
 		prepareSmall(10, 10, 10, 10);
 		assertEquals(2, run());
@@ -269,6 +269,6 @@ public class BoardSolverTest
 		assertArrayEquals(inputs, Board.cellInput);
 		assertArrayEquals(targets, Board.cellTarget);
 		assertTrue(Board.stepOnce());
-		assertEquals(2, Board.resultLevel);
+		assertEquals(2, Board.solutionCount);
 	}
 }

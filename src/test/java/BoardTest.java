@@ -56,19 +56,19 @@ public class BoardTest
 		assertArrayEquals(SOLUTION, Board.cellTarget);
 		assertArrayEquals(new byte[12], Board.cellInput);
 		assertEquals(12, Board.cellCount);
-		assertEquals(6, Board.puzzleType);
-		assertEquals(6, Board.state);
-		assertEquals(0, Board.filledCount);
+		assertEquals(6, Board.whiteCellCount);
+		assertEquals(6, Board.unsolvedCount);
+		assertEquals(0, Board.markCount);
 		assertEquals(5, Board.lines.length);
-		int across = Board.rowOf[6];
+		int across = Board.acrossLine[6];
 		assertArrayEquals(new byte[] {5, 6, 7}, Board.lines[across]);
 		assertEquals(7, Board.lineSums[across]);
-		assertEquals(4, Board.positions[across]);
-		assertEquals(across, Board.rowOf[4]);
-		int down = Board.colOf[10];
+		assertEquals(4, Board.lineClues[across]);
+		assertEquals(across, Board.acrossLine[4]);
+		int down = Board.downLine[10];
 		assertArrayEquals(new byte[] {6, 10}, Board.lines[down]);
 		assertEquals(3, Board.lineSums[down]);
-		assertEquals(down, Board.colOf[2]);
+		assertEquals(down, Board.downLine[2]);
 		assertEquals(12, Board.pendingCount);
 	}
 
@@ -82,7 +82,7 @@ public class BoardTest
 			assertEquals(0, Board.cellValue[i]);
 		}
 		assertEquals(0, Board.lines.length);
-		assertEquals(0, Board.puzzleType);
+		assertEquals(0, Board.whiteCellCount);
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class BoardTest
 		assertEquals(1, Board.cellInput[5]);
 		// 0 is what makes the canvas play the "right" sound
 		assertEquals(0, Board.cellFlags[5]);
-		assertEquals(5, Board.state);
+		assertEquals(5, Board.unsolvedCount);
 	}
 
 	@Test
@@ -100,16 +100,16 @@ public class BoardTest
 	{
 		digit(9, 2);
 		assertEquals(0, Board.cellFlags[9]);
-		assertEquals(6, Board.state);
+		assertEquals(6, Board.unsolvedCount);
 		// 1 + 2 fills the down word of sum 4
 		digit(5, 1);
 		assertEquals((byte) 0x80, Board.cellFlags[9]);
 		assertEquals((byte) 0x80, Board.cellFlags[5]);
-		assertFalse(Board.markedFlags[Board.colOf[5]]);
+		assertFalse(Board.lineDone[Board.downLine[5]]);
 		digit(9, 3);
 		assertEquals(0, Board.cellFlags[9]);
 		assertEquals(0, Board.cellFlags[5]);
-		assertTrue(Board.markedFlags[Board.colOf[5]]);
+		assertTrue(Board.lineDone[Board.downLine[5]]);
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class BoardTest
 		assertEquals(1, Board.cellFlags[6]);
 		assertEquals(0x0021, Board.cellValue[6]);
 		assertEquals(0, Board.cellInput[6]);
-		assertEquals(6, Board.state);
+		assertEquals(6, Board.unsolvedCount);
 		Board.setCell(2, 1, 0, 1);
 		assertEquals(0, Board.cellFlags[6]);
 		assertEquals(0, Board.cellValue[6]);
@@ -146,17 +146,17 @@ public class BoardTest
 		assertEquals(3, Board.cellFlags[6]);
 		assertEquals(2, Board.cellInput[6]);
 		assertEquals(1, Board.marks[6]);
-		assertEquals(1, Board.filledCount);
-		assertEquals(5, Board.state);
+		assertEquals(1, Board.markCount);
+		assertEquals(5, Board.unsolvedCount);
 		// a wrong fixed digit (undo of a checked cell) is kind 4 and not marked
 		Board.setCell(3, 1, 9, 3);
 		assertEquals(4, Board.cellFlags[7]);
 		assertEquals(0, Board.marks[7]);
-		assertEquals(1, Board.filledCount);
+		assertEquals(1, Board.markCount);
 		// a player digit over a reveal drops the mark
 		digit(6, 5);
 		assertEquals(0, Board.marks[6]);
-		assertEquals(0, Board.filledCount);
+		assertEquals(0, Board.markCount);
 	}
 
 	@Test
@@ -178,8 +178,8 @@ public class BoardTest
 		assertEquals(2, Board.cellInput[6]);
 		assertEquals(3, Board.cellFlags[6]);
 		assertEquals(0, Board.cellInput[5]);
-		assertEquals(1, Board.filledCount);
-		assertEquals(5, Board.state);
+		assertEquals(1, Board.markCount);
+		assertEquals(5, Board.unsolvedCount);
 	}
 
 	@Test
@@ -189,7 +189,7 @@ public class BoardTest
 		Board.cellFlags[7] = 3;
 		Board.refresh();
 		assertEquals(1, Board.marks[7]);
-		assertEquals(1, Board.filledCount);
+		assertEquals(1, Board.markCount);
 	}
 
 	@Test
@@ -202,10 +202,10 @@ public class BoardTest
 				digit(i, SOLUTION[i]);
 			}
 		}
-		assertEquals(0, Board.state);
+		assertEquals(0, Board.unsolvedCount);
 		for (int w = 0; w < Board.lines.length; w++)
 		{
-			assertTrue(Board.markedFlags[w]);
+			assertTrue(Board.lineDone[w]);
 		}
 		for (int i = 5; i < 12; i++)
 		{
@@ -215,7 +215,7 @@ public class BoardTest
 				assertEquals(3, Board.cellFlags[i]);
 			}
 		}
-		assertEquals(0, Board.state);
+		assertEquals(0, Board.unsolvedCount);
 	}
 
 	@Test
@@ -224,12 +224,12 @@ public class BoardTest
 		digit(5, 1);
 		digit(6, 7);
 		Board.setCell(1, 2, 0x0021, 1);
-		Board.state = 0;
+		Board.unsolvedCount = 0;
 		for (int i = 5; i < 12; i++)
 		{
 			Board.setCell(i % 4, i / 4, -1, 3);
 		}
-		assertEquals(0, Board.state);
+		assertEquals(0, Board.unsolvedCount);
 		assertEquals(3, Board.cellFlags[5]);
 		assertEquals(4, Board.cellFlags[6]);
 		assertEquals(0, Board.cellFlags[7]);
@@ -253,7 +253,7 @@ public class BoardTest
 		Board.width = 6;
 		Board.height = 6;
 		Board.reset();
-		assertEquals(36, Board.state);
+		assertEquals(36, Board.unsolvedCount);
 		Board.setCell(2, 0, 17, 0);
 		Board.setCell(2, 0, 0, 4);
 		assertEquals(2 | 0x20, Board.cellFlags[2]);
@@ -262,25 +262,25 @@ public class BoardTest
 		assertEquals(17, Board.cellValue[2]);
 		Board.setCell(2, 0, 17, 0);
 		assertEquals(2, Board.cellFlags[2]);
-		assertEquals(36, Board.state);
+		assertEquals(36, Board.unsolvedCount);
 	}
 
 	@Test
 	public void redrawQueueAndFlashList()
 	{
 		Board.pendingCount = 0;
-		Board.markCell(7);
-		Board.markCell(7);
+		Board.queueRedraw(7);
+		Board.queueRedraw(7);
 		assertEquals(1, Board.pendingCount);
 		Board.animEntries[0] = 5;
 		Board.animEntries[1] = 3;
 		Board.animEntries[2] = 6;
 		Board.animEntries[3] = 9;
-		Board.markedCount = 2;
+		Board.flashCount = 2;
 		Board.removeAnimation(2);
-		assertEquals(2, Board.markedCount);
+		assertEquals(2, Board.flashCount);
 		Board.removeAnimation(0);
-		assertEquals(1, Board.markedCount);
+		assertEquals(1, Board.flashCount);
 		assertEquals(6, Board.animEntries[0]);
 		assertEquals(9, Board.animEntries[1]);
 	}
@@ -297,12 +297,12 @@ public class BoardTest
 	@Test
 	public void combinationsListEveryDigitSet()
 	{
-		assertArrayEquals(new short[] {1 << 1 | 1 << 2}, Board.wordAt(3, 2));
-		assertArrayEquals(new short[] {1 << 8 | 1 << 9}, Board.wordAt(17, 2));
-		assertArrayEquals(new short[] {0x3fe}, Board.wordAt(45, 9));
+		assertArrayEquals(new short[] {1 << 1 | 1 << 2}, Board.combinationsOf(3, 2));
+		assertArrayEquals(new short[] {1 << 8 | 1 << 9}, Board.combinationsOf(17, 2));
+		assertArrayEquals(new short[] {0x3fe}, Board.combinationsOf(45, 9));
 		assertEquals(4, Board.countCombinations(10, 2));
 		assertEquals(8, Board.countCombinations(15, 3));
-		short[] sets = Board.wordAt(10, 2);
+		short[] sets = Board.combinationsOf(10, 2);
 		for (int k = 0; k < sets.length; k++)
 		{
 			int sum = 0;
@@ -337,12 +337,12 @@ public class BoardTest
 		GameCanvas.unlockFlags[1] = true;
 		canvas.applyCell(2, 1, 0x0021, 1);
 		canvas.applyCell(2, 1, 2, 2);
-		assertEquals(5, Board.state);
+		assertEquals(5, Board.unsolvedCount);
 		// the left soft key replays what applyCell recorded
 		canvas.applyCell(canvas.undoX, canvas.undoY, canvas.undoValue, canvas.undoAction);
 		assertEquals(1, Board.cellFlags[6]);
 		assertEquals(0x0021, Board.cellValue[6]);
-		assertEquals(6, Board.state);
+		assertEquals(6, Board.unsolvedCount);
 		canvas.applyCell(1, 2, 7, 3);
 		canvas.applyCell(1, 2, 3, 2);
 		canvas.applyCell(canvas.undoX, canvas.undoY, canvas.undoValue, canvas.undoAction);
@@ -363,11 +363,11 @@ public class BoardTest
 		canvas.applyCell(1, 2, 0x0021, 1);
 		canvas.applyCell(2, 2, 5, 3);
 		GameCanvas.elapsedMillis = 83000L;
-		canvas.whiteCellCount = Board.puzzleType;
+		canvas.whiteCellCount = Board.whiteCellCount;
 		byte[] flags = (byte[]) Board.cellFlags.clone();
 		short[] values = (short[]) Board.cellValue.clone();
 		byte[] inputs = (byte[]) Board.cellInput.clone();
-		int state = Board.state;
+		int state = Board.unsolvedCount;
 		int collected = canvas.correctCount;
 		byte[] record = new byte[991];
 		canvas.saveState(record, 2);
@@ -379,7 +379,7 @@ public class BoardTest
 		// the load path of the game setup
 		Board.reset();
 		canvas.restoreFromBytes(record, 2);
-		if (!GameCanvas.editorMode && Board.filledCount > 0)
+		if (!GameCanvas.editorMode && Board.markCount > 0)
 		{
 			Board.refresh();
 		}
@@ -388,8 +388,8 @@ public class BoardTest
 		assertArrayEquals(flags, Board.cellFlags);
 		assertArrayEquals(values, Board.cellValue);
 		assertArrayEquals(inputs, Board.cellInput);
-		assertEquals(state, Board.state);
-		assertEquals(1, Board.filledCount);
+		assertEquals(state, Board.unsolvedCount);
+		assertEquals(1, Board.markCount);
 		assertEquals(1, Board.marks[6]);
 		assertEquals(collected, canvas.correctCount);
 		assertEquals(6, canvas.whiteCellCount);

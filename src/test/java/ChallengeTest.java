@@ -120,7 +120,7 @@ public class ChallengeTest
 		key(Emu.SELECT);
 		key(Emu.SELECT);
 		startGame(0);
-		assertNotEquals("the solve combo of the menu is not kept", 0, Board.state);
+		assertNotEquals("the solve combo of the menu is not kept", 0, Board.unsolvedCount);
 		int points = GameCanvas.hintPoints;
 		keys("#555666");
 		assertEquals("1000 points more", points + 1000, GameCanvas.hintPoints);

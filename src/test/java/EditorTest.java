@@ -65,7 +65,7 @@ public class EditorTest
 				}
 			}
 			assertTrue("won", Emu.until(600, () -> GameCanvas.currentMode == 512));
-			assertEquals(0, Board.state);
+			assertEquals(0, Board.unsolvedCount);
 			tap('5');
 			assertTrue("results", Emu.until(300, () -> GameCanvas.currentState == 36));
 		}

@@ -50,11 +50,11 @@ public class PauseTest
 	{
 		newGame(2); // hard: 10 points
 		assertEquals(10, GameCanvas.hintPoints);
-		int revealed = Board.filledCount;
+		int revealed = Board.markCount;
 		buyHint(0);
 		assertEquals("a cell costs 4", 6, GameCanvas.hintPoints);
 		await(21, 1);
-		assertEquals("a cell revealed", revealed + 1, Board.filledCount);
+		assertEquals("a cell revealed", revealed + 1, Board.markCount);
 		assertEquals("hints used", 1, c.hintsUsed);
 		buyHint(1);
 		assertEquals("no check for 6 points", 32, GameCanvas.currentMode);
@@ -72,13 +72,13 @@ public class PauseTest
 		// a wrong digit, then the check marks it for 10 points
 		int cell = emptyCell();
 		type(Board.cellTarget[cell] % 9 + 1);
-		int left = Board.state;
+		int left = Board.unsolvedCount;
 		GameCanvas.hintPoints = 10;
 		buyHint(1);
 		assertEquals("the check costs 10", 0, GameCanvas.hintPoints);
 		await(21, 1);
 		assertEquals("the wrong digit is marked", 4, Board.cellFlags[cell] & 15);
-		assertEquals("the game goes on", left, Board.state);
+		assertEquals("the game goes on", left, Board.unsolvedCount);
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class PauseTest
 		int cell = emptyCell();
 		int digit = Board.cellTarget[cell];
 		type(digit);
-		int left = Board.state;
+		int left = Board.unsolvedCount;
 		pause();
 		pick(85);
 		Emu.press(Emu.SELECT); // yes
@@ -138,7 +138,7 @@ public class PauseTest
 		Emu.press(Emu.SELECT); // Continue
 		toGame();
 		assertEquals("the digit comes back", digit, Board.cellInput[cell]);
-		assertEquals(left, Board.state);
+		assertEquals(left, Board.unsolvedCount);
 	}
 
 	// last: exit ends the MIDlet

@@ -38,7 +38,7 @@ public class PlayTest
 		assertEquals("games started on Hard 6x6", 2, c.gamesStarted[2]);
 
 		w = Board.width;
-		int white = Board.puzzleType;
+		int white = Board.whiteCellCount;
 		long start = GameCanvas.elapsedMillis;
 		// a, b: empty cells of an across word; both of a's words have an empty cell more and no d (b's digit)
 		int a = -1, b = -1, d = 0;
@@ -47,7 +47,7 @@ public class PlayTest
 			for (int j = 0; empty(i) && j < w * w && a < 0; j++)
 			{
 				d = Board.cellTarget[j];
-				if (j != i && empty(j) && Board.rowOf[j] == Board.rowOf[i] && !has(i, w, d, j) && !has(i, 1, d, j))
+				if (j != i && empty(j) && Board.acrossLine[j] == Board.acrossLine[i] && !has(i, w, d, j) && !has(i, 1, d, j))
 				{
 					a = i;
 					b = j;
@@ -108,13 +108,13 @@ public class PlayTest
 		{
 			assertTrue("full word, wrong sum: error at " + k, Board.cellFlags[k] == 3 || Board.cellFlags[k] < 0);
 		}
-		assertEquals("one wrong cell", 1, Board.state);
+		assertEquals("one wrong cell", 1, Board.unsolvedCount);
 		Emu.press(Emu.SOFT_LEFT);
 		waitMode(1);
 		assertEquals("undo empties the cell", 0, Board.cellInput[last]);
 		assertTrue("the clock runs", GameCanvas.elapsedMillis > start + 1000);
 		type(Board.cellTarget[last]);
-		assertEquals("solved", 0, Board.state);
+		assertEquals("solved", 0, Board.unsolvedCount);
 		waitMode(512);
 		int seconds = (int) (GameCanvas.elapsedMillis / 1000);
 		Emu.frames(20);
@@ -254,7 +254,7 @@ public class PlayTest
 		{
 			set |= 1 << Board.cellTarget[k];
 		}
-		short[] sets = Board.wordAt(step == 1 ? clue >> 8 : clue & 255, cells.length);
+		short[] sets = Board.combinationsOf(step == 1 ? clue >> 8 : clue & 255, cells.length);
 		int found = 0;
 		for (short s : sets)
 		{
