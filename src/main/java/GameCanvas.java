@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if (sprites[fontId] != null) {
-				sprites[fontId].image = null;
+				sprites[fontId].frameBank = null;
 				sprites[fontId] = null;
 		}
 
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			 (screenGraphics).setColor(0);
 			 screenGraphics.fillRect(0, 0, 128, 116);
 			 (sprites)[0].play(0, 0, 0, true);
-			 if ((sprites)[0].active)
+			 if ((sprites)[0].finished)
 			 {
 				 (fonts)[0].drawIcon(screenGraphics, 40, 64, 58);
 				 stepSetup();
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			 }
 			 if (sprites[0] != null)
 			 {
-				 (sprites)[0].image = null;
+				 (sprites)[0].frameBank = null;
 				 sprites[0] = null;
 			 }
 			 System.gc();
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       if (fullRedraw) 
       {
-        sprites[1].setFrame(4);
+        sprites[1].setAnimation(4);
         sprites[1].setPosition(64, 83);
         sprites[1].visible = true;
         screenGraphics.setClip(0, 0, 128, 116);
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (fullRedraw) {
-          sprites[1].setFrame(5);
+          sprites[1].setAnimation(5);
           sprites[1].setPosition(64, 23);
           sprites[1].visible = true;
           screenGraphics.setClip(0, 0, 128, 116);
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable
           if (large) {
             fonts[7].drawString(screenGraphics, texts[169 + cursor], 64, 23, 17);
             if (!itemLocked) {
-              sprites[3].setFrame(cursor);
+              sprites[3].setAnimation(cursor);
               sprites[3].setPosition(64, 40);
               sprites[3].visible = true;
 
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
 
           if (sprites[0] != null) {
-            sprites[0].image = null;
+            sprites[0].frameBank = null;
             sprites[0] = null;
           }
 
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Bits 16 to 19 of stepEntry choose which input the current step waits for. Returning
         // false holds the step.
         if((i1 = stepEntry >> 16 & 15) == 2) {
-            if((heldKeys & 0x550f) != 0 && !directDigitEntry && !digitEntryOpen && tutorialStep != 0x49 || (heldKeys & 0xf) != 0 && directDigitEntry || !sprites[1].active) {
+            if((heldKeys & 0x550f) != 0 && !directDigitEntry && !digitEntryOpen && tutorialStep != 0x49 || (heldKeys & 0xf) != 0 && directDigitEntry || !sprites[1].finished) {
                 return false;
             }
         } else if(i1 == 3) {
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setMode(1);
                     return false;
                 } else if(tutorialStep == 0x3a) {
-                    sprites[1].setFrame(6);
+                    sprites[1].setAnimation(6);
                     sprites[1].setPosition(columnX[(byte) (tutorialScript[59] >> 24 & 15)] + 5, rowY[(byte) (tutorialScript[59] >> 20 & 15)]);
                     sprites[1].visible = true;
                 } else if(tutorialStep == 0x3d) {
@@ -3467,14 +3467,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     setMode(16);
                     return false;
                 } else if(tutorialStep == 0x40) {
-                    sprites[1].setFrame(7);
+                    sprites[1].setAnimation(7);
                     sprites[1].setPosition(16, 31);
                     sprites[1].visible = true;
                     cursorShown = false;
                     fullRedraw = true;
                 } else if(tutorialStep == 0x42 || tutorialStep == 0x44) {
                     cursorIndex = tutorialStep == 0x42?0:1;
-                    sprites[1].setFrame(7);
+                    sprites[1].setAnimation(7);
                     sprites[1].setPosition(0, 66 + cursorIndex * 10);
                     sprites[1].visible = true;
                     cursorShown = false;
@@ -3878,7 +3878,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 6:
 			loadSlot(4, "/win.dat", 0 + languageIndex * 2);
 			sprites[4].looping = true;
-			sprites[4].setFrame(0);
+			sprites[4].setAnimation(0);
 			sprites[4].setPosition(64, 58);
 			break;
 		case 7:
@@ -4059,7 +4059,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			fonts[4] = null;
 		}
 		if (sprites[4] != null) {
-			sprites[4].image = null;
+			sprites[4].frameBank = null;
 			sprites[4] = null;
 		}
 
@@ -4496,7 +4496,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setFlag(0, false);
                     setMode(8);
                 }
-                if (sprites[1].active && Board.flashCount == 0) {
+                if (sprites[1].finished && Board.flashCount == 0) {
                     showCursorIcon(0, true);
                     if (difficulty == 3 && !actionDone) {
                         // Same as cursorCell. actionDone blocks a second switch to mode 1024 until
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (unlockFlags[3] && Board.cellFlags[cursorCell] != 2) {
                             setMode(16);
                             sprites[1].frame = 0;
-                            sprites[1].active = true;
+                            sprites[1].finished = true;
                             return;
                         }
                         showCursorIcon(3, false);
@@ -4774,7 +4774,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     awardMessage = texts[174] + "^^" + texts[169 + sizeIndex] + "^^" + texts[173] + ": "
                                             + texts[166 + sizeIndex];
                                     achievementMask |= Board.flags[7 + sizeIndex + 1];
-                                    sprites[3].setFrame(sizeIndex);
+                                    sprites[3].setAnimation(sizeIndex);
                                     sprites[3].setPosition(64, 66);
                                     sprites[3].visible = true;
                                 }
@@ -5233,9 +5233,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void showCursorIcon(int kind, boolean visible) {
-        sprites[1].kind = -1;
+        sprites[1].animation = -1;
         sprites[1].visible = visible;
-        sprites[1].setFrame(kind);
+        sprites[1].setAnimation(kind);
         sprites[1].setPosition(cursorPixelX, cursorPixelY);
         switch (kind) {
             case 1:
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (this.messageTicks == 0) {
                 this.textDone = false;
                 if (frame >= 0) {
-                    sprites[2].setFrame(frame);
+                    sprites[2].setAnimation(frame);
                     sprites[2].setPosition(127, 105);
 
                     sprites[2].visible = true;
@@ -5707,7 +5707,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // finished.
             if (frame >= 0 && !this.prevTextDone
                     && this.textDone) {
-                sprites[2].setFrame(frame + 1);
+                sprites[2].setAnimation(frame + 1);
                 sprites[2].setPosition(127, 105);
 
                 sprites[2].visible = true;

@@ -1,22 +1,22 @@
 // An animation played from a TextFont's frame bank: each play draws the current step's frame into
-// GameCanvas.screenGraphics and advances it. active tells that a non-looping animation has finished
+// GameCanvas.screenGraphics and advances it. finished tells that a non-looping animation has ended
 // (a missing animation counts as finished); a hidden sprite still advances.
 public final class Sprite
 {
-	public TextFont image;
-	public boolean active;
+	public TextFont frameBank;
+	public boolean finished;
 	public boolean visible = true;
 	public boolean looping;
 	public int frame;
-	public int kind = -1;
+	public int animation = -1;
 	private int x;
 	private int y;
 	private int tick;
 
 	public Sprite(TextFont bank)
 	{
-		image = bank;
-		setFrame(0);
+		frameBank = bank;
+		setAnimation(0);
 	}
 
 	public void setPosition(int x, int y)
@@ -31,7 +31,7 @@ public final class Sprite
 		short[] steps = steps();
 		if (steps == null)
 		{
-			active = true;
+			finished = true;
 			return;
 		}
 		if (frame < 0 || frame * 2 >= steps.length)
@@ -40,9 +40,9 @@ public final class Sprite
 		}
 		if (visible)
 		{
-			image.drawIcon(GameCanvas.screenGraphics, steps[frame * 2], x + dx, y + dy);
+			frameBank.drawIcon(GameCanvas.screenGraphics, steps[frame * 2], x + dx, y + dy);
 		}
-		if (advance && !active && ++tick >= steps[frame * 2 + 1])
+		if (advance && !finished && ++tick >= steps[frame * 2 + 1])
 		{
 			tick = 0;
 			if (++frame * 2 >= steps.length)
@@ -54,28 +54,28 @@ public final class Sprite
 				else
 				{
 					frame--;
-					active = true;
+					finished = true;
 				}
 			}
 		}
 	}
 
-	// selects animation n; it restarts only when n differs from kind
-	public void setFrame(int n)
+	// selects animation n; it restarts only when n differs from animation
+	public void setAnimation(int n)
 	{
-		if (n == kind)
+		if (n == animation)
 		{
 			return;
 		}
-		kind = n;
+		animation = n;
 		frame = 0;
 		tick = 0;
-		active = steps() == null;
+		finished = steps() == null;
 	}
 
 	private short[] steps()
 	{
-		short[][] a = image == null ? null : image.anims;
-		return a == null || kind < 0 || kind >= a.length || a[kind].length == 0 ? null : a[kind];
+		short[][] a = frameBank == null ? null : frameBank.anims;
+		return a == null || animation < 0 || animation >= a.length || a[animation].length == 0 ? null : a[animation];
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 3: a non-looping animation ends on its last step and reports active (the splash waits for
+// Issue 3: a non-looping animation ends on its last step and reports finished (the splash waits for
 // it); a looping one wraps and never does; selecting another animation restarts it.
 public class SpriteTest
 {
@@ -21,16 +21,16 @@ public class SpriteTest
 		{
 			once.play(0, 0, 0, true);
 			loop.play(0, 0, 0, true);
-			assertEquals("after play " + i, i >= 3, once.active);
+			assertEquals("after play " + i, i >= 3, once.finished);
 			assertEquals(i < 2 ? 0 : 1, once.frame);
-			assertFalse(loop.active);
+			assertFalse(loop.finished);
 		}
 		assertEquals(0, loop.frame);
-		once.setFrame(0);
-		assertTrue("the same animation does not restart", once.active);
-		once.kind = -1;
-		once.setFrame(0);
-		assertFalse("kind -1 forces a restart", once.active);
+		once.setAnimation(0);
+		assertTrue("the same animation does not restart", once.finished);
+		once.animation = -1;
+		once.setAnimation(0);
+		assertFalse("animation -1 forces a restart", once.finished);
 		assertEquals(0, once.frame);
 	}
 }

@@ -195,6 +195,6 @@ public class TextFontTest
 		s.play(0, 0, 0, true);
 		assertEquals(0, g.draws);
 		assertEquals(0, TextFont.textWidth + TextFont.textHeight + f.textWidth("8"));
-		assertTrue("a missing animation counts as finished", s.active);
+		assertTrue("a missing animation counts as finished", s.finished);
 	}
 }
