@@ -8,7 +8,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-// Issue 10, jobs 5, 6, 10: the challenge (main menu item 4): the limit of timeLimits in the intro,
+// The challenge (main menu item 4): the limit of timeLimits in the intro,
 // the countdown, the time-out screen, the trophy when a size's three levels are won; the statistics
 // (item 7): records and trophy pages turned with left/right; the key combos of updateInput ('#',
 // then 1 3 3 3 3 solves, 5 5 5 6 6 6 adds 1000 points, 9 9 7 unlocks the awards).

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Issue 7: Solver mode (main menu item 5, difficulty 4) and Create mode (item 6, difficulty 5).
+// Solver mode (main menu item 5, difficulty 4) and Create mode (item 6, difficulty 5).
 // A puzzle is typed in with the editor keys ('#', two digits of the down sum, two of the across
 // sum; '*' a clue without sums) and the left soft key checks it (modes 64, 128, 256): the solver
 // shows its solution, the editor plays a grid with one solution as difficulty 6, refuses others.

@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
 
-// Issue 10 point 9: Exit (main menu item 11) asks first (menu 75): "no" stays in the main menu,
-// "yes" ends the MIDlet. Issue 10 point 4: leaving a game by the pause menu's "main menu" saves it,
+// Exit (main menu item 11) asks first (menu 75): "no" stays in the main menu,
+// "yes" ends the MIDlet. Leaving a game by the pause menu's "main menu" saves it,
 // Continue (main menu item 2) then appears first and brings the same board back; the settings
 // (language, grid style), statistics and saved game come back from record store "kakuro" after the
 // MIDlet is started again in the same emulator (Emu.restart). The game's static fields outlive that

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-// Issue 9: "more games" (main menu item 9, pages of menu 59). The four links of GloftPKKR.jad reach
+// "More games" (main menu item 9, pages of menu 59). The four links of GloftPKKR.jad reach
 // appPropertyKeys; left and right turn the pages, wrapping; a page whose link is missing (null or
 // "no") shows no call to action and the left soft key (or '5') does nothing there; the right soft
 // key's menu 61 leads back to the main menu or to the page; on a page with its link the left soft

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 10 points 7 and 8: the options (main menu item 8, menu 34; pause menu item 84, menu 88)
+// The options (main menu item 8, menu 34; pause menu item 84, menu 88)
 // change language, input mode, guide, assist, digit style, grid style, background and sound at
 // once and save them in record "kakuro" (bytes 0-8); the help pages (menu 73) turn with select
 // and the left soft key goes back to the main menu.

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 10 point 3: the pause menu (menu 79, state 27), opened by the right soft key or by
+// The pause menu (menu 79, state 27), opened by the right soft key or by
 // hideNotify/showNotify: resume, hints (a cell 4 points, the grid check 10, refused without them),
 // options, restart, new puzzle, main menu and exit saving the game (record store "kakuro").
 // Exit ends the MIDlet, so its method sorts last.

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 8: Profile plays GameCanvas.players on its own thread. With sound on playSound(i) starts
+// Profile plays GameCanvas.players on its own thread. With sound on playSound(i) starts
 // player i, with sound off nothing; players that fail, block or are missing never stop the game.
 public class ProfileTest
 {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 3: a non-looping animation ends on its last step and reports finished (the splash waits for
+// A non-looping animation ends on its last step and reports finished (the splash waits for
 // it); a looping one wraps and never does; selecting another animation restarts it.
 public class SpriteTest
 {

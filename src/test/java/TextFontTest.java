@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// Issue 3: the resource packs' header and entries, '^' line breaks and anchors, digits inside their
+// The resource packs' header and entries, '^' line breaks and anchors, digits inside their
 // cells, and a failed load. Layout is checked on digit strings, which the pixel routine draws without
 // a device; system Font text goes through the same layout with the Font's widths and height.
 public class TextFontTest

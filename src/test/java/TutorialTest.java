@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-// Issue 6: the tutorial (main menu item 12, difficulty 3) runs from its first step to its last on
+// The tutorial (main menu item 12, difficulty 3) runs from its first step to its last on
 // its board, answered with keys as a player would, and the pause menu leads back to the main menu.
 // The steps that wait for a digit or '#' (wait kind 2: 0x35, 0x37, 0x49) get each key once and must
 // take it: they hold while sprite 1 has not finished, so a resting cursor animation that does not
