@@ -13,6 +13,10 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Main game canvas that draws the board, the hint panel, text dialogs and the starfield. Most of
+ * its state is static and shared with Board.
+ */
 public final class GameCanvas extends Canvas implements Runnable
 {
 
@@ -410,19 +414,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	            {
 	                if (activeCombo == -1)
 	                {
-	                    int c2;
-	                    for(c2=0; c2<comboCount; c2++)
+	                    int candidateCombo;
+	                    for(candidateCombo=0; candidateCombo<comboCount; candidateCombo++)
 	                    {
 	                        // A combo is chosen by its first key alone: bit 7 starts combo 0, bit
 	                        // 11 combo 1 and bit 15 combo 2. A first key matching none ends
 	                        // recording.
-	                        if ((keyMask & comboKeys[c2][0])!=0)
+	                        if ((keyMask & comboKeys[candidateCombo][0])!=0)
 	                        {
-	                            activeCombo = c2;
+	                            activeCombo = candidateCombo;
 	                            break;
 	                        }
 	                    }
-	                    if (c2 == comboCount)
+	                    if (candidateCombo == comboCount)
 	                    {
 	                        comboRecording = false;
 	                        return;
@@ -548,22 +552,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public static final void seekPack(int n3) {
+	public static final void seekPack(int id) {
 		// An out of range id leaves the stream position unchanged.
-		if (n3 < 0 || n3 >= packEntryCount) {
+		if (id < 0 || id >= packEntryCount) {
 			System.out.println("\n!!ERROR!! pack_open::out of boundaries");
 			return;
 		}
 
-		int a = packOffsets[n3] + dataStart;
-		if (packPos == a) {
+		int targetPos = packOffsets[id] + dataStart;
+		if (packPos == targetPos) {
 			return;
 		}
 
 		try {
 			// Going back restarts from byte 0 and skips the whole absolute offset. Going forward
 			// skips only the difference, e.g. from position 20 to 50 it skips 30.
-			if (packPos > a) {
+			if (packPos > targetPos) {
 				// rewind: reset the stream or reopen it
 				if (canReset) {
 					resourceStream.reset();
@@ -574,19 +578,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				packPos = 0;
 			}
 			else {
-				a -= packPos;
+				targetPos -= packPos;
 			}
 
-			skipPack(a);
+			skipPack(targetPos);
 		}
 		catch (Exception e) {
 			System.out.println("\n!!ERROR!! pack_open::" + e + "::" + packName);
 		}
 	}
 
-	public static final void skipPack(int a1) throws Exception {
-		resourceStream.skip(a1);
-		packPos += a1;
+	public static final void skipPack(int byteCount) throws Exception {
+		resourceStream.skip(byteCount);
+		packPos += byteCount;
 	}	
 
 	public static final void closePack() {
@@ -603,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static final byte[] readPackEntry(int id) {
-		int a = 0;
+		int bytesRead = 0;
 		byte[] data = null;
 
 		// An out of range id returns null without touching the stream.
@@ -616,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		try {
 			data = new byte[packSizes[id]];
 
-			a = resourceStream.read(data);
+			bytesRead = resourceStream.read(data);
 		}
 		catch (Exception e) {
 			System.out.println("\n!!ERROR!! pack_readAll::" + id + "::" + e);
@@ -625,23 +629,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// The position advances by the bytes actually read. On a short read or a failure the rest
 		// of the array stays zero.
-		packPos += a;
+		packPos += bytesRead;
 
 		return data;
 	}
 
-	public final Image loadPackImage(String n4, int n5) {
+	public final Image loadPackImage(String packFile, int id) {
 		Image img = null;
 
 		try {
-			openPack(n4);
+			openPack(packFile);
 			byte[] data;
-			img = Image.createImage(data = readPackEntry(n5), 0, data.length);
+			img = Image.createImage(data = readPackEntry(id), 0, data.length);
 			// The pack is closed after every image, so the next openPack reopens it even for the
 			// same name. A null entry throws inside the try, and the method then returns null.
 			closePack();
 		} catch (Exception e) {
-			System.out.println("\n!!ERROR!! img_loadImgFromPack::" + n4 + "::" + e);
+			System.out.println("\n!!ERROR!! img_loadImgFromPack::" + packFile + "::" + e);
 			e.printStackTrace();
 		}
 
@@ -663,26 +667,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		return img;
 	}
 
-	public final void loadTexts(String n2, boolean a3) {
-		int a2 = 0;
+	public final void loadTexts(String textFile, boolean startTextsOnly) {
+		int textCount = 0;
 
 		try {
 			texts = null;
 
 			System.gc();
 
-			openPack(n2);
+			openPack(textFile);
 
 			DataInputStream din;
 			// The entry index is languageIndex, clamped so the initial -1 reads entry 0. The entry holds
 			// one unsigned count byte (0 to 255), followed by that many UTF strings.
-			texts = new String[a2 = (din = new DataInputStream(new ByteArrayInputStream(readPackEntry(Math.max(0, languageIndex))))).read() & 0xFF];
+			texts = new String[textCount = (din = new DataInputStream(new ByteArrayInputStream(readPackEntry(Math.max(0, languageIndex))))).read() & 0xFF];
 
-			for (int i = 0; i < a2; i++) {
+			for (int i = 0; i < textCount; i++) {
 				texts[i] = din.readUTF();
 
 				// optionally stop after the first entries
-				if (i <= 24 || !a3) {
+				if (i <= 24 || !startTextsOnly) {
 					continue;
 				}
 
@@ -695,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			return;
 		} catch (Exception e) {
-			System.out.println("\n!!!ERROR!!! loadText::" + n2 + "::" + e);
+			System.out.println("\n!!!ERROR!!! loadText::" + textFile + "::" + e);
 			e.printStackTrace();
 		}
 	}
@@ -788,9 +792,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 0:
 				// The keys are overwritten with their values, null where a property is missing, so
 				// this step must run only once.
-				for (int a3 = 0; a3 <= 3; a3++)
+				for (int keyIndex = 0; keyIndex <= 3; keyIndex++)
 				{
-					appPropertyKeys[a3] = ((MIDlet)GloftPKKR.instance).getAppProperty(appPropertyKeys[a3]);
+					appPropertyKeys[keyIndex] = ((MIDlet)GloftPKKR.instance).getAppProperty(appPropertyKeys[keyIndex]);
 				}
 				break;
 			case 2:
@@ -875,10 +879,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Low nibble of the first argument is the slot, the next nibble an optional variant.
 	 * The top 3 bits of the second argument give the palette count, followed by 5 bits per palette.
 	 */
-	public final void loadSlotPacked(int extraFontPachedInfo, int bytesAndPresets, String packName, int index) {
+	public final void loadSlotPacked(int slotAndVariant, int packedPalettes, String packName, int index) {
 		// Bits 0-3 select the slot and bits 4-7 the variant; a variant of 0 is not applied.
-		int extraFont = (extraFontPachedInfo>>4)&0xF;
-		int fontId = extraFontPachedInfo&0xF;
+		int fontVariant = (slotAndVariant>>4)&0xF;
+		int fontId = slotAndVariant&0xF;
 
 		if (fonts[fontId] != null) {
 			fonts[fontId].unload();
@@ -889,21 +893,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		(fonts[fontId] = new TextFont()).load(packName, index);
 
-		if (extraFont > 0)
+		if (fontVariant > 0)
 		{
-			fonts[fontId].variant = extraFont;
+			fonts[fontId].variant = fontVariant;
 		}
 
 		// Palette k sits in bits (24-5k) to (28-5k). With a count of 2 in bits 29-31, palette 0
 		// comes from bits 24-28 and palette 1 from bits 19-23. A count of 0 sets no palettes and
 		// builds the cache with 0 instead of -1.
-		int a8 = (bytesAndPresets>>29)&0x07; // 3 bits
-		if (a8 > 0)
+		int paletteCount = (packedPalettes>>29)&0x07; // 3 bits
+		if (paletteCount > 0)
 		{
-			fonts[fontId].setPaletteCount(a8);
-			for(int a10=0; a10<a8; a10++)
+			fonts[fontId].setPaletteCount(paletteCount);
+			for(int paletteSlot=0; paletteSlot<paletteCount; paletteSlot++)
 			{
-				fonts[fontId].setPalette( a10, (bytesAndPresets >> (24-a10*5)) & 0x1F );
+				fonts[fontId].setPalette( paletteSlot, (packedPalettes >> (24-paletteSlot*5)) & 0x1F );
 			}
 			fonts[fontId].buildCache(-1);
 			return;
@@ -1009,17 +1013,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			 // A negative languageIndex means no language chosen yet. The first two locale letters,
 			 // uppercased, are matched against languageCodes.
 			 firstLaunch = languageIndex < 0;
-			 String s;
-			 if (languageIndex < 0 && (s = System.getProperty("microedition.locale")) != null && s.length() >= 2)
+			 String localeName;
+			 if (languageIndex < 0 && (localeName = System.getProperty("microedition.locale")) != null && localeName.length() >= 2)
 			 {
-				 String s1 = s.substring(0, 2).toUpperCase();
-				 for (byte byte0 = 0; byte0 < (languageCodes).length; byte0++)
+				 String langCode = localeName.substring(0, 2).toUpperCase();
+				 for (byte langIndex = 0; langIndex < (languageCodes).length; langIndex++)
 				 {
-					 if (!s1.equals(languageCodes[byte0]))
+					 if (!langCode.equals(languageCodes[langIndex]))
 					 {
 						 continue;
 					 }
-					 languageIndex = byte0;
+					 languageIndex = langIndex;
 					 break;
 				 }
 			 }		
@@ -2446,17 +2450,17 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if ((keyMask & 0x4002) != 0) {
           turnPage(true);
         }
-        String popupTitle = new String();
-        String popupContent = new String();
+        String labelColumn = new String();
+        String valueColumn = new String();
         String pageTitle = texts[59];
         if (fullRedraw || pageDirty) {
           if (large) {
             for (int row = 0; row < 3; ++row) {
               // Sizes step by two from 6: cursor 0 gives "6X6", cursor 1 gives "8X8". challengeWins
               // holds three rows per cursor, so with 9 entries the cursor must stay in 0–2.
-              popupTitle = popupTitle + (cursor * 2 + 6) + "X" + (cursor * 2 + 6)
+              labelColumn = labelColumn + (cursor * 2 + 6) + "X" + (cursor * 2 + 6)
                   + "  " + texts[33 + row] + "^^";
-              popupContent = popupContent + this.challengeWins[cursor * 3 + row] + "^^";
+              valueColumn = valueColumn + this.challengeWins[cursor * 3 + row] + "^^";
             }
 
             pageTitle = texts[175];
@@ -2465,8 +2469,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             String line;
             for (int row = 0; row < 7; ++row) {
-              line = popupTitle + texts[76 + row];
-              popupTitle = line + separator;
+              line = labelColumn + texts[76 + row];
+              labelColumn = line + separator;
             }
 
             // Raises the stored playTimeSec entry to at least solveTimeSec before it is shown; this
@@ -2475,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable
               this.playTimeSec[cursor] = this.solveTimeSec[cursor];
             }
 
-            line = popupContent + formatTime((long) this.playTimeSec[cursor]) + separator;
+            line = valueColumn + formatTime((long) this.playTimeSec[cursor]) + separator;
             line = line + this.gamesStarted[cursor] + separator;
             line = line + this.clearCounts[cursor] + separator;
             // Integer average of solveTimeSec over clears, e.g. 370 / 4 = 92; with no clears it shows
@@ -2484,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable
             line = line + this.lastWinHints[cursor] + separator;
             // A best time of 0 means no record yet, so a text is shown instead of 0:00.
             line = line + (this.bestTimeSec[cursor] == 0 ? texts[83] : formatTime((long) this.bestTimeSec[cursor])) + separator;
-            popupContent = line + this.avgPercent[cursor] + "%^^";
+            valueColumn = line + this.avgPercent[cursor] + "%^^";
           }
         }
 
@@ -2516,21 +2520,21 @@ public final class GameCanvas extends Canvas implements Runnable
             fonts[7].drawText(screenGraphics, texts[33 + cursor % 3], 64, 30, 3);
           }
 
-          this.setPagedText(popupTitle, 14);
+          this.setPagedText(labelColumn, 14);
         }
 
         if (pageDirty) {
           screenGraphics.setColor(BG_COLOR);
           // The large layout uses a 32-pixel area from y 78, the small one 75 pixels from y 40.
           screenGraphics.fillRect(0, large ? 78 : 40, 128, large ? 32 : 75);
-          fonts[7].drawText(screenGraphics, this.getPageText(popupTitle), 5, large ? 78 : 40, 20);
+          fonts[7].drawText(screenGraphics, this.getPageText(labelColumn), 5, large ? 78 : 40, 20);
           short[] pageStarts = new short[40];
-          this.splitPages(popupContent, pageStarts);
+          this.splitPages(valueColumn, pageStarts);
           // Shows only the lines from firstLine up to firstLine + linesPerPage, capped at
           // pagedLineCount, using the start offsets from splitPages; when all lines fit (pagedLineCount <
           // linesPerPage) the whole text is drawn. The end index reads pageStarts[pagedLineCount], so
           // pagedLineCount must stay below the array's 40 entries.
-          fonts[7].drawText(screenGraphics, (this.pagedLineCount < this.linesPerPage ? popupContent : popupContent.substring(pageStarts[this.firstLine], pageStarts[this.firstLine + this.linesPerPage >= this.pagedLineCount ? this.pagedLineCount : this.firstLine + this.linesPerPage])), 123, large ? 78 : 40, 24);
+          fonts[7].drawText(screenGraphics, (this.pagedLineCount < this.linesPerPage ? valueColumn : valueColumn.substring(pageStarts[this.firstLine], pageStarts[this.firstLine + this.linesPerPage >= this.pagedLineCount ? this.pagedLineCount : this.firstLine + this.linesPerPage])), 123, large ? 78 : 40, 24);
           this.drawScrollBar(125, 40, 72);
           this.pageDirty = false;
         }
@@ -2663,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (fullRedraw) {
         screenGraphics.setClip(0, 0, 128, 116);
         int titleIndex = 0;
-        String result = null;
+        String optionLabel = null;
         if (subState == 6 || subState == 8) {
           screenGraphics.setColor(BG_COLOR);
           // Sub-state 6 clears the whole screen; 8 clears only the bottom strip from y 98.
@@ -2697,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 691339264:
             case 694288384:
               titleIndex = 96;
-              result = new StringBuffer().append(texts[99]).append(" ").append((char) (65 + cursor)).toString();
+              optionLabel = new StringBuffer().append(texts[99]).append(" ").append((char) (65 + cursor)).toString();
               if (subState == 7) {
                 // Packs the slot into the upper bits: (1 + cursor) is masked to 4 bits and shifted
                 // by 4, then ORed with 5, so cursor 2 gives 3 << 4 | 5 = 53.
@@ -2710,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 708182016:
             case 711131136:
               titleIndex = 97;
-              result = new StringBuffer().append(texts[100]).append(" ").append((char) (65 + cursor)).toString();
+              optionLabel = new StringBuffer().append(texts[100]).append(" ").append((char) (65 + cursor)).toString();
               if (subState != 7) {
                 // Maps cursor 0–3 to two flags: 0 gives (true, true), 1 gives (true, false), 2
                 // gives (false, true), 3 gives (false, false). The same mapping is applied at
@@ -2724,11 +2728,11 @@ public final class GameCanvas extends Canvas implements Runnable
               // Cursor ranges 0–3, 4–10 and 11+ each use their own label, and the letter restarts
               // at 'A' in every range; cursor 5 gives texts[106] followed by " B".
               if (cursor < 4) {
-                result = new StringBuffer().append(texts[105]).append(" ").append((char) (65 + (cursor - 0))).toString();
+                optionLabel = new StringBuffer().append(texts[105]).append(" ").append((char) (65 + (cursor - 0))).toString();
               } else if (cursor < 11) {
-                result = new StringBuffer().append(texts[106]).append(" ").append((char) (65 + (cursor - 4))).toString();
+                optionLabel = new StringBuffer().append(texts[106]).append(" ").append((char) (65 + (cursor - 4))).toString();
               } else {
-                result = new StringBuffer().append(texts[107]).append(" ").append((char) (65 + (cursor - 11))).toString();
+                optionLabel = new StringBuffer().append(texts[107]).append(" ").append((char) (65 + (cursor - 11))).toString();
               }
 
               if (!itemLocked) {
@@ -2759,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable
           screenGraphics.drawLine(0, 15, 128, 15);
           screenGraphics.drawLine(0, 97, 128, 97);
           fonts[7].drawText(screenGraphics, texts[titleIndex], 64, 7, 3);
-          fonts[7].drawText(screenGraphics, result, 64, 107, 3);
+          fonts[7].drawText(screenGraphics, optionLabel, 64, 107, 3);
           if (subState < 9) {
             drawLabels(screenGraphics, null, texts[0], itemLocked ? null : texts[1], 0);
           }
@@ -3170,25 +3174,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     screenGraphics.drawImage(backgroundImage, 64, 1, Graphics.TOP|Graphics.HCENTER);
                     // Blinks, showing for 8 ticks out of every 16.
                     if(pageHasLink && frameTicks % 16 < 8) {
-                        String s1 = texts[85];
-                        fonts[7].measure(s1.indexOf('\n') < 0?s1:s1.substring(0, s1.indexOf('\n')));
-                        int i1 = TextFont.textWidth + 4, i2 = TextFont.textHeight + 4;
+                        String blinkText = texts[85];
+                        fonts[7].measure(blinkText.indexOf('\n') < 0?blinkText:blinkText.substring(0, blinkText.indexOf('\n')));
+                        int boxWidth = TextFont.textWidth + 4, boxHeight = TextFont.textHeight + 4;
                         screenGraphics.setColor(0x0FF0000);
-                        screenGraphics.fillRect((128-i1) / 2, 48, i1, i2);
-                        fonts[7].drawText(screenGraphics, s1, 64, 50, Graphics.TOP|Graphics.HCENTER);
+                        screenGraphics.fillRect((128-boxWidth) / 2, 48, boxWidth, boxHeight);
+                        fonts[7].drawText(screenGraphics, blinkText, 64, 50, Graphics.TOP|Graphics.HCENTER);
                     }
                 } else {
                     fonts[0].drawIcon(screenGraphics, 40, 64, 20);
                     if(pageHasLink && menuWord != 0x3e200f08) {
                         fonts[7].measure(texts[90]);
-                        int i1 = TextFont.textWidth + 4, i2 = TextFont.textHeight + 4;
+                        int boxWidth = TextFont.textWidth + 4, boxHeight = TextFont.textHeight + 4;
                         if(frameTicks % 16 < 8) {
                             screenGraphics.setColor(0xff0000);
-                            screenGraphics.fillRect((128-i1) / 2, 93, i1, i2);
+                            screenGraphics.fillRect((128-boxWidth) / 2, 93, boxWidth, boxHeight);
                             fonts[7].drawText(screenGraphics, texts[90], 64, 95, Graphics.TOP|Graphics.HCENTER);
                         } else {
                             screenGraphics.setColor(0xbc4200);
-                            screenGraphics.fillRect((128-i1) / 2, 93, i1, i2);
+                            screenGraphics.fillRect((128-boxWidth) / 2, 93, boxWidth, boxHeight);
                         }
                     }
                 }
@@ -3198,78 +3202,78 @@ public final class GameCanvas extends Canvas implements Runnable
                     fonts[1].drawIcon(screenGraphics, 54, 127-(int) (frameTicks%6/2), 47);
                 }
             }
-        } catch(Exception e1) {
-            System.out.println(new StringBuffer().append("\n!!!ERROR!!! cGame_Menu::drawInGameConfirm::").append(e1).toString());
-            e1.printStackTrace();
+        } catch(Exception error) {
+            System.out.println(new StringBuffer().append("\n!!!ERROR!!! cGame_Menu::drawInGameConfirm::").append(error).toString());
+            error.printStackTrace();
         }
     }
 
-    public final void setPagedText(String s1, int i1) {
+    public final void setPagedText(String text, int visibleLines) {
         pageDirty = true;
-        linesPerPage = i1;
-        pagedLineCount = splitPages(s1, pageOffsets);
+        linesPerPage = visibleLines;
+        pagedLineCount = splitPages(text, pageOffsets);
         firstLine = 0;
     }
 
-    // records in ss the start offsets of the '^'-separated lines; a doubled '^' starts an empty line
-    public final int splitPages(String s1, short[] ss) {
-        // Throws on an empty string. Starting i2 at 1 makes a leading '^' record offset 0 as a
+    // records in starts the start offsets of the '^'-separated lines; a doubled '^' starts an empty line
+    public final int splitPages(String text, short[] starts) {
+        // Throws on an empty string. Starting inLine at 1 makes a leading '^' record offset 0 as a
         // boundary. For "ab^cd" the offsets are 0, 2 and 3, the unused slots get 5, and the result
         // is 3.
-        int i1 = 0, i2 = s1.charAt(0) == '^' ? 1 : 0, i3 = 0;
-        short s2;
-        for(s2 = 0; s2 < s1.length(); s2++) {
-            if(s1.charAt(s2) == '^') {
-                if(i2 == 1 || i3 == 2) {
-                    if(i3 == 2) i3 = 0;
-                    ss[i1] = s2;
-                    ++i1;
-                    i2 = 0;
+        int boundaryCount = 0, inLine = text.charAt(0) == '^' ? 1 : 0, caretCount = 0;
+        short pos;
+        for(pos = 0; pos < text.length(); pos++) {
+            if(text.charAt(pos) == '^') {
+                if(inLine == 1 || caretCount == 2) {
+                    if(caretCount == 2) caretCount = 0;
+                    starts[boundaryCount] = pos;
+                    ++boundaryCount;
+                    inLine = 0;
                 }
-                ++i3;
-            } else if(s1.charAt(s2) != '^' && i2 == 0) {
-                i3 = 0;
-                i2 = 1;
-                ss[i1] = s2;
-                ++i1;
+                ++caretCount;
+            } else if(text.charAt(pos) != '^' && inLine == 0) {
+                caretCount = 0;
+                inLine = 1;
+                starts[boundaryCount] = pos;
+                ++boundaryCount;
             }
         }
         // Unused slots hold the string length, so getPageText can use slot pagedLineCount as an end
         // offset. More than 40 boundaries run past the end of the array.
-        for(int i4 = i1; i4 < 40; i4++) ss[i4] = s2;
-        return i1;
+        for(int i = boundaryCount; i < 40; i++) starts[i] = pos;
+        return boundaryCount;
     }
 
-    public final String getPageText(String s1) {
+    public final String getPageText(String text) {
         // When all lines fit on one page, the whole string is returned untouched.
-        if(pagedLineCount < linesPerPage) return s1;
+        if(pagedLineCount < linesPerPage) return text;
         // The end slot is clamped to pagedLineCount, and that slot holds the string length whenever
         // fewer than 40 offsets were recorded. With pagedLineCount 7, linesPerPage 3 and firstLine 6,
         // this returns everything from offset slot 6 to the end.
-        return s1.substring(pageOffsets[firstLine], pageOffsets[firstLine+linesPerPage >= pagedLineCount?pagedLineCount:firstLine+linesPerPage]);
+        return text.substring(pageOffsets[firstLine], pageOffsets[firstLine+linesPerPage >= pagedLineCount?pagedLineCount:firstLine+linesPerPage]);
     }
 
     public final void turnPage(boolean forward) {
-        int i1 = firstLine;
+        int oldFirstLine = firstLine;
         if(forward) {
             // firstLine moves only by whole pages and never past either end.
             if(firstLine + linesPerPage < pagedLineCount) firstLine += linesPerPage;
         } else if(firstLine - linesPerPage >= 0) firstLine -= linesPerPage;
         // A redraw is requested only when the page actually changed.
-        if(i1 != firstLine) pageDirty = true;
+        if(oldFirstLine != firstLine) pageDirty = true;
     }
 
-    public final void drawScrollBar(int _x, int _y, int _h) {
+    public final void drawScrollBar(int x, int y, int h) {
         if(pagedLineCount > linesPerPage) {
-            // i1 is the page count minus one. For example, 10 lines at 3 per page give (10+2)/3 -
-            // 1 = 3. The pagedLineCount > linesPerPage guard keeps i1 at 1 or more. The thumb is 4
-            // pixels tall, so _h - 4 is its travel.
-            int i1 = (pagedLineCount+linesPerPage-1) / linesPerPage - 1, i2 = _y + firstLine / linesPerPage * (_h - 4) / i1;
+            // lastPage is the page count minus one. For example, 10 lines at 3 per page give (10+2)/3 -
+            // 1 = 3. The pagedLineCount > linesPerPage guard keeps lastPage at 1 or more. The thumb is 4
+            // pixels tall, so h - 4 is its travel.
+            int lastPage = (pagedLineCount+linesPerPage-1) / linesPerPage - 1, thumbY = y + firstLine / linesPerPage * (h - 4) / lastPage;
             // Pins the thumb to the bottom when firstLine reaches the last full page.
-            if(pagedLineCount - linesPerPage == firstLine) i2 = _y + _h - 4;
+            if(pagedLineCount - linesPerPage == firstLine) thumbY = y + h - 4;
             screenGraphics.setColor(0xffca13);
-            screenGraphics.drawLine(_x, _y, _x, _y + _h); // draws the vertical scrollbar
-            screenGraphics.drawLine(_x + 1, i2, _x + 1, i2 + 4); // draws where the scrollbar currently is
+            screenGraphics.drawLine(x, y, x, y + h); // draws the vertical scrollbar
+            screenGraphics.drawLine(x + 1, thumbY, x + 1, thumbY + 4); // draws where the scrollbar currently is
         }
     }
 
@@ -3323,13 +3327,13 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.fillRect(0, 19 + cursor * 12, 128, 12); // item cursor
 
             // The top byte of each menuTable entry is the text index.
-            for(int i1 = 0; i1 < itemCount; i1++) fonts[7].drawString(screenGraphics, texts[menuTable[itemBase + i1] >> 24 & 255], 64, 19 + i1 * 12 + 6, Graphics.VCENTER|Graphics.HCENTER);
+            for(int row = 0; row < itemCount; row++) fonts[7].drawString(screenGraphics, texts[menuTable[itemBase + row] >> 24 & 255], 64, 19 + row * 12 + 6, Graphics.VCENTER|Graphics.HCENTER);
             drawLabels(screenGraphics, fonts[7], null, texts[1], 0);
         }
     }
 
     public final boolean updateScene() {
-        int i1;
+        int waitKind;
         // Actions from 0x51 on mean the scripted sequence is over, so the scene reports done
         // without checking input.
         if(tutorialStep >= 0x51) {
@@ -3338,15 +3342,15 @@ public final class GameCanvas extends Canvas implements Runnable
         checkAutoAdvance();
         // Bits 16 to 19 of stepEntry choose which input the current step waits for. Returning
         // false holds the step.
-        if((i1 = stepEntry >> 16 & 15) == 2) {
+        if((waitKind = stepEntry >> 16 & 15) == 2) {
             if((heldKeys & 0x550f) != 0 && !directDigitEntry && !digitEntryOpen && tutorialStep != 0x49 || (heldKeys & 0xf) != 0 && directDigitEntry || !sprites[1].finished) {
                 return false;
             }
-        } else if(i1 == 3) {
+        } else if(waitKind == 3) {
             if((keyMask & 0x1aa80) != 0 && !directDigitEntry || (keyMask & 0x1ff80) != 0 && directDigitEntry || (keyMask & 0x1f0810) != 0) {
                 return false;
             }
-        } else if(i1 == 4 && (keyMask & 0x40000) != 262144) {
+        } else if(waitKind == 4 && (keyMask & 0x40000) != 262144) {
             return false;
         }
         if(tutorialStep == 0x31) {
@@ -3423,12 +3427,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     int i3 = Math.abs(i2 = (128 - boardImageWidth) / 2 - boardX) < 5?Math.abs(i2):5;
                     if(i2 < 0) i3 = -i3;
                     boardX += i3;
-                    int i4;
+                    int distanceY;
                     // The vertical step keeps the sign of the remaining distance, so it moves at
                     // most 5 pixels in either direction.
-                    int i5 = Math.abs(i4 = (116 - boardImageHeight) / 2 - boardY) < 5?Math.abs(i4):5;
-                    if(i4 < 0) i5 = -i5;
-                    boardY += i5;
+                    int stepY = Math.abs(distanceY = (116 - boardImageHeight) / 2 - boardY) < 5?Math.abs(distanceY):5;
+                    if(distanceY < 0) stepY = -stepY;
+                    boardY += stepY;
                     drawBoardTiles();
                 }
                 return false;
@@ -3523,7 +3527,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void drawScene() {
-        int i1;
+        int entryCount;
         // From 0x50 on, nothing in the scripted view is drawn here; step 0x50 draws its own tiles
         // while the board slides.
         if(tutorialStep >= 0x50) {
@@ -3543,27 +3547,27 @@ public final class GameCanvas extends Canvas implements Runnable
         // Entries use board coordinates. The translation must be undone before the text box is
         // drawn in screen coordinates, and every early return above happens before it is applied.
         screenGraphics.translate(boardX, boardY);
-        if((i1 = (byte) (stepEntry >> 20 & 15)) > 0) {
-            for(int i2 = 0; i2 < i1; i2++) {
-                int i3;
+        if((entryCount = (byte) (stepEntry >> 20 & 15)) > 0) {
+            for(int entryIndex = 0; entryIndex < entryCount; entryIndex++) {
+                int entryBits;
                 // the top four bits of each entry select the kind of highlight
-                switch((byte) ((i3 = tutorialScript[tutorialStep + 1 + i2]) >> 28 & 15)) {
+                switch((byte) ((entryBits = tutorialScript[tutorialStep + 1 + entryIndex]) >> 28 & 15)) {
                     case 4:
-                        if((byte) (i3 >> 24 & 15) == 0) {
+                        if((byte) (entryBits >> 24 & 15) == 0) {
                             for(int i4 = 0; i4 < Board.width; i4++) {
                                 for(int i5 = 0; i5 < Board.height; i5++) {
                                     int i6 = i5 * Board.width + i4;
                                     if((Board.cellFlags[i6] & 15) == 2) {
                                         int i7 = Board.cellValue[i6] & 255,
                                             i8 = (Board.cellValue[i6] & '\uff00') >> 8;
-                                        byte b1 = (byte) (i3 >> 8 & 255);
+                                        byte markFilter = (byte) (entryBits >> 8 & 255);
                                         // Blinks on a 20-tick cycle. For the first 10 ticks, the
-                                        // low byte of cellMarks (drawn as 13) and the high byte
-                                        // (drawn as 12) are shown; after that, plain cell 1. A b1
+                                        // low byte of Board.cellValue (drawn as 13) and the high byte
+                                        // (drawn as 12) are shown; after that, plain cell 1. A markFilter
                                         // of 0 shows both.
                                         if(frameTicks % 20 < 10) {
-                                            if(i7 != 0 && (b1 == 13 || b1 == 0)) drawCell(screenGraphics, i4, i5, 13);
-                                            if(i8 != 0 && (b1 == 12 || b1 == 0)) drawCell(screenGraphics, i4, i5, 12);
+                                            if(i7 != 0 && (markFilter == 13 || markFilter == 0)) drawCell(screenGraphics, i4, i5, 13);
+                                            if(i8 != 0 && (markFilter == 12 || markFilter == 0)) drawCell(screenGraphics, i4, i5, 12);
                                         } else {
                                             if(i7 != 0 || i8 != 0) drawCell(screenGraphics, i4, i5, 1);
                                         }
@@ -3573,7 +3577,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 6:
-                        drawCell(screenGraphics, (byte) (i3 >> 24 & 15), (byte) (i3 >> 20 & 15) - 1, 6);
+                        drawCell(screenGraphics, (byte) (entryBits >> 24 & 15), (byte) (entryBits >> 20 & 15) - 1, 6);
                         sprites[1].play(0, 0, 0, true);
                         break;
                     case 0:
@@ -3582,27 +3586,27 @@ public final class GameCanvas extends Canvas implements Runnable
                             // A non-zero value in bits 4 to 7 makes entries take turns: 1 shows on
                             // even 20-tick cycles and 2 on odd ones. The continue skips the entry
                             // during its off cycle.
-                            if((i4 = (byte) (i3 >> 4 & 15)) != 0 && frameTicks / 20L % 2L != (long) (i4 - 1)) continue;
-                            fonts[5].setColor((byte) (i3 >> 8 & 255));
-                            fonts[5].drawString(screenGraphics, String.valueOf((byte) (i3 >> 16 & 15)), columnX[(byte) (i3 >> 24 & 15)] + 6, rowY[(byte) (i3 >> 20 & 15)] + 5, Graphics.VCENTER|Graphics.HCENTER);
-                        } else drawCell(screenGraphics, (byte) (i3 >> 24 & 15), (byte) (i3 >> 20 & 15), 6);
+                            if((i4 = (byte) (entryBits >> 4 & 15)) != 0 && frameTicks / 20L % 2L != (long) (i4 - 1)) continue;
+                            fonts[5].setColor((byte) (entryBits >> 8 & 255));
+                            fonts[5].drawString(screenGraphics, String.valueOf((byte) (entryBits >> 16 & 15)), columnX[(byte) (entryBits >> 24 & 15)] + 6, rowY[(byte) (entryBits >> 20 & 15)] + 5, Graphics.VCENTER|Graphics.HCENTER);
+                        } else drawCell(screenGraphics, (byte) (entryBits >> 24 & 15), (byte) (entryBits >> 20 & 15), 6);
                         break;
                     case 1: // blinking outline through four corner cells
                         // Eight 3-bit coordinates, each stored plus one, give four corner cells.
                         // The lines run through the cell centres at offset 11.
-                        int i4 = (byte) (i3 >> 25 & 7) - 1,
-                            i5 = (byte) (i3 >> 22 & 7) - 1,
-                            i6 = (byte) (i3 >> 19 & 7) - 1,
-                            i7 = (byte) (i3 >> 16 & 7) - 1,
-                            i8 = (byte) (i3 >> 13 & 7) - 1,
-                            i9 = (byte) (i3 >> 10 & 7) - 1,
-                            i10 = (byte) (i3 >> 7 & 7) - 1,
-                            i11 = (byte) (i3 >> 4 & 7) - 1;
-                        // Reads the entry before this one, which is the header itself when i2 is
+                        int i4 = (byte) (entryBits >> 25 & 7) - 1,
+                            i5 = (byte) (entryBits >> 22 & 7) - 1,
+                            i6 = (byte) (entryBits >> 19 & 7) - 1,
+                            i7 = (byte) (entryBits >> 16 & 7) - 1,
+                            i8 = (byte) (entryBits >> 13 & 7) - 1,
+                            i9 = (byte) (entryBits >> 10 & 7) - 1,
+                            i10 = (byte) (entryBits >> 7 & 7) - 1,
+                            i11 = (byte) (entryBits >> 4 & 7) - 1;
+                        // Reads the entry before this one, which is the header itself when entryIndex is
                         // 0, so that a kind-4 cell under the outline is redrawn as well.
-                        int i12 = tutorialScript[tutorialStep + i2];
+                        int prevEntryBits = tutorialScript[tutorialStep + entryIndex];
                         if(frameTicks % 20 < 10) {
-                            if((byte) (i12 >> 28 & 15) == 4) drawCell(screenGraphics, (byte) (i12 >> 20 & 15), (byte) (i12 >> 16 & 15), 1);
+                            if((byte) (prevEntryBits >> 28 & 15) == 4) drawCell(screenGraphics, (byte) (prevEntryBits >> 20 & 15), (byte) (prevEntryBits >> 16 & 15), 1);
                             screenGraphics.setClip(0, 0, 128, 116);
                             screenGraphics.setColor(0x0FF0000);
                             screenGraphics.drawLine(columnX[i4] + 11, rowY[i5] + 11, columnX[i6] + 11, rowY[i7] + 11);
@@ -3616,18 +3620,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             // last corner lies below and to the right of the first.
                             screenGraphics.setClip(columnX[i4] + 11 - 2, rowY[i5] + 11 - 2, columnX[i10] - columnX[i4] + 4, rowY[i11] - rowY[i5] + 4);
                             screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP|Graphics.LEFT);
-                            if((byte) (i12 >> 28 & 15) == 4) drawCell(screenGraphics, (byte) (i12 >> 20 & 15), (byte) (i12 >> 16 & 15), (byte) (i12 >> 8 & 255));
+                            if((byte) (prevEntryBits >> 28 & 15) == 4) drawCell(screenGraphics, (byte) (prevEntryBits >> 20 & 15), (byte) (prevEntryBits >> 16 & 15), (byte) (prevEntryBits >> 8 & 255));
                         }
                         break;
                     case 2: {
                         String s1;
                         // Text 102 is swapped for 103 when directDigitEntry is false. Only the part before
                         // the first '^' is shown, so that text must contain a '^'.
-                        if((i3 >> 20 & 255) == 102) {
+                        if((entryBits >> 20 & 255) == 102) {
                             String s2;
-                            s1 = (s2 = texts[(i3 >> 20 & 255) + (directDigitEntry?0:1)]).substring(0, s2.indexOf('^'));
+                            s1 = (s2 = texts[(entryBits >> 20 & 255) + (directDigitEntry?0:1)]).substring(0, s2.indexOf('^'));
                         } else {
-                            s1 = texts[i3 >> 20 & 255];
+                            s1 = texts[entryBits >> 20 & 255];
                         }
                         fonts[7].setColor(0);
                         // Subtracting boardX and boardY cancels the translation, so the title
@@ -3636,8 +3640,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     case 5: {
-                        short s1 = columnX[(byte) (i3 >> 24 & 15)],
-                            s2 = rowY[(byte) (i3 >> 20 & 15)];
+                        short s1 = columnX[(byte) (entryBits >> 24 & 15)],
+                            s2 = rowY[(byte) (entryBits >> 20 & 15)];
                         // Toggles every 2 ticks between colorPalette[0] and a second colour.
                         screenGraphics.setColor((frameTicks & 3) < 2 ? colorPalette[0]:11455948);
                         fillBox(screenGraphics, s1, s2, 11, 11);
@@ -3668,7 +3672,7 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.fillRect(9, 15, 109, 91);
             screenGraphics.setColor(0xffca13);
             // Two nested rectangles give a 2-pixel border.
-            for(int i1 = 0; i1 < 2; i1++) screenGraphics.drawRect(9 + i1, 1 + i1, 109 - 2 * i1, 105 - 2 * i1);
+            for(int i = 0; i < 2; i++) screenGraphics.drawRect(9 + i, 1 + i, 109 - 2 * i, 105 - 2 * i);
             screenGraphics.drawLine(9, 15, 118, 15);
             screenGraphics.fillRect(9, 31, 109, 12);
             screenGraphics.setColor(0xFFFFFF);
@@ -3676,10 +3680,10 @@ public final class GameCanvas extends Canvas implements Runnable
             fonts[7].drawString(screenGraphics, texts[menuTable[78]], 64, 9, Graphics.VCENTER|Graphics.HCENTER);
             // The count comes from bits 20 to 23 of menuTable[79], and the labels start at
             // menuTable[80].
-            for(int i1 = 0; i1 < (byte) (menuTable[79] >> 20 & 15); i1++) {
-                int i2 = menuTable[80 + i1] >> 24 & 255;
+            for(int i = 0; i < (byte) (menuTable[79] >> 20 & 15); i++) {
+                int i2 = menuTable[80 + i] >> 24 & 255;
                 String s1 = texts[i2];
-                fonts[7].drawString(screenGraphics, s1, 64, 19 + i1 * 12 + 6, Graphics.VCENTER|Graphics.HCENTER);
+                fonts[7].drawString(screenGraphics, s1, 64, 19 + i * 12 + 6, Graphics.VCENTER|Graphics.HCENTER);
             }
         }
         screenGraphics.setColor(0xbc4200);
@@ -3860,14 +3864,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Runs one loading step per call so the work is spread over frames. setupStep always advances,
 	 * and any step outside 3..10 leaves setup through setState.
 	 */
-	public final void advanceSetup(boolean lastDown) {
+	public final void advanceSetup(boolean isNewGame) {
 		switch (setupStep) {
 		case 3:
 			break;
 		case 4:
 			resetGame();
 			// Difficulty 6 is only an entry value; it turns into difficulty 5 in the editor.
-			if (difficulty == 6 && lastDown) {
+			if (difficulty == 6 && isNewGame) {
 				difficulty = 5;
 				editorMode = true;
 			}
@@ -3885,12 +3889,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			loadSlotPacked(9, 1095761920, "/res.dat", 8);
 			loadSlotPacked(7, 1074266112, "/res.dat", 10);
 			fonts[8] = fonts[7];
-			if (editorMode && lastDown) {
+			if (editorMode && isNewGame) {
 				setState(38);
 			}
 			break;
 		case 8:
-			if (lastDown) {
+			if (isNewGame) {
 				if (difficulty >= 4) {
 					Board.reset();
 
@@ -5254,19 +5258,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	//////////////////////////////////////////////////////////////////////////////////////
-	/**
- * Main game canvas that draws the board, the hint panel, text dialogs and the starfield. Most of
- * its state is static and shared with Board.
- */
 
 
-    public final void showMessage(String text, int delay) {
+    public final void showMessage(String text, int visibleLines) {
         this.message = text;
         // Restarts the reveal from the first character.
         this.messageTicks = 0;
         fullRedraw = true;
         this.textDone = false;
-        setPagedText(text, delay);
+        setPagedText(text, visibleLines);
     }
 
     public final void runFrame() {
@@ -5378,20 +5378,20 @@ public final class GameCanvas extends Canvas implements Runnable
             // hints shown on this page (three per page, 1-based)
             int firstHint = this.pageIndex * 3 + 1;
             int lastHint = (this.pageIndex + 1) * 3;
-            int colSum2 = acrossEnd - acrossStart + 1;
-            int rowSum2;
+            int acrossRunLength = acrossEnd - acrossStart + 1;
+            int downRunLength;
             int gridHeight;
             // The grid takes one 6 px slot per cell, one more for the sum label, and a 6 px
-            // margin. With 4 cells in the column that is 36, giving a panel height of 67 and by of
-            // 40, so the panel always ends at y 107.
-            int panelHeight = (gridHeight = ((rowSum2 = downEnd - downStart + 1) + 1) * 6 + 6) + 28 + 3;
-            int by = 107 - panelHeight;
-            this.drawPanel(7, by, 112, panelHeight);
+            // margin. With 4 cells in the column that is 36, giving a panel height of 67 and panelY
+            // of 40, so the panel always ends at y 107.
+            int panelHeight = (gridHeight = ((downRunLength = downEnd - downStart + 1) + 1) * 6 + 6) + 28 + 3;
+            int panelY = 107 - panelHeight;
+            this.drawPanel(7, panelY, 112, panelHeight);
 
             // Estimates the hint width from the longer line whose hints appear on this page, at 10
             // px per digit-and-sign pair, and centres it in the 112 px panel.
             int initialX = 7 + (112 - (Math.max(firstHint
-                            <= acrossCombos.length ? colSum2 : 0, acrossCombos.length < lastHint ? rowSum2 : 0)
+                            <= acrossCombos.length ? acrossRunLength : 0, acrossCombos.length < lastHint ? downRunLength : 0)
                             - 1) * 5 * 2 + 5)
                     / 2;
             int textY = 81;
@@ -5405,29 +5405,29 @@ public final class GameCanvas extends Canvas implements Runnable
             f.drawText(screenGraphics, texts[55],
                     11, 101, 20);
 
-            int gridX = 7 + (112 - (colSum2
+            int gridX = 7 + (112 - (acrossRunLength
                     + 1) * 6) / 2 + 2;
 
-            int gridY = by + (gridHeight - (rowSum2 + 1) * 6) / 2;
+            int gridY = panelY + (gridHeight - (downRunLength + 1) * 6) / 2;
 
             int cursorColX = gridX + (cursorX - acrossStart + 1) * 6;
             int cursorRowY = gridY + (cursorY - downStart + 1) * 6;
 
             screenGraphics.setColor(10201299);
             this.drawBox(screenGraphics, gridX
-                    + 5, cursorRowY - 1, colSum2 * 6
+                    + 5, cursorRowY - 1, acrossRunLength * 6
                     + 2, 8);
             this.drawBox(screenGraphics, cursorColX - 1,
-                    gridY + 5, 8, rowSum2 * 6 + 2);
+                    gridY + 5, 8, downRunLength * 6 + 2);
             screenGraphics.setColor(16711308);
-            this.fillBox(screenGraphics, gridX + 5 + 1, cursorRowY, colSum2 * 6 + 1, 7);
-            this.fillBox(screenGraphics, cursorColX, gridY + 5 + 1, 7, rowSum2 * 6 + 1);
+            this.fillBox(screenGraphics, gridX + 5 + 1, cursorRowY, acrossRunLength * 6 + 1, 7);
+            this.fillBox(screenGraphics, cursorColX, gridY + 5 + 1, 7, downRunLength * 6 + 1);
 
             byte[] currentLine = Board.lines[Board.acrossLine[cursorCell]];
 
             screenGraphics.setColor(10201299);
             fonts[6].setColor(0x1);
-            for (int j = 0; j < colSum2; ++j) {
+            for (int j = 0; j < acrossRunLength; ++j) {
                 byte currentValue = Board.cellInput[currentLine[j]];
                 int fieldX = gridX + (j + 1) * 6;
                 this.drawBox(screenGraphics, fieldX, cursorRowY
@@ -5444,32 +5444,32 @@ public final class GameCanvas extends Canvas implements Runnable
                 // at the smaller of lastHint and acrossCombos.length.
                 for (; hintRow <= Math.min(lastHint, acrossCombos.length)
                         - firstHint; ++hintRow) {
-                    boolean bl2 = true;
+                    boolean firstTerm = true;
                     int offsetX = 0;
-                    for (int q = 0; q <= 9; ++q) {
-                        // Board.flags[q] is the bit for digit q. Each set bit becomes one term,
+                    for (int hintDigit = 0; hintDigit <= 9; ++hintDigit) {
+                        // Board.flags[hintDigit] is the bit for digit hintDigit. Each set bit becomes one term,
                         // with "=" before the first term and "+" before the rest.
                         if ((acrossCombos[hintRow + firstHint
-                                - 1] & Board.flags[q]) != 0) {
+                                - 1] & Board.flags[hintDigit]) != 0) {
                             // Resets to the plain style, because a highlighted digit leaves style
                             // 0xa set.
                             fonts[9].setColor(0x1);
-                            fonts[9].drawText(screenGraphics, bl2
+                            fonts[9].drawText(screenGraphics, firstTerm
                                     ? "=" : "+", initialX + offsetX, textY, 20);
 
                             offsetX += fonts[9].textWidth("=") + fonts[9].spacing;
 
-                            bl2 = false;
-                            for (int p = 0; p < colSum2; ++p) {
+                            firstTerm = false;
+                            for (int p = 0; p < acrossRunLength; ++p) {
                                 // Digits already placed in this line are drawn in style 0xa.
-                                if (q == Board.cellInput[currentLine[p]]) {
+                                if (hintDigit == Board.cellInput[currentLine[p]]) {
                                     fonts[9].setColor(0xa);
                                     break;
                                 }
                             }
-                            fonts[9].drawText(screenGraphics, "" + q, initialX
+                            fonts[9].drawText(screenGraphics, "" + hintDigit, initialX
                                     + offsetX, textY, 20);
-                            offsetX += fonts[9].textWidth("" + q)
+                            offsetX += fonts[9].textWidth("" + hintDigit)
                                     + fonts[9].spacing;
                         }
                     }
@@ -5480,13 +5480,13 @@ public final class GameCanvas extends Canvas implements Runnable
             fonts[6].setColor(0x1);
             currentLine = Board.lines[Board.downLine[cursorCell]];
 
-            for (int j = 0; j < rowSum2; ++j) {
-                byte cellValue = Board.cellInput[currentLine[j]];
+            for (int j = 0; j < downRunLength; ++j) {
+                byte downDigit = Board.cellInput[currentLine[j]];
                 int fieldY = gridY + (j + 1) * 6;
                 this.drawBox(screenGraphics, cursorColX, fieldY
                         , 6, 6);
-                if (cellValue > 0) {
-                    fonts[6].drawText(screenGraphics, Integer.toString(cellValue),
+                if (downDigit > 0) {
+                    fonts[6].drawText(screenGraphics, Integer.toString(downDigit),
                             cursorColX + 2, fieldY + 1, 20);
                 }
             }
@@ -5498,28 +5498,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 // row numbering continues from the first list
                 for (; hintRow <= Math.min(lastHint, acrossCombos.length
                         + this.downCombos.length) - firstHint; ++hintRow) {
-                    boolean bl2 = true;
+                    boolean firstTerm = true;
                     int offsetX = 0;
-                    for (int q = 0; q <= 9; ++q) {
+                    for (int hintDigit = 0; hintDigit <= 9; ++hintDigit) {
                         // Indexes into downCombos after subtracting the rows taken by acrossCombos.
                         if ((this.downCombos[hintRow - acrossCombos.length + firstHint
-                                - 1] & Board.flags[q]) != 0) {
+                                - 1] & Board.flags[hintDigit]) != 0) {
                             fonts[9].setColor(0x1);
-                            fonts[9].drawText(screenGraphics, bl2
+                            fonts[9].drawText(screenGraphics, firstTerm
                                     ? "=" : "+", initialX + offsetX, textY, 20);
                             offsetX += (fonts[9].textWidth("=")
                                     + fonts[9].spacing);
 
-                            bl2 = false;
-                            for (int p = 0; p < rowSum2; ++p) {
-                                if (q == Board.cellInput[currentLine[p]]) {
+                            firstTerm = false;
+                            for (int p = 0; p < downRunLength; ++p) {
+                                if (hintDigit == Board.cellInput[currentLine[p]]) {
                                     fonts[9].setColor(0xa);
                                     break;
                                 }
                             }
-                            fonts[9].drawText(screenGraphics, "" + q, initialX
+                            fonts[9].drawText(screenGraphics, "" + hintDigit, initialX
                                     + offsetX, textY, 20);
-                            offsetX += fonts[9].textWidth("" + q)
+                            offsetX += fonts[9].textWidth("" + hintDigit)
                                     + fonts[9].spacing;
                         }
                     }
@@ -5527,11 +5527,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            TextFont sfn = fonts[6];
-            sfn.setColor(0x1);
-            sfn.drawText(screenGraphics, Integer.toString(downWordSum), cursorColX + 3, gridY
+            TextFont sumFont = fonts[6];
+            sumFont.setColor(0x1);
+            sumFont.drawText(screenGraphics, Integer.toString(downWordSum), cursorColX + 3, gridY
                     + 1 - 2, 17);
-            sfn.drawText(screenGraphics, Integer.toString(acrossWordSum), gridX
+            sumFont.drawText(screenGraphics, Integer.toString(acrossWordSum), gridX
                     + 5 - 2, cursorRowY + 1, 24);
 
         }
@@ -5606,8 +5606,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void drawTextBox(int x, int y, int w, int h, int frame) {
         // right and bottom edges of the box
-        int textPosX = x + w;
-        int textPosY = y + h;
+        int boxRight = x + w;
+        int boxBottom = y + h;
         int lineOffset = 0;
         if (fullRedraw) {
 
@@ -5641,11 +5641,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     f.setColor(0x1);
                     f.drawText(screenGraphics, this.caption, 4, 48, 20);
                 }
-                TextFont f1 = fonts[7];
+                TextFont infoFont = fonts[7];
 
-                f1.setColor(0);
+                infoFont.setColor(0);
 
-                f1.drawText(screenGraphics, this.infoText, 4, 48, 20);
+                infoFont.drawText(screenGraphics, this.infoText, 4, 48, 20);
 
             }
             // While a dialog is up, the message box is redrawn on every call.
@@ -5664,12 +5664,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (difficulty == 3 && y >= 88) {
                 iconId = 36;
-                iconX = textPosX;
-                iconY = textPosY - 14;
+                iconX = boxRight;
+                iconY = boxBottom - 14;
             } else {
                 iconId = 43;
-                iconX = textPosX - 26;
-                iconY = textPosY;
+                iconX = boxRight - 26;
+                iconY = boxBottom;
             }
             if (this.pageDirty) {
                 this.pageDirty = false;
@@ -5679,7 +5679,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.drawRoundBox(screenGraphics, x, y, w, h, 8, 8);
                 fonts[1].drawIcon(screenGraphics, iconId, iconX, iconY);
 
-                this.drawScrollBar(textPosX - 3, y + 4, h - 8);
+                this.drawScrollBar(boxRight - 3, y + 4, h - 8);
                 TextFont f = fonts[10];
 
                 f.setColor(1);
@@ -5697,10 +5697,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     && this.tutorialStep != 73) {
                 // Blinks on a 16-call cycle: shown for 8 calls, hidden for 8.
                 if ((this.messageTicks & 15) > 7) {
-                    fonts[1].drawIcon(screenGraphics, 33, textPosX - 6, textPosY - 4);
+                    fonts[1].drawIcon(screenGraphics, 33, boxRight - 6, boxBottom - 4);
                 } else {
                     screenGraphics.setColor(colorPalette[0]);
-                    this.fillBox(screenGraphics, textPosX - 6 - 3, textPosY - 4, 5, 4);
+                    this.fillBox(screenGraphics, boxRight - 6 - 3, boxBottom - 4, 5, 4);
                 }
             }
             // Switches the sprite to the next frame only on the call where the text has just
@@ -5859,10 +5859,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Board state is static and shared, so everything swapped out for the preview is saved
             // here and put back below.
-            byte[] saveValues = Board.cellInput;
-            short[] saveFlags = Board.cellValue;
-            int saveQ = Board.width;
-            int saveP = Board.height;
+            byte[] savedInput = Board.cellInput;
+            short[] savedCellValues = Board.cellValue;
+            int savedWidth = Board.width;
+            int savedHeight = Board.height;
             boolean savedAutoCheck = this.openGridCorners;
             boolean savedHighlight = this.tintedCells;
 
@@ -5876,34 +5876,34 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int previewIdx = 1;
             this.initLayout();
-            int savedQ2 = this.backgroundIndex;
+            int savedDirection = this.backgroundIndex;
             this.drawBackground();
-            this.backgroundIndex = savedQ2;
+            this.backgroundIndex = savedDirection;
 
-            for (int i2 = 0; i2 < Board.width * Board.height; ++i2) {
+            for (int previewCell = 0; previewCell < Board.width * Board.height; ++previewCell) {
                 // previewIdx points at the cell index of the current pair, and previewIdx - 1 at
                 // its value.
                 if (previewIdx < this.previewDigits.length
-                        && i2 == this.previewDigits[previewIdx]) {
-                    Board.cellInput[i2] = this.previewDigits[previewIdx - 1];
+                        && previewCell == this.previewDigits[previewIdx]) {
+                    Board.cellInput[previewCell] = this.previewDigits[previewIdx - 1];
                     previewIdx += 2;
                 } else {
-                    Board.cellInput[i2] = 0;
+                    Board.cellInput[previewCell] = 0;
                 }
                 // Centres the preview in a 128x112 area. The translate is undone after each cell,
                 // so every cell starts from the same origin.
                 screenGraphics.translate((128
                         - this.boardImageWidth) / 2, (112 - this.boardImageHeight) / 2);
-                this.drawCell(screenGraphics, i2 % 6, i2 / 6, this.previewCellTypes[i2]);
+                this.drawCell(screenGraphics, previewCell % 6, previewCell / 6, this.previewCellTypes[previewCell]);
                 screenGraphics.translate(-(128
                         - this.boardImageWidth) / 2, -(112 - this.boardImageHeight) / 2);
                 screenGraphics.setClip(0, 0, 128, 116);
             }
 
-            Board.cellInput = saveValues;
-            Board.cellValue = saveFlags;
-            Board.width = saveQ;
-            Board.height = saveP;
+            Board.cellInput = savedInput;
+            Board.cellValue = savedCellValues;
+            Board.width = savedWidth;
+            Board.height = savedHeight;
             // Rebuilds columnX, rowY and the board offsets for the real board size once it has
             // been restored.
             this.initLayout();
@@ -5917,14 +5917,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     // ---- Rendering helpers ----
-    public final void drawCell(Graphics g, int logicalCol, int cellY, int cellColor) {
+    public final void drawCell(Graphics g, int logicalCol, int cellY, int drawType) {
         int cellIdx = cellY * Board.width + logicalCol;
         // The clip and the fills start one pixel before the 11 x 11 cell, so the 13 x 13 area also
         // covers the grid lines around it.
         g.setClip(columnX[logicalCol] - 1, rowY[cellY] - 1, 13, 13);
         drawContent: {
-            if (cellColor != 1 && cellColor != 0 && cellColor < 8) {
-                byte hint = Board.cellInput[cellIdx];
+            if (drawType != 1 && drawType != 0 && drawType < 8) {
+                byte cellDigit = Board.cellInput[cellIdx];
                 int textColor = 1;
                 if (tintedCells) {
                     g.setColor(backgroundColor);
@@ -5933,7 +5933,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     g.setColor(colorPalette[0]);
                     fillBox(g, columnX[logicalCol], rowY[cellY], 11, 11);
                 }
-                switch (cellColor) {
+                switch (drawType) {
                     case 2:
                     case 5:
                     case 7:
@@ -5955,7 +5955,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // Type 4 also shades the note slot given by digitIndex for 4 of every 8
                         // frames, except in mode 16.
-                        if (cellColor == 4 && currentMode != 16 && frameTicks % 8L < 4L) {
+                        if (drawType == 4 && currentMode != 16 && frameTicks % 8L < 4L) {
                             g.setColor(0);
                             fillBox(g, columnX[logicalCol] + 0 + 5 * (digitIndex % 2),
                                     rowY[cellY] + 0 + 6 * (digitIndex / 2), 5, 6);
@@ -5963,56 +5963,56 @@ public final class GameCanvas extends Canvas implements Runnable
                         break drawContent;
                     }
                     case 6:
-                        // Type 6 clears the hint so that only the background is drawn.
-                        hint = 0;
+                        // Type 6 clears the digit so that only the background is drawn.
+                        cellDigit = 0;
                         break;
                     default:
                         break drawContent;
                 }
-                if (cellColor == 5) {
+                if (drawType == 5) {
                     textColor = 2;
-                } else if (cellColor == 7) {
+                } else if (drawType == 7) {
                     textColor = 3;
                 }
                 g.setColor(textColor);
-                if (hint != 0) {
+                if (cellDigit != 0) {
                     fonts[5].setColor(textColor);
-                    fonts[5].drawString(g, String.valueOf(hint), columnX[logicalCol] + 6, rowY[cellY] + 5, 3);
+                    fonts[5].drawString(g, String.valueOf(cellDigit), columnX[logicalCol] + 6, rowY[cellY] + 5, 3);
                 }
             } else {
-                // The low byte holds the across number and the high byte the down number. For
-                // example, 0x0507 gives across 7 and down 5.
-                int across = Board.cellValue[cellIdx] & 255;
-                int down = (Board.cellValue[cellIdx] & 65280) >> 8;
-                // Types 15 and 14 draw only the across number or only the down number, on top of
+                // The low byte holds the down number and the high byte the across number. For
+                // example, 0x0507 gives down 7 and across 5.
+                int downClue = Board.cellValue[cellIdx] & 255;
+                int acrossClue = (Board.cellValue[cellIdx] & 65280) >> 8;
+                // Types 15 and 14 draw only the down number or only the across number, on top of
                 // an earlier draw of the same cell.
-                if (cellColor == 15) {
+                if (drawType == 15) {
                     fonts[6].setColor(2);
-                    fonts[6].drawString(g, String.valueOf(across), columnX[logicalCol] + 4, rowY[cellY] + 6, 17);
-                } else if (cellColor == 14) {
+                    fonts[6].drawString(g, String.valueOf(downClue), columnX[logicalCol] + 4, rowY[cellY] + 6, 17);
+                } else if (drawType == 14) {
                     fonts[6].setColor(2);
-                    fonts[6].drawString(g, String.valueOf(down), columnX[logicalCol] + 8, rowY[cellY] + 0, 17);
-                } else if (cellColor == 0) {
+                    fonts[6].drawString(g, String.valueOf(acrossClue), columnX[logicalCol] + 8, rowY[cellY] + 0, 17);
+                } else if (drawType == 0) {
                     g.setColor(frameColor);
                     fillBox(g, columnX[logicalCol], rowY[cellY], 11, 11);
                 } else {
-                    if (cellColor != 8 && cellColor != 9 && cellColor != 12) {
+                    if (drawType != 8 && drawType != 9 && drawType != 12) {
                         g.setColor(coverColor);
                         fillBox(g, columnX[logicalCol], rowY[cellY], 11, 11);
                     }
-                    if (cellColor == 9) {
+                    if (drawType == 9) {
                         if (editorMode) {
                             g.setColor(11455948);
                         } else {
                             g.setColor(clueHighlightColor);
                         }
                         // Type 9 fills the lower-left triangle and the other types fill the
-                        // upper-right one. The across number is drawn in the lower-left area and
-                        // the down number in the upper-right.
+                        // upper-right one. The down number is drawn in the lower-left area and
+                        // the across number in the upper-right.
                         g.fillTriangle(columnX[logicalCol], rowY[cellY], columnX[logicalCol], rowY[cellY] + 11,
                                 columnX[logicalCol] + 11, rowY[cellY] + 11);
                     } else {
-                        if (cellColor == 8) {
+                        if (drawType == 8) {
                             if (editorMode) {
                                 g.setColor(11455948);
                             } else {
@@ -6024,19 +6024,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         g.fillTriangle(columnX[logicalCol], rowY[cellY], columnX[logicalCol] + 11, rowY[cellY],
                                 columnX[logicalCol] + 11, rowY[cellY] + 11);
                     }
-                    if (cellColor != 0) {
-                        if (!(across == 0 || cellColor == 13 || cellColor == 12)) {
+                    if (drawType != 0) {
+                        if (!(downClue == 0 || drawType == 13 || drawType == 12)) {
                             // A number is coloured solvedSumColor when its row or column entry is
-                            // marked; type 10 always uses solvedSumColor for the down number.
-                            fonts[6].setColor(cellColor < 10 && !editorMode
+                            // marked; type 10 always uses solvedSumColor for the across number.
+                            fonts[6].setColor(drawType < 10 && !editorMode
                                     && Board.lineDone[Board.downLine[cellIdx]] ? solvedSumColor : 1);
-                            fonts[6].drawString(g, String.valueOf(across), columnX[logicalCol] + 4, rowY[cellY] + 6,
+                            fonts[6].drawString(g, String.valueOf(downClue), columnX[logicalCol] + 4, rowY[cellY] + 6,
                                     17);
                         }
-                        if (!(down == 0 || cellColor == 12)) {
-                            fonts[6].setColor(cellColor != 11 && !editorMode
-                                    && (cellColor == 10 || Board.lineDone[Board.acrossLine[cellIdx]]) ? solvedSumColor : 1);
-                            fonts[6].drawString(g, String.valueOf(down), columnX[logicalCol] + 8, rowY[cellY] + 0, 17);
+                        if (!(acrossClue == 0 || drawType == 12)) {
+                            fonts[6].setColor(drawType != 11 && !editorMode
+                                    && (drawType == 10 || Board.lineDone[Board.acrossLine[cellIdx]]) ? solvedSumColor : 1);
+                            fonts[6].drawString(g, String.valueOf(acrossClue), columnX[logicalCol] + 8, rowY[cellY] + 0, 17);
                         }
                     }
                 }
@@ -6060,8 +6060,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int cellIndex = (row * Board.width) + col;
         int cellKind = Board.cellFlags[cellIndex] & 15;
         short cellValue = Board.cellValue[cellIndex];
-        // In the editor, cells with flag 0x40 or 0x20 draw a base cell first, then overlay the down
-        // number (type 14) or the across number (type 15).
+        // In the editor, cells with flag 0x40 or 0x20 draw a base cell first, then overlay the across
+        // number (type 14) or the down number (type 15).
         if (editorMode && (Board.cellFlags[cellIndex] & 0x60) != 0) {
             drawCell(g, col, row, 1);
             if ((Board.cellFlags[cellIndex] & 0x40) != 0) {
@@ -6337,16 +6337,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 screenGraphics.setClip(70, 0, 58, 8);
                 drawBackground();
                 screenGraphics.setClip(0, 0, 128, 116);
-                String formatTime = formatTime(shownSeconds);
+                String timeText = formatTime(shownSeconds);
                 int x = 126;
                 // Characters are drawn right to left from x = 126. After the character at index
                 // length - 3, which is the colon in "mm:ss", the step is 3 pixels; otherwise it is
                 // 7. A '1' is moved left 2 pixels.
-                for (int length = formatTime.length() - 1; length >= 0; length--) {
+                for (int charIndex = timeText.length() - 1; charIndex >= 0; charIndex--) {
                     fonts[8].drawString(screenGraphics,
-                            String.valueOf(formatTime.charAt(length)),
-                            x - (formatTime.charAt(length) == '1' ? 2 : 0), 2, 24);
-                    x = length == formatTime.length() - 3 ? x - 3 : x - 7;
+                            String.valueOf(timeText.charAt(charIndex)),
+                            x - (timeText.charAt(charIndex) == '1' ? 2 : 0), 2, 24);
+                    x = charIndex == timeText.length() - 3 ? x - 3 : x - 7;
                 }
                 fonts[1].drawIcon(screenGraphics, 29, x - 14, 1);
                 if (difficulty <= 2) {
@@ -6487,7 +6487,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int cellIndex = (row * Board.width) + col;
                             int cellKind = Board.cellFlags[cellIndex] & 15;
                             short value;
-                            // Kinds 1 and 2 save the packed cellData short. Every other kind saves
+                            // Kinds 1 and 2 save the packed Board.cellValue short. Every other kind saves
                             // its hint byte, widened to a short.
                             if (cellKind != 1 && cellKind != 2) {
                                 value = Board.cellInput[cellIndex];
@@ -6499,7 +6499,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             buffer[offset] = (byte) (value & 255);
                             offset++;
                             // The third byte holds flag bit 0x80, the kind shifted into the upper
-                            // nibble, and cellExtra ORed into the low bits.
+                            // nibble, and Board.cellTarget ORed into the low bits.
                             buffer[offset] = (byte) (Board.cellFlags[cellIndex] & 0x80 | cellKind << 4
                                     | Board.cellTarget[cellIndex]);
                             offset++;
@@ -6603,25 +6603,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 Board.width = data[offset++];
                 Board.height = data[offset++];
                 Board.reset();
-                short[] word = new short[100];    /** Keeps solutions */
+                short[] storedValues = new short[100];    // each cell's stored value
                 byte[] flags = new byte[100];
                 // Always walks the full 10x10 grid at 3 bytes per slot, so the ints after the
                 // cells start 300 bytes later whatever the board size; slots outside the board are
                 // skipped. One block is 1 state byte, 4 setup bytes, 300 cell bytes and ten ints:
                 // 1 + 4 + 300 + 40 = 345.
-                for (int y = 0; y < 10; ++y) {
-                    for (int x = 0; x < 10; ++x) {
-                        if (y < Board.width && x < Board.height) {
-                            // Row-major index: x counts rows (below Board.height) and y columns,
-                            // so on a 6-wide board x = 2, y = 3 gives 15.
-                            int val = x * Board.width + y;
+                for (int boardCol = 0; boardCol < 10; ++boardCol) {
+                    for (int boardRow = 0; boardRow < 10; ++boardRow) {
+                        if (boardCol < Board.width && boardRow < Board.height) {
+                            // Row-major index: boardRow counts rows (below Board.height) and boardCol
+                            // columns, so on a 6-wide board boardRow 2, boardCol 3 gives 15.
+                            int boardIndex = boardRow * Board.width + boardCol;
                             // Two bytes, high byte first.
-                            word[val] = (short) ((data[offset] << 8) + (data[offset + 1] & 0xFF));
+                            storedValues[boardIndex] = (short) ((data[offset] << 8) + (data[offset + 1] & 0xFF));
                             offset += 2;
-                            Board.cellTarget[val] = (byte) (data[offset] & 0x0F);
+                            Board.cellTarget[boardIndex] = (byte) (data[offset] & 0x0F);
                             // Low nibble is the cell value; bits 4-6 move down to bits 0-2 of the
                             // flag and bit 7 stays in place, so 0xA5 gives cell 5 and flag 0x82.
-                            flags[val] = (byte) ((data[offset] & 0x7F) >> 4 | data[offset] & 0x80);
+                            flags[boardIndex] = (byte) ((data[offset] & 0x7F) >> 4 | data[offset] & 0x80);
                             offset++;
                         } else {
                             offset += 3;
@@ -6629,32 +6629,32 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 Board.setCells(Board.cellTarget);
-                for (int y = 0; y < Board.width; ++y) {          //cols
-                    for (int x = 0; x < Board.height; ++x) { //rows
-                        int val = x * Board.width + y;
+                for (int boardCol = 0; boardCol < Board.width; ++boardCol) {          //cols
+                    for (int boardRow = 0; boardRow < Board.height; ++boardRow) { //rows
+                        int boardIndex = boardRow * Board.width + boardCol;
                         // Bit 7 of the flag is masked off, so it never changes which branch is
                         // taken.
-                        int f = flags[val] & 0xf;
+                        int storedKind = flags[boardIndex] & 0xf;
                         // In the editor only flag-2 cells are set, with action 0; otherwise flag 1
                         // gets action 1, flag 2 is left alone and any other flag gets action 2.
                         if (editorMode) {
-                            if (f == 2) {
-                                applyCell(y, x, word[val], 0);
+                            if (storedKind == 2) {
+                                applyCell(boardCol, boardRow, storedValues[boardIndex], 0);
                             }
                         } else {
-                            if (f == 1) {
-                                applyCell(y, x, word[val], 1);
-                            } else if (f != 2) {
-                                applyCell(y, x, word[val], 2);
+                            if (storedKind == 1) {
+                                applyCell(boardCol, boardRow, storedValues[boardIndex], 1);
+                            } else if (storedKind != 2) {
+                                applyCell(boardCol, boardRow, storedValues[boardIndex], 2);
                             }
                         }
                     }
                 }
                 // re-enable flags
-                for (int y = 0; y < Board.width; ++y) {          //cols
-                    for (int x = 0; x < Board.height; ++x) { //rows
-                        int val = x * Board.width + y;
-                        Board.cellFlags[val] = flags[val];
+                for (int boardCol = 0; boardCol < Board.width; ++boardCol) {          //cols
+                    for (int boardRow = 0; boardRow < Board.height; ++boardRow) { //rows
+                        int boardIndex = boardRow * Board.width + boardCol;
+                        Board.cellFlags[boardIndex] = flags[boardIndex];
                     }
                 }
                 // Stored in seconds, scaled to milliseconds here.
@@ -6713,12 +6713,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         // also writes the statistics.
                         if (re.hasNextElement()) {
                             int recId = re.nextRecordId();
-                            byte[] temp = rs.getRecord(recId);
-                            saveState(temp, section);
+                            byte[] storedRecord = rs.getRecord(recId);
+                            saveState(storedRecord, section);
                             if (section == 2) {
-                                saveState(temp, 1);
+                                saveState(storedRecord, 1);
                             }
-                            rs.setRecord(recId, temp, 0, GLOBAL_FILE_SIZE);
+                            rs.setRecord(recId, storedRecord, 0, GLOBAL_FILE_SIZE);
                         } else {
                             // A new record gets the settings first, so a first save always carries
                             // them.
@@ -6791,9 +6791,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 restoreFromBytes(data, section);
                                             } else {
                                                 // record of a wrong size: overwrite it with a fresh one
-                                                byte[] temp = new byte[GLOBAL_FILE_SIZE];
-                                                saveState(temp, 3);
-                                                rs.setRecord(recId, temp, 0, GLOBAL_FILE_SIZE);
+                                                byte[] freshRecord = new byte[GLOBAL_FILE_SIZE];
+                                                saveState(freshRecord, 3);
+                                                rs.setRecord(recId, freshRecord, 0, GLOBAL_FILE_SIZE);
                                             }
                                         }
                                     } catch (Exception e) {
@@ -6833,23 +6833,23 @@ public final class GameCanvas extends Canvas implements Runnable
      * Play sound effect.
      *
      */
-    public final void playSound(int iType) {
+    public final void playSound(int soundId) {
         // Returns at once unless soundEnabled is true.
         if(!soundEnabled)
         return;
         try {
             stopSound();
             // Pause before playing: 700 ms for type 5, 150 ms for any other.
-            Thread.sleep(iType == 5 ? 0x2bc : 0x96);
+            Thread.sleep(soundId == 5 ? 0x2bc : 0x96);
             if (soundPlayer != null) {
-                soundPlayer.play(iType);
+                soundPlayer.play(soundId);
             }
         } catch (Exception e) {
             System.out.println("\nsoundPlay");
             e.printStackTrace();
         }
         // Recorded even when playing failed; stopSound treats a negative value as nothing playing.
-        playingSound = iType;
+        playingSound = soundId;
     }
 
     /**
@@ -6986,7 +6986,7 @@ public final class GameCanvas extends Canvas implements Runnable
                    // Bits 7-15 move down to bits 0-8 and the loop counts shifts until zero, so key
                    // 4 (bit 10) gives 8, 4, 2, 1 and returns 4; with several digits the highest
                    // wins, with none the result is 0.
-                   for (int shift = (keyMask & 0xff80) / 128; shift != 0 ; shift >>= 1) {
+                   for (int digitBits = (keyMask & 0xff80) / 128; digitBits != 0 ; digitBits >>= 1) {
                        bit++;
                    }
                    return bit;
