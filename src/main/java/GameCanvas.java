@@ -334,13 +334,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		try {
 			// An exception in the state update is logged and the frame goes on, so input handling
 			// still runs and the loop keeps going.
-			updateState2();
+			updateState();
 		} catch (Exception e) {
 			System.out.println("\n!!ERROR!! main loop::" + e);
 			e.printStackTrace();
 		}
 
-		updateInput();
+		updateCheatCombos();
 
 		releaseSoftKeys();
 	}
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int activeCombo = -1;
 	private static int comboStep = 0;
 
-	public final void updateInput()
+	public final void updateCheatCombos()
 	{
 	      if ((keyMask & 0x40000) != 0) // trigger key held: start a new combo
 	      {
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			  {
 				  if ( comboToggled[i] )
 					{
-						applyAction(i);
+						applyCheat(i);
 						comboToggled[i] = false;
 					}
 			  }
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	      if ((clickTimer&0xFF) > 0) clickTimer--;
 	}
 
-	private final void applyAction(int i) {
+	private final void applyCheat(int i) {
 		switch(i)
 		{
 			// In any state other than 21 this combo is consumed with no effect, because the caller
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int chosenBackground;
 	public int backgroundIndex;
 
-	public final int pickNextState() {
+	public final int pickBackground() {
 		if (firstLaunch && chosenBackground == 0)
 		{
 			backgroundIndex = 0;
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	//////////////////////////////////////////////////////////////////////////////////////
 
 
-	public final void updateState2() throws Exception
+	public final void updateState() throws Exception
 	{
 		// A redraw request becomes fullRedraw for this pass only. The end of this method clears it, so
 		// full-screen backgrounds are painted once per request, not every frame.
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				 (screenGraphics).setClip(0, 0, 128, 116);
 				 drawBackground();
 			}
-			 checkAutoAdvance();
+			 handlePageKeys();
 			 drawTextBox(5, 2, 118, 38, 0);
 			 drawLabels((screenGraphics), null, null, (texts)[1], 0);
 			 if((keyMask & 0x80810) != 0)
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				 (screenGraphics).setClip(0, 0, 128, 116);
 				 drawBackground();
 			}
-			 checkAutoAdvance();
+			 handlePageKeys();
 			 skipTextAnimation();
 			 drawTextBox(5, 2, 118, 38, 2);
 			 drawLabels((screenGraphics), null, null, (texts)[1], 0);
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				 (screenGraphics).setClip(0, 0, 128, 116);
 				 drawBackground();
 				}
-			 checkAutoAdvance();
+			 handlePageKeys();
 			 drawTextBox(5, 2, 118, 38, 4);
 			 drawLabels((screenGraphics), (fonts)[7], (texts)[12], (texts)[11], 0);
 			 if((keyMask & 0x80810) != 0)
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
     else {
-      drawInGameConfirm(true);
+      drawConfirmOverlay(true);
     }
     if (previousType != menuType) 
     {
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  public final void drawInGameConfirm(boolean drawBackground)
+  public final void drawConfirmOverlay(boolean drawBackground)
   {
     try 
     {
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable
               backgroundImage = null;
               System.gc();
               if (itemWord != 758775808) {
-                pickNextState();
+                pickBackground();
               }
             }
           }
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (menuType == 0) {
       this.drawInGameMenu();
     } else if (menuType == 3) {
-      this.checkAutoAdvance();
+      this.handlePageKeys();
       drawInGameConfirm();
     } else if (menuType == 5) {
       if (itemWord == 677380096) {
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable
               break;
             case 13993296:
               this.chosenBackground = cursor + 1;
-              this.pickNextState();
+              this.pickBackground();
               break;
             default:
               break;
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.drawInGameMenu();
     } else if (this.menuType == 3 && fullRedraw) {
       this.updateLoading();
-      this.drawInGameConfirm(false);
+      this.drawConfirmOverlay(false);
     }
 
   }
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(tutorialStep >= 0x51) {
             return true;
         }
-        checkAutoAdvance();
+        handlePageKeys();
         // Bits 16 to 19 of stepEntry choose which input the current step waits for. Returning
         // false holds the step.
         if((waitKind = stepEntry >> 16 & 15) == 2) {
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 5:
-			backgroundImage = loadBackground(pickNextState());
+			backgroundImage = loadBackground(pickBackground());
 			break;
 		case 6:
 			loadSlot(4, "/win.dat", 0 + languageIndex * 2);
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	//////////////////////////////////////////////////////////////////////////////////////
 
 
-    public final void updateState() {
+    public final void updateMode() {
         if (difficulty == 3 && !updateScene()) {
             return;
         }
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 64:
-                checkAutoAdvance();
+                handlePageKeys();
                 if ((keyMask & 0x80810) != 0) {
                     setMode(128);
                     checkStep = 0;
@@ -5054,7 +5054,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 return;
             case 256:
-                checkAutoAdvance();
+                handlePageKeys();
                 if ((keyMask & 0x80810) != 0) {
                     setFlag(5, Board.unsolvedCount != 0);
                     // A non-negative result outside difficulty 5 returns to editing with inputs
@@ -5270,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void runFrame() {
-        updateState();
+        updateMode();
         // Key 27 is consumed here, and the rest of the frame, including rendering, is skipped.
         if (targetState == 27) {
             targetState = -1;
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawMenu();
         } else if ((currentMode & 448) != 0) {
             drawTimer();
-            drawMenu2();
+            drawCheckDialog();
         } else {
             drawHud(screenGraphics);
             drawTimer();
@@ -5585,7 +5585,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.textDone = true;
     }
 
-    public final void checkAutoAdvance() {
+    public final void handlePageKeys() {
         if (this.pagedLineCount <= this.linesPerPage) {
             return;
         }
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable
         screenGraphics.setClip(0, 0, 128, 116);
     }
 
-    public final void drawMenu2() {
+    public final void drawCheckDialog() {
         int style = 0;
         // Style 2 is used for mode 128, and style 4 for mode 64 or a negative result.
         if (currentMode == 128) {

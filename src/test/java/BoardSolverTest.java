@@ -23,7 +23,7 @@ public class BoardSolverTest
 		GameCanvas.sizeIndex = 0;
 	}
 
-	// Sets the solver up on the board's clues as the editor does (GameCanvas.updateState, mode 128):
+	// Sets the solver up on the board's clues as the editor does (GameCanvas.updateMode, mode 128):
 	// the sums by ascending clue, down before across.
 	static void prepare()
 	{

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 // The challenge (main menu item 4): the limit of timeLimits in the intro,
 // the countdown, the time-out screen, the trophy when a size's three levels are won; the statistics
-// (item 7): records and trophy pages turned with left/right; the key combos of updateInput ('#',
+// (item 7): records and trophy pages turned with left/right; the key combos of updateCheatCombos ('#',
 // then 1 3 3 3 3 solves, 5 5 5 6 6 6 adds 1000 points, 9 9 7 unlocks the awards).
 public class ChallengeTest
 {
