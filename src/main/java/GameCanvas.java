@@ -1077,9 +1077,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	case 8:
 		if(fullRedraw)
 		{
-			 (screenGraphics).setColor(12337664);
+			 (screenGraphics).setColor(BG_COLOR);
 			 screenGraphics.fillRect(0, 0, 128, 116);
-			(fonts)[7].drawString(screenGraphics, (texts)[2], 64, 58, 33);
+			(fonts)[7].drawString(screenGraphics, (texts)[2], 64, 58, Graphics.BOTTOM | Graphics.HCENTER);
 			this.drawLabels(screenGraphics, (fonts)[7], (texts)[12], (texts)[11], 0);
 		}else
 			if ((keyMask & 0x100000) != 0)
@@ -1544,9 +1544,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			 int offset = (int)((frameTicks / 3L) % 2L);
 			 (screenGraphics).setColor(16677665);
 			 fillBox(screenGraphics, 23, 60, 58, 22);
-			 (fonts)[7].drawString(screenGraphics, String.valueOf(Board.width), 30, 67, 17);
-			 (fonts)[7].drawString(screenGraphics, "X", 50, 67, 17);
-			 (fonts)[7].drawString(screenGraphics, String.valueOf(Board.height), 70, 67, 17);
+			 (fonts)[7].drawString(screenGraphics, String.valueOf(Board.width), 30, 67, Graphics.TOP | Graphics.HCENTER);
+			 (fonts)[7].drawString(screenGraphics, "X", 50, 67, Graphics.TOP | Graphics.HCENTER);
+			 (fonts)[7].drawString(screenGraphics, String.valueOf(Board.height), 70, 67, Graphics.TOP | Graphics.HCENTER);
 			 (fonts)[1].drawIcon(screenGraphics, 31, cursorIndex == 0 ? 30 : 70, 62 - offset);
 			 (fonts)[1].drawIcon(screenGraphics, 33, cursorIndex == 0 ? 30 : 70, 75 + offset);
 			 if(cursorIndex == 0)
@@ -1590,11 +1590,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			 if(challengeMode)
 			 {
 				 drawBand(29, 60, 16677665);
-				 (fonts)[7].drawText(screenGraphics, infoText, 64, 48, 3);
+				 (fonts)[7].drawText(screenGraphics, infoText, 64, 48, Graphics.VCENTER | Graphics.HCENTER);
 			} else
 			 {
 				 drawBand(33, 60, 16677665);
-				 (fonts)[7].drawText(screenGraphics, infoText, 64, 63, 3);
+				 (fonts)[7].drawText(screenGraphics, infoText, 64, 63, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			 drawStarfield(screenGraphics);
 			 drawHeaderBars();
@@ -1636,12 +1636,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(leftLabel.equals((texts)[0]) && font == null)
 				(fonts)[1].drawIcon(graphics, 51, 1, y);
 			else
-				font.drawString(graphics, leftLabel, 1, y, 36);
+				font.drawString(graphics, leftLabel, 1, y, Graphics.BOTTOM | Graphics.LEFT);
 		if(rightLabel != null)
 			if(rightLabel.equals((texts)[1]) && font == null)
 				(fonts)[1].drawIcon(graphics, 52, 118, y);
 			else
-				font.drawString(graphics, rightLabel, 127, y, 40);
+				font.drawString(graphics, rightLabel, 127, y, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void drawProgress(int textIndex, boolean showBar)
@@ -1649,14 +1649,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(fullRedraw)
 		{
 			(screenGraphics).setClip(0, 0, 128, 116);
-			(screenGraphics).setColor(12337664);
+			(screenGraphics).setColor(BG_COLOR);
 			screenGraphics.fillRect(0, 0, 128, 116);
 			(fonts)[7].setColor(0);
-			(fonts)[7].drawString(screenGraphics, (texts)[textIndex], 64, 96, 17);
+			(fonts)[7].drawString(screenGraphics, (texts)[textIndex], 64, 96, Graphics.TOP | Graphics.HCENTER);
 			if(showBar)
 			{
-				(fonts)[7].drawString(screenGraphics, (texts)[24], 64, 15, 17);
-				(fonts)[7].drawText(screenGraphics, (texts)[13 + loadingTextIndex], 64, 53, 3);
+				(fonts)[7].drawString(screenGraphics, (texts)[24], 64, 15, Graphics.TOP | Graphics.HCENTER);
+				(fonts)[7].drawText(screenGraphics, (texts)[13 + loadingTextIndex], 64, 53, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 		if(showBar)
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// the 128-pixel screen edge.
 				screenGraphics.fillRect(-3 + (14 * k), 106, 14, 10);
 				screenGraphics.fillTriangle(-3 + (14 * (k + 1)), 106, -3 + (14 * (k + 1)), 116, -3 + (14 * (k + 1)) + 5, 116);
-				(fonts)[7].drawString(screenGraphics, (new StringBuffer()).append("").append(k + 1).toString(), (k != 0 ? 4 : 6) + (14 * k), 108, 20);
+				(fonts)[7].drawString(screenGraphics, (new StringBuffer()).append("").append(k + 1).toString(), (k != 0 ? 4 : 6) + (14 * k), 108, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -2270,10 +2270,9 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[1].setPosition(64, 83);
         sprites[1].visible = true;
         screenGraphics.setClip(0, 0, 128, 116);
-        // Anchor 20 is TOP | LEFT and anchor 3 centers text on both axes.
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if ((byte) (menuWord & 0xf) > 0) {
-          fonts[7].drawString(screenGraphics, texts[menuTable[menuId - 1]], 64, 10, 3);
+          fonts[7].drawString(screenGraphics, texts[menuTable[menuId - 1]], 64, 10, Graphics.VCENTER | Graphics.HCENTER);
         }
         if ((menuWord >> 12 & 0xff) > 0) {
           drawLabels(screenGraphics, null, texts[0], texts[1], 0);
@@ -2286,9 +2285,9 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         //Only the small areas around the arrows are repainted
         screenGraphics.setClip(62, 63, 5, 5);
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setClip(62, 98, 5, 5);
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setClip(0, 0, 128, 116);
         sprites[1].play(0, 0, 0, true);
       }
@@ -2301,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         screenGraphics.setClip(0, 68, 128, 30);
         if (!fullRedraw) {
-          screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+          screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         int first;
         int last;
@@ -2371,9 +2370,9 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
               marqueeX = 64;
             }
-            fonts[fontIndex].drawString(screenGraphics, label, marqueeX, itemY, 3);
+            fonts[fontIndex].drawString(screenGraphics, label, marqueeX, itemY, Graphics.VCENTER | Graphics.HCENTER);
           } else {
-            fonts[fontIndex].drawString(screenGraphics, label, 64, itemY, 3);
+            fonts[fontIndex].drawString(screenGraphics, label, 64, itemY, Graphics.VCENTER | Graphics.HCENTER);
           }
         }
       }
@@ -2396,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         screenGraphics.setClip(0, 0, 128, 116);
         if (drawBackground) {
-          screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+          screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         screenGraphics.setColor(0);
         // Every second line is blacked out to darken the screen behind the box.
@@ -2410,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // only the top and bottom lines show.
         screenGraphics.drawRect(-1, 32, 130, 74);
         if ((byte) (menuWord & 0xf) > 0) {
-          fonts[7].drawText(screenGraphics, texts[menuTable[menuId - 1]], 64, 40, 17);
+          fonts[7].drawText(screenGraphics, texts[menuTable[menuId - 1]], 64, 40, Graphics.TOP | Graphics.HCENTER);
         }
         if (menuType == 6) {
           drawLabels(screenGraphics, fonts[7], null, texts[1], 1);
@@ -2501,23 +2500,23 @@ public final class GameCanvas extends Canvas implements Runnable
           screenGraphics.fillRect(0, 0, 128, 116);
           screenGraphics.setColor(TEXT_COLOR);
           screenGraphics.drawLine(0, 13, 128, 13);
-          fonts[7].drawText(screenGraphics, pageTitle, 64, 7, 3);
+          fonts[7].drawText(screenGraphics, pageTitle, 64, 7, Graphics.VCENTER | Graphics.HCENTER);
           if (large) {
-            fonts[7].drawString(screenGraphics, texts[169 + cursor], 64, 23, 17);
+            fonts[7].drawString(screenGraphics, texts[169 + cursor], 64, 23, Graphics.TOP | Graphics.HCENTER);
             if (!itemLocked) {
               sprites[3].setAnimation(cursor);
               sprites[3].setPosition(64, 40);
               sprites[3].visible = true;
 
-              fonts[7].drawText(screenGraphics, new StringBuffer().append(texts[173]).append(": ").append(texts[166 + cursor]).toString(), 64, 64, 17);
+              fonts[7].drawText(screenGraphics, new StringBuffer().append(texts[173]).append(": ").append(texts[166 + cursor]).toString(), 64, 64, Graphics.TOP | Graphics.HCENTER);
             } else {
-              fonts[7].drawText(screenGraphics, texts[177], 64, 36, 17);
+              fonts[7].drawText(screenGraphics, texts[177], 64, 36, Graphics.TOP | Graphics.HCENTER);
             }
           } else {
             // cursor / 3 and cursor % 3 split cursor 0–8 into a group and a row; cursor 5 gives
             // texts[37] and texts[35].
-            fonts[7].drawText(screenGraphics, texts[36 + cursor / 3], 64, 20, 3);
-            fonts[7].drawText(screenGraphics, texts[33 + cursor % 3], 64, 30, 3);
+            fonts[7].drawText(screenGraphics, texts[36 + cursor / 3], 64, 20, Graphics.VCENTER | Graphics.HCENTER);
+            fonts[7].drawText(screenGraphics, texts[33 + cursor % 3], 64, 30, Graphics.VCENTER | Graphics.HCENTER);
           }
 
           this.setPagedText(labelColumn, 14);
@@ -2527,14 +2526,14 @@ public final class GameCanvas extends Canvas implements Runnable
           screenGraphics.setColor(BG_COLOR);
           // The large layout uses a 32-pixel area from y 78, the small one 75 pixels from y 40.
           screenGraphics.fillRect(0, large ? 78 : 40, 128, large ? 32 : 75);
-          fonts[7].drawText(screenGraphics, this.getPageText(labelColumn), 5, large ? 78 : 40, 20);
+          fonts[7].drawText(screenGraphics, this.getPageText(labelColumn), 5, large ? 78 : 40, Graphics.TOP | Graphics.LEFT);
           short[] pageStarts = new short[40];
           this.splitPages(valueColumn, pageStarts);
           // Shows only the lines from firstLine up to firstLine + linesPerPage, capped at
           // pagedLineCount, using the start offsets from splitPages; when all lines fit (pagedLineCount <
           // linesPerPage) the whole text is drawn. The end index reads pageStarts[pagedLineCount], so
           // pagedLineCount must stay below the array's 40 entries.
-          fonts[7].drawText(screenGraphics, (this.pagedLineCount < this.linesPerPage ? valueColumn : valueColumn.substring(pageStarts[this.firstLine], pageStarts[this.firstLine + this.linesPerPage >= this.pagedLineCount ? this.pagedLineCount : this.firstLine + this.linesPerPage])), 123, large ? 78 : 40, 24);
+          fonts[7].drawText(screenGraphics, (this.pagedLineCount < this.linesPerPage ? valueColumn : valueColumn.substring(pageStarts[this.firstLine], pageStarts[this.firstLine + this.linesPerPage >= this.pagedLineCount ? this.pagedLineCount : this.firstLine + this.linesPerPage])), 123, large ? 78 : 40, Graphics.TOP | Graphics.RIGHT);
           this.drawScrollBar(125, 40, 72);
           this.pageDirty = false;
         }
@@ -2563,7 +2562,7 @@ public final class GameCanvas extends Canvas implements Runnable
     screenGraphics.setClip(0, 0, 128, 116);
     screenGraphics.setColor(BG_COLOR);
     fillBox(screenGraphics, 0, 0, 128, 116);
-    fonts[7].drawString(screenGraphics, texts[64], 64, 96, 17);
+    fonts[7].drawString(screenGraphics, texts[64], 64, 96, Graphics.TOP | Graphics.HCENTER);
     subState++;
     needsRedraw = true;
   }
@@ -2585,15 +2584,15 @@ public final class GameCanvas extends Canvas implements Runnable
         screenGraphics.fillRect(0, 0, 128, 116);
         screenGraphics.setColor(TEXT_COLOR);
         screenGraphics.drawLine(0, 20, 128, 20);
-        fonts[7].drawText(screenGraphics, texts[titleIndex], 64, 10, 3);
+        fonts[7].drawText(screenGraphics, texts[titleIndex], 64, 10, Graphics.VCENTER | Graphics.HCENTER);
         // Label index 200 takes the heading from the cursor and keeps one body text. Other indexes
         // keep one heading with a letter suffix and take the body from the cursor.
         if (labelIndex == 200) {
-          fonts[7].drawText(screenGraphics, texts[labelIndex + cursor], 64, 24, 17);
+          fonts[7].drawText(screenGraphics, texts[labelIndex + cursor], 64, 24, Graphics.TOP | Graphics.HCENTER);
           setPagedText(texts[textIndex], 14);
         } else {
           // 65 + cursor gives 'A' for cursor 0, 'B' for 1, and so on.
-          fonts[7].drawText(screenGraphics, new StringBuffer().append(texts[labelIndex]).append(" ").append((char) (65 + cursor)).toString(), 64, 24, 17);
+          fonts[7].drawText(screenGraphics, new StringBuffer().append(texts[labelIndex]).append(" ").append((char) (65 + cursor)).toString(), 64, 24, Graphics.TOP | Graphics.HCENTER);
           setPagedText(texts[textIndex + cursor], 14);
         }
 
@@ -2608,9 +2607,9 @@ public final class GameCanvas extends Canvas implements Runnable
         screenGraphics.setColor(BG_COLOR);
         screenGraphics.fillRect(0, 32, 128, 73);
         if (labelIndex == 200) {
-          fonts[7].drawText(screenGraphics, getPageText(texts[textIndex]), 64, 35, 17);
+          fonts[7].drawText(screenGraphics, getPageText(texts[textIndex]), 64, 35, Graphics.TOP | Graphics.HCENTER);
         } else {
-          fonts[7].drawText(screenGraphics, getPageText(texts[textIndex + cursor]), 5, 35, 20);
+          fonts[7].drawText(screenGraphics, getPageText(texts[textIndex + cursor]), 5, 35, Graphics.TOP | Graphics.LEFT);
         }
 
         drawScrollBar(123, 35, 67);
@@ -2622,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fillBox(screenGraphics, 0, 101, 128, 15);
         // Blinks the confirmation text: it is visible for 5 of every 10 sub-state steps.
         if (subState % 10 >= 5) {
-          fonts[7].drawString(screenGraphics, stripTag(), 64, 107, 3);
+          fonts[7].drawString(screenGraphics, stripTag(), 64, 107, Graphics.VCENTER | Graphics.HCENTER);
         }
       } else {
         screenGraphics.setColor(BG_COLOR);
@@ -2672,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Runnable
           screenGraphics.setColor(BG_COLOR);
           // Sub-state 6 clears the whole screen; 8 clears only the bottom strip from y 98.
           fillBox(screenGraphics, 0, subState == 6 ? 0 : 98, 128, subState == 6 ? 116 : 19);
-          fonts[7].drawString(screenGraphics, texts[64], 64, 107, 3);
+          fonts[7].drawString(screenGraphics, texts[64], 64, 107, Graphics.VCENTER | Graphics.HCENTER);
           if (subState == 6 || itemWord == 758775808) {
             if (!busy) {
               // Drops the current background and asks for collection before the next state or
@@ -2762,8 +2761,8 @@ public final class GameCanvas extends Canvas implements Runnable
           screenGraphics.setColor(TEXT_COLOR);
           screenGraphics.drawLine(0, 15, 128, 15);
           screenGraphics.drawLine(0, 97, 128, 97);
-          fonts[7].drawText(screenGraphics, texts[titleIndex], 64, 7, 3);
-          fonts[7].drawText(screenGraphics, optionLabel, 64, 107, 3);
+          fonts[7].drawText(screenGraphics, texts[titleIndex], 64, 7, Graphics.VCENTER | Graphics.HCENTER);
+          fonts[7].drawText(screenGraphics, optionLabel, 64, 107, Graphics.VCENTER | Graphics.HCENTER);
           if (subState < 9) {
             drawLabels(screenGraphics, null, texts[0], itemLocked ? null : texts[1], 0);
           }
@@ -2774,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable
         screenGraphics.setColor(BG_COLOR);
         fillBox(screenGraphics, 0, 101, 128, 15);
         if (subState % 10 >= 5) {
-          fonts[7].drawString(screenGraphics, stripTag(), 64, 107, 3);
+          fonts[7].drawString(screenGraphics, stripTag(), 64, 107, Graphics.VCENTER | Graphics.HCENTER);
         }
       } else if (subState == 0) {
         if (itemLocked) {
@@ -2783,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // Blinks the hint: shown for 8 of every 16 ticks.
           if ((frameTicks & 15L) < 8L) {
             // Cursor 7 picks texts[191]; the index assumes cursor is at least 7 here.
-            fonts[7].drawText(screenGraphics, texts[191 + cursor - 7], 64, 65, 17);
+            fonts[7].drawText(screenGraphics, texts[191 + cursor - 7], 64, 65, Graphics.TOP | Graphics.HCENTER);
           }
         }
 
@@ -2984,7 +2983,7 @@ public final class GameCanvas extends Canvas implements Runnable
         screenGraphics.drawRect(11, 19 + cursor * 12 - 1, 105, 13);
         // The low 4 bits of menuWord being non-zero means the menu has a title.
         if ((byte) (menuWord & 15) > 0) {
-          fonts[7].drawString(screenGraphics, texts[menuTable[menuId - 1]], 64, 9, 3);
+          fonts[7].drawString(screenGraphics, texts[menuTable[menuId - 1]], 64, 9, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         // offset skips menu entries hidden in the current sub-state
@@ -3021,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable
             label = new StringBuffer().append(prefix).append(texts[soundEnabled ? 200 : 201]).toString();
           }
 
-          fonts[7].drawString(screenGraphics, label, 64, 19 + item * 12 + 6, 3);
+          fonts[7].drawString(screenGraphics, label, 64, 19 + item * 12 + 6, Graphics.VCENTER | Graphics.HCENTER);
         }
       }
 
@@ -3136,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // moreGamesPage indexes appPropertyKeys, so it must be 0 to 3. The flag is true only
                 // for an entry that is non-null, not "" and not "no".
                 pageHasLink = appPropertyKeys[moreGamesPage] != null && !appPropertyKeys[moreGamesPage].equals("") && !appPropertyKeys[moreGamesPage].equals("no");
-                screenGraphics.setColor(0xbc4200);
+                screenGraphics.setColor(BG_COLOR);
                 // State 6 clears the full 116-pixel area; state 8 clears only the 23-pixel strip
                 // from y 93 that holds the message.
                 fillBox(screenGraphics, 0, subState == 6?0:93, 128, subState == 6?116:23);
@@ -3158,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(subState == 0) {
                 if(fullRedraw) {
                     screenGraphics.setClip(0, 0, 128, 116);
-                    screenGraphics.setColor(0xbc4200);
+                    screenGraphics.setColor(BG_COLOR);
                     screenGraphics.fillRect(0, 0, 128, 116);
                     if(moreGamesPage < 3) fonts[9].drawText(screenGraphics, texts[86 + moreGamesPage], 64, 101, Graphics.VCENTER|Graphics.HCENTER);
                     else fonts[9].drawText(screenGraphics, texts[89], 64, 57, Graphics.VCENTER|Graphics.HCENTER);
@@ -3167,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(pageHasLink) fonts[1].drawIcon(screenGraphics, 52, 1, 115);
                     }
                 }
-                screenGraphics.setColor(0xbc4200);
+                screenGraphics.setColor(BG_COLOR);
                 screenGraphics.fillRect(1, 47, 19, 21);
                 screenGraphics.fillRect(108, 47, 19, 21);
                 if(moreGamesPage < 3) {
@@ -3191,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             screenGraphics.fillRect((128-boxWidth) / 2, 93, boxWidth, boxHeight);
                             fonts[7].drawText(screenGraphics, texts[90], 64, 95, Graphics.TOP|Graphics.HCENTER);
                         } else {
-                            screenGraphics.setColor(0xbc4200);
+                            screenGraphics.setColor(BG_COLOR);
                             screenGraphics.fillRect((128-boxWidth) / 2, 93, boxWidth, boxHeight);
                         }
                     }
@@ -3271,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int lastPage = (pagedLineCount+linesPerPage-1) / linesPerPage - 1, thumbY = y + firstLine / linesPerPage * (h - 4) / lastPage;
             // Pins the thumb to the bottom when firstLine reaches the last full page.
             if(pagedLineCount - linesPerPage == firstLine) thumbY = y + h - 4;
-            screenGraphics.setColor(0xffca13);
+            screenGraphics.setColor(TEXT_COLOR);
             screenGraphics.drawLine(x, y, x, y + h); // draws the vertical scrollbar
             screenGraphics.drawLine(x + 1, thumbY, x + 1, thumbY + 4); // draws where the scrollbar currently is
         }
@@ -3316,9 +3315,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void drawItemList() {
         if(fullRedraw) {
             screenGraphics.setClip(0, 0, 128, 116);
-            screenGraphics.setColor(0xbc4200);
+            screenGraphics.setColor(BG_COLOR);
             screenGraphics.fillRect(0, 0, 128, 116);
-            screenGraphics.setColor(0xffca13);
+            screenGraphics.setColor(TEXT_COLOR);
             screenGraphics.drawLine(0, 15, 128, 15);
             fonts[7].setColor(0);
             fonts[7].drawString(screenGraphics, texts[4], 64, 7, Graphics.VCENTER|Graphics.HCENTER);
@@ -3668,9 +3667,9 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.setClip(0, 0, 128, 116);
             screenGraphics.setColor(0xfe7b21);
             screenGraphics.fillRect(9, 1, 109, 14);
-            screenGraphics.setColor(0xbc4200);
+            screenGraphics.setColor(BG_COLOR);
             screenGraphics.fillRect(9, 15, 109, 91);
-            screenGraphics.setColor(0xffca13);
+            screenGraphics.setColor(TEXT_COLOR);
             // Two nested rectangles give a 2-pixel border.
             for(int i = 0; i < 2; i++) screenGraphics.drawRect(9 + i, 1 + i, 109 - 2 * i, 105 - 2 * i);
             screenGraphics.drawLine(9, 15, 118, 15);
@@ -3686,10 +3685,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 fonts[7].drawString(screenGraphics, s1, 64, 19 + i * 12 + 6, Graphics.VCENTER|Graphics.HCENTER);
             }
         }
-        screenGraphics.setColor(0xbc4200);
+        screenGraphics.setColor(BG_COLOR);
         screenGraphics.fillRect(16, 17, 11, 14);
         sprites[1].play(0, 0, 0, true);
-        screenGraphics.setColor(0xbc4200);
+        screenGraphics.setColor(BG_COLOR);
         fillBox(screenGraphics, 0, 106, 128, 10);
         screenGraphics.setColor(colorPalette[0]);
         screenGraphics.drawLine(0, 106, 128, 106);
@@ -3715,21 +3714,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenGraphics.fillRect(0, 66 + cursorIndex * 10 - 14, 11, 14);
 
 		fonts[7].setColor(0);
-		fonts[7].drawString(screenGraphics, infoText, 4, 48, 20);
+		fonts[7].drawString(screenGraphics, infoText, 4, 48, Graphics.TOP | Graphics.LEFT);
 		sprites[1].play(0, 0, 0, true);
-		screenGraphics.setColor(12337664);
+		screenGraphics.setColor(BG_COLOR);
 		fillBox(screenGraphics, 0, 106, 128, 10);
 		screenGraphics.setColor(colorPalette[0]);
 		screenGraphics.drawLine(0, 106, 128, 106);
 		fonts[7].setColor(0);
-		fonts[7].drawString(screenGraphics, texts[94], 64, 111, 3);
+		fonts[7].drawString(screenGraphics, texts[94], 64, 111, Graphics.VCENTER | Graphics.HCENTER);
 		fonts[1].drawIcon(screenGraphics, 30, 120, 115);
 	}
 
 	public final void drawAboutScreen() {
 		if (fullRedraw) {
 			screenGraphics.setClip(0, 0, 128, 116);
-			screenGraphics.setColor(12337664);
+			screenGraphics.setColor(BG_COLOR);
 			screenGraphics.fillRect(0, 0, 128, 116);
 			drawLabels(screenGraphics, null, texts[0], null, 0);
 			drawLabels(screenGraphics, fonts[7], null, texts[204], 0);
@@ -3753,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						pageText = texts[180].substring(0, hashPos) + "1.0.5" + texts[180].substring(hashPos + 1);
 					}
 
-					fonts[7].drawText(screenGraphics, pageText, 64, 58, 3);
+					fonts[7].drawText(screenGraphics, pageText, 64, 58, Graphics.VCENTER | Graphics.HCENTER);
 				} else {
 					pageText = texts[180 + direction];
 					// Split the page into lines at '^'; each entry is a (type, start, end) triple,
@@ -3837,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									64 + width / 2, 58 - totalHeight / 2 + lineY[line] + 1);
 						}
 
-						fonts[7].drawString(screenGraphics, lineText, 64, 58 - totalHeight / 2 + lineY[line], 33);
+						fonts[7].drawString(screenGraphics, lineText, 64, 58 - totalHeight / 2 + lineY[line], Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 			}
@@ -5401,9 +5400,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
             f.setColor(0x1);
             f.drawText(screenGraphics, (this.pageIndex + 1)
-                    + "/" + this.hintPageCount, 95, 101, 17);
+                    + "/" + this.hintPageCount, 95, 101, Graphics.TOP | Graphics.HCENTER);
             f.drawText(screenGraphics, texts[55],
-                    11, 101, 20);
+                    11, 101, Graphics.TOP | Graphics.LEFT);
 
             int gridX = 7 + (112 - (acrossRunLength
                     + 1) * 6) / 2 + 2;
@@ -5434,12 +5433,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         , 6, 6);
                 if (currentValue > 0) {
                     fonts[6].drawText(screenGraphics, Integer.toString(currentValue),
-                            fieldX + 2, cursorRowY + 1, 20);
+                            fieldX + 2, cursorRowY + 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (firstHint <= acrossCombos.length) {
                 fonts[9].drawText(screenGraphics, String.valueOf(acrossWordSum),
-                        initialX - 2, 81, 24);
+                        initialX - 2, 81, Graphics.TOP | Graphics.RIGHT);
                 // Rows past the end of acrossCombos belong to the column list below, so this loop stops
                 // at the smaller of lastHint and acrossCombos.length.
                 for (; hintRow <= Math.min(lastHint, acrossCombos.length)
@@ -5455,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // 0xa set.
                             fonts[9].setColor(0x1);
                             fonts[9].drawText(screenGraphics, firstTerm
-                                    ? "=" : "+", initialX + offsetX, textY, 20);
+                                    ? "=" : "+", initialX + offsetX, textY, Graphics.TOP | Graphics.LEFT);
 
                             offsetX += fonts[9].textWidth("=") + fonts[9].spacing;
 
@@ -5468,7 +5467,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             fonts[9].drawText(screenGraphics, "" + hintDigit, initialX
-                                    + offsetX, textY, 20);
+                                    + offsetX, textY, Graphics.TOP | Graphics.LEFT);
                             offsetX += fonts[9].textWidth("" + hintDigit)
                                     + fonts[9].spacing;
                         }
@@ -5487,14 +5486,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         , 6, 6);
                 if (downDigit > 0) {
                     fonts[6].drawText(screenGraphics, Integer.toString(downDigit),
-                            cursorColX + 2, fieldY + 1, 20);
+                            cursorColX + 2, fieldY + 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             fonts[9].setColor(0x1);
             if (acrossCombos.length < lastHint) {
                 fonts[9].drawText(screenGraphics, String.valueOf(downWordSum),
-                        initialX - 2, textY, 24);
+                        initialX - 2, textY, Graphics.TOP | Graphics.RIGHT);
                 // row numbering continues from the first list
                 for (; hintRow <= Math.min(lastHint, acrossCombos.length
                         + this.downCombos.length) - firstHint; ++hintRow) {
@@ -5506,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 - 1] & Board.flags[hintDigit]) != 0) {
                             fonts[9].setColor(0x1);
                             fonts[9].drawText(screenGraphics, firstTerm
-                                    ? "=" : "+", initialX + offsetX, textY, 20);
+                                    ? "=" : "+", initialX + offsetX, textY, Graphics.TOP | Graphics.LEFT);
                             offsetX += (fonts[9].textWidth("=")
                                     + fonts[9].spacing);
 
@@ -5518,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             fonts[9].drawText(screenGraphics, "" + hintDigit, initialX
-                                    + offsetX, textY, 20);
+                                    + offsetX, textY, Graphics.TOP | Graphics.LEFT);
                             offsetX += fonts[9].textWidth("" + hintDigit)
                                     + fonts[9].spacing;
                         }
@@ -5530,9 +5529,9 @@ public final class GameCanvas extends Canvas implements Runnable
             TextFont sumFont = fonts[6];
             sumFont.setColor(0x1);
             sumFont.drawText(screenGraphics, Integer.toString(downWordSum), cursorColX + 3, gridY
-                    + 1 - 2, 17);
+                    + 1 - 2, Graphics.TOP | Graphics.HCENTER);
             sumFont.drawText(screenGraphics, Integer.toString(acrossWordSum), gridX
-                    + 5 - 2, cursorRowY + 1, 24);
+                    + 5 - 2, cursorRowY + 1, Graphics.TOP | Graphics.RIGHT);
 
         }
         if (this.hintPageCount > 1) {
@@ -5555,7 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             fonts[9].drawText(screenGraphics, texts[55],
-                    11, 101, 20);
+                    11, 101, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5567,7 +5566,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void drawHeaderBars() {
-        screenGraphics.setColor(12337664);
+        screenGraphics.setColor(BG_COLOR);
         this.fillBox(screenGraphics, 0, 0, 128, 10);
         this.fillBox(screenGraphics, 0, 106, 128, 10);
         screenGraphics.setColor(colorPalette[0]);
@@ -5639,13 +5638,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     TextFont f = fonts[7];
                     f.setColor(0x1);
-                    f.drawText(screenGraphics, this.caption, 4, 48, 20);
+                    f.drawText(screenGraphics, this.caption, 4, 48, Graphics.TOP | Graphics.LEFT);
                 }
                 TextFont infoFont = fonts[7];
 
                 infoFont.setColor(0);
 
-                infoFont.drawText(screenGraphics, this.infoText, 4, 48, 20);
+                infoFont.drawText(screenGraphics, this.infoText, 4, 48, Graphics.TOP | Graphics.LEFT);
 
             }
             // While a dialog is up, the message box is redrawn on every call.
@@ -5685,7 +5684,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 f.setColor(1);
 
                 f.drawText(screenGraphics, this.getPageText(this.message),
-                        3 + x, 3 + y, 20);
+                        3 + x, 3 + y, Graphics.TOP | Graphics.LEFT);
 
             }
             if (this.pagedLineCount - this.firstLine <= this.linesPerPage
@@ -5950,7 +5949,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int note = (notes & nibbleMasks[slot]) >> nibbleShifts[slot];
                             if (note != 0) {
                                 fonts[9].setColor(1);
-                                fonts[9].drawString(g, String.valueOf(note), noteX, noteY, 17);
+                                fonts[9].drawString(g, String.valueOf(note), noteX, noteY, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         // Type 4 also shades the note slot given by digitIndex for 4 of every 8
@@ -5977,7 +5976,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(textColor);
                 if (cellDigit != 0) {
                     fonts[5].setColor(textColor);
-                    fonts[5].drawString(g, String.valueOf(cellDigit), columnX[logicalCol] + 6, rowY[cellY] + 5, 3);
+                    fonts[5].drawString(g, String.valueOf(cellDigit), columnX[logicalCol] + 6, rowY[cellY] + 5, Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else {
                 // The low byte holds the down number and the high byte the across number. For
@@ -5988,10 +5987,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // an earlier draw of the same cell.
                 if (drawType == 15) {
                     fonts[6].setColor(2);
-                    fonts[6].drawString(g, String.valueOf(downClue), columnX[logicalCol] + 4, rowY[cellY] + 6, 17);
+                    fonts[6].drawString(g, String.valueOf(downClue), columnX[logicalCol] + 4, rowY[cellY] + 6, Graphics.TOP | Graphics.HCENTER);
                 } else if (drawType == 14) {
                     fonts[6].setColor(2);
-                    fonts[6].drawString(g, String.valueOf(acrossClue), columnX[logicalCol] + 8, rowY[cellY] + 0, 17);
+                    fonts[6].drawString(g, String.valueOf(acrossClue), columnX[logicalCol] + 8, rowY[cellY] + 0, Graphics.TOP | Graphics.HCENTER);
                 } else if (drawType == 0) {
                     g.setColor(frameColor);
                     fillBox(g, columnX[logicalCol], rowY[cellY], 11, 11);
@@ -6031,12 +6030,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             fonts[6].setColor(drawType < 10 && !editorMode
                                     && Board.lineDone[Board.downLine[cellIdx]] ? solvedSumColor : 1);
                             fonts[6].drawString(g, String.valueOf(downClue), columnX[logicalCol] + 4, rowY[cellY] + 6,
-                                    17);
+                                    Graphics.TOP | Graphics.HCENTER);
                         }
                         if (!(acrossClue == 0 || drawType == 12)) {
                             fonts[6].setColor(drawType != 11 && !editorMode
                                     && (drawType == 10 || Board.lineDone[Board.acrossLine[cellIdx]]) ? solvedSumColor : 1);
-                            fonts[6].drawString(g, String.valueOf(acrossClue), columnX[logicalCol] + 8, rowY[cellY] + 0, 17);
+                            fonts[6].drawString(g, String.valueOf(acrossClue), columnX[logicalCol] + 8, rowY[cellY] + 0, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -6241,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (animStep == 2) {
             screenGraphics.setClip(columnX[cursorX] - 1 - 1, rowY[cursorY] - 1 - 1,
                     13, 13);
-            screenGraphics.drawImage(boardImage, -1, -1, 20);
+            screenGraphics.drawImage(boardImage, -1, -1, Graphics.TOP | Graphics.LEFT);
         }
         screenGraphics.translate(-boardX + scrollX, -boardY + scrollPixelY);
         screenGraphics.setClip(0, 0, 128, 116);
@@ -6296,15 +6295,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawLabels(g, fonts[8], texts[difficulty == 5 ? 127 : 121], null, 0);
                 }
                 if (unlockFlags[2]) {
-                    fonts[8].drawString(g, "0:", 85, labelY, 20);
+                    fonts[8].drawString(g, "0:", 85, labelY, Graphics.TOP | Graphics.LEFT);
                     fonts[1].drawIcon(g, 47, 95, glyphY);
                 }
                 if (unlockFlags[3]) {
-                    fonts[8].drawString(g, "*:", 28, labelY, 20);
+                    fonts[8].drawString(g, "*:", 28, labelY, Graphics.TOP | Graphics.LEFT);
                     fonts[1].drawIcon(g, starGlyph, 38, glyphY);
                 }
                 if (unlockFlags[4]) {
-                    fonts[8].drawString(g, "#:", 56, labelY, 20);
+                    fonts[8].drawString(g, "#:", 56, labelY, Graphics.TOP | Graphics.LEFT);
                     fonts[1].drawIcon(g, hashGlyph, 67, glyphY);
                 }
                 fonts[8].setColor(0);
@@ -6345,7 +6344,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int charIndex = timeText.length() - 1; charIndex >= 0; charIndex--) {
                     fonts[8].drawString(screenGraphics,
                             String.valueOf(timeText.charAt(charIndex)),
-                            x - (timeText.charAt(charIndex) == '1' ? 2 : 0), 2, 24);
+                            x - (timeText.charAt(charIndex) == '1' ? 2 : 0), 2, Graphics.TOP | Graphics.RIGHT);
                     x = charIndex == timeText.length() - 3 ? x - 3 : x - 7;
                 }
                 fonts[1].drawIcon(screenGraphics, 29, x - 14, 1);
@@ -6364,13 +6363,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // The message shows for 8 of every 16 frames. In the off half, hudDirty asks drawHud
             // to repaint the strip and erase the text.
             if ((frameTicks & 15) < 8) {
-                fonts[8].drawText(screenGraphics, texts[93], 15, 109, 20);
+                fonts[8].drawText(screenGraphics, texts[93], 15, 109, Graphics.TOP | Graphics.LEFT);
             } else {
                 hudDirty = true;
             }
         } else if (currentMode == 512) {
             if ((frameTicks & 15) < 8) {
-                fonts[8].drawText(screenGraphics, texts[94], 64, 109, 17);
+                fonts[8].drawText(screenGraphics, texts[94], 64, 109, Graphics.TOP | Graphics.HCENTER);
             } else {
                 hudDirty = true;
             }
