@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -307,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		}
 
-        ((MIDlet) GloftPKKR.instance).notifyDestroyed();
+        GloftPKKR.instance.notifyDestroyed();
         GloftPKKR.instance = null;
 	}
 	
@@ -794,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// this step must run only once.
 				for (int keyIndex = 0; keyIndex <= 3; keyIndex++)
 				{
-					appPropertyKeys[keyIndex] = ((MIDlet)GloftPKKR.instance).getAppProperty(appPropertyKeys[keyIndex]);
+					appPropertyKeys[keyIndex] = GloftPKKR.instance.getAppProperty(appPropertyKeys[keyIndex]);
 				}
 				break;
 			case 2:
@@ -1205,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			 {
 				 // Without a saved game the first menu item is skipped: the count drops by one and
 				 // the base moves past it.
-				 itemCount = (byte)((byte)(menuWord >> 20 & 0xf) - 1);
+				 itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
 				 itemBase = (menuWord >> 24 & 0xff) + 1;
 			 }
 			 drawnCursor = cursor;
@@ -1242,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			 // timeLimits has 9 entries indexed by difficulty + sizeIndex*3, so in challenge
 			 // mode both must be 0..2. Limits are seconds, so 900 becomes 900000 ms, well inside
 			 // int range.
-			 if (challengeMode && (long)(timeLimits[difficulty + sizeIndex * 3] * 1000) - elapsedMillis <= 0L)
+			 if (challengeMode && timeLimits[difficulty + sizeIndex * 3] * 1000 - elapsedMillis <= 0L)
 			 {
 				 puzzleSolved = false;
 				 // Elapsed time is clamped to the limit, so the result shows exactly the allowed
@@ -1296,22 +1295,22 @@ public final class GameCanvas extends Canvas implements Runnable
 			 if(difficulty == 3 && tutorialStep < 81)
 			 {
 				 subState = 3;
-				 itemCount = (byte)((byte)(menuWord >> 20 & 0xf) - 3);
+				 itemCount = (byte) ((menuWord >> 20 & 0xf) - 3);
 			 } else
 			 if(difficulty == 3)
 			 {
 				 subState = 2;
-				 itemCount = (byte)((byte)(menuWord >> 20 & 0xf) - 1);
+				 itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
 			 } else
 			 if(difficulty == 4 || difficulty == 5)
 			 {
 				 subState = 1;
-				 itemCount = (byte)((byte)(menuWord >> 20 & 0xf) - 2);
+				 itemCount = (byte) ((menuWord >> 20 & 0xf) - 2);
 			 } else
 			 if(challengeMode)
 			 {
 				 subState = 5;
-				 itemCount = (byte)((byte)(menuWord >> 20 & 0xf) - 1);
+				 itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
 			 }
 			 setState(27);
 			 setFlag(0, false);
@@ -1362,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			 // The zero check keeps the percentage from dividing by zero. Collecting 3 of 4 shows
 			 // 75%.
-			 infoText = (new StringBuffer()).append("^^").append(formatTime((long) seconds)).append(challengeMode ? "" : (new StringBuffer()).append("^^^^").append(hintsUsed).toString()).append("^^^^").append(whiteCellCount == 0 ? 0 : (correctCount * 100) / whiteCellCount).append('%').toString();
+			 infoText = (new StringBuffer()).append("^^").append(formatTime(seconds)).append(challengeMode ? "" : (new StringBuffer()).append("^^^^").append(hintsUsed).toString()).append("^^^^").append(whiteCellCount == 0 ? 0 : (correctCount * 100) / whiteCellCount).append('%').toString();
 			caption = (new StringBuffer()).append((texts)[75]).append(challengeMode ? "" : (new StringBuffer()).append(":^^^^").append((texts)[80]).toString()).append(":^^^^").append((texts)[82]).append(":").toString();
 			 needsRedraw = true;
 			 setState(36);
@@ -1423,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						// Challenge mode shows the time limit as minutes plus ":00", so 480 shows
 						// "8:00". Other modes show hintPoints.
-						infoText = (new StringBuffer()).append("^^").append(Board.width).append(" X ").append(Board.height).append("^^^^").append((texts)[difficulty + 33]).append("^^^^").append(challengeMode ? (int)(timeLimits[difficulty + sizeIndex * 3] / 60) : hintPoints).append(challengeMode ? ":00" : "").toString();
+						infoText = (new StringBuffer()).append("^^").append(Board.width).append(" X ").append(Board.height).append("^^^^").append((texts)[difficulty + 33]).append("^^^^").append(challengeMode ? timeLimits[difficulty + sizeIndex * 3] / 60 : hintPoints).append(challengeMode ? ":00" : "").toString();
 						caption = (new StringBuffer()).append((texts)[72]).append(":^^^^").append((texts)[74]).append(":^^^^").append((texts)[challengeMode ? 75 : 51]).append(":").toString();
 					}
 					setState(39);
@@ -1904,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!hasSavedGame) {
           // Without a saved game the first item is hidden, so the list starts one entry later and
           // the cursor moves up by one.
-          itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+          itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
           itemBase = (menuWord >> 24 & 0xff) + 1;
           cursor--;
           drawnCursor = cursor;
@@ -1990,18 +1989,18 @@ public final class GameCanvas extends Canvas implements Runnable
         subState = 0;
         if (difficulty == 3 && tutorialStep < 81) {
           subState = 3;
-          itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 3);
+          itemCount = (byte) ((menuWord >> 20 & 0xf) - 3);
         } else if (difficulty == 3) {
           subState = 2;
-          itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+          itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
         } else if (difficulty != 4 && difficulty != 5) {
           if (challengeMode) {
             subState = 5;
-            itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+            itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
           }
         } else {
           subState = 1;
-          itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 2);
+          itemCount = (byte) ((menuWord >> 20 & 0xf) - 2);
         }
         // Hidden entries start at index 81 (83 in phase 2), so a restored cursor beyond them is
         // moved down by the number hidden. Phase 3 hides 3, phase 1 hides 2, phases 2 and 5 hide
@@ -2032,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable
         subState = 0;
         if (difficulty != 0 || challengeMode) {
           subState = 4;
-          itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+          itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
         }
         if (subState == 4 && itemBase + cursor >= 91) {
           cursor--;
@@ -2041,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 117:
         if (!hasSavedExtraGame) {
-          itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+          itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
           itemBase = (menuWord >> 24 & 0xff) + 1;
           return;
         }
@@ -2271,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[1].visible = true;
         screenGraphics.setClip(0, 0, 128, 116);
         screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        if ((byte) (menuWord & 0xf) > 0) {
+        if ((menuWord & 0xf) > 0) {
           fonts[7].drawString(screenGraphics, texts[menuTable[menuId - 1]], 64, 10, Graphics.VCENTER | Graphics.HCENTER);
         }
         if ((menuWord >> 12 & 0xff) > 0) {
@@ -2408,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Starting at x -1 with width 130 pushes the side borders off the 128-pixel screen, so
         // only the top and bottom lines show.
         screenGraphics.drawRect(-1, 32, 130, 74);
-        if ((byte) (menuWord & 0xf) > 0) {
+        if ((menuWord & 0xf) > 0) {
           fonts[7].drawText(screenGraphics, texts[menuTable[menuId - 1]], 64, 40, Graphics.TOP | Graphics.HCENTER);
         }
         if (menuType == 6) {
@@ -2478,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable
               this.playTimeSec[cursor] = this.solveTimeSec[cursor];
             }
 
-            line = valueColumn + formatTime((long) this.playTimeSec[cursor]) + separator;
+            line = valueColumn + formatTime(this.playTimeSec[cursor]) + separator;
             line = line + this.gamesStarted[cursor] + separator;
             line = line + this.clearCounts[cursor] + separator;
             // Integer average of solveTimeSec over clears, e.g. 370 / 4 = 92; with no clears it shows
@@ -2486,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable
             line = line + formatTime(this.clearCounts[cursor] > 0 ? this.solveTimeSec[cursor] / this.clearCounts[cursor] : 0L) + separator;
             line = line + this.lastWinHints[cursor] + separator;
             // A best time of 0 means no record yet, so a text is shown instead of 0:00.
-            line = line + (this.bestTimeSec[cursor] == 0 ? texts[83] : formatTime((long) this.bestTimeSec[cursor])) + separator;
+            line = line + (this.bestTimeSec[cursor] == 0 ? texts[83] : formatTime(this.bestTimeSec[cursor])) + separator;
             valueColumn = line + this.avgPercent[cursor] + "%^^";
           }
         }
@@ -2982,7 +2981,7 @@ public final class GameCanvas extends Canvas implements Runnable
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(11, 19 + cursor * 12 - 1, 105, 13);
         // The low 4 bits of menuWord being non-zero means the menu has a title.
-        if ((byte) (menuWord & 15) > 0) {
+        if ((menuWord & 15) > 0) {
           fonts[7].drawString(screenGraphics, texts[menuTable[menuId - 1]], 64, 9, Graphics.VCENTER | Graphics.HCENTER);
         }
 
@@ -3044,7 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (fullRedraw) {
         drawBackground();
         this.infoText = null;
-        if ((byte) (menuWord & 15) > 0) {
+        if ((menuWord & 15) > 0) {
           this.showMessage(texts[menuTable[menuId - 1]], 6);
         }
       }
@@ -3095,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable
           setState(-1);
 
           try {
-            ((MIDlet) GloftPKKR.instance).platformRequest(appPropertyKeys[this.moreGamesPage]);
+            GloftPKKR.instance.platformRequest(appPropertyKeys[this.moreGamesPage]);
             break;
           } catch (Exception error) {
             System.out.println("\n!!!ERROR!!! cGame_Menu::Visit IGP URL::" + error);
@@ -3357,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // number of following entries, 16 to 19 the wait kind, and 8 to 15 the next action.
             // Entries in tutorialScript hold the column in bits 24 to 27 and the row in bits 20 to
             // 23.
-            if(cursorX == (byte) (tutorialScript[50] >> 24 & 15) && cursorY == (byte) (tutorialScript[50] >> 20 & 15) && currentMode == 1) {
+            if(cursorX == (tutorialScript[50] >> 24 & 15) && cursorY == (tutorialScript[50] >> 20 & 15) && currentMode == 1) {
                 tutorialStep = (byte) (stepEntry >> 8 & 255);
                 stepEntry = tutorialScript[tutorialStep];
                 showMessage(texts[stepEntry >> 24 & 255], 4);
@@ -3391,9 +3390,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     setMode(1024);
                     // This step's cell entries follow at tutorialStep + 1, one per cell, with the
                     // count taken from bits 20 to 23.
-                    for(int i2 = 0; i2 < (byte) (stepEntry >> 20 & 15); i2++) {
+                    for(int i2 = 0; i2 < (stepEntry >> 20 & 15); i2++) {
                         int i3 = tutorialScript[tutorialStep + 1 + i2];
-                        applyCell((byte) (i3 >> 24 & 15), (byte) (i3 >> 20 & 15), (byte) (i3 >> 16 & 15), 3);
+                        applyCell(i3 >> 24 & 15, i3 >> 20 & 15, i3 >> 16 & 15, 3);
                     }
                     showMessage(texts[stepEntry >> 24 & 255], 4);
                     infoText = null;
@@ -3441,9 +3440,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 showMessage(texts[stepEntry >> 24 & 255], 4);
                 fullRedraw = true;
                 if(tutorialStep == 0x23 || tutorialStep == 0x25 || tutorialStep == 0x2d) {
-                    for(int i2 = 0; i2 < (byte) (stepEntry >> 20 & 15); i2++) {
+                    for(int i2 = 0; i2 < (stepEntry >> 20 & 15); i2++) {
                         int i3 = tutorialScript[tutorialStep + 1 + i2];
-                        applyCell((byte) (i3 >> 24 & 15), (byte) (i3 >> 20 & 15), (byte) (i3 >> 16 & 15), 2);
+                        applyCell(i3 >> 24 & 15, i3 >> 20 & 15, i3 >> 16 & 15, 2);
                     }
                 } else if(tutorialStep == 0x31) {
                     cursorX = (byte) (tutorialScript[51] >> 24 & 15);
@@ -3457,7 +3456,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return false;
                 } else if(tutorialStep == 0x3a) {
                     sprites[1].setAnimation(6);
-                    sprites[1].setPosition(columnX[(byte) (tutorialScript[59] >> 24 & 15)] + 5, rowY[(byte) (tutorialScript[59] >> 20 & 15)]);
+                    sprites[1].setPosition(columnX[tutorialScript[59] >> 24 & 15] + 5, rowY[tutorialScript[59] >> 20 & 15]);
                     sprites[1].visible = true;
                 } else if(tutorialStep == 0x3d) {
                     prevCursorX = cursorX;
@@ -3534,11 +3533,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // A single entry of kind 8 or 9 replaces the board view with a full-screen menu or
         // overlay.
-        if((byte) (stepEntry >> 20 & 15) == 1 && (byte) (tutorialScript[tutorialStep + 1] >> 28 & 15) == 8) {
+        if((stepEntry >> 20 & 15) == 1 && (tutorialScript[tutorialStep + 1] >> 28 & 15) == 8) {
             drawMenuScreen();
             return;
         }
-        if((byte) (stepEntry >> 20 & 15) == 1 && (byte) (tutorialScript[tutorialStep + 1] >> 28 & 15) == 9) {
+        if((stepEntry >> 20 & 15) == 1 && (tutorialScript[tutorialStep + 1] >> 28 & 15) == 9) {
             drawScoreDialog();
             return;
         }
@@ -3552,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // the top four bits of each entry select the kind of highlight
                 switch((byte) ((entryBits = tutorialScript[tutorialStep + 1 + entryIndex]) >> 28 & 15)) {
                     case 4:
-                        if((byte) (entryBits >> 24 & 15) == 0) {
+                        if((entryBits >> 24 & 15) == 0) {
                             for(int i4 = 0; i4 < Board.width; i4++) {
                                 for(int i5 = 0; i5 < Board.height; i5++) {
                                     int i6 = i5 * Board.width + i4;
@@ -3576,7 +3575,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 6:
-                        drawCell(screenGraphics, (byte) (entryBits >> 24 & 15), (byte) (entryBits >> 20 & 15) - 1, 6);
+                        drawCell(screenGraphics, entryBits >> 24 & 15, (entryBits >> 20 & 15) - 1, 6);
                         sprites[1].play(0, 0, 0, true);
                         break;
                     case 0:
@@ -3585,10 +3584,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             // A non-zero value in bits 4 to 7 makes entries take turns: 1 shows on
                             // even 20-tick cycles and 2 on odd ones. The continue skips the entry
                             // during its off cycle.
-                            if((i4 = (byte) (entryBits >> 4 & 15)) != 0 && frameTicks / 20L % 2L != (long) (i4 - 1)) continue;
+                            if((i4 = (byte) (entryBits >> 4 & 15)) != 0 && frameTicks / 20L % 2L != i4 - 1) continue;
                             fonts[5].setColor((byte) (entryBits >> 8 & 255));
-                            fonts[5].drawString(screenGraphics, String.valueOf((byte) (entryBits >> 16 & 15)), columnX[(byte) (entryBits >> 24 & 15)] + 6, rowY[(byte) (entryBits >> 20 & 15)] + 5, Graphics.VCENTER|Graphics.HCENTER);
-                        } else drawCell(screenGraphics, (byte) (entryBits >> 24 & 15), (byte) (entryBits >> 20 & 15), 6);
+                            fonts[5].drawString(screenGraphics, String.valueOf(entryBits >> 16 & 15), columnX[entryBits >> 24 & 15] + 6, rowY[entryBits >> 20 & 15] + 5, Graphics.VCENTER|Graphics.HCENTER);
+                        } else drawCell(screenGraphics, entryBits >> 24 & 15, entryBits >> 20 & 15, 6);
                         break;
                     case 1: // blinking outline through four corner cells
                         // Eight 3-bit coordinates, each stored plus one, give four corner cells.
@@ -3605,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // 0, so that a kind-4 cell under the outline is redrawn as well.
                         int prevEntryBits = tutorialScript[tutorialStep + entryIndex];
                         if(frameTicks % 20 < 10) {
-                            if((byte) (prevEntryBits >> 28 & 15) == 4) drawCell(screenGraphics, (byte) (prevEntryBits >> 20 & 15), (byte) (prevEntryBits >> 16 & 15), 1);
+                            if((prevEntryBits >> 28 & 15) == 4) drawCell(screenGraphics, prevEntryBits >> 20 & 15, prevEntryBits >> 16 & 15, 1);
                             screenGraphics.setClip(0, 0, 128, 116);
                             screenGraphics.setColor(0x0FF0000);
                             screenGraphics.drawLine(columnX[i4] + 11, rowY[i5] + 11, columnX[i6] + 11, rowY[i7] + 11);
@@ -3619,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // last corner lies below and to the right of the first.
                             screenGraphics.setClip(columnX[i4] + 11 - 2, rowY[i5] + 11 - 2, columnX[i10] - columnX[i4] + 4, rowY[i11] - rowY[i5] + 4);
                             screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP|Graphics.LEFT);
-                            if((byte) (prevEntryBits >> 28 & 15) == 4) drawCell(screenGraphics, (byte) (prevEntryBits >> 20 & 15), (byte) (prevEntryBits >> 16 & 15), (byte) (prevEntryBits >> 8 & 255));
+                            if((prevEntryBits >> 28 & 15) == 4) drawCell(screenGraphics, prevEntryBits >> 20 & 15, prevEntryBits >> 16 & 15, (byte) (prevEntryBits >> 8 & 255));
                         }
                         break;
                     case 2: {
@@ -3639,8 +3638,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     case 5: {
-                        short s1 = columnX[(byte) (entryBits >> 24 & 15)],
-                            s2 = rowY[(byte) (entryBits >> 20 & 15)];
+                        short s1 = columnX[entryBits >> 24 & 15],
+                            s2 = rowY[entryBits >> 20 & 15];
                         // Toggles every 2 ticks between colorPalette[0] and a second colour.
                         screenGraphics.setColor((frameTicks & 3) < 2 ? colorPalette[0]:11455948);
                         fillBox(screenGraphics, s1, s2, 11, 11);
@@ -3679,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable
             fonts[7].drawString(screenGraphics, texts[menuTable[78]], 64, 9, Graphics.VCENTER|Graphics.HCENTER);
             // The count comes from bits 20 to 23 of menuTable[79], and the labels start at
             // menuTable[80].
-            for(int i = 0; i < (byte) (menuTable[79] >> 20 & 15); i++) {
+            for(int i = 0; i < (menuTable[79] >> 20 & 15); i++) {
                 int i2 = menuTable[80 + i] >> 24 & 255;
                 String s1 = texts[i2];
                 fonts[7].drawString(screenGraphics, s1, 64, 19 + i * 12 + 6, Graphics.VCENTER|Graphics.HCENTER);
@@ -4113,7 +4112,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// vertical, so drawScrollBars redraws only the bar that moved.
 		if (scrollSliding) {
 			dirtyBits = (byte) (scrollX != offsetX ? 1 : 0);
-			dirtyBits |= (byte) (scrollPixelY != offsetY ? 2 : 0);
+			dirtyBits |= (scrollPixelY != offsetY ? 2 : 0);
 
 			if (scrollX != offsetX) {
 				if (scrollX > offsetX) {
@@ -4219,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			offsetY = scrollRow * 12;
 
 			dirtyBits = (byte) (scrollX != offsetX ? 1 : 0);
-			dirtyBits |= (byte) (scrollPixelY != offsetY ? 2 : 0);
+			dirtyBits |= (scrollPixelY != offsetY ? 2 : 0);
 
 			// animStep 2, set by mode 8, jumps straight to the target with no slide.
 			if (animStep == 2) {
