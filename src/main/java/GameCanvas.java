@@ -2326,7 +2326,6 @@ public final class GameCanvas extends Canvas implements Runnable
           if (textId == 84) {
             fonts[fontIndex].setColor(11);
           }
-          int textOffset = 0;
           String label = texts[textId];
           if (textId == 46) 
           {
@@ -2351,7 +2350,6 @@ public final class GameCanvas extends Canvas implements Runnable
             if (offset == drawnCursor - cursor) 
             {
               int halfWidth = fonts[fontIndex].textWidth(label) / 2;
-              int blinkOffset = 0;
               // The symbol shows for the first 5 ticks of every 10.
               if (frameTicks % 10L < 5L) {
                 fonts[1].drawIcon(screenGraphics, 55, 31 + halfWidth >= 64 ? 101 : 64 + halfWidth + 4, itemY - 4);
@@ -2436,7 +2434,6 @@ public final class GameCanvas extends Canvas implements Runnable
 //-------------------------------------------------------------------------------
 
   public final void drawStats(boolean large) {
-    int unusedIndex = 0;
     // Sub-states 6 and 7 only paint the loading frame and advance; each call adds one, so the real
     // page is drawn from sub-state 8 on.
     if (subState != 6 && subState != 7) {
@@ -3679,9 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The count comes from bits 20 to 23 of menuTable[79], and the labels start at
             // menuTable[80].
             for(int i = 0; i < (menuTable[79] >> 20 & 15); i++) {
-                int i2 = menuTable[80 + i] >> 24 & 255;
-                String s1 = texts[i2];
-                fonts[7].drawString(screenGraphics, s1, 64, 19 + i * 12 + 6, Graphics.VCENTER|Graphics.HCENTER);
+                fonts[7].drawString(screenGraphics, texts[menuTable[80 + i] >> 24 & 255], 64, 19 + i * 12 + 6, Graphics.VCENTER|Graphics.HCENTER);
             }
         }
         screenGraphics.setColor(BG_COLOR);
@@ -5559,9 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void drawMenu() {
         this.drawTextBox(5, 2, 118, 38, 2);
-        TextFont sf2 = fonts[7];
-
-        this.drawLabels(screenGraphics, sf2, texts[0], texts[1], 0);
+        this.drawLabels(screenGraphics, fonts[7], texts[0], texts[1], 0);
     }
 
     public final void drawHeaderBars() {
@@ -5606,7 +5599,6 @@ public final class GameCanvas extends Canvas implements Runnable
         // right and bottom edges of the box
         int boxRight = x + w;
         int boxBottom = y + h;
-        int lineOffset = 0;
         if (fullRedraw) {
 
             screenGraphics.setClip(0, 0, 128, 116);
@@ -5771,9 +5763,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     - (this.boardTooTall ? 4 : 0)) / 2;
             this.boardY = (116 - this.boardHeightPx - (this.boardTooWide ? 4 : 0)) / 2;
         }
-        int xOffset = 0;
 
-        int yOffset = 0;
 
         for (int i = 0; i < Board.width; ++i) {
             // Cell pitch is 12 px (an 11 px cell plus a 1 px line), starting after the 2 px
@@ -6268,8 +6258,6 @@ public final class GameCanvas extends Canvas implements Runnable
         if (difficulty == 3 && tutorialStep < 81) {
             return;
         }
-        String string = null;
-        String string2 = null;
         // The HUD is repainted only when hudDirty is set, and the flag is cleared afterwards.
         if (hudDirty) {
             g.setClip(0, 107, 128, 9);
