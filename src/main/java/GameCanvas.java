@@ -970,18 +970,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			  break; 
 		  case 1:
 			  loadSlot(0, "/res.dat", 0);
-			  (sprites)[0].setPosition(64, 58);
+			  sprites[0].setPosition(64, 58);
 			  setState(2);
 			  setupStep = 0;
 			  needsRedraw = true;
 			  break;
 		 case 2:
-			 (screenGraphics).setColor(0);
+			 screenGraphics.setColor(0);
 			 screenGraphics.fillRect(0, 0, 128, 116);
-			 (sprites)[0].play(0, 0, 0, true);
-			 if ((sprites)[0].finished)
+			 sprites[0].play(0, 0, 0, true);
+			 if (sprites[0].finished)
 			 {
-				 (fonts)[0].drawIcon(screenGraphics, 40, 64, 58);
+				 fonts[0].drawIcon(screenGraphics, 40, 64, 58);
 				 stepSetup();
 				 // The slot and game loads run only after the splash animation has finished and
 				 // setupStep has reached 3.
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			 }
 			 if (sprites[0] != null)
 			 {
-				 (sprites)[0].frameBank = null;
+				 sprites[0].frameBank = null;
 				 sprites[0] = null;
 			 }
 			 System.gc();
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			 if (languageIndex < 0 && (localeName = System.getProperty("microedition.locale")) != null && localeName.length() >= 2)
 			 {
 				 String langCode = localeName.substring(0, 2).toUpperCase();
-				 for (byte langIndex = 0; langIndex < (languageCodes).length; langIndex++)
+				 for (byte langIndex = 0; langIndex < languageCodes.length; langIndex++)
 				 {
 					 if (!langCode.equals(languageCodes[langIndex]))
 					 {
@@ -1076,10 +1076,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	case 8:
 		if(fullRedraw)
 		{
-			 (screenGraphics).setColor(BG_COLOR);
+			 screenGraphics.setColor(BG_COLOR);
 			 screenGraphics.fillRect(0, 0, 128, 116);
-			(fonts)[7].drawString(screenGraphics, (texts)[2], 64, 58, Graphics.BOTTOM | Graphics.HCENTER);
-			this.drawLabels(screenGraphics, (fonts)[7], (texts)[12], (texts)[11], 0);
+			fonts[7].drawString(screenGraphics, texts[2], 64, 58, Graphics.BOTTOM | Graphics.HCENTER);
+			this.drawLabels(screenGraphics, fonts[7], texts[12], texts[11], 0);
 		}else
 			if ((keyMask & 0x100000) != 0)
 			 {
@@ -1354,15 +1354,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			 int seconds = (int)(elapsedMillis / 1000L);
 			 if(difficulty == 3)
 			 {
-				 showMessage((texts)[159], 6);
+				 showMessage(texts[159], 6);
 			} else
 			 {
-				 showMessage((new StringBuffer()).append((texts)[63]).append((texts)[66 + randomBelow(5)]).toString(), 6);
+				 showMessage((new StringBuffer()).append(texts[63]).append(texts[66 + randomBelow(5)]).toString(), 6);
 			}
 			 // The zero check keeps the percentage from dividing by zero. Collecting 3 of 4 shows
 			 // 75%.
 			 infoText = (new StringBuffer()).append("^^").append(formatTime(seconds)).append(challengeMode ? "" : (new StringBuffer()).append("^^^^").append(hintsUsed).toString()).append("^^^^").append(whiteCellCount == 0 ? 0 : (correctCount * 100) / whiteCellCount).append('%').toString();
-			caption = (new StringBuffer()).append((texts)[75]).append(challengeMode ? "" : (new StringBuffer()).append(":^^^^").append((texts)[80]).toString()).append(":^^^^").append((texts)[82]).append(":").toString();
+			caption = (new StringBuffer()).append(texts[75]).append(challengeMode ? "" : (new StringBuffer()).append(":^^^^").append(texts[80]).toString()).append(":^^^^").append(texts[82]).append(":").toString();
 			 needsRedraw = true;
 			 setState(36);
 			 break;
@@ -1371,12 +1371,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 36:
 			 if(fullRedraw)
 			 {
-				 (screenGraphics).setClip(0, 0, 128, 116);
+				 screenGraphics.setClip(0, 0, 128, 116);
 				 drawBackground();
 			}
 			 handlePageKeys();
 			 drawTextBox(5, 2, 118, 38, 0);
-			 drawLabels((screenGraphics), null, null, (texts)[1], 0);
+			 drawLabels((screenGraphics), null, null, texts[1], 0);
 			 if((keyMask & 0x80810) != 0)
 			{
 				 setState(37);
@@ -1399,14 +1399,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					 needsRedraw = true;
 					 if(difficulty == 4)
 					 {
-						 showMessage((texts)[112], 6);
-						 infoText = (texts)[113];
+						 showMessage(texts[112], 6);
+						 infoText = texts[113];
 						 caption = null;
 					} else
 					 if(difficulty == 5)
 					 {
-						 showMessage((texts)[161], 6);
-						 infoText = (texts)[113];
+						 showMessage(texts[161], 6);
+						 infoText = texts[113];
 						 caption = null;
 					} else
 					 {
@@ -1414,16 +1414,16 @@ public final class GameCanvas extends Canvas implements Runnable
 						 {
 							 // texts[165] must contain '$' or substring throws. The '$' is
 							 // replaced by the limit in minutes, so 300 seconds shows 5.
-							 int dollarIndex = (texts)[165].indexOf('$');
-							 showMessage((new StringBuffer()).append((texts)[165].substring(0, dollarIndex)).append(timeLimits[difficulty + sizeIndex * 3] / 60).append((texts)[165].substring(dollarIndex + 1)).toString(), 6);
+							 int dollarIndex = texts[165].indexOf('$');
+							 showMessage((new StringBuffer()).append(texts[165].substring(0, dollarIndex)).append(timeLimits[difficulty + sizeIndex * 3] / 60).append(texts[165].substring(dollarIndex + 1)).toString(), 6);
 						} else
 						 {
-							 showMessage((texts)[73], 6);
+							 showMessage(texts[73], 6);
 						}
 						// Challenge mode shows the time limit as minutes plus ":00", so 480 shows
 						// "8:00". Other modes show hintPoints.
-						infoText = (new StringBuffer()).append("^^").append(Board.width).append(" X ").append(Board.height).append("^^^^").append((texts)[difficulty + 33]).append("^^^^").append(challengeMode ? timeLimits[difficulty + sizeIndex * 3] / 60 : hintPoints).append(challengeMode ? ":00" : "").toString();
-						caption = (new StringBuffer()).append((texts)[72]).append(":^^^^").append((texts)[74]).append(":^^^^").append((texts)[challengeMode ? 75 : 51]).append(":").toString();
+						infoText = (new StringBuffer()).append("^^").append(Board.width).append(" X ").append(Board.height).append("^^^^").append(texts[difficulty + 33]).append("^^^^").append(challengeMode ? timeLimits[difficulty + sizeIndex * 3] / 60 : hintPoints).append(challengeMode ? ":00" : "").toString();
+						caption = (new StringBuffer()).append(texts[72]).append(":^^^^").append(texts[74]).append(":^^^^").append(texts[challengeMode ? 75 : 51]).append(":").toString();
 					}
 					setState(39);
 				 }
@@ -1432,13 +1432,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	case 39:
 			 if(fullRedraw)
 			 {
-				 (screenGraphics).setClip(0, 0, 128, 116);
+				 screenGraphics.setClip(0, 0, 128, 116);
 				 drawBackground();
 			}
 			 handlePageKeys();
 			 skipTextAnimation();
 			 drawTextBox(5, 2, 118, 38, 2);
-			 drawLabels((screenGraphics), null, null, (texts)[1], 0);
+			 drawLabels((screenGraphics), null, null, texts[1], 0);
 			 if((keyMask & 0x80810) != 0)
 			{
 				 setState(40);
@@ -1452,11 +1452,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 41:
 			 if(challengeMode && !puzzleSolved)
 			 {
-				 showMessage((texts)[164], 6);
+				 showMessage(texts[164], 6);
 				 this.playSound(1);
 			} else
 			 {
-				 showMessage((texts)[difficulty == 4 ? 120 : 71], 6);
+				 showMessage(texts[difficulty == 4 ? 120 : 71], 6);
 			}
 			 infoText = null;
 			 caption = null;
@@ -1467,12 +1467,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 42:
 			 if(fullRedraw)
 			 {
-				 (screenGraphics).setClip(0, 0, 128, 116);
+				 screenGraphics.setClip(0, 0, 128, 116);
 				 drawBackground();
 				}
 			 handlePageKeys();
 			 drawTextBox(5, 2, 118, 38, 4);
-			 drawLabels((screenGraphics), (fonts)[7], (texts)[12], (texts)[11], 0);
+			 drawLabels((screenGraphics), fonts[7], texts[12], texts[11], 0);
 			 if((keyMask & 0x80810) != 0)
 			 {
 				 stopSound();
@@ -1493,8 +1493,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			 break;
 
 		case 44:
-			 showMessage((texts)[126], 6);
-			 infoText = (texts)[125];
+			 showMessage(texts[126], 6);
+			 infoText = texts[125];
 			 caption = null;
 			 Board.height = 8;
 			 Board.width = 8;
@@ -1541,18 +1541,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			 drawTextBox(5, 2, 118, 38, 2);
 			 // arrows bob by one pixel every few frames
 			 int offset = (int)((frameTicks / 3L) % 2L);
-			 (screenGraphics).setColor(16677665);
+			 screenGraphics.setColor(16677665);
 			 fillBox(screenGraphics, 23, 60, 58, 22);
-			 (fonts)[7].drawString(screenGraphics, String.valueOf(Board.width), 30, 67, Graphics.TOP | Graphics.HCENTER);
-			 (fonts)[7].drawString(screenGraphics, "X", 50, 67, Graphics.TOP | Graphics.HCENTER);
-			 (fonts)[7].drawString(screenGraphics, String.valueOf(Board.height), 70, 67, Graphics.TOP | Graphics.HCENTER);
-			 (fonts)[1].drawIcon(screenGraphics, 31, cursorIndex == 0 ? 30 : 70, 62 - offset);
-			 (fonts)[1].drawIcon(screenGraphics, 33, cursorIndex == 0 ? 30 : 70, 75 + offset);
+			 fonts[7].drawString(screenGraphics, String.valueOf(Board.width), 30, 67, Graphics.TOP | Graphics.HCENTER);
+			 fonts[7].drawString(screenGraphics, "X", 50, 67, Graphics.TOP | Graphics.HCENTER);
+			 fonts[7].drawString(screenGraphics, String.valueOf(Board.height), 70, 67, Graphics.TOP | Graphics.HCENTER);
+			 fonts[1].drawIcon(screenGraphics, 31, cursorIndex == 0 ? 30 : 70, 62 - offset);
+			 fonts[1].drawIcon(screenGraphics, 33, cursorIndex == 0 ? 30 : 70, 75 + offset);
 			 if(cursorIndex == 0)
-				 (fonts)[1].drawIcon(screenGraphics, 32, 36 + offset, 71);
+				 fonts[1].drawIcon(screenGraphics, 32, 36 + offset, 71);
 			else
-				 (fonts)[1].drawIcon(screenGraphics, 34, 60 - offset, 71);
-			 drawLabels((screenGraphics), (fonts)[7], null, (texts)[160], 0);
+				 fonts[1].drawIcon(screenGraphics, 34, 60 - offset, 71);
+			 drawLabels((screenGraphics), fonts[7], null, texts[160], 0);
 			 break;
 		}
 
@@ -1584,25 +1584,25 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 	case 48:
-			 (screenGraphics).setClip(0, 0, 128, 116);
+			 screenGraphics.setClip(0, 0, 128, 116);
 			 drawBackground();
 			 if(challengeMode)
 			 {
 				 drawBand(29, 60, 16677665);
-				 (fonts)[7].drawText(screenGraphics, infoText, 64, 48, Graphics.VCENTER | Graphics.HCENTER);
+				 fonts[7].drawText(screenGraphics, infoText, 64, 48, Graphics.VCENTER | Graphics.HCENTER);
 			} else
 			 {
 				 drawBand(33, 60, 16677665);
-				 (fonts)[7].drawText(screenGraphics, infoText, 64, 63, Graphics.VCENTER | Graphics.HCENTER);
+				 fonts[7].drawText(screenGraphics, infoText, 64, 63, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			 drawStarfield(screenGraphics);
 			 drawHeaderBars();
-			 drawLabels((screenGraphics), null, null, (texts)[1], 0);
+			 drawLabels((screenGraphics), null, null, texts[1], 0);
 			 if(challengeMode)
 			 {
-				 (screenGraphics).setColor(16677665);
+				 screenGraphics.setColor(16677665);
 				 fillBox(screenGraphics, 46, 62, 50, 27);
-				 (sprites)[3].play(0, 0, 0, true);
+				 sprites[3].play(0, 0, 0, true);
 			}
 			 if((keyMask & 0x80810) != 0)
 				 setState(49);
@@ -1632,13 +1632,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		// font may be null only when each label is null or is the standard texts[0]/texts[1].
 		// Those are drawn as icons, and any other label would be drawn with the null font.
 		if(leftLabel != null)
-			if(leftLabel.equals((texts)[0]) && font == null)
-				(fonts)[1].drawIcon(graphics, 51, 1, y);
+			if(leftLabel.equals(texts[0]) && font == null)
+				fonts[1].drawIcon(graphics, 51, 1, y);
 			else
 				font.drawString(graphics, leftLabel, 1, y, Graphics.BOTTOM | Graphics.LEFT);
 		if(rightLabel != null)
-			if(rightLabel.equals((texts)[1]) && font == null)
-				(fonts)[1].drawIcon(graphics, 52, 118, y);
+			if(rightLabel.equals(texts[1]) && font == null)
+				fonts[1].drawIcon(graphics, 52, 118, y);
 			else
 				font.drawString(graphics, rightLabel, 127, y, Graphics.BOTTOM | Graphics.RIGHT);
 	}
@@ -1647,15 +1647,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if(fullRedraw)
 		{
-			(screenGraphics).setClip(0, 0, 128, 116);
-			(screenGraphics).setColor(BG_COLOR);
+			screenGraphics.setClip(0, 0, 128, 116);
+			screenGraphics.setColor(BG_COLOR);
 			screenGraphics.fillRect(0, 0, 128, 116);
-			(fonts)[7].setColor(0);
-			(fonts)[7].drawString(screenGraphics, (texts)[textIndex], 64, 96, Graphics.TOP | Graphics.HCENTER);
+			fonts[7].setColor(0);
+			fonts[7].drawString(screenGraphics, texts[textIndex], 64, 96, Graphics.TOP | Graphics.HCENTER);
 			if(showBar)
 			{
-				(fonts)[7].drawString(screenGraphics, (texts)[24], 64, 15, Graphics.TOP | Graphics.HCENTER);
-				(fonts)[7].drawText(screenGraphics, (texts)[13 + loadingTextIndex], 64, 53, Graphics.VCENTER | Graphics.HCENTER);
+				fonts[7].drawString(screenGraphics, texts[24], 64, 15, Graphics.TOP | Graphics.HCENTER);
+				fonts[7].drawText(screenGraphics, texts[13 + loadingTextIndex], 64, 53, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 		if(showBar)
@@ -1674,12 +1674,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			// the left edge of the next one up.
 			for(int k = filled - 1; k >= 0; k--)
 			{
-				(screenGraphics).setColor((progressBarColors)[k]);
+				screenGraphics.setColor(progressBarColors[k]);
 				// Segment k spans x = 14k-3 to 14k+11. Segment 8 ends at 123 and its tail reaches
 				// the 128-pixel screen edge.
 				screenGraphics.fillRect(-3 + (14 * k), 106, 14, 10);
 				screenGraphics.fillTriangle(-3 + (14 * (k + 1)), 106, -3 + (14 * (k + 1)), 116, -3 + (14 * (k + 1)) + 5, 116);
-				(fonts)[7].drawString(screenGraphics, (new StringBuffer()).append("").append(k + 1).toString(), (k != 0 ? 4 : 6) + (14 * k), 108, Graphics.TOP | Graphics.LEFT);
+				fonts[7].drawString(screenGraphics, (new StringBuffer()).append("").append(k + 1).toString(), (k != 0 ? 4 : 6) + (14 * k), 108, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
