@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final int[] colorPalette = {16777215, 0, 16711680, 2411130, 13480104, 1817524, 8880573, 29116, 10920881, 3117567,
 			10132122, 8124919};
-	// five entries per background: cover, frame, z, w, palette index
+	// five entries per background: grid line, frame, cover and clue highlight colours, then a palette index
 	public static final int[] backgroundThemes = {5000268, 10329501, 13290186, 16772275, 9, 5337128, 10800239, 13493168, 16626615, 7,
 			5000268, 10329501, 13290186, 16626615, 7, 9650181, 16289347, 16499096, 16772275, 7, 7480870, 13528429,
 			14987183, 16772275, 9, 7622436, 13672811, 15059886, 16772275, 9, 748429, 4900337, 10280952, 16773632, 5,
