@@ -91,7 +91,7 @@ BANK = (0, (SYSTEM, PLAIN, MEDIUM), 0, 0, [])               # frames only, no te
 IGP_SIZE, IGP_COLOURS = (100, 90), [0x808080, 0x707070, 0x909090]
 MENU_BACKGROUND = 0x7A2C00                                  # dark, under white and grey menu text
 # play backgrounds 1..12 (files 2.dat..13.dat), light under the black HUD text: each one's cover
-# colour GameCanvas.layoutTable[5i+2]
+# colour GameCanvas.backgroundThemes[5i+2]
 PLAY_BACKGROUNDS = [0xCDE3B0, 0xCACACA, 0xFBC198, 0xE4AFAF, 0xE5CBAE, 0x9CDFF8, 0xE7ACC9, 0x9CD1F8,
                     0xB0BDE3, 0xC0E3B0, 0xACBFE7, 0xDCB7CA]
 

@@ -3,7 +3,7 @@
 Run through makepacks.py (python3 src/main/packs/makepacks.py) or alone (python3 textpack.py);
 `python3 textpack.py --check` only checks the sources and writes nothing.
 
-Pack: one entry per language, in the order GameCanvas.loadTexts reads them (entry = lastKey):
+Pack: one entry per language, in the order GameCanvas.loadTexts reads them (entry = languageIndex):
 0 en, 1 de, 2 fr, 3 it, 4 pt, 5 es. write_pack puts the sentinel offset after the Spanish entry, so
 the Spanish entry gets its real size (openPack gives the last offset size 0) and no dummy entry is
 needed. An entry is one unsigned count byte (215), then the strings 0..214, each as Java's
@@ -21,7 +21,7 @@ import os
 import re
 import sys
 
-LANGS = ("en", "de", "fr", "it", "pt", "es")  # entry index = lastKey
+LANGS = ("en", "de", "fr", "it", "pt", "es")  # entry index = languageIndex
 COUNT = 215
 HERE = os.path.dirname(os.path.abspath(__file__))
 SRC = os.path.join(HERE, "text")
