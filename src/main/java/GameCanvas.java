@@ -2375,11 +2375,11 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       return;
     } 
-    catch (Exception e1) 
+    catch (Exception error) 
     {
-      System.out.println(new StringBuffer().append("\n!!!ERROR!!! cGame_Menu::drawMainMenu::").append(e1)
+      System.out.println(new StringBuffer().append("\n!!!ERROR!!! cGame_Menu::drawMainMenu::").append(error)
           .toString());
-      e1.printStackTrace();
+      error.printStackTrace();
       return;
     }
   }
@@ -2416,11 +2416,11 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       return;
     } 
-    catch (Exception e1) 
+    catch (Exception error) 
     {
-      System.out.println(new StringBuffer().append("\n!!!ERROR!!! cGame_Menu::drawInGameConfirm::").append(e1)
+      System.out.println(new StringBuffer().append("\n!!!ERROR!!! cGame_Menu::drawInGameConfirm::").append(error)
           .toString());
-      e1.printStackTrace();
+      error.printStackTrace();
       return;
     }
   }
@@ -3387,9 +3387,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     setMode(1024);
                     // This step's cell entries follow at tutorialStep + 1, one per cell, with the
                     // count taken from bits 20 to 23.
-                    for(int i2 = 0; i2 < (stepEntry >> 20 & 15); i2++) {
-                        int i3 = tutorialScript[tutorialStep + 1 + i2];
-                        applyCell(i3 >> 24 & 15, i3 >> 20 & 15, i3 >> 16 & 15, 3);
+                    for(int entryIndex = 0; entryIndex < (stepEntry >> 20 & 15); entryIndex++) {
+                        int entryBits = tutorialScript[tutorialStep + 1 + entryIndex];
+                        applyCell(entryBits >> 24 & 15, entryBits >> 20 & 15, entryBits >> 16 & 15, 3);
                     }
                     showMessage(texts[stepEntry >> 24 & 255], 4);
                     infoText = null;
@@ -3418,10 +3418,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawPendingMarks();
                 } else {
                     // slides the board towards the screen centre, at most 5 pixels per step
-                    int i2;
-                    int i3 = Math.abs(i2 = (128 - boardImageWidth) / 2 - boardX) < 5?Math.abs(i2):5;
-                    if(i2 < 0) i3 = -i3;
-                    boardX += i3;
+                    int distanceX;
+                    int stepX = Math.abs(distanceX = (128 - boardImageWidth) / 2 - boardX) < 5?Math.abs(distanceX):5;
+                    if(distanceX < 0) stepX = -stepX;
+                    boardX += stepX;
                     int distanceY;
                     // The vertical step keeps the sign of the remaining distance, so it moves at
                     // most 5 pixels in either direction.
@@ -3437,9 +3437,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 showMessage(texts[stepEntry >> 24 & 255], 4);
                 fullRedraw = true;
                 if(tutorialStep == 0x23 || tutorialStep == 0x25 || tutorialStep == 0x2d) {
-                    for(int i2 = 0; i2 < (stepEntry >> 20 & 15); i2++) {
-                        int i3 = tutorialScript[tutorialStep + 1 + i2];
-                        applyCell(i3 >> 24 & 15, i3 >> 20 & 15, i3 >> 16 & 15, 2);
+                    for(int entryIndex = 0; entryIndex < (stepEntry >> 20 & 15); entryIndex++) {
+                        int entryBits = tutorialScript[tutorialStep + 1 + entryIndex];
+                        applyCell(entryBits >> 24 & 15, entryBits >> 20 & 15, entryBits >> 16 & 15, 2);
                     }
                 } else if(tutorialStep == 0x31) {
                     cursorX = (byte) (tutorialScript[51] >> 24 & 15);
@@ -3501,10 +3501,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if(currentMode == 1024) {
             // Row-major index of the cell under the cursor.
-            int i2 = cursorY * Board.width + cursorX;
+            int cellIndex = cursorY * Board.width + cursorX;
             // A correct cell continues the script. A wrong one switches to action 0x37 and returns
             // to mode 1 for another try.
-            if(Board.cellInput[i2] == Board.cellTarget[i2]) {
+            if(Board.cellInput[cellIndex] == Board.cellTarget[cellIndex]) {
                 cursorShown = false;
                 boardChanged = true;
                 render(true);
@@ -3549,22 +3549,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch((byte) ((entryBits = tutorialScript[tutorialStep + 1 + entryIndex]) >> 28 & 15)) {
                     case 4:
                         if((entryBits >> 24 & 15) == 0) {
-                            for(int i4 = 0; i4 < Board.width; i4++) {
-                                for(int i5 = 0; i5 < Board.height; i5++) {
-                                    int i6 = i5 * Board.width + i4;
-                                    if((Board.cellFlags[i6] & 15) == 2) {
-                                        int i7 = Board.cellValue[i6] & 255,
-                                            i8 = (Board.cellValue[i6] & '\uff00') >> 8;
+                            for(int col = 0; col < Board.width; col++) {
+                                for(int row = 0; row < Board.height; row++) {
+                                    int cell = row * Board.width + col;
+                                    if((Board.cellFlags[cell] & 15) == 2) {
+                                        int downClue = Board.cellValue[cell] & 255,
+                                            acrossClue = (Board.cellValue[cell] & '\uff00') >> 8;
                                         byte markFilter = (byte) (entryBits >> 8 & 255);
                                         // Blinks on a 20-tick cycle. For the first 10 ticks, the
                                         // low byte of Board.cellValue (drawn as 13) and the high byte
                                         // (drawn as 12) are shown; after that, plain cell 1. A markFilter
                                         // of 0 shows both.
                                         if(frameTicks % 20 < 10) {
-                                            if(i7 != 0 && (markFilter == 13 || markFilter == 0)) drawCell(screenGraphics, i4, i5, 13);
-                                            if(i8 != 0 && (markFilter == 12 || markFilter == 0)) drawCell(screenGraphics, i4, i5, 12);
+                                            if(downClue != 0 && (markFilter == 13 || markFilter == 0)) drawCell(screenGraphics, col, row, 13);
+                                            if(acrossClue != 0 && (markFilter == 12 || markFilter == 0)) drawCell(screenGraphics, col, row, 12);
                                         } else {
-                                            if(i7 != 0 || i8 != 0) drawCell(screenGraphics, i4, i5, 1);
+                                            if(downClue != 0 || acrossClue != 0) drawCell(screenGraphics, col, row, 1);
                                         }
                                     }
                                 }
@@ -3577,11 +3577,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 0:
                         if(frameTicks % 20L < 10L) {
-                            int i4;
+                            int blinkPhase;
                             // A non-zero value in bits 4 to 7 makes entries take turns: 1 shows on
                             // even 20-tick cycles and 2 on odd ones. The continue skips the entry
                             // during its off cycle.
-                            if((i4 = (byte) (entryBits >> 4 & 15)) != 0 && frameTicks / 20L % 2L != i4 - 1) continue;
+                            if((blinkPhase = (byte) (entryBits >> 4 & 15)) != 0 && frameTicks / 20L % 2L != blinkPhase - 1) continue;
                             fonts[5].setColor((byte) (entryBits >> 8 & 255));
                             fonts[5].drawString(screenGraphics, String.valueOf(entryBits >> 16 & 15), columnX[entryBits >> 24 & 15] + 6, rowY[entryBits >> 20 & 15] + 5, Graphics.VCENTER|Graphics.HCENTER);
                         } else drawCell(screenGraphics, entryBits >> 24 & 15, entryBits >> 20 & 15, 6);
@@ -3589,14 +3589,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 1: // blinking outline through four corner cells
                         // Eight 3-bit coordinates, each stored plus one, give four corner cells.
                         // The lines run through the cell centres at offset 11.
-                        int i4 = (byte) (entryBits >> 25 & 7) - 1,
-                            i5 = (byte) (entryBits >> 22 & 7) - 1,
-                            i6 = (byte) (entryBits >> 19 & 7) - 1,
-                            i7 = (byte) (entryBits >> 16 & 7) - 1,
-                            i8 = (byte) (entryBits >> 13 & 7) - 1,
-                            i9 = (byte) (entryBits >> 10 & 7) - 1,
-                            i10 = (byte) (entryBits >> 7 & 7) - 1,
-                            i11 = (byte) (entryBits >> 4 & 7) - 1;
+                        int firstCol = (byte) (entryBits >> 25 & 7) - 1,
+                            firstRow = (byte) (entryBits >> 22 & 7) - 1,
+                            secondCol = (byte) (entryBits >> 19 & 7) - 1,
+                            secondRow = (byte) (entryBits >> 16 & 7) - 1,
+                            thirdCol = (byte) (entryBits >> 13 & 7) - 1,
+                            thirdRow = (byte) (entryBits >> 10 & 7) - 1,
+                            lastCol = (byte) (entryBits >> 7 & 7) - 1,
+                            lastRow = (byte) (entryBits >> 4 & 7) - 1;
                         // Reads the entry before this one, which is the header itself when entryIndex is
                         // 0, so that a kind-4 cell under the outline is redrawn as well.
                         int prevEntryBits = tutorialScript[tutorialStep + entryIndex];
@@ -3604,43 +3604,43 @@ public final class GameCanvas extends Canvas implements Runnable
                             if((prevEntryBits >> 28 & 15) == 4) drawCell(screenGraphics, prevEntryBits >> 20 & 15, prevEntryBits >> 16 & 15, 1);
                             screenGraphics.setClip(0, 0, 128, 116);
                             screenGraphics.setColor(0x0FF0000);
-                            screenGraphics.drawLine(columnX[i4] + 11, rowY[i5] + 11, columnX[i6] + 11, rowY[i7] + 11);
-                            screenGraphics.drawLine(columnX[i6] + 11, rowY[i7] + 11, columnX[i10] + 11, rowY[i11] + 11);
-                            screenGraphics.drawLine(columnX[i4] + 11, rowY[i5] + 11, columnX[i8] + 11, rowY[i9] + 11);
-                            screenGraphics.drawLine(columnX[i8] + 11, rowY[i9] + 11, columnX[i10] + 11, rowY[i11] + 11);
+                            screenGraphics.drawLine(columnX[firstCol] + 11, rowY[firstRow] + 11, columnX[secondCol] + 11, rowY[secondRow] + 11);
+                            screenGraphics.drawLine(columnX[secondCol] + 11, rowY[secondRow] + 11, columnX[lastCol] + 11, rowY[lastRow] + 11);
+                            screenGraphics.drawLine(columnX[firstCol] + 11, rowY[firstRow] + 11, columnX[thirdCol] + 11, rowY[thirdRow] + 11);
+                            screenGraphics.drawLine(columnX[thirdCol] + 11, rowY[thirdRow] + 11, columnX[lastCol] + 11, rowY[lastRow] + 11);
                         } else {
                             // The off phase erases the outline by copying boardImage back inside a
                             // rectangle that runs from the first corner to the last, widened by 2
                             // pixels on each side. Width and height are positive only when the
                             // last corner lies below and to the right of the first.
-                            screenGraphics.setClip(columnX[i4] + 11 - 2, rowY[i5] + 11 - 2, columnX[i10] - columnX[i4] + 4, rowY[i11] - rowY[i5] + 4);
+                            screenGraphics.setClip(columnX[firstCol] + 11 - 2, rowY[firstRow] + 11 - 2, columnX[lastCol] - columnX[firstCol] + 4, rowY[lastRow] - rowY[firstRow] + 4);
                             screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP|Graphics.LEFT);
                             if((prevEntryBits >> 28 & 15) == 4) drawCell(screenGraphics, prevEntryBits >> 20 & 15, prevEntryBits >> 16 & 15, (byte) (prevEntryBits >> 8 & 255));
                         }
                         break;
                     case 2: {
-                        String s1;
+                        String title;
                         // Text 102 is swapped for 103 when directDigitEntry is false. Only the part before
                         // the first '^' is shown, so that text must contain a '^'.
                         if((entryBits >> 20 & 255) == 102) {
-                            String s2;
-                            s1 = (s2 = texts[(entryBits >> 20 & 255) + (directDigitEntry?0:1)]).substring(0, s2.indexOf('^'));
+                            String text;
+                            title = (text = texts[(entryBits >> 20 & 255) + (directDigitEntry?0:1)]).substring(0, text.indexOf('^'));
                         } else {
-                            s1 = texts[entryBits >> 20 & 255];
+                            title = texts[entryBits >> 20 & 255];
                         }
                         fonts[7].setColor(0);
                         // Subtracting boardX and boardY cancels the translation, so the title
                         // stays at a fixed screen position.
-                        fonts[7].drawString(screenGraphics, s1, 64 - boardX, 5 - boardY, Graphics.VCENTER|Graphics.HCENTER);
+                        fonts[7].drawString(screenGraphics, title, 64 - boardX, 5 - boardY, Graphics.VCENTER|Graphics.HCENTER);
                         break;
                     }
                     case 5: {
-                        short s1 = columnX[entryBits >> 24 & 15],
-                            s2 = rowY[entryBits >> 20 & 15];
+                        short boxX = columnX[entryBits >> 24 & 15],
+                            boxY = rowY[entryBits >> 20 & 15];
                         // Toggles every 2 ticks between colorPalette[0] and a second colour.
                         screenGraphics.setColor((frameTicks & 3) < 2 ? colorPalette[0]:11455948);
-                        fillBox(screenGraphics, s1, s2, 11, 11);
-                        fonts[1].drawIcon(screenGraphics, 35, s1, s2);
+                        fillBox(screenGraphics, boxX, boxY, 11, 11);
+                        fonts[1].drawIcon(screenGraphics, 35, boxX, boxY);
                         break;
                     }
                 }
