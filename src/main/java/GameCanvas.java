@@ -3442,8 +3442,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         applyCell(entryBits >> 24 & 15, entryBits >> 20 & 15, entryBits >> 16 & 15, 2);
                     }
                 } else if(tutorialStep == 0x31) {
-                    cursorX = (byte) (tutorialScript[51] >> 24 & 15);
-                    cursorY = (byte) (tutorialScript[51] >> 20 & 15);
+                    cursorX = tutorialScript[51] >> 24 & 15;
+                    cursorY = tutorialScript[51] >> 20 & 15;
                     resetCursor();
                     setMode(1);
                     boardChanged = true;
@@ -3458,8 +3458,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if(tutorialStep == 0x3d) {
                     prevCursorX = cursorX;
                     prevCursorY = cursorY;
-                    cursorX = (byte) (tutorialScript[62] >> 24 & 15);
-                    cursorY = (byte) (tutorialScript[62] >> 20 & 15);
+                    cursorX = tutorialScript[62] >> 24 & 15;
+                    cursorY = tutorialScript[62] >> 20 & 15;
                     resetCursor();
                     boardChanged = true;
                     drawPendingMarks();
@@ -3485,8 +3485,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if(tutorialStep == 0x47) {
                     prevCursorX = cursorX;
                     prevCursorY = cursorY;
-                    cursorX = (byte) (tutorialScript[72] >> 24 & 15);
-                    cursorY = (byte) (tutorialScript[72] >> 20 & 15);
+                    cursorX = tutorialScript[72] >> 24 & 15;
+                    cursorY = tutorialScript[72] >> 20 & 15;
                     resetCursor();
                     boardChanged = true;
                     drawPendingMarks();
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Entries use board coordinates. The translation must be undone before the text box is
         // drawn in screen coordinates, and every early return above happens before it is applied.
         screenGraphics.translate(boardX, boardY);
-        if((entryCount = (byte) (stepEntry >> 20 & 15)) > 0) {
+        if((entryCount = (stepEntry >> 20 & 15)) > 0) {
             for(int entryIndex = 0; entryIndex < entryCount; entryIndex++) {
                 int entryBits;
                 // the top four bits of each entry select the kind of highlight
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // A non-zero value in bits 4 to 7 makes entries take turns: 1 shows on
                             // even 20-tick cycles and 2 on odd ones. The continue skips the entry
                             // during its off cycle.
-                            if((blinkPhase = (byte) (entryBits >> 4 & 15)) != 0 && frameTicks / 20L % 2L != blinkPhase - 1) continue;
+                            if((blinkPhase = (entryBits >> 4 & 15)) != 0 && frameTicks / 20L % 2L != blinkPhase - 1) continue;
                             fonts[5].setColor((byte) (entryBits >> 8 & 255));
                             fonts[5].drawString(screenGraphics, String.valueOf(entryBits >> 16 & 15), columnX[entryBits >> 24 & 15] + 6, rowY[entryBits >> 20 & 15] + 5, Graphics.VCENTER|Graphics.HCENTER);
                         } else drawCell(screenGraphics, entryBits >> 24 & 15, entryBits >> 20 & 15, 6);
@@ -3589,14 +3589,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 1: // blinking outline through four corner cells
                         // Eight 3-bit coordinates, each stored plus one, give four corner cells.
                         // The lines run through the cell centres at offset 11.
-                        int firstCol = (byte) (entryBits >> 25 & 7) - 1,
-                            firstRow = (byte) (entryBits >> 22 & 7) - 1,
-                            secondCol = (byte) (entryBits >> 19 & 7) - 1,
-                            secondRow = (byte) (entryBits >> 16 & 7) - 1,
-                            thirdCol = (byte) (entryBits >> 13 & 7) - 1,
-                            thirdRow = (byte) (entryBits >> 10 & 7) - 1,
-                            lastCol = (byte) (entryBits >> 7 & 7) - 1,
-                            lastRow = (byte) (entryBits >> 4 & 7) - 1;
+                        int firstCol = (entryBits >> 25 & 7) - 1,
+                            firstRow = (entryBits >> 22 & 7) - 1,
+                            secondCol = (entryBits >> 19 & 7) - 1,
+                            secondRow = (entryBits >> 16 & 7) - 1,
+                            thirdCol = (entryBits >> 13 & 7) - 1,
+                            thirdRow = (entryBits >> 10 & 7) - 1,
+                            lastCol = (entryBits >> 7 & 7) - 1,
+                            lastRow = (entryBits >> 4 & 7) - 1;
                         // Reads the entry before this one, which is the header itself when entryIndex is
                         // 0, so that a kind-4 cell under the outline is redrawn as well.
                         int prevEntryBits = tutorialScript[tutorialStep + entryIndex];
