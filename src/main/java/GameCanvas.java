@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int cursorPixelY;
 	public boolean inputConsumed;
 	public static boolean cursorShown;
-	public static boolean[] unlockFlags = {false, false, false, false, false, false, false, false, false};
+	public static boolean[] controlFlags = {false, false, false, false, false, false, false, false, false};
 	public boolean boardTooTall = false;
 	public boolean boardTooWide = false;
 	public int scrollCol = 0;
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				 elapsedMillis = timeLimits[difficulty + sizeIndex * 3] * 1000;
 				 setState(41);
 			 } else
-			 if (((keyMask & 0x80000) != 0 || justResumed) && unlockFlags[5])
+			 if (((keyMask & 0x80000) != 0 || justResumed) && controlFlags[5])
 			 {
 				 setState(26);
 				break;
@@ -2866,7 +2866,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
           boardChanged = true;
           digitEntryOpen = false;
-          unlockFlags[6] = false;
+          controlFlags[6] = false;
           setMode(1);
           setFlag(7, false);
           setFlag(8, false);
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     fullRedraw = true;
                 }
             } else if(tutorialStep == 0x49) {
-                if(!unlockFlags[6]) {
+                if(!controlFlags[6]) {
                     setFlag(4, false);
                     tutorialStep = 0x4a;
                     stepEntry = tutorialScript[tutorialStep];
@@ -4320,13 +4320,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public final void setFlag(int index, boolean value) {
 		hudDirty = true;
-		unlockFlags[index] = value;
+		controlFlags[index] = value;
 		if (index == 6) {
 			digitIndex = 0;
 			return;
 		}
 		if (index == 7) {
-			unlockFlags[8] = false;
+			controlFlags[8] = false;
 		}
 	}
 
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     inputConsumed = true;
                 }
-                if ((keyMask & 0x810) != 0 && !editorMode && !digitEntryOpen && !directDigitEntry && !unlockFlags[6]) {
+                if ((keyMask & 0x810) != 0 && !editorMode && !digitEntryOpen && !directDigitEntry && !controlFlags[6]) {
                     if (Board.cellFlags[cursorCell] == 2) {
                         showCursorIcon(3, false);
                         return;
@@ -4526,11 +4526,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!directDigitEntry) {
                         hudDirty = true;
                     }
-                } else if ((keyMask & 0x1ff80) != 0 && (digitEntryOpen || directDigitEntry || unlockFlags[6])
+                } else if ((keyMask & 0x1ff80) != 0 && (digitEntryOpen || directDigitEntry || controlFlags[6])
                         || (keyMask & 0x10000) != 0 && !digitEntryOpen && !directDigitEntry) {
                     byte digit = bitIndexOfPressed();
                     if (editorMode) {
-                        if (unlockFlags[6]) {
+                        if (controlFlags[6]) {
                             // Odd digitIndex means second digit: the previous last digit is
                             // shifted up one decimal place. For example, 4 followed by 7 gives 47.
                             // Indices 0 and 1 edit the low byte, 2 and 3 the high byte.
@@ -4560,7 +4560,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             showCursorIcon(3, false);
                             return;
                         }
-                        if (unlockFlags[6]) {
+                        if (controlFlags[6]) {
                             // Replaces one hex digit in place. For example, value 0x1234,
                             // digitIndex 1 and digit 7 give 0x1274. digitIndex must stay in 0..3
                             // to index the mask tables.
@@ -4580,7 +4580,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (((!inputConsumed ? heldKeys : keyMask) & 0x550f) != 0 && !directDigitEntry && !digitEntryOpen
                         || ((!inputConsumed ? heldKeys : keyMask) & 0xf) != 0 && directDigitEntry) {
-                    if (unlockFlags[6]) {
+                    if (controlFlags[6]) {
                         if (editorMode) {
                             // In the editor, these keys switch between the high digit pair (index
                             // 2) and the low pair (index 0).
@@ -4615,14 +4615,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         advanceCursor(false);
                         setMode(2);
                     }
-                } else if ((keyMask & 0x40000) != 0 && unlockFlags[4]) {
+                } else if ((keyMask & 0x40000) != 0 && controlFlags[4]) {
                     if (editorMode) {
                         if (Board.cellFlags[cursorCell] == 2 && Board.cellInput[cursorCell] == 0
                                 && Board.cellValue[cursorCell] == 0) {
                             showCursorIcon(3, false);
                         } else if (cursorX == 0 && cursorY == 0) {
                             showCursorIcon(3, false);
-                        } else if (!unlockFlags[6]) {
+                        } else if (!controlFlags[6]) {
                             digitIndex = 0;
                             setFlag(6, true);
                         } else if (digitIndex <= 1) {
@@ -4638,11 +4638,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         showCursorIcon(0, true);
                         digitEntryOpen = false;
                         digitIndex = 0;
-                        setFlag(6, !unlockFlags[6]);
+                        setFlag(6, !controlFlags[6]);
                     }
                 } else if (keyMask == 131072) {
                     if (!editorMode) {
-                        if (unlockFlags[3] && Board.cellFlags[cursorCell] != 2) {
+                        if (controlFlags[3] && Board.cellFlags[cursorCell] != 2) {
                             setMode(16);
                             sprites[1].frame = 0;
                             sprites[1].finished = true;
@@ -4671,11 +4671,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (!directDigitEntry && digitEntryOpen) {
                         digitEntryOpen = false;
                         hudDirty = true;
-                    } else if (unlockFlags[1]) {
-                        boolean undoShown = unlockFlags[8];
+                    } else if (controlFlags[1]) {
+                        boolean undoShown = controlFlags[8];
                         digitEntryOpen = false;
                         boardChanged = true;
-                        if (unlockFlags[7]) {
+                        if (controlFlags[7]) {
                             prevCursorX = cursorX;
                             prevCursorY = cursorY;
                             cursorX = undoX;
@@ -5138,11 +5138,11 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // Remember the previous content of the cell for undo
-        if (unlockFlags[1] && (!unlockFlags[6] || digitIndex == 0)) {
-            if (!unlockFlags[7]) {
+        if (controlFlags[1] && (!controlFlags[6] || digitIndex == 0)) {
+            if (!controlFlags[7]) {
                 setFlag(7, true);
             }
-            if (!unlockFlags[8]) {
+            if (!controlFlags[8]) {
                 setFlag(8, true);
             }
             undoX = x;
@@ -6201,7 +6201,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // undo this one exactly, or later screen drawing is shifted.
         screenGraphics.translate(boardX - scrollX, boardY - scrollPixelY);
         if (cursorShown) {
-            if (unlockFlags[6]) {
+            if (controlFlags[6]) {
                 if (editorMode) {
                     if ((frameTicks % 8) < 4) {
                         drawCell(screenGraphics, cursorX, cursorY, digitIndex < 2 ? 9 : 8);
@@ -6265,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int labelY = 109;
             int glyphY = 111;
             int starGlyph = 44;
-            int hashGlyph = unlockFlags[6] ? 46 : 45;
+            int hashGlyph = controlFlags[6] ? 46 : 45;
             // The editor moves the labels from the bottom strip to the top strip.
             if (editorMode) {
                 g.setClip(0, 0, 128, 8);
@@ -6276,28 +6276,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 hashGlyph = 58;
             }
             g.setClip(0, 0, 128, 116);
-            if (unlockFlags[0]) {
+            if (controlFlags[0]) {
                 fonts[8].setColor(1);
                 if (editorMode) {
                     drawLabels(g, fonts[8], texts[difficulty == 5 ? 127 : 121], null, 0);
                 }
-                if (unlockFlags[2]) {
+                if (controlFlags[2]) {
                     fonts[8].drawString(g, "0:", 85, labelY, Graphics.TOP | Graphics.LEFT);
                     fonts[1].drawIcon(g, 47, 95, glyphY);
                 }
-                if (unlockFlags[3]) {
+                if (controlFlags[3]) {
                     fonts[8].drawString(g, "*:", 28, labelY, Graphics.TOP | Graphics.LEFT);
                     fonts[1].drawIcon(g, starGlyph, 38, glyphY);
                 }
-                if (unlockFlags[4]) {
+                if (controlFlags[4]) {
                     fonts[8].drawString(g, "#:", 56, labelY, Graphics.TOP | Graphics.LEFT);
                     fonts[1].drawIcon(g, hashGlyph, 67, glyphY);
                 }
                 fonts[8].setColor(0);
-                if (unlockFlags[1]) {
+                if (controlFlags[1]) {
                     if (directDigitEntry || !digitEntryOpen) {
-                        if (unlockFlags[7]) {
-                            fonts[1].drawIcon(g, unlockFlags[8] ? 48 : 49, 1, 115);
+                        if (controlFlags[7]) {
+                            fonts[1].drawIcon(g, controlFlags[8] ? 48 : 49, 1, 115);
                         }
                     } else {
                         drawLabels(g, null, texts[0], null, 0);
@@ -6343,7 +6343,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 elapsedSeconds = seconds;
             }
         }
-        if (unlockFlags[5]) {
+        if (controlFlags[5]) {
             fonts[1].drawIcon(screenGraphics, 30, 120, 115);
         }
         if (animStep == 2) {

@@ -40,7 +40,7 @@ public class BoardTest
 		System.arraycopy(SOLUTION, 0, Board.cellTarget, 0, SOLUTION.length);
 		// as the restore does: the argument is Board's own array
 		Board.setCells(Board.cellTarget);
-		GameCanvas.unlockFlags[1] = false;
+		GameCanvas.controlFlags[1] = false;
 	}
 
 	static void digit(int cell, int value)
@@ -334,7 +334,7 @@ public class BoardTest
 	public void undoThroughApplyCellPutsBackTheCell()
 	{
 		GameCanvas canvas = new GameCanvas();
-		GameCanvas.unlockFlags[1] = true;
+		GameCanvas.controlFlags[1] = true;
 		canvas.applyCell(2, 1, 0x0021, 1);
 		canvas.applyCell(2, 1, 2, 2);
 		assertEquals(5, Board.unsolvedCount);
