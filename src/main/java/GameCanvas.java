@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			 handlePageKeys();
 			 drawTextBox(5, 2, 118, 38, 0);
-			 drawLabels((screenGraphics), null, null, texts[1], 0);
+			 drawLabels(screenGraphics, null, null, texts[1], 0);
 			 if((keyMask & 0x80810) != 0)
 			{
 				 setState(37);
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			 handlePageKeys();
 			 skipTextAnimation();
 			 drawTextBox(5, 2, 118, 38, 2);
-			 drawLabels((screenGraphics), null, null, texts[1], 0);
+			 drawLabels(screenGraphics, null, null, texts[1], 0);
 			 if((keyMask & 0x80810) != 0)
 			{
 				 setState(40);
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			 handlePageKeys();
 			 drawTextBox(5, 2, 118, 38, 4);
-			 drawLabels((screenGraphics), fonts[7], texts[12], texts[11], 0);
+			 drawLabels(screenGraphics, fonts[7], texts[12], texts[11], 0);
 			 if((keyMask & 0x80810) != 0)
 			 {
 				 stopSound();
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				 fonts[1].drawIcon(screenGraphics, 32, 36 + offset, 71);
 			else
 				 fonts[1].drawIcon(screenGraphics, 34, 60 - offset, 71);
-			 drawLabels((screenGraphics), fonts[7], null, texts[160], 0);
+			 drawLabels(screenGraphics, fonts[7], null, texts[160], 0);
 			 break;
 		}
 
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			 drawStarfield(screenGraphics);
 			 drawHeaderBars();
-			 drawLabels((screenGraphics), null, null, texts[1], 0);
+			 drawLabels(screenGraphics, null, null, texts[1], 0);
 			 if(challengeMode)
 			 {
 				 screenGraphics.setColor(16677665);
